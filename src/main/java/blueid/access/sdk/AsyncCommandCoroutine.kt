@@ -1,0 +1,23 @@
+package blueid.access.sdk
+
+/**
+ * Runs a [BlueAsyncCommand] with three arguments and reports the parsed result via [callback].
+ */
+class AsyncCommandCoroutine(
+    private val command: BlueAsyncCommand,
+    private val arg1: Any?,
+    private val arg2: Any?,
+    private val arg3: Any?,
+    private val callback: (Result<Any?>) -> Unit,
+) {
+    suspend fun run() {
+        try {
+            // Errors from the command or from parseResult are delivered to the callback as
+            // Result.failure instead of being thrown.
+            val result = command.run(arg1, arg2, arg3)
+            callback(BlueCommands.parseResult(result))
+        } catch (e: Throwable) {
+            callback(Result.failure(e))
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package blueid.access.sdk
+
+/**
+ * Entry point for handling commands.
+ */
+val blueCommands = BlueCommands

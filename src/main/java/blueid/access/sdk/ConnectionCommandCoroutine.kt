@@ -1,0 +1,25 @@
+package blueid.access.sdk
+
+/**
+ * Runs a [Command] with three arguments and reports the parsed result via [callback].
+ */
+class ConnectionCommandCoroutine(
+    private val connection: Command,
+    private val arg1: Any?,
+    private val arg2: Any?,
+    private val arg3: Any?,
+    private val callback: (Result<Any?>) -> Unit,
+) {
+    /**
+     * Same contract as AsyncCommandCoroutine, but the command runs synchronously on the caller's
+     * thread.
+     */
+    fun run() {
+        try {
+            val result = connection.run(arg1, arg2, arg3)
+            callback(BlueCommands.parseResult(result))
+        } catch (e: Throwable) {
+            callback(Result.failure(e))
+        }
+    }
+}

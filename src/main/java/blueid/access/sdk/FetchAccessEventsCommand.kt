@@ -1,0 +1,44 @@
+package blueid.access.sdk
+
+import blueid.access.sdk.core.AccessSessionConfig
+import blueid.access.sdk.core.BlueError
+import blueid.access.sdk.pb.BlueCore
+import blueid.access.sdk.services.bluetooth.BluetoothDeviceConnection
+import blueid.access.sdk.services.bluetooth.BlueDevice
+import java.io.ByteArrayInputStream
+import java.io.InputStream
+
+suspend inline fun BlueDevice.fetchAccessEvents(
+    deviceAddress: String,
+    accessType: BlueCore.BlueAccessType
+): BlueCore.BlueOssAccessEventsResult {
+    // The receiver must be a BluetoothDeviceConnection, or this cast throws ClassCastException.
+    val deviceId = (this as BluetoothDeviceConnection).getDeviceInfo().deviceId
+    val accessToken =
+        BlueTerminal.findTokenForCommand(
+            deviceAddress,
+            deviceId,
+            AccessSessionConfig.defaultConfig,
+            null,
+            accessType
+        )
+    // The token bytes are written as they are, with no encoding and no service or characteristic
+    // ID. A null reply becomes InvalidState with no message.
+    val result =
+        writeBytes(accessToken.toByteArray())
+            ?: throw BlueError(BlueCore.BlueReturnCode.InvalidState)
+    return try {
+        // Decode via the generated static parseDelimitedFrom of the result message
+        val method =
+            BlueCore.BlueOssAccessEventsResult::class.java.getDeclaredMethod(
+                "parseDelimitedFrom",
+                InputStream::class.java
+            )
+        method.invoke(null, ByteArrayInputStream(result)) as BlueCore.BlueOssAccessEventsResult
+    } catch (ex: Throwable) {
+        throw BlueError(
+            BlueCore.BlueReturnCode.InvalidArguments,
+            "Error decoding message"
+        )
+    }
+}

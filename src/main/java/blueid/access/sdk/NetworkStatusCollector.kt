@@ -1,0 +1,25 @@
+package blueid.access.sdk
+
+import blueid.access.sdk.data.BlueEventType
+import blueid.access.sdk.services.AvailableState
+import blueid.access.sdk.services.BlueEventListenerManager
+import blueid.access.sdk.services.ServiceBase
+import blueid.access.sdk.services.UnavailableState
+import kotlinx.coroutines.flow.FlowCollector
+
+ /**
+  * Turns monitor states into NetworkStatusChange events for all listeners.
+  */
+ internal object NetworkStatusCollector : FlowCollector<ServiceBase> {
+    override suspend fun emit(value: ServiceBase) {
+        // Any state other than these two instances fires nothing.
+        when (value) {
+            UnavailableState.instance -> {
+                BlueEventListenerManager.blueFireListeners(BlueEventType.NetworkStatusChange(false))
+            }
+            AvailableState.instance -> {
+                BlueEventListenerManager.blueFireListeners(BlueEventType.NetworkStatusChange(true))
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package blueid.access.sdk
+
+/**
+ * Runs [BlueTerminal.blueTerminalRun] and forwards its results to [callback].
+ */
+class TerminalRunCoroutine(
+    private val callback: (Result<Any?>) -> Unit,
+    private val target: String,
+    private val command: String,
+    private val args: List<Any?>,
+    private val timeout: Double,
+) {
+    suspend fun run() {
+        // The argument order differs from the constructor: callback is passed fourth, before
+        // timeout.
+        BlueTerminal.blueTerminalRun(
+            target,
+            command,
+            args,
+            callback,
+            timeout,
+        )
+    }
+}

@@ -1,0 +1,54 @@
+package blueid.access.sdk.commands.access
+
+import blueid.access.sdk.BlueAccessCommand
+import blueid.access.sdk.core.BlueError
+import blueid.access.sdk.pb.BlueCore
+import blueid.access.sdk.pb.BlueSDK
+import blueid.access.sdk.services.SocketServices
+
+import com.google.protobuf.Message
+
+import java.io.ByteArrayInputStream
+import java.io.InputStream
+
+import kotlin.coroutines.suspendCoroutine
+
+import kotlinx.coroutines.withContext
+
+internal class BlueAccessClaimIdentityCommand(sdkService: SocketServices) :
+    BlueAccessCommand(sdkService) {
+    /**
+     * Only p1 is read and must be the identity id as a String. Null or any other type throws
+     * BlueError with InvalidArguments.
+     */
+    override suspend fun run(p1: Any?, p2 : Any?, p3 : Any?): BlueSDK.BlueIdentity {
+        if (p1 != null) {
+            (p1 as? String)?.let { return run(it) }
+            // Protobuf messages may also arrive as length-delimited bytes
+            if (Message::class.java.isAssignableFrom(String::class.java) && p1 is ByteArray) {
+                return run(String::class.java.getDeclaredMethod("parseDelimitedFrom", InputStream::class.java)
+                    .invoke(null, ByteArrayInputStream(p1)) as String)
+            }
+            throw BlueError(BlueCore.BlueReturnCode.InvalidArguments, ("Else Invalid argument type: " + (p1::class.java.simpleName)))
+        }
+        throw BlueError(BlueCore.BlueReturnCode.InvalidArguments, ("Argument is null for type " + String::class.java.simpleName))
+    }
+
+    /**
+     * Runs on the SDK dispatcher and suspends until the response observer resumes the continuation
+     * with the claimed identity or an error.
+     */
+    private suspend fun run(identityId: String): BlueSDK.BlueIdentity = withContext(sdkService.dispatcher) {
+
+        return@withContext suspendCoroutine { continuation ->
+            lastValueContinuation = continuation
+            return@suspendCoroutine sdkService.socket.accessDeviceStub.claimIdentity(
+                BlueSDK.BlueAccessDeviceIdentityId.newBuilder().setId(identityId).build(),
+                sdkService.socket.responseObserver<BlueSDK.BlueIdentity, BlueSDK.BlueAccessDeviceIdentityId>(
+                    { Any() },
+                    continuation,
+                    genericObserver(continuation))
+            )
+        }
+    }
+}

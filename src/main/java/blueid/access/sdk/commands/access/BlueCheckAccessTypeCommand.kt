@@ -1,0 +1,31 @@
+package blueid.access.sdk.commands.access
+
+import blueid.access.sdk.BlueAsyncCommand
+import blueid.access.sdk.services.TokenProvider
+
+import javax.inject.Singleton
+
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.withContext
+
+@Singleton
+class BlueCheckAccessTypeCommand(
+    private val dispatcher: CoroutineDispatcher,
+    private val spTokenRepo: TokenProvider
+) : BlueAsyncCommand {
+
+    /**
+     * arg0 is the identity id and arg1 the hostname; both must parse as String.
+     */
+    override suspend fun run(arg0: Any?, arg1: Any?, arg2: Any?): Any? {
+
+        val identityId = parseArgument<String>(arg0)
+        val hostname = parseArgument<String>(arg1)
+
+        // The lookup runs on the injected dispatcher.
+        return withContext(dispatcher) {
+            spTokenRepo.getAccessType(identityId, hostname)
+        }
+    }
+
+}

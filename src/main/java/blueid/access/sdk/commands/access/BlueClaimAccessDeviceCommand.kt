@@ -1,0 +1,129 @@
+package blueid.access.sdk.commands.access
+
+import blueid.access.sdk.BlueAccessCommand
+import blueid.access.sdk.BlueCommandRequest
+import blueid.access.sdk.commands.access.sync.BlueAccessSynchronizeMobileIdentityCommand
+import blueid.access.sdk.commands.terminal.BlueClearEventLogCommand
+import blueid.access.sdk.commands.terminal.BlueClearSystemLogCommand
+import blueid.access.sdk.core.BlueError
+import blueid.access.sdk.core.resetToDefaultsCommand
+import blueid.access.sdk.data.BlueEventType
+import blueid.access.sdk.data.successResultOtherWiseThrow
+import blueid.access.sdk.network.dto.BlueClaimAccessDeviceRequest
+import blueid.access.sdk.pb.BlueCore.BlueReturnCode
+import blueid.access.sdk.pb.BlueSDK
+import blueid.access.sdk.pb.BlueSystem
+import blueid.access.sdk.sendCommand
+import blueid.access.sdk.services.BlueEventListenerManager
+import blueid.access.sdk.services.SocketServices
+import blueid.access.sdk.services.bluetooth.DeviceAvailabilityWaiter
+import kotlinx.coroutines.withContext
+
+/**
+ * Claims a BlueID access device. If claiming fails, the device is unclaimed again.
+ */
+class BlueClaimAccessDeviceCommand(
+    sdkService: SocketServices,
+) : BlueAccessCommand(sdkService) {
+    override suspend fun run(
+        identityId: Any?,
+        deviceId: Any?,
+        label: Any?,
+        syncFlag: Any?,
+    ): Any {
+        // When syncFlag is absent, device properties are synced by default.
+        val syncProperties: Boolean = syncFlag.toType<Boolean>(true)
+
+        return claimWithDevice(identityId.toType(), deviceId.toType(), label.toType(), syncProperties)
+    }
+
+    suspend fun claimWithDevice(
+        identityId: String,
+        deviceId: String,
+        label: String,
+        syncProperties: Boolean?,
+    ): BlueSystem.BlueSystemStatus {
+        // get device
+        sdkService.scannerService.getBlueDevice(deviceId)
+            ?: throw BlueError(code = BlueReturnCode.InvalidState, message = "Device not connected")
+
+        // The scanner check above sits outside this try, so an unknown device fails without an
+        // unclaim attempt. Any failure below, even after the server claim succeeded, leads to an
+        // unclaim.
+        try {
+            // The steps run strictly in order: server claim, identity sync, device reset with log
+            // clearing, then device sync. Only the last step's status is returned.
+            return withContext(sdkService.dispatcher) {
+                claimDevice(identityId, deviceId, label)
+                syncIdentity(identityId)
+                resetToDeviceDefaults(identityId, deviceId)
+                syncDevice(identityId, deviceId, syncProperties).status
+            }
+        } catch (error: Throwable) {
+            // If the unclaim itself throws, that error propagates instead. The code below is
+            // reached only when the unclaim returned.
+            BlueUnclaimAccessDeviceCommand(sdkService).run(identityId, deviceId)
+            // The original failure is kept as the cause.
+            throw BlueError(BlueReturnCode.SdkClaimDeviceFailedAutoUnclaimSuccess, error)
+        }
+    }
+
+    private suspend fun claimDevice(
+        identityId: String,
+        deviceId: String,
+        label: String,
+    ): Any? {
+        // The identity must exist locally, because the claim token is obtained from it.
+        val identity =
+            sdkService.database.accessIdentityDao().findById(identityId)
+                ?: throw BlueError(BlueReturnCode.SdkCredentialNotFound)
+        val token = sdkService.tokenService.getToken(identity)
+
+        return sdkService.apiService
+            .claimAccessDevice(BlueClaimAccessDeviceRequest(deviceId, label), token)
+            .successResultOtherWiseThrow()
+    }
+
+    private suspend fun syncIdentity(identityId: String) {
+        BlueAccessSynchronizeMobileIdentityCommand(sdkService).run(identityId)
+    }
+
+    private suspend fun resetToDeviceDefaults(
+        identityId: String,
+        deviceId: String,
+    ) {
+        val command = resetToDefaultsCommand
+        // The reset uses the command's own timeout.
+        sendCommand(deviceId, command.timeout, BlueCommandRequest(identityId, command.name, null, null))
+
+        // wait for the device before clearing its logs
+        DeviceAvailabilityWaiter.waitForDeviceAvailability(deviceId)
+
+        // The logs are cleared only after the device is available again following the reset.
+        BlueClearEventLogCommand.run(identityId, deviceId)
+        BlueClearSystemLogCommand.run(identityId, deviceId)
+    }
+
+    private suspend fun syncDevice(
+        identityId: String,
+        deviceId: String,
+        syncProperties: Boolean?,
+    ): BlueSDK.BlueSystemStatusExt {
+        // A result of any other type fails the cast, which triggers the unclaim.
+        val status =
+            BlueAccessSynchronizeDeviceCommand(sdkService)
+                .run(identityId, deviceId, syncProperties, true) as BlueSDK.BlueSystemStatusExt
+
+        // Listeners are notified only after the device sync has succeeded.
+        BlueEventListenerManager.blueFireListeners(BlueEventType.AccessDeviceClaimed)
+
+        return status
+    }
+
+    private suspend fun unClaimDevice(
+        identityId: String,
+        deviceId: String,
+    ) {
+        BlueUnclaimAccessDeviceCommand(sdkService).run(identityId, deviceId)
+    }
+}

@@ -1,0 +1,18 @@
+package blueid.access.sdk.commands.access
+
+import blueid.access.sdk.core.OssSoMobileAction
+import blueid.access.sdk.utils.DialogUtils
+import kotlinx.coroutines.CoroutineScope
+
+internal class CheckAccessTypeLambda(private val command: BlueCheckAccessTypeCommand, private val deviceAddress: String, private val characteristicId: String) {
+    suspend operator fun invoke(scope: CoroutineScope): Int? {
+        // The token is fetched twice: this call only checks availability and the next one supplies
+        // the token. The result is null when no token is available or no access type is derived.
+        command.spTokenRepo.fetchTokenIfAvailable(deviceAddress, characteristicId, OssSoMobileAction)?.let { token ->
+            return DialogUtils.accessTypeOf(
+                command.spTokenRepo.fetchToken(deviceAddress, characteristicId, OssSoMobileAction)
+            )?.number ?: null
+        }
+        return null
+    }
+}

@@ -1,0 +1,30 @@
+package blueid.access.sdk.commands.access
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.ContinuationImpl
+
+/**
+ * The resume counter here is state, not label; label is an ordinary saved Any? field like the
+ * others.
+ */
+class ClaimAccessStepContinuation(
+    private val command: BlueClaimAccessDeviceCommand,
+    completion: Continuation<Any?>?,
+) : ContinuationImpl(completion) {
+    var isOwner: Boolean? = null
+    var deviceId: String? = null
+    var objectId: String? = null
+    var objectName: String? = null
+    var label: Any? = null
+
+    var result: Any? = null
+    var state: Int = 0
+
+    override fun invokeSuspend(value: Result<Any?>): Any? {
+        result = value
+        // Resuming re-enters claimDeviceOrUnclaim with null arguments; the values it needs travel
+        // in the fields above.
+        state = state or Int.MIN_VALUE
+        return command.claimDeviceOrUnclaim(null, null, null, null, this)
+    }
+}

@@ -1,0 +1,38 @@
+package blueid.access.sdk.commands.access
+
+import blueid.access.sdk.core.BlueError
+import blueid.access.sdk.pb.BlueCore
+import blueid.access.sdk.pb.BlueSystem
+import blueid.access.sdk.sendTerminalCommand
+import blueid.access.sdk.services.bluetooth.BluetoothClient
+import blueid.access.sdk.utils.serialize
+
+import java.io.ByteArrayInputStream
+
+class EventLogQueryLambda constructor(
+    private val deviceAddress: String,
+    private val serviceUuid: String,
+    private val query: BlueSystem.BlueEventLogQuery,
+) : suspend (BluetoothClient) -> BlueSystem.BlueEventLogResult {
+    override suspend fun invoke(bluetoothService: BluetoothClient): BlueSystem.BlueEventLogResult {
+        val results = bluetoothService.sendTerminalCommand(
+            deviceAddress,
+            serviceUuid,
+            serialize(query)
+        )
+
+        // A null reply means the terminal command returned nothing, which is reported as
+        // InvalidState.
+        if (results != null) {
+            try {
+                // The reply is a length-delimited protobuf. Any decoding failure becomes
+                // InvalidArguments, and the original exception is dropped.
+                return BlueSystem.BlueEventLogResult.parseDelimitedFrom(ByteArrayInputStream(results))
+            } catch (ex: Throwable) {
+                throw BlueError(BlueCore.BlueReturnCode.InvalidArguments, "Error decoding message")
+            }
+        } else {
+            throw BlueError(BlueCore.BlueReturnCode.InvalidState, " While executing terminal command")
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package blueid.access.sdk.commands.access
+
+import blueid.access.sdk.data.BlueTaskContext
+import blueid.access.sdk.data.BlueTaskResult
+import blueid.access.sdk.data.BlueTaskResultStore
+import blueid.access.sdk.data.DefaultBlueTaskResultStore
+import blueid.access.sdk.data.successResultOtherWiseThrow
+import blueid.access.sdk.network.dto.BlueLatestFirmwareRequest
+
+class LatestFirmwareRequestLambda constructor(
+    private val outer: FirmwareUpdater,
+    private val firmwareKind: String,
+) : suspend (BlueTaskContext, BlueTaskResultStore) -> Any? {
+
+    override suspend fun invoke(context: BlueTaskContext, state: BlueTaskResultStore): Any? {
+
+        // This needs the token stored by the GetAuthenticationToken task, so that task has to run
+        // first. The cast fails unless the store is a DefaultBlueTaskResultStore.
+        val token = (state as DefaultBlueTaskResultStore)
+            .getResult(FirmwareUpdateTaskId.GetAuthenticationToken) as String
+
+        val publicAPIService = outer.sdkService.apiService
+
+        // The latest firmware for the given kind is requested with that token.
+        val resultCall = publicAPIService.getLatestFirmware(
+            BlueLatestFirmwareRequest(firmwareKind),
+            token,
+        )
+
+        val resultWrapper = resultCall.successResultOtherWiseThrow()
+
+        return BlueTaskResult.result(resultWrapper)
+    }
+}

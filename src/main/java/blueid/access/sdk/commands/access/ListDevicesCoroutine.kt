@@ -1,0 +1,44 @@
+package blueid.access.sdk.commands.access
+
+import blueid.access.sdk.db.dao.IdentityDaoImpl
+import blueid.access.sdk.pb.BlueSDK
+import blueid.access.sdk.utils.DialogUtils
+
+internal suspend fun listDevicesCoroutine(
+    blueAccessListDevicesCommand: BlueAccessListDevicesCommand,
+    identityId: String,
+    upToDate: Boolean
+): BlueSDK.BlueAccessDeviceList {
+    // Unknown identity or upToDate gives an empty list; duplicate deviceIds keep the first entry.
+    val devices = (
+            (blueAccessListDevicesCommand.sdkService.database.identityDao() as IdentityDaoImpl)
+                .findById(identityId)?.let { entity ->
+                    val identity = entity.toBlueAccessIdentity()
+                    if (upToDate) {
+                        emptyList()
+                    } else if (!DialogUtils.checkValidityStart(identity)) {
+                        // Identity not yet valid: return an empty list at once, skipping the fetch
+                        // and sort.
+                        return BlueSDK.BlueAccessDeviceList.newBuilder().build()
+                    } else {
+                        BlueAccessGetDevicesCommand(blueAccessListDevicesCommand.sdkService).run(
+                            entity.identityId
+                        ).devicesList
+                    }
+                } ?: emptyList()
+            ).distinctBy { it.deviceId }
+        .sortedWith(kotlin.Comparator { a, b ->
+            val aInt: Int? = a.deviceId
+            val bInt: Int? = b.deviceId
+            // Null deviceIds sort before all others; the rest sort ascending.
+            when {
+                aInt == null && bInt == null -> 0
+                aInt == null -> -1
+                bInt == null -> 1
+                else -> aInt.compareTo(bInt)
+            }
+        })
+    return BlueSDK.BlueAccessDeviceList.newBuilder()
+        .addAllDevices(devices)
+        .build()
+}

@@ -1,0 +1,1 @@
+package blueid.access.sdk.commands.access

@@ -1,0 +1,22 @@
+package blueid.access.sdk.commands.access
+
+import blueid.access.sdk.data.BlueTaskContext
+import blueid.access.sdk.data.BlueTaskResult
+import blueid.access.sdk.data.BlueTaskResultStore
+import blueid.access.sdk.entities.BlueAccessIdentityEntity
+
+class StartBootloaderLambda constructor(
+    private val outer: FirmwareUpdater,
+    private val entity: BlueAccessIdentityEntity,
+    private val targetVersion: String,
+) : suspend (BlueTaskContext, BlueTaskResultStore) -> Any? {
+
+    /**
+     * Context and state are unused. The Unit result marks the step done once startBootloader
+     * returns.
+     */
+    override suspend fun invoke(context: BlueTaskContext, state: BlueTaskResultStore): Any? {
+        outer.startBootloader(entity.identityId, targetVersion)
+        return BlueTaskResult.result(Unit)
+    }
+}

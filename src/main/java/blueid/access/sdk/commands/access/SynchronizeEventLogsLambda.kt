@@ -1,0 +1,48 @@
+package blueid.access.sdk.commands.access
+
+import blueid.access.sdk.core.action
+import blueid.access.sdk.pb.BlueSystem
+import blueid.access.sdk.runTerminal
+import blueid.access.sdk.utils.buildEvents
+import blueid.access.sdk.utils.syncEvents
+
+class SynchronizeEventLogsLambda constructor(
+    private val deviceId: String,
+    private val address: String,
+    private val command: BlueAccessSynchronizeDeviceCommand,
+    private val sessionKey: String,
+) : suspend (Int) -> Int {
+    /**
+     * This fetches one batch starting at sequenceId and returns how many events came back. A
+     * return of 0 means the device sent none.
+     */
+    override suspend fun invoke(sequenceId: Int): Int {
+        val query = buildQuery(sequenceId)
+
+        val terminalAction = action
+
+        val result: BlueSystem.BlueEventLogResult =
+            runTerminal(
+                address,
+                terminalAction.timeout,
+                EventLogQueryLambda(deviceId, terminalAction.name, query)
+            ) as BlueSystem.BlueEventLogResult
+
+        // An empty batch skips syncing but still returns its count, which is 0.
+        if (result.eventsList.isNotEmpty()) {
+            val logsThisBatch = buildEvents(result.eventsList, address)
+
+            syncEvents(logsThisBatch, command.sdkService, sessionKey)
+        }
+
+        return result.eventsCount
+    }
+
+    private fun buildQuery(sequenceId: Int): BlueSystem.BlueEventLogQuery {
+        // Each query asks for at most 40 events.
+        return BlueSystem.BlueEventLogQuery.newBuilder()
+            .setMaxCount(40)
+            .setSequenceId(sequenceId)
+            .build()
+    }
+}

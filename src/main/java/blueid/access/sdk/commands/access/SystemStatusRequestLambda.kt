@@ -1,0 +1,27 @@
+package blueid.access.sdk.commands.access
+
+import blueid.access.sdk.BlueTerminal
+import blueid.access.sdk.core.BlueError
+import blueid.access.sdk.pb.BlueCore
+import blueid.access.sdk.pb.BlueSystem
+import blueid.access.sdk.services.bluetooth.BlueDevice
+import java.io.ByteArrayInputStream
+import java.io.InputStream
+
+internal suspend fun systemStatusRequest(
+    transport: BlueDevice,
+    code: String,
+    data: String
+): BlueSystem.BlueSystemStatus {
+    val encoded = BlueTerminal.sendTerminalCommand(transport, code, data, null)
+
+    // The reply is parsed as a length-delimited message; a null reply becomes InvalidState.
+    return encoded?.let {
+        try {
+            val decoder = BlueSystem.BlueSystemStatus::class.java.getDeclaredMethod("parseDelimitedFrom", InputStream::class.java)
+            decoder.invoke(null, ByteArrayInputStream(encoded)) as BlueSystem.BlueSystemStatus
+        } catch (th: Throwable) {
+            throw BlueError(BlueCore.BlueReturnCode.InvalidArguments, "Error decoding message")
+        }
+    } ?: throw BlueError(BlueCore.BlueReturnCode.InvalidState, " While executing terminal command")
+}

@@ -1,0 +1,33 @@
+package blueid.access.sdk.commands.access
+
+import blueid.access.sdk.core.BlueError
+import blueid.access.sdk.pb.BlueCore
+import blueid.access.sdk.pb.BlueSystem
+import blueid.access.sdk.sendTerminalCommand
+import blueid.access.sdk.services.bluetooth.BlueDevice
+import java.io.ByteArrayInputStream
+import java.io.InputStream
+
+internal class TerminalStatusParseLambda(private val identityId: String, private val terminalId: String) {
+    /**
+     * Sends a terminal command with a null payload and parses the reply as a length-delimited
+     * BlueSystemStatus.
+     */
+    suspend operator fun invoke(it: BlueDevice): BlueSystem.BlueSystemStatus {
+        val messageData = sendTerminalCommand(it, identityId, terminalId, null)
+        val terminalStatus: BlueSystem.BlueSystemStatus
+        // No reply gives InvalidState. An undecodable or empty reply gives InvalidArguments.
+        if (messageData != null) {
+            try {
+                terminalStatus =
+                    BlueSystem.BlueSystemStatus::class.java.getDeclaredMethod("parseDelimitedFrom", InputStream::class.java)
+                        .invoke(null, ByteArrayInputStream(messageData)) as BlueSystem.BlueSystemStatus
+            } catch (e: Throwable) {
+                throw BlueError(BlueCore.BlueReturnCode.InvalidArguments, "Error decoding message")
+            }
+        } else {
+            throw BlueError(BlueCore.BlueReturnCode.InvalidState, " While executing terminal command")
+        }
+        return terminalStatus
+    }
+}

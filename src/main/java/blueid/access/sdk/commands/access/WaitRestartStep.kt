@@ -1,0 +1,29 @@
+package blueid.access.sdk.commands.access
+
+import blueid.access.sdk.data.ErrorStates
+import blueid.access.sdk.data.SealedMarker
+import blueid.access.sdk.data.SerialTask
+
+internal class WaitRestartStep(
+    private val command: BlueAccessSynchronizeDeviceCommand,
+    private val deviceId: String,
+    private val deviceAddress: String,
+    private val force: Boolean?
+) {
+    suspend operator fun invoke(
+        task: SerialTask,
+        dataAccess: SealedMarker
+    ): Any?  {
+        val errorStates = ErrorStates.instance
+        // Suspends until the device has restarted. Any failure propagates from this call.
+        BlueAccessSynchronizeDeviceCommand.waitUntilDeviceHasBeenRestarted(
+            command,
+            deviceId,
+            deviceAddress,
+            force
+        )
+        // Success carries Unit, wrapped through ErrorStates like the other steps.
+        return errorStates.result(Unit)
+    }
+
+}

@@ -1,0 +1,25 @@
+package blueid.access.sdk.commands.access.sync
+
+import blueid.access.sdk.BlueAccessCommand
+import blueid.access.sdk.pb.BlueCore
+import blueid.access.sdk.services.SocketServices
+import kotlinx.coroutines.withContext
+
+class BlueAccessSynchronizeIdentityCommand(
+    sdkService: SocketServices
+) : BlueAccessCommand(sdkService) {
+
+    override suspend fun run(arg0: Any?, arg1: Any?, arg2: Any?): Any? {
+
+        // A missing or non-String identity id fails with InvalidArguments, while a missing flag
+        // falls back to false.
+        val arg0 = arg0.getOrThrow<String>(BlueCore.BlueReturnCode.InvalidArguments)
+        val arg1 = arg1.getOrDefault<Boolean>(default = false)
+
+        return withContext(
+            sdkService.dispatcher,
+            SyncIdentityRunLambda(this@BlueAccessSynchronizeIdentityCommand, arg0, arg1)
+        )
+    }
+
+}

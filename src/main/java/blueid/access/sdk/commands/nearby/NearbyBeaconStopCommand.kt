@@ -1,0 +1,25 @@
+package blueid.access.sdk.commands.nearby
+
+import blueid.access.sdk.Command
+import javax.inject.Inject
+
+class NearbyBeaconStopCommand @Inject constructor(
+    private val beaconManager: NearbyBeaconHandler,
+) : Command {
+    /**
+     * Returns true even when a step throws. Later steps are then skipped. All notifiers are
+     * removed, not only this handler.
+     */
+    override fun run(): Boolean {
+        try {
+            // Stop ranging and remove listeners
+            beaconManager.beaconManager.stopRangingBeacons(beaconManager.beaconRegion)
+            beaconManager.beaconManager.stopMonitoring(beaconManager.beaconRegion)
+            beaconManager.beaconManager.removeAllRangeNotifiers()
+            beaconManager.beaconManager.removeAllMonitorNotifiers()
+        } catch (e: Exception) {
+            // Failures while stopping are ignored
+        }
+        return true
+    }
+}

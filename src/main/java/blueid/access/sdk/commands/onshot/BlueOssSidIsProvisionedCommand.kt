@@ -1,0 +1,22 @@
+package blueid.access.sdk.commands.onshot
+
+import blueid.access.sdk.BlueAsyncCommand
+import blueid.access.sdk.pb.BlueCore
+
+/**
+ * Runs the "IsProvisioned" check over NFC as an async command.
+ */
+class BlueOssSidIsProvisionedCommand : BlueAsyncCommand {
+
+    override suspend fun run(rawSettings: Any?, extra: Any?, other: Any?): Boolean {
+        val settings = rawSettings as? BlueCore.BlueOssSidSettings
+        val isProvisioned = executeOssSoIdNfc(
+            settings,
+            IsProvisionedCheck
+        )
+
+        // A null or non-true result counts as false, so callers always get a Boolean.
+        return isProvisioned == true
+    }
+
+}

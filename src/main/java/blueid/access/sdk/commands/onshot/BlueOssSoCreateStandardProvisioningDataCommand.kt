@@ -1,0 +1,59 @@
+package blueid.access.sdk.commands.onshot
+
+import blueid.access.sdk.BlueAsyncCommand
+import blueid.access.sdk.core.BlueError
+import blueid.access.sdk.pb.BlueCore
+
+/**
+ * Builds standard OSS SO provisioning data without touching NFC. The result is returned directly
+ * to the caller.
+ */
+class BlueOssSoCreateStandardProvisioningDataCommand : BlueAsyncCommand {
+    override suspend fun run(arg0: Any?, arg1: Any?, arg2: Any?): BlueCore.BlueOssSoProvisioningData {
+        // The configuration id is required. Null fails with InvalidArguments before any other
+        // argument is read.
+        val configurationId = when (arg0) {
+            null -> throw BlueError(
+                BlueCore.BlueReturnCode.InvalidArguments,
+                "Argument is null for type ${String::class.java.simpleName}"
+            )
+            else -> getArgumentFromType(
+                arg0,
+                argumentType = String::class.java
+            )
+        }
+        
+        return when (arg1) {
+            null -> throw BlueError(
+                BlueCore.BlueReturnCode.InvalidArguments,
+                "Argument is null for type ${Int::class.javaObjectType.simpleName}"
+            )
+            else -> {
+                // The hard cast throws if the converted value is not an Int. Null is rejected one
+                // step earlier.
+                val calendarWeekYear = getArgumentFromType(
+                    arg1,
+                    argumentType = Int::class.javaObjectType
+                ) as kotlin.Int
+                
+                // arg2 is BlueOssSoProvisioningConfiguration?
+                val config = when (arg2) {
+                    // A missing configuration is passed on as null.
+                    null -> null
+                    else -> getArgumentFromType(
+                        arg2,
+                        argumentType = BlueCore.BlueOssSoProvisioningConfiguration::class.java
+                    ) as? BlueCore.BlueOssSoProvisioningConfiguration
+                }
+                
+                // AES-256 is always off for this standard variant.
+                OssSoNfcCommands.createProvisioningData(
+                    useAes256 = false,
+                    configurationId = configurationId,
+                    calendarWeekYear = calendarWeekYear,
+                    configuration = config,
+                )
+            }
+        }
+    }
+}

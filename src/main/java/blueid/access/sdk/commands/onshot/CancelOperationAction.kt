@@ -1,0 +1,24 @@
+package blueid.access.sdk.commands.onshot
+
+import blueid.access.sdk.ui.NfcTransponderDialog
+import blueid.access.sdk.ui.StopSessionAction
+import kotlinx.coroutines.cancel
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.internal.Ref
+
+internal class CancelOperationAction(
+    private val elementRef: Ref.ObjectRef<Any?>,
+    private val coroutineContext: CoroutineContext
+) : Function0<Unit> {
+    /**
+     * Stops a shown dialog's session, then cancels the context. elementRef must hold an
+     * NfcTransponderDialog or null; anything else makes the cast throw before cancelling.
+     */
+    override fun invoke() {
+        (elementRef.element as NfcTransponderDialog?)?.let { dialog ->
+            NfcTransponderDialog.dispatch(StopSessionAction(dialog))
+        }
+        coroutineContext.cancel(CancellationException("Operation Cancelled By User"))
+    }
+}

@@ -1,0 +1,25 @@
+package blueid.access.sdk.commands.onshot;
+
+import android.content.Context;
+
+import blueid.access.sdk.services.ServiceBridge;
+
+import dagger.internal.Factory;
+import dagger.internal.Provider;
+
+public final class ContextScanCommandFactory implements Factory<NfcEnabledCommand> {
+  public final Provider<ServiceBridge> scanServiceProvider;
+
+  public final Provider<Context> contextProvider;
+
+  public ContextScanCommandFactory(Provider<ServiceBridge> scanServiceProvider,
+      Provider<Context> contextProvider) {
+    this.scanServiceProvider = scanServiceProvider;
+    this.contextProvider = contextProvider;
+  }
+
+  @Override
+  public NfcEnabledCommand get() {
+    return new NfcEnabledCommand(scanServiceProvider.get(), contextProvider.get());
+  }
+}

@@ -1,0 +1,16 @@
+package blueid.access.sdk.commands.onshot
+
+import blueid.access.sdk.Sdk
+
+/**
+ * Same as ExecuteOssSoNfcErrorLogger, including its tag; returns null rather than rethrowing.
+ */
+internal object ExecuteNfcErrorLogger : (Throwable) -> Unit? {
+    override fun invoke(t: Throwable): Unit? {
+        Sdk.logger.warn(
+            tag = "executeOssSoNfc",
+            message = "Error: ${t.message}"
+        )
+        return null
+    }
+}

@@ -1,0 +1,16 @@
+package blueid.access.sdk.commands.onshot
+
+import blueid.access.sdk.core.sp.BlueOssId
+import blueid.access.sdk.pb.BlueCore
+import blueid.access.sdk.utils.toDirectBuffer
+import blueid.access.sdk.utils.toOssMessage
+import blueid.access.sdk.utils.toOssResult
+import blueid.access.sdk.utils.validate
+
+internal class ProvisionExtAction(private val data: BlueCore.BlueOssSidProvisioningData) : (BlueOssId) -> Unit {
+    override operator fun invoke(ossid: BlueOssId) {
+        // Validation throws on a failed result, so provisioning errors propagate instead of being
+        // returned.
+        ossid.blueOssSoIdProvisionExt(data.toOssMessage().toDirectBuffer()).toOssResult().validate()
+    }
+}

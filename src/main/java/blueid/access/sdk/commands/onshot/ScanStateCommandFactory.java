@@ -1,0 +1,22 @@
+package blueid.access.sdk.commands.onshot;
+
+import blueid.access.sdk.services.ServiceBridge;
+
+import dagger.internal.Factory;
+import dagger.internal.Provider;
+
+/**
+ * Produces a LoggerCommand. Each get() builds a new one around the current bridge.
+ */
+public final class ScanStateCommandFactory implements Factory<LoggerCommand> {
+  public final Provider<ServiceBridge> scanServiceProvider;
+
+  public ScanStateCommandFactory(Provider<ServiceBridge> scanServiceProvider) {
+    this.scanServiceProvider = scanServiceProvider;
+  }
+
+  @Override
+  public LoggerCommand get() {
+    return new LoggerCommand(scanServiceProvider.get());
+  }
+}

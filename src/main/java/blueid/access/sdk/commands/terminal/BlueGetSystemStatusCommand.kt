@@ -1,0 +1,157 @@
+package blueid.access.sdk.commands.terminal
+
+import blueid.access.sdk.BlueAccessCommand
+import blueid.access.sdk.commands.access.BlueAccessGetIdentityCommand
+import blueid.access.sdk.data.successResultOtherWiseThrow
+import blueid.access.sdk.network.dto.BlueCheckDeviceConfigurationRequest
+import blueid.access.sdk.network.dto.BlueGetDeviceRequest
+import blueid.access.sdk.network.dto.BlueGetDeviceResult
+import blueid.access.sdk.network.dto.BlueLatestFirmwareRequest
+import blueid.access.sdk.network.dto.BlueLatestFirmwareResult
+import blueid.access.sdk.pb.BlueCore
+import blueid.access.sdk.pb.BlueSDK
+import blueid.access.sdk.pb.BlueSystem
+import blueid.access.sdk.services.SocketServices
+import blueid.access.sdk.services.TimberSentryLogger
+import kotlinx.coroutines.withContext
+
+class BlueGetSystemStatusCommand(
+    sdkService: SocketServices
+) : BlueAccessCommand(sdkService) {
+
+    override suspend fun run(p1: Any?, p2: Any?, p3: Any?): BlueSDK.BlueSystemStatusExt? {
+        val identityId = p1.getArgument<String>()
+        val mobileId = p2.getArgument<String>()
+
+        // Both the terminal query and the online lookups run on the SDK dispatcher; p3 is ignored.
+        return withContext(sdkService.dispatcher) {
+            val status = sdkService.terminal.getBlueSystemStatus()
+            return@withContext tryUpdateWithOnlineInformation(identityId, mobileId, status)
+        }
+    }
+
+    /**
+     * Extends the given status with firmware and hardware information fetched online.
+     * Returns the status without online information if no stored identity is found.
+     */
+    private suspend fun tryUpdateWithOnlineInformation(
+        identityId: String,
+        deviceId: String,
+        status: BlueSystem.BlueSystemStatus,
+    ): BlueSDK.BlueSystemStatusExt {
+        val builder = BlueSDK.BlueSystemStatusExt.newBuilder().setStatus(status)
+
+        try {
+            val identity: BlueSDK.BlueIdentity = BlueAccessGetIdentityCommand(sdkService).run(identityId)
+
+            // Without a stored identity entity there is no mobile id for the API calls, so the
+            // bare terminal status is returned.
+            val entity = sdkService.database.identityDao().findByIdentityId(identity.identityId)
+                ?: return builder.build()
+
+            val mobileId: String = sdkService.mobileIdProvider.getMobileId(entity)
+
+            // Firmware flags are set before hardware info; a failure in either aborts the whole
+            // result.
+            updateFirmwareFlags(deviceId, builder, mobileId)
+            updateHardwareInfo(deviceId, builder, mobileId)
+
+            return builder.build()
+        } catch (ex: Throwable) {
+            (sdkService.logger as TimberSentryLogger).error(LOG_TAG, "Online information could not be updated", ex)
+            // Errors are logged and then rethrown, so the caller gets no status at all rather than
+            // a terminal-only one.
+            throw ex
+        }
+    }
+
+    suspend fun updateFirmwareFlags(
+        model: String,
+        builder: BlueSDK.BlueSystemStatusExt.Builder,
+        mobileId: String,
+    ) {
+        val apiResponse = try {
+            sdkService.apiService.getLatestFirmware(
+                BlueLatestFirmwareRequest(model),
+                mobileId,
+            )
+        } catch (ex: Throwable) {
+            (sdkService.logger as TimberSentryLogger).error(LOG_TAG, "Firmware flags could not be updated", ex)
+            throw ex
+        }
+
+        try {
+            val result: BlueLatestFirmwareResult = apiResponse.successResultOtherWiseThrow()
+
+            result.test?.let { test ->
+                test.testVersion?.let { testVersion ->
+                    val di = (builder.status.applicationVersionTest < testVersion.toInt() ||
+                            builder.status.applicationVersion < test.version)
+
+                    builder.setNewTestFirmwareVersionAvailable(di)
+                }
+            }
+
+            // When the result has no production section, the firmware flag is left unset on the
+            // builder.
+            result.production?.let {
+                val pi = builder.status.applicationVersion < it.version
+
+                builder.setNewFirmwareVersionAvailable(pi)
+            }
+        } catch (ex: Throwable) {
+            (sdkService.logger as TimberSentryLogger).error(LOG_TAG, "Firmware flags could not be updated", ex)
+            throw ex
+        }
+    }
+
+    suspend fun updateHardwareInfo(
+        identityId: String,
+        builder: BlueSDK.BlueSystemStatusExt.Builder,
+        mobileId: String,
+    ) {
+        try {
+            val result: BlueGetDeviceResult = sdkService.apiService.getDevice(
+                BlueGetDeviceRequest(identityId),
+                mobileId
+            ).successResultOtherWiseThrow()
+
+            // The server's type number is used only when the descriptor check passes; otherwise
+            // the terminal's own hardware type is kept.
+            val type: BlueCore.BlueHardwareType =
+                if (BlueCore.BlueHardwareType.getDescriptor()
+                        .isReservedNumber(result.hardware.type)
+                ) BlueCore.BlueHardwareType.forNumber(result.hardware.type)
+                else builder.status.hardwareType
+
+            val configurationCheckResult = sdkService
+                .apiService
+                .checkDeviceConfiguration(
+                    BlueCheckDeviceConfigurationRequest(identityId),
+                    mobileId,
+                ).successResultOtherWiseThrow<Boolean>()
+
+
+            // A new configuration is flagged when the server check returns true or the config ids
+            // differ. For example, check false with equal ids gives false, and check false with
+            // ids 3 vs 4 gives true.
+            val noUpdateRequired = !configurationCheckResult && builder.status.configId == result.configId
+            builder.setNewConfigurationAvailable(!noUpdateRequired)
+                .setHardwareInfo(
+                    BlueSDK.BlueHardwareInfo.newBuilder()
+                        .setName(result.hardware.name)
+                        .setVendor(result.hardware.vendor)
+                        .setVendorName(result.hardware.vendorName)
+                        .setVersion(result.hardware.version)
+                        .setType(type)
+                )
+        } catch (ex: Throwable) {
+            (sdkService.logger as TimberSentryLogger).warn(LOG_TAG, "Hardware information could not be updated ${ex.message}")
+            throw ex
+        }
+    }
+
+    companion object {
+        const val LOG_TAG = "BlueGetSystemStatusCommand"
+    }
+}

@@ -1,0 +1,159 @@
+package blueid.access.sdk.commands.terminal
+
+import blueid.access.sdk.BlueAccessCommand
+import blueid.access.sdk.BlueTerminal
+import blueid.access.sdk.SendOptionalMessageCommand
+import blueid.access.sdk.core.AvrUpdateAction
+import blueid.access.sdk.core.BlueError
+import blueid.access.sdk.core.CoreDefaults
+import blueid.access.sdk.core.PrepareTarget
+import blueid.access.sdk.data.BlueTerminalRequest
+import blueid.access.sdk.data.SerialTask
+import blueid.access.sdk.pb.BlueSystem
+import blueid.access.sdk.services.SocketServices
+import blueid.access.sdk.services.TimberSentryLogger
+import java.io.ByteArrayOutputStream
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+
+class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
+    BlueAccessCommand(sdkService) {
+
+    private var deviceData: SerialTask? = null
+
+    private suspend fun runUpgradeAVR(updateUrl: String, deviceAddress: String): Any? {
+        return withContext(sdkService.dispatcher, UpdateAvrFlow(this, deviceAddress, updateUrl))
+    }
+
+    private suspend fun downloadAVRData(updateUrl: String): ByteArray {
+
+        val responseBody = sdkService.apiService.downloadAVRFile(updateUrl)
+        if (responseBody.contentLength() > 0) {
+            responseBody.byteStream().use { inStream ->
+                val outStream = ByteArrayOutputStream()
+                val buffer = ByteArray(4096) // You can adjust the buffer size as needed
+                var bytesRead: Int
+
+                while (inStream.read(buffer).also { bytesRead = it } != -1) {
+                    outStream.write(buffer, 0, bytesRead)
+                }
+                return outStream.toByteArray()
+            }
+        } else {
+            throw Exception("Could not download file")
+        }
+    }
+
+    private suspend fun updateAVR(
+        address: String,
+        key: String,
+        avrData: ByteArray,
+        info: BlueSystem.BlueSystemAVRInfo
+    ): Result<Unit> = suspendCancellableCoroutine { continuation ->
+
+        CoroutineScope(continuation.context).launch {
+            try {
+
+                BlueTerminal.runTerminal(
+                    address,
+                    key,
+                    prepareAVRCommands(address, key, avrData, info)
+                )
+                finishAVRUpdate(address, key)
+
+                continuation.resume(Result.success(Unit))
+            } catch (updateError: BlueError) {
+
+                (sdkService.logger as TimberSentryLogger).warn(
+                    "AVR",
+                    "{$updateError} -------------------",
+                    updateError.sendToServer
+                )
+
+                continuation.resume(Result.failure(updateError))
+
+            } catch (updateError: Exception) {
+
+                (sdkService.logger as TimberSentryLogger).warn(
+                    "AVR",
+                    "{$updateError} -------------------",
+                    false
+                )
+
+                continuation.resume(Result.failure(updateError))
+            }
+        }
+    }
+
+
+    private suspend fun finishAVRUpdate(address: String, key: String) {
+        BlueTerminal.runTerminal(
+            key,
+            CoreDefaults.avrEnd.timeout,
+            SendOptionalMessageCommand(address, CoreDefaults.avrEnd.id, null, null)
+        )
+    }
+
+    private suspend fun prepareAVRCommands(
+        address: String,
+        key: String,
+        avrData: ByteArray,
+        info: BlueSystem.BlueSystemAVRInfo
+    ): List<BlueTerminalRequest> {
+        val avrDoAction = AvrUpdateAction.instance
+        val avrBeginAction = PrepareTarget.instance
+        var fileByteArray = avrData
+
+        val continueUpdate = info.hasBytesWritten() && info.bytesWritten > 0
+        if (continueUpdate) {
+            (sdkService.logger as TimberSentryLogger).info(TAG, "-----> Resuming AVR Upgrade")
+            fileByteArray = avrData.copyOfRange(info.bytesWritten, avrData.size)
+        } else {
+            (sdkService.logger as TimberSentryLogger).info(
+                TAG,
+                "-----> Initiating a new AVR Upgrade"
+            )
+        }
+
+        val blockSize = 1792
+
+        // Split the firmware image into blocks of at most blockSize bytes
+        val chunks = ArrayList<ByteArray>()
+        var offset = 0
+        while (offset < fileByteArray.size) {
+            chunks.add(fileByteArray.copyOfRange(offset, (offset + blockSize).coerceAtMost(fileByteArray.size)))
+            offset += blockSize
+        }
+
+        val commands = chunks.map { byteChunk ->
+            BlueTerminalRequest(
+                id = avrDoAction.id,
+                payload = byteChunk
+            )
+        }
+
+        if (!continueUpdate) {
+            BlueTerminal.runTerminal(
+                key,
+                avrBeginAction.timeout,
+                SendOptionalMessageCommand(address, avrBeginAction.id, null, null)
+            )
+        }
+
+        return commands
+    }
+
+    override suspend fun run(arg1: Any?, arg2: Any?, arg3: Any?): Any? {
+        val updateUrl: String = validate(arg1)
+        val deviceAddress: String = validate(arg2)
+        return runUpgradeAVR(updateUrl, deviceAddress)
+    }
+
+    companion object {
+        val TAG = BlueUpdateAccessDeviceAVRCommand::class.java.simpleName
+    }
+
+}

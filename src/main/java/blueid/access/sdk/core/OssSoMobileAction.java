@@ -1,0 +1,38 @@
+package blueid.access.sdk.core;
+
+/**
+ * Stateless action passing 0L and 2 to BlueAction. Equality is by type alone, and hashCode is
+ * fixed accordingly.
+ */
+public final class OssSoMobileAction extends BlueAction {
+
+    public static final OssSoMobileAction INSTANCE = new OssSoMobileAction();
+
+    public OssSoMobileAction() {
+        super("ossSoMobile", 0L, 2, null);
+    }
+
+    @Override
+    public final String toString() {
+        return "OssSoMobileAction";
+    }
+
+    @Override
+    public final int hashCode() {
+        return 75513525;
+    }
+
+    /**
+     * Any OssSoMobileAction equals INSTANCE.
+     */
+    @Override
+    public final boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof OssSoMobileAction)) {
+            return false;
+        }
+        return true;
+    }
+}

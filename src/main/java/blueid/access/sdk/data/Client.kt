@@ -1,0 +1,6 @@
+package blueid.access.sdk.data
+
+/**
+ * Client-side error that carries an SdkError2 cause with a numeric code.
+ */
+data class Client(val clientError: SdkError2, val code: Int, val msg: String? = null) : SdkError()

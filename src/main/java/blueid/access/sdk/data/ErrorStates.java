@@ -1,0 +1,8 @@
+package blueid.access.sdk.data;
+
+/**
+ * Exposes only the Companion instance, created once at class initialization.
+ */
+public abstract class ErrorStates {
+    public static final ErrorStatesCompanion Companion = new ErrorStatesCompanion(null);
+}

@@ -1,0 +1,6 @@
+package blueid.access.sdk.data
+
+/**
+ * Catch-all that wraps any thrown Throwable as an SdkError.
+ */
+data class Other(val throwable: Throwable) : SdkError()

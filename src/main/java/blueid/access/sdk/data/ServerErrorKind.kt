@@ -1,0 +1,6 @@
+package blueid.access.sdk.data
+
+/**
+ * Kind of a 5xx failure, carried by ServerError.
+ */
+sealed class ServerErrorKind

@@ -1,0 +1,7 @@
+package blueid.access.sdk.db.dao;
+
+/**
+ * Declares no members, so it adds no behaviour to any type that implements it.
+ */
+public interface SettingsDao {
+}

@@ -1,0 +1,38 @@
+package blueid.access.sdk.db.dao;
+
+import androidx.annotation.NonNull;
+
+import blueid.access.sdk.entities.BlueTerminalTokenEntity;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Inserts all tokens in one transaction, so either the whole array is stored or none of it.
+ */
+public final class TerminalTokenInsertAllCallable implements Callable<List<Long>> {
+    public TerminalTokenInsertAllCallable(TerminalTokenDao2 dao, BlueTerminalTokenEntity[] entities) {
+        this.dao = dao;
+        this.entities = entities;
+    }
+
+    @Override
+    @NonNull
+    public List<Long> call() {
+        dao.database.beginTransaction();
+
+        List<Long> ids;
+        try {
+            // Returns row ids in the same order as the entities array.
+            ids = dao.insertionAdapter.insertAndReturnIdsList(entities);
+            dao.database.setTransactionSuccessful();
+        } finally {
+            dao.database.endTransaction();
+        }
+
+        return ids;
+    }
+
+    public final TerminalTokenDao2 dao;
+    public final BlueTerminalTokenEntity[] entities;
+}

@@ -1,0 +1,28 @@
+package blueid.access.sdk.di;
+
+import androidx.room.Room;
+import androidx.room.migration.Migration;
+
+import blueid.access.sdk.db.BlueAppDatabase;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+public final class DatabaseFactory implements Factory {
+	public final AppModule module;
+
+	public DatabaseFactory(AppModule module) {
+		this.module = module;
+	}
+
+	@Override
+	public Object get() {
+		FirstMigration firstMigration = new FirstMigration();
+		SecondMigration secondMigration = new SecondMigration();
+		// Opens the Room database named "blue-id". Both migrations must be registered, or Room
+		// fails when it upgrades an older schema.
+		return (BlueAppDatabase) Preconditions.checkNotNullFromProvides(
+				(BlueAppDatabase) Room.databaseBuilder(this.module.context, BlueAppDatabase.class, "blue-id")
+						.addMigrations(new Migration[] { firstMigration, secondMigration }).build());
+	}
+}

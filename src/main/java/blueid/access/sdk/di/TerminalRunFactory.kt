@@ -1,0 +1,18 @@
+package blueid.access.sdk.di
+
+import blueid.access.sdk.commands.onshot.LoggerCommand
+import blueid.access.sdk.commands.onshot.ScanState
+import dagger.internal.Factory
+import dagger.internal.Preconditions
+import dagger.internal.Provider
+
+class TerminalRunFactory(
+  private val module: AppModule,
+  private val terminalRunProvider: Provider<LoggerCommand>
+) : Factory<ScanState> {
+  override fun get(): ScanState {
+    // The LoggerCommand is returned unchanged wherever a ScanState is requested.
+    val instance = terminalRunProvider.get()
+    return Preconditions.checkNotNullFromProvides(instance)
+  }
+}

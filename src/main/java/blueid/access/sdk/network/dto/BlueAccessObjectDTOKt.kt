@@ -1,0 +1,1 @@
+package blueid.access.sdk.network.dto

@@ -1,0 +1,7 @@
+package blueid.access.sdk.nfc;
+
+/**
+ * Empty interface that adds no methods of its own.
+ */
+public interface NfcCallback {
+}

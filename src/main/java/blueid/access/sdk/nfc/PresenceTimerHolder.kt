@@ -1,0 +1,15 @@
+package blueid.access.sdk.nfc
+
+import java.lang.ref.WeakReference
+import java.util.Timer
+
+class PresenceTimerHolder(service: NfcScannerService) {
+    /**
+     * The reference is weak so the timer thread does not keep the service reachable.
+     */
+    val serviceRef = WeakReference(service)
+    /**
+     * Null means no presence timer is running.
+     */
+    var timer: Timer? = null
+}

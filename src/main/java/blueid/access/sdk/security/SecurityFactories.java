@@ -1,0 +1,8 @@
+package blueid.access.sdk.security;
+
+public abstract class SecurityFactories {
+    /**
+     * Single shared factory instance; it holds no state.
+     */
+    public static final SecurityKeyFactory INSTANCE = new SecurityKeyFactory();
+}

@@ -1,0 +1,72 @@
+package blueid.access.sdk.services;
+
+import blueid.access.sdk.db.BlueAppDatabase;
+import blueid.access.sdk.dfu.DeviceScanner;
+import blueid.access.sdk.network.BlueApiService;
+import blueid.access.sdk.nfc.NfcScannerService;
+import blueid.access.sdk.security.SecurityComponent;
+
+import dagger.internal.Factory;
+import dagger.internal.Provider;
+
+import kotlinx.coroutines.CoroutineDispatcher;
+
+/**
+ * Assembles SocketServices from twelve providers; it only holds them and resolves nothing until
+ * get().
+ */
+public final class ServiceAggregateFactory implements Factory {
+    public final Provider<ServiceBridge> bridgeProvider;
+    public final Provider<BlueApiService> apiServiceProvider;
+    public final Provider<BlueAppDatabase> databaseProvider;
+    public final Provider<SecurityComponent> securityProvider;
+    public final Provider<BluetoothScannerService> scannerProvider;
+    public final Provider<NfcScannerService> nfcProvider;
+    public final Provider<IdentityJwtService> syncServiceProvider;
+    public final Provider<CoroutineDispatcher> dispatcherProvider;
+    public final Provider<DeviceScanner> dfuProvider;
+    public final Provider<NetworkMonitor> contextServiceProvider;
+    public final Provider<WebSocketClient> configProvider;
+    public final Provider<AvrRepository> apiProvider;
+
+    /**
+     * Parameters are positional; since all twelve types differ, a swapped pair fails to compile
+     * rather than miswiring.
+     */
+    public ServiceAggregateFactory(Provider<ServiceBridge> bridgeProvider, Provider<BlueApiService> apiServiceProvider,
+                                   Provider<BlueAppDatabase> databaseProvider,
+                                   Provider<SecurityComponent> securityProvider,
+                                   Provider<BluetoothScannerService> scannerProvider,
+                                   Provider<NfcScannerService> nfcProvider,
+                                   Provider<IdentityJwtService> syncServiceProvider,
+                                   Provider<CoroutineDispatcher> dispatcherProvider,
+                                   Provider<DeviceScanner> dfuProvider,
+                                   Provider<NetworkMonitor> contextServiceProvider,
+                                   Provider<WebSocketClient> configProvider,
+                                   Provider<AvrRepository> apiProvider) {
+        this.bridgeProvider = bridgeProvider;
+        this.apiServiceProvider = apiServiceProvider;
+        this.databaseProvider = databaseProvider;
+        this.securityProvider = securityProvider;
+        this.scannerProvider = scannerProvider;
+        this.nfcProvider = nfcProvider;
+        this.syncServiceProvider = syncServiceProvider;
+        this.dispatcherProvider = dispatcherProvider;
+        this.dfuProvider = dfuProvider;
+        this.contextServiceProvider = contextServiceProvider;
+        this.configProvider = configProvider;
+        this.apiProvider = apiProvider;
+    }
+
+    @Override
+    public Object get() {
+        // Argument order must match the SocketServices constructor. Every provider is resolved on
+        // each call, so each aggregate gets fresh dependencies unless a provider returns a shared
+        // one.
+        return new SocketServices(bridgeProvider.get(), apiServiceProvider.get(), databaseProvider.get(),
+                                  securityProvider.get(), scannerProvider.get(), nfcProvider.get(),
+                                  syncServiceProvider.get(), dispatcherProvider.get(), dfuProvider.get(),
+                                  contextServiceProvider.get(), configProvider.get(),
+                                  apiProvider.get());
+    }
+}

@@ -1,0 +1,7 @@
+package blueid.access.sdk.services;
+
+/**
+ * Declares no members; it works only as a type marker.
+ */
+public interface ServiceCallback {
+}

@@ -1,0 +1,13 @@
+package blueid.access.sdk.services;
+
+import dagger.internal.Factory;
+
+public final class ServiceInstanceFactory implements Factory {
+    /**
+     * No caching: every call constructs a separate logger.
+     */
+    @Override
+    public Object get() {
+        return new TimberSentryLogger();
+    }
+}

@@ -1,0 +1,8 @@
+package blueid.access.sdk.services;
+
+public abstract class ServiceModule {
+    /**
+     * Single shared factory instance, holding no state.
+     */
+    public static final ServiceInstanceFactory INSTANCE = new ServiceInstanceFactory();
+}

@@ -1,0 +1,27 @@
+package blueid.access.sdk.services
+
+import blueid.access.sdk.utils.TimeoutException
+
+import kotlin.time.Duration
+
+import kotlinx.coroutines.withTimeoutOrNull
+
+/**
+ * Returns a result from Bluetooth Request Coroutine
+ *
+ * @property timeout time allowed for the request
+ * @property bluetoothService the initial request or service class
+ */
+class TimeoutBlockCoroutine(
+    private val timeout: Duration,
+    private val bluetoothService: BlockingTransport
+) {
+    suspend fun run(): ByteArray {
+        // On timeout the request is cancelled and yields null, which becomes TimeoutException. The
+        // request itself never returns null.
+        return withTimeoutOrNull(timeout) {
+            BluetoothTransceiveCoroutine(bluetoothService).run()
+        }
+            ?: throw TimeoutException("Timeout while running blocked")
+    }
+}

@@ -1,0 +1,17 @@
+package blueid.access.sdk.services.bluetooth
+
+import blueid.access.sdk.data.BlueServiceData
+import kotlinx.coroutines.CoroutineScope
+import no.nordicsemi.android.kotlin.ble.client.main.callback.ClientBleGatt
+
+class BleDeviceSession(
+    val client: ClientBleGatt,
+    val scope: CoroutineScope,
+    val serviceData: BlueServiceData,
+    val connectTimeout: Int
+): BluetoothListener {
+    /**
+     * Stays null until the first transmit stores a client here, which is then reused.
+     */
+    var service: BleServiceClient? = null
+}

@@ -1,0 +1,7 @@
+package blueid.access.sdk.services.bluetooth;
+
+/**
+ * Declares no members; used only as a type.
+ */
+public interface BluetoothListener {
+}

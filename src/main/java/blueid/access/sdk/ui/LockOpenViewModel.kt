@@ -1,0 +1,12 @@
+package blueid.access.sdk.ui
+
+import androidx.lifecycle.ViewModel
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/**
+ * Keeps the task row's view state in a flow so observers see each new value.
+ */
+internal class LockOpenViewModel(state: BlueTaskViewState) : ViewModel() {
+
+    val stateFlow = MutableStateFlow(state)
+}

@@ -1,0 +1,3 @@
+package blueid.access.sdk.ui
+
+sealed class NfcState

@@ -1,0 +1,33 @@
+package blueid.access.sdk.ui
+
+import androidx.appcompat.app.AppCompatActivity
+import blueid.access.sdk.utils.DialogUtils
+import blueid.access.sdk.utils.LayoutDialogFragment
+import net.blueid.access.sdk.R
+
+internal class ShowDialogAction(
+    private val controller: NfcFlowController,
+    private val activity: AppCompatActivity
+) : () -> Unit {
+
+    override fun invoke() {
+
+        // Cancel notifies the controller first, then dismisses the dialog on the front activity.
+        val view = LockOpenView(activity) {
+
+            controller.cancelClicked()
+
+            controller.runOnFrontActivity {
+
+                controller.nfcSession?.let { DialogUtils.dismiss(it) }
+            }
+        }
+
+        // Registered before showing, so later actions can update state even before the views
+        // exist.
+        controller.stateHolder = view
+
+        controller.nfcSession = LayoutDialogFragment(R.layout.open_lock, view, false)
+        controller.nfcSession?.show(activity.supportFragmentManager, "open_lock")
+    }
+}

@@ -1,0 +1,15 @@
+package blueid.access.sdk.ui
+
+internal class ShowErrorAction(
+    private val controller: NfcFlowController,
+    private val message: String
+) : () -> Unit {
+
+    override fun invoke() {
+        // Does nothing while no state holder is registered.
+        controller.stateHolder?.run {
+            state = ErrorState(message)
+            updateView()
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package blueid.access.sdk.utils
+
+import blueid.access.sdk.services.ServiceBridge
+import blueid.access.sdk.services.bluetooth.BluetoothStateChecker
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.consumeEach
+
+internal class TaskQueue(
+        val logger: ServiceBridge,
+        val blueManager: BluetoothStateChecker,
+        dispatcher: CoroutineDispatcher
+) {
+        // Event channel for event queue management
+        val eventChannel: Channel<suspend () -> Unit> = Channel(Channel.UNLIMITED)
+        init {
+                // Runs queued tasks one after another and wakes the scanner after each one
+                CoroutineScope(dispatcher + SupervisorJob()).launch {
+                        // Tasks run strictly one at a time in send order. The unlimited channel
+                        // means senders never suspend.
+                        eventChannel.consumeEach { event ->
+                                event()
+                                // The scanner is woken after each task that returns normally.
+                                blueManager.scanner.kickStartScannerIfPaused()
+                        }
+                }
+        }
+}
