@@ -8,7 +8,7 @@ class AsyncCommandCoroutine(
     private val arg1: Any?,
     private val arg2: Any?,
     private val arg3: Any?,
-    private val callback: (Result<Any?>) -> Unit,
+    private val callback: (Result<BlueCommandResult>) -> Unit,
 ) {
     suspend fun run() {
         try {

@@ -48,7 +48,7 @@ import blueid.access.sdk.commands.onshot.OssSidProvisioningCommand
 import blueid.access.sdk.commands.onshot.ReleaseCommand
 import blueid.access.sdk.commands.onshot.SetSentryLoggingCommand
 import blueid.access.sdk.commands.onshot.TestEncodeDecodeCommand
-import blueid.access.sdk.commands.terminal.BlueCheckIfAVRUpdateAvailableCommand
+import blueid.access.sdk.commands.access.BlueCheckIfAVRUpdateAvailableCommand
 import blueid.access.sdk.commands.terminal.BlueClearBlacklistCommand
 import blueid.access.sdk.commands.terminal.BlueClearEventLogCommand
 import blueid.access.sdk.commands.terminal.BlueClearSystemLogCommand
@@ -95,10 +95,10 @@ object BlueCommands {
     val ossSoIsProvisioned = BlueOssSoIsProvisionedCommand()
     val ossSoProvision = BlueOssSoProvisionCommand()
     val ossSoUnprovision = BlueOssSoUnprovisionCommand()
-    val ossSoReadConfiguration = BlueOssSoReadConfigurationCommand(sdkService.loggerNotNull)
+    val ossSoReadConfiguration = BlueOssSoReadConfigurationCommand(sdkService.logger)
     val ossSoUpdateConfiguration = BlueOssSoUpdateConfigurationCommand()
     val readOssSoCredential = BlueReadOssSoCredentialCommand(sdkService)
-    val writeOssSoCredential = BlueWriteOssSoCredentialCommand(sdkService)
+    internal val writeOssSoCredential = BlueWriteOssSoCredentialCommand(sdkService)
     val refreshOssSoCredential = BlueRefreshOssSoCredentialCommand(sdkService)
     val refreshOssSoCredentials = BlueRefreshOssSoCredentialsCommand(sdkService)
     val formatOssSoCredential = BlueFormatOssSoCredentialCommand(sdkService)
@@ -120,17 +120,17 @@ object BlueCommands {
      */
     val checkAccessType = sdkComponent.accessCommandProvider.get()
     val tryAccessDevice = sdkComponent.connectProvider.get()
-    val addIdentity = BlueAccessAddIdentityCommand(sdkService)
+    internal val addIdentity = BlueAccessAddIdentityCommand(sdkService)
     val synchronizeIdentity = BlueAccessSynchronizeIdentityCommand(sdkService)
     val UNSAFE_clearData = BlueClearDataCommand(sdkService)
     val synchronizeIdentities = BlueAccessSynchronizeIdentitiesCommand(sdkService)
-    val claimIdentity = BlueAccessClaimIdentityCommand(sdkService)
-    val getIdentities = BlueAccessGetIdentitiesCommand(sdkService)
-    val getIdentity = BlueAccessGetIdentityCommand(sdkService)
+    internal val claimIdentity = BlueAccessClaimIdentityCommand(sdkService)
+    internal val getIdentities = BlueAccessGetIdentitiesCommand(sdkService)
+    internal val getIdentity = BlueAccessGetIdentityCommand(sdkService)
     val getAccessObjects = BlueAccessGetObjectsCommand(sdkService)
     val listAccessDevices = BlueAccessListDevicesCommand(sdkService)
     val synchronizeAccessDevice = BlueAccessSynchronizeDeviceCommand(sdkService)
-    val controlNfcFeature = NfcToggleCommand(sdkService)
+    internal val controlNfcFeature = NfcToggleCommand(sdkService)
     val claimAccessDevice = BlueClaimAccessDeviceCommand(sdkService)
     val pingUnclaimedAccessDevice = BlueAccessPingUnclaimedDeviceCommand(sdkService)
     val unclaimAccessDevice = BlueUnclaimAccessDeviceCommand(sdkService)
@@ -174,7 +174,7 @@ object BlueCommands {
     val provisioningNGDevice = BlueProvisioningCommand(sdkService)
     val updateAvr = BlueUpdateAccessDeviceAVRCommand(sdkService)
     val checkIfAVRUpdateAvailableCommand = BlueCheckIfAVRUpdateAvailableCommand(sdkService)
-    val remainingMemory = GetRemainingMemory(sdkService)
+    internal val remainingMemory = GetRemainingMemory(sdkService)
     val nearByActivate = sdkComponent.nearbyStartProvider.get()
     val nearByDeactivate = sdkComponent.nearbyTaskProvider.get()
 
@@ -286,8 +286,7 @@ object BlueCommands {
         deviceId: String,
         action: String,
         timeoutSeconds: Long? = 30,
-    ) = BlueTerminal.blueTerminalRun(
-        identityId = identityId,
+    ) = BlueTerminal.runTerminal(
         deviceId = deviceId,
         timeoutSeconds = timeoutSeconds ?: 30
     ) {
@@ -313,7 +312,7 @@ object BlueCommands {
             // terminal reply must be length-delimited. On an empty stream it returns null rather
             // than a message. The labelled return hands the value to the lambda instead of leaving
             // the enclosing function.
-            return@blueTerminalRun m.invoke(null, ByteArrayInputStream(results)) as ResultType
+            return@runTerminal m.invoke(null, ByteArrayInputStream(results)) as ResultType
         } catch (e: Throwable) {
             // Any decode failure, whether a missing method, bad bytes or a failed cast, is
             // reported as InvalidArguments. A null reply is reported as InvalidState instead.
@@ -326,8 +325,7 @@ object BlueCommands {
         deviceId: String,
         action: String,
         timeoutSeconds: Long? = 30,
-    ) = BlueTerminal.blueTerminalRun(
-        identityId = identityId,
+    ) = BlueTerminal.runTerminal(
         deviceId = deviceId,
         timeoutSeconds = timeoutSeconds ?: 30
     ) {
@@ -350,8 +348,7 @@ object BlueCommands {
     ): ResultType {
         // Unlike the action-only overloads, timeoutSeconds here is non-nullable, so there is no
         // null fallback.
-        return BlueTerminal.blueTerminalRun(
-            identityId = identityId,
+        return BlueTerminal.runTerminal(
             deviceId = deviceId,
             timeoutSeconds = timeoutSeconds
         ) {
@@ -370,7 +367,7 @@ object BlueCommands {
             try {
                 val m = type.java.getDeclaredMethod("parseDelimitedFrom", InputStream::class.java)
                 // The parsed message is the last expression, so it becomes the value returned by
-                // BlueTerminal.blueTerminalRun.
+                // BlueTerminal.runTerminal.
                 m.invoke(null, ByteArrayInputStream(results)) as ResultType
             } catch (e: Throwable) {
                 throw BlueError(code = BlueCore.BlueReturnCode.InvalidArguments, message = "Error decoding message")
@@ -388,8 +385,7 @@ object BlueCommands {
         action: String,
         data: DataType?
     ) {
-        BlueTerminal.blueTerminalRun(
-            identityId = identityId,
+        BlueTerminal.runTerminal(
             deviceId = deviceId,
             timeoutSeconds = timeoutSeconds
         ) {
@@ -423,11 +419,10 @@ object BlueCommands {
             deviceID = deviceID,
             requests = requests,
             timeoutSeconds = timeoutSeconds,
-            null
         )
         // As in blueRunCommand, a failed trySend is only logged, and completion is not invoked
         // from here.
-        if (taskQueue.channel.trySend(task).isFailure) {
+        if (taskQueue.channel.trySend { task.run() }.isFailure) {
             taskQueue.logger.error("TaskQueue", "TaskQueue is closed")
         }
     }
@@ -457,33 +452,19 @@ object BlueCommands {
         // Branch order matters because a when takes the first match. A command that is a
         // BlueAsyncCommand goes through AsyncCommandCoroutine even if it is also a Command. An
         // unknown name gives null and falls to the else branch.
-        return when (val cmd = commandsByName[command]) {
+        when (val cmd = commandsByName[command]) {
             is BlueAsyncCommand -> {
-                val task = AsyncCommandCoroutine(
-                    command = cmd,
-                    arg0 = arg0,
-                    arg1 = arg1,
-                    arg2 = arg2,
-                    completion = completion,
-                    null
-                )
+                val task = AsyncCommandCoroutine(cmd, arg0, arg1, arg2, completion)
                 // trySend never suspends, so blueRunCommand returns at once. When the send fails,
                 // only an error is logged and completion is not called from this path.
-                if (taskQueue.channel.trySend(task).isFailure) {
+                if (taskQueue.channel.trySend { task.run() }.isFailure) {
                     taskQueue.logger.error("TaskQueue", "TaskQueue is closed")
                 }
             }
 
             is Command -> {
-                val task = ConnectionCommandCoroutine(
-                    cmd,
-                    arg0 = arg0,
-                    arg1 = arg1,
-                    arg2 = arg2,
-                    completion,
-                    null
-                )
-                if (taskQueue.channel.trySend(task).isFailure) {
+                val task = ConnectionCommandCoroutine(cmd, arg0, arg1, arg2, completion)
+                if (taskQueue.channel.trySend { task.run() }.isFailure) {
                     taskQueue.logger.error("TaskQueue", "TaskQueue is closed")
                 }
             }

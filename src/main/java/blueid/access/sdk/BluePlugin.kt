@@ -20,7 +20,7 @@ import org.json.JSONObject
 class BluePlugin(private val delegate: BluePluginDelegate? = null) : BlueEventListener {
 
 	private val TAG = "BluePlugin"
-	private val logger by lazy { getSDKLogger() }
+	private val logger by lazy { Sdk.logger }
 
 	/**
 	 * Registers on construction, so every instance receives SDK events.
@@ -70,7 +70,7 @@ class BluePlugin(private val delegate: BluePluginDelegate? = null) : BlueEventLi
 			reject(
 				mapOf(
 					"error" to BlueCore.BlueReturnCode.Error.number.toString(),
-					"message" to (error.message ?: CommandErrorMessage(error)),
+					"message" to (error.message ?: CommandErrorMessage(error)()),
 				),
 			)
 		}
@@ -115,16 +115,16 @@ class BluePlugin(private val delegate: BluePluginDelegate? = null) : BlueEventLi
 		accessSessionConfig: Any?,
 		requestData: Any?,
 		requestData2: Any?,
-		resolve: (Map<String, Any?>) -> Void?,
+		resolve: (Map<String, Any?>?) -> Void?,
 		reject: (Map<String, Any?>) -> Void?,
 	) {
 		(logger as TimberSentryLogger).info(TAG, "Running command $command")
 		BlueCommands.blueRunCommand(
 			command = command,
-			requestData = convertArg(accessSessionConfig),
-			accessSessionConfig = convertArg(requestData),
-			requestData2 = convertArg(requestData2),
-			blueCommandResultHandler = CommandResultHandler(
+			arg0 = convertArg(accessSessionConfig),
+			arg1 = convertArg(requestData),
+			arg2 = convertArg(requestData2),
+			completion = CommandResultHandler(
 				this,
 				resolve,
 				reject,
@@ -217,10 +217,10 @@ class BluePlugin(private val delegate: BluePluginDelegate? = null) : BlueEventLi
 
 		BlueCommands.blueRunTerminalCommand(
 			identityId = identityID,
-			deviceId = deviceID,
+			deviceID = deviceID,
 			timeoutSeconds = timeout,
 			requests = requests,
-			handler = TerminalResultsHandler(resolve, this, reject),
+			completion = TerminalResultsHandler(resolve, this, reject),
 		)
 	}
 }

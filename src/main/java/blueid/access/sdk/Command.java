@@ -10,11 +10,19 @@ import java.lang.reflect.InvocationTargetException;
  */
 public interface Command {
 
-    Object run(Object first, Object second, Object third) throws BlueError, IllegalAccessException, NoSuchMethodException, InvocationTargetException;
+    default Object run(Object first, Object second, Object third) throws BlueError, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        return CommandInvoker.invoke(this, first, second, third);
+    }
 
-    Object run(Object owner, Object token) throws IllegalAccessException;
+    default Object run(Object owner, Object token) throws IllegalAccessException {
+        throw new IllegalAccessException("Expected two arguments for this command but not provided the correct parameters");
+    }
 
-    Object run(Object argument) throws BlueError, IllegalAccessException, NoSuchMethodException, InvocationTargetException;
+    default Object run(Object argument) throws BlueError, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+        throw new IllegalAccessException("Expected one argument for this command but not provided the correct parameters");
+    }
 
-    Object run() throws BlueError, IllegalAccessException;
+    default Object run() throws BlueError, IllegalAccessException {
+        throw new IllegalAccessException("Without any argument Run command is not implemented");
+    }
 }

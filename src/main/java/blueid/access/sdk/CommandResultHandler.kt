@@ -5,8 +5,8 @@ package blueid.access.sdk
  */
 class CommandResultHandler(
     private val plugin: BluePlugin,
-    private val resolveCallback: (Any?) -> Unit,
-    private val rejectCallback: (Any?) -> Unit,
+    private val resolveCallback: (Map<String, Any?>?) -> Void?,
+    private val rejectCallback: (Map<String, Any?>) -> Void?,
     private val commandName: String,
 ) : (Result<Any?>) -> Unit {
     override fun invoke(result: Result<Any?>) {
@@ -19,20 +19,21 @@ class CommandResultHandler(
             if (data is ByteArray) {
                 val messageTypeName = commandResult.messageTypeName
                 if (messageTypeName != null) {
-                    return resolveCallback(
+                    resolveCallback(
                         mapOf(
                             "data" to plugin.convertResult(data),
                             "messageTypeName" to messageTypeName
                         )
                     )
                 } else {
-                    return rejectCallback(
+                    rejectCallback(
                         mapOf(
                             "error" to "InvalidArguments",
                             "message" to "Missing messageTypeName on request for command $commandName"
                         )
                     )
                 }
+                return
             }
             // Non-byte data is passed through unchanged, and null data resolves with null.
             if (data != null) resolveCallback(mapOf("data" to data))

@@ -8,7 +8,7 @@ class ConnectionCommandCoroutine(
     private val arg1: Any?,
     private val arg2: Any?,
     private val arg3: Any?,
-    private val callback: (Result<Any?>) -> Unit,
+    private val callback: (Result<BlueCommandResult>) -> Unit,
 ) {
     /**
      * Same contract as AsyncCommandCoroutine, but the command runs synchronously on the caller's

@@ -9,7 +9,7 @@ public final class DevEnvironment extends EnvironmentConfig {
     public static final DevEnvironment instance = new DevEnvironment();
 
     public DevEnvironment() {
-        super("development", "https://dev.cloud.accessvendor.example/", null);
+        super("development", "https://dev.cloud.accessvendor.example/");
     }
 
     @Override

@@ -1,6 +1,6 @@
 package blueid.access.sdk
 
-sealed class EnvironmentConfig(val name: String, val baseUrl: String) {
+abstract class EnvironmentConfig(val name: String, val baseUrl: String) {
     /**
      * Compares against the singleton instances, not by name.
      */

@@ -10,7 +10,7 @@ import java.io.InputStream
 
 suspend inline fun BlueDevice.fetchAccessEvents(
     deviceAddress: String,
-    accessType: BlueCore.BlueAccessType
+    accessType: BlueCore.BlueAccessType?
 ): BlueCore.BlueOssAccessEventsResult {
     // The receiver must be a BluetoothDeviceConnection, or this cast throws ClassCastException.
     val deviceId = (this as BluetoothDeviceConnection).getDeviceInfo().deviceId

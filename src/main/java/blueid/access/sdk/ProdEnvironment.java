@@ -9,7 +9,7 @@ public final class ProdEnvironment extends EnvironmentConfig {
     public static final ProdEnvironment instance = new ProdEnvironment();
 
     public ProdEnvironment() {
-        super("production", "https://cloud.accessvendor.example/", null);
+        super("production", "https://cloud.accessvendor.example/");
     }
 
     @Override

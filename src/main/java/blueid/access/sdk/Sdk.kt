@@ -23,6 +23,7 @@ import androidx.work.WorkManager
 
 import blueid.access.sdk.commands.access.sync.BlueAccessSynchronizeIdentitiesCommand
 import blueid.access.sdk.commands.nearby.NearbyBeaconHandler
+import blueid.access.sdk.commands.onshot.InitializationFlag
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.core.blueInit
 import blueid.access.sdk.core.blueRelease
@@ -41,7 +42,6 @@ import blueid.access.sdk.services.ServiceBridge
 import blueid.access.sdk.services.SocketServices
 import blueid.access.sdk.services.bluetooth.BluetoothStateChecker
 import blueid.access.sdk.services.bluetooth.BluetoothStateReceiver
-import blueid.access.sdk.services.terribleError
 import blueid.access.sdk.utils.I18nHolder
 import blueid.access.sdk.utils.TaskQueue
 import blueid.access.sdk.workmanager.SDKComponentInitializer
@@ -66,9 +66,12 @@ object Sdk {
 
     /**
      * Becomes true only after blueInit passes its check in initialize, and release sets it back to
-     * false.
+     * false. It is the flag the "initialize" and "release" commands keep.
      */
-    private var initialized = false
+    private var initialized: Boolean
+        get() = InitializationFlag.initialized.get()
+        set(value) = InitializationFlag.initialized.set(value)
+    @get:JvmName("getSdkComponent")
     internal lateinit var sdkComponent: SdkComponent
         private set
     internal val frontActivityProvider: FrontActivityProvider = FrontActivityProvider()
@@ -83,7 +86,7 @@ object Sdk {
     internal var evnBaseUrl: String = ""
     internal var evnBaseWssUrl: String = ""
 
-    internal val frontActivity: AppCompatActivity get() = frontActivityProvider.activity
+    internal val frontActivity: AppCompatActivity? get() = frontActivityProvider.frontActivity
     /**
      * Each getter below reads sdkComponent on every access, so using one before initialize throws
      * UninitializedPropertyAccessException.
@@ -115,7 +118,7 @@ object Sdk {
             return enable
         }
         if (enable) {
-            val isDev = BlueEnvironment.getEnvironmentType(evnBaseUrl).isDev()
+            val isDev = BlueEnvironment.getEnvironmentType(evnBaseUrl).isDev
             try {
                 Class.forName("io.sentry.Sentry")
             } catch (e: ClassNotFoundException) {
@@ -181,9 +184,9 @@ object Sdk {
         }
         if (enabledAutoCrashReporting) {
             // Environment values are read here without further use
-            config.isProduction()
+            config.isProduction
             config.name
-            config.isDev()
+            config.isDev
             try {
                 Class.forName("io.sentry.Sentry")
                 logger.info("Sdk", "Sentry is available")
@@ -268,7 +271,7 @@ object Sdk {
         activity.lifecycleScope.launch {
             // The block restarts on each resume and is cancelled when the activity leaves RESUMED.
             activity.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                NetworkStatusObserver()
+                observeNetworkStatus()
             }
         }
     }
@@ -282,7 +285,7 @@ object Sdk {
         ) {
             // A null value is ignored, so the provider keeps the last non-null activity.
             if (newValue != null) {
-                Sdk.frontActivityProvider.activity = newValue
+                Sdk.frontActivityProvider.frontActivity = newValue
                 Sdk.observeNetwork(newValue)
             }
         }

@@ -1,10 +1,12 @@
 package blueid.access.sdk
 
+import blueid.access.sdk.repositories.BlueRepository
+
 /**
  * Reads Sdk.terminalRepository on every call, so it returns whatever instance is current.
  */
-object TerminalRepositoryProvider : () -> TerminalRepository {
-    override fun invoke(): TerminalRepository {
+object TerminalRepositoryProvider : () -> BlueRepository {
+    override fun invoke(): BlueRepository {
         return Sdk.terminalRepository
     }
 

@@ -6,9 +6,9 @@ import blueid.access.sdk.data.BlueTerminalResult
  * Maps terminal request results into a response payload.
  */
 class TerminalResultsHandler(
-    private val resolveCallback: (Any?) -> Unit,
+    private val resolveCallback: (Map<String, Any?>) -> Void?,
     private val plugin: BluePlugin,
-    private val rejectCallback: (Any?) -> Unit,
+    private val rejectCallback: (Map<String, Any?>) -> Void?,
 ) : (Result<List<BlueTerminalResult>>) -> Unit {
     override fun invoke(result: Result<List<BlueTerminalResult>>) {
         if (result.isSuccess) {
@@ -26,7 +26,8 @@ class TerminalResultsHandler(
                     }
                 }
             // An empty list resolves with an empty results list.
-            return resolveCallback(mapOf("results" to results))
+            resolveCallback(mapOf("results" to results))
+            return
         }
         result.exceptionOrNull()?.also { plugin.rejectError(it, rejectCallback) }
     }

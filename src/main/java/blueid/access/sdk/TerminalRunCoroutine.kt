@@ -1,24 +1,25 @@
 package blueid.access.sdk
 
+import blueid.access.sdk.data.BlueTerminalRequest
+import blueid.access.sdk.data.BlueTerminalResult
+
 /**
- * Runs [BlueTerminal.blueTerminalRun] and forwards its results to [callback].
+ * Runs [BlueTerminal.runTerminalRequests] and forwards its results to [completion].
  */
 class TerminalRunCoroutine(
-    private val callback: (Result<Any?>) -> Unit,
-    private val target: String,
-    private val command: String,
-    private val args: List<Any?>,
-    private val timeout: Double,
+    private val completion: (Result<List<BlueTerminalResult>>) -> Unit,
+    private val identityId: String,
+    private val deviceID: String,
+    private val requests: List<BlueTerminalRequest>,
+    private val timeoutSeconds: Double,
 ) {
     suspend fun run() {
-        // The argument order differs from the constructor: callback is passed fourth, before
-        // timeout.
-        BlueTerminal.blueTerminalRun(
-            target,
-            command,
-            args,
-            callback,
-            timeout,
+        BlueTerminal.runTerminalRequests(
+            identityId,
+            deviceID,
+            requests,
+            { completion(it) },
+            timeoutSeconds,
         )
     }
 }

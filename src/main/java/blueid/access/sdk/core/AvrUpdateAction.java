@@ -6,10 +6,10 @@ package blueid.access.sdk.core;
  */
 public final class AvrUpdateAction extends SimpleAction {
 
-    public static final AvrUpdateAction INSTANCE = new AvrUpdateAction();
+    public static final AvrUpdateAction instance = new AvrUpdateAction();
 
     public AvrUpdateAction() {
-        super("AVR_UPD", null);
+        super("AVR_UPD");
     }
 
     @Override
@@ -24,7 +24,7 @@ public final class AvrUpdateAction extends SimpleAction {
 
     /**
      * Only the type is compared, so instances made through the public constructor still equal
-     * INSTANCE.
+     * instance.
      */
     @Override
     public final boolean equals(Object o) {

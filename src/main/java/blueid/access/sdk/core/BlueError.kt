@@ -2,10 +2,15 @@ package blueid.access.sdk.core
 
 import blueid.access.sdk.pb.BlueCore
 
-open class BlueError(
-    val returnCode: BlueCore.BlueReturnCode,
-    private val localizedMsg: String? = null,
-    override val cause: Throwable? = null) : Throwable(cause) {
+open class BlueError @JvmOverloads constructor(
+    code: BlueCore.BlueReturnCode,
+    message: String? = null,
+    override val cause: Throwable? = null,
+    val internalMessage: String? = null) : Throwable(cause) {
+
+    val returnCode = code
+
+    private val localizedMsg = message ?: internalMessage
 
     constructor(returnCode: BlueCore.BlueReturnCode, cause: Throwable?)
             : this(returnCode, null, cause)

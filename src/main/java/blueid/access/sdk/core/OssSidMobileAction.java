@@ -6,10 +6,10 @@ package blueid.access.sdk.core;
  */
 public final class OssSidMobileAction extends BlueAction {
 
-    public static final OssSidMobileAction INSTANCE = new OssSidMobileAction();
+    public static final OssSidMobileAction instance = new OssSidMobileAction();
 
     public OssSidMobileAction() {
-        super("ossSidMobile", 0L, 2, null);
+        super("ossSidMobile");
     }
 
     @Override
@@ -23,7 +23,7 @@ public final class OssSidMobileAction extends BlueAction {
     }
 
     /**
-     * Only the class is compared, so every OssSidMobileAction equals INSTANCE.
+     * Only the class is compared, so every OssSidMobileAction equals instance.
      */
     @Override
     public final boolean equals(Object o) {

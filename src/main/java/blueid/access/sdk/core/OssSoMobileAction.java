@@ -6,10 +6,10 @@ package blueid.access.sdk.core;
  */
 public final class OssSoMobileAction extends BlueAction {
 
-    public static final OssSoMobileAction INSTANCE = new OssSoMobileAction();
+    public static final OssSoMobileAction instance = new OssSoMobileAction();
 
     public OssSoMobileAction() {
-        super("ossSoMobile", 0L, 2, null);
+        super("ossSoMobile");
     }
 
     @Override
@@ -23,7 +23,7 @@ public final class OssSoMobileAction extends BlueAction {
     }
 
     /**
-     * Any OssSoMobileAction equals INSTANCE.
+     * Any OssSoMobileAction equals instance.
      */
     @Override
     public final boolean equals(Object o) {

@@ -5,10 +5,10 @@ package blueid.access.sdk.core;
  */
 public final class RestartAction extends SimpleAction {
 
-    public static final RestartAction INSTANCE = new RestartAction();
+    public static final RestartAction instance = new RestartAction();
 
     public RestartAction() {
-        super("RESET", null);
+        super("RESET");
     }
 
     @Override
@@ -22,7 +22,7 @@ public final class RestartAction extends SimpleAction {
     }
 
     /**
-     * Type-only equality keeps every instance interchangeable with INSTANCE.
+     * Type-only equality keeps every instance interchangeable with instance.
      */
     @Override
     public final boolean equals(Object o) {

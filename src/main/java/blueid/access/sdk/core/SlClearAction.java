@@ -5,10 +5,10 @@ package blueid.access.sdk.core;
  */
 public final class SlClearAction extends SimpleAction {
 
-    public static final SlClearAction INSTANCE = new SlClearAction();
+    public static final SlClearAction instance = new SlClearAction();
 
     public SlClearAction() {
-        super("SL_CLEAR", null);
+        super("SL_CLEAR");
     }
 
     @Override
@@ -22,7 +22,7 @@ public final class SlClearAction extends SimpleAction {
     }
 
     /**
-     * A new SlClearAction equals INSTANCE because there is no state to compare.
+     * A new SlClearAction equals instance because there is no state to compare.
      */
     @Override
     public final boolean equals(Object o) {

@@ -5,10 +5,10 @@ package blueid.access.sdk.core;
  */
 public final class SlQueryAction extends SimpleAction {
 
-    public static final SlQueryAction INSTANCE = new SlQueryAction();
+    public static final SlQueryAction instance = new SlQueryAction();
 
     public SlQueryAction() {
-        super("SL_QUERY", null);
+        super("SL_QUERY");
     }
 
     @Override

@@ -6,10 +6,10 @@ package blueid.access.sdk.core;
  */
 public final class StatusAction extends SimpleAction {
 
-    public static final StatusAction INSTANCE = new StatusAction();
+    public static final StatusAction instance = new StatusAction();
 
     public StatusAction() {
-        super("STATUS", null);
+        super("STATUS");
     }
 
     @Override
@@ -23,7 +23,7 @@ public final class StatusAction extends SimpleAction {
     }
 
     /**
-     * Equality is by type only, so any StatusAction matches INSTANCE.
+     * Equality is by type only, so any StatusAction matches instance.
      */
     @Override
     public final boolean equals(Object o) {

@@ -6,10 +6,10 @@ package blueid.access.sdk.core;
  */
 public final class UpdateAction extends SimpleAction {
 
-    public static final UpdateAction INSTANCE = new UpdateAction();
+    public static final UpdateAction instance = new UpdateAction();
 
     public UpdateAction() {
-        super("UPDATE", null);
+        super("UPDATE");
     }
 
     @Override
@@ -23,7 +23,7 @@ public final class UpdateAction extends SimpleAction {
     }
 
     /**
-     * A new UpdateAction equals INSTANCE.
+     * A new UpdateAction equals instance.
      */
     @Override
     public final boolean equals(Object o) {

@@ -9,7 +9,7 @@ import com.skydoves.sandwich.retrofit.statusCode
 import org.json.JSONObject
 import retrofit2.Response
 
-fun <T> ApiResponse<T>.toResult(): ResultBase =
+fun <T> ApiResponse<T>.toResult(): ResultBase<T> =
     when (this) {
         is ApiResponse.Success -> SuccessResult(data)
         is ApiResponse.Failure.Error -> ErrorResult(mapError(this))
@@ -44,6 +44,15 @@ fun <T> ApiResponse<T>.successResultOtherWiseThrow(
     }
 }
 
+/** The same calls for callers that pass the response as an argument. */
+object ApiResponseMapper {
+    fun <T> toResult(response: ApiResponse<T>): ResultBase<T> = response.toResult()
+
+    fun <T> successResultOtherWiseThrow(response: ApiResponse<T>): T = response.successResultOtherWiseThrow()
+}
+
+fun <T> successResultOtherWiseThrow(response: ApiResponse<T>): T = response.successResultOtherWiseThrow()
+
 // Prefers the "message" field of a JSON error body over the generic failure text.
 private fun mapError(err: ApiResponse.Failure.Error): SdkError {
     // Only failures carrying a Retrofit Response can be mapped; any other payload is rejected.
@@ -71,21 +80,21 @@ private fun mapError(err: ApiResponse.Failure.Error): SdkError {
     return when (httpCode.code) {
         in 400..499 -> {
             val error = when (httpCode) {
-                StatusCode.BadRequest -> BadRequestState
+                StatusCode.BadRequest -> BadRequestState.INSTANCE
                 // Unauthorized is the only kind that keeps the server message.
                 StatusCode.Unauthorized -> UnauthorizedError(serverMsg)
-                StatusCode.PaymentRequired -> PaymentRequiredState
-                StatusCode.Forbidden -> ForbiddenState
-                StatusCode.NotFound -> NotFoundState
-                StatusCode.MethodNotAllowed -> MethodNotAllowedState
-                StatusCode.NotAcceptable -> NotAcceptableState
+                StatusCode.PaymentRequired -> PaymentRequiredState.INSTANCE
+                StatusCode.Forbidden -> ForbiddenState.INSTANCE
+                StatusCode.NotFound -> NotFoundState.INSTANCE
+                StatusCode.MethodNotAllowed -> MethodNotAllowedState.INSTANCE
+                StatusCode.NotAcceptable -> NotAcceptableState.INSTANCE
                 else -> OtherError(httpCode.code, httpCode.name)
             }
             ClientFailure(error, httpCode.code, serverMsg)
         }
         in 500..599 -> {
             val error = when (httpCode) {
-                StatusCode.InternalServerError -> CrashState
+                StatusCode.InternalServerError -> CrashState.INSTANCE
                 else -> OtherServerError(httpCode.code, httpCode.name)
             }
             ServerError(error, httpCode.code, serverMsg)

@@ -8,7 +8,7 @@ public final class BadRequestState extends ClientErrorKind {
     public static final BadRequestState INSTANCE = new BadRequestState();
 
     public BadRequestState() {
-        super(null);
+        super();
     }
 
     @Override

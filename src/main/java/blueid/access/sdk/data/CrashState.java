@@ -8,7 +8,7 @@ public final class CrashState extends ServerErrorKind {
     public static final CrashState INSTANCE = new CrashState();
 
     public CrashState() {
-        super(null);
+        super();
     }
 
     @Override

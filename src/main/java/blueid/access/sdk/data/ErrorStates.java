@@ -1,8 +1,8 @@
 package blueid.access.sdk.data;
 
 /**
- * Exposes only the Companion instance, created once at class initialization.
+ * Exposes only the result factory that task handlers return through.
  */
 public abstract class ErrorStates {
-    public static final ErrorStatesCompanion Companion = new ErrorStatesCompanion(null);
+    public static final TaskResultFactory instance = TaskResultFactory.INSTANCE;
 }

@@ -7,7 +7,7 @@ public final class ForbiddenState extends ClientErrorKind {
     public static final ForbiddenState INSTANCE = new ForbiddenState();
 
     public ForbiddenState() {
-        super(null);
+        super();
     }
 
     @Override

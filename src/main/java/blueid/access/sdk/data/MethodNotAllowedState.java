@@ -8,7 +8,7 @@ public final class MethodNotAllowedState extends ClientErrorKind {
     public static final MethodNotAllowedState INSTANCE = new MethodNotAllowedState();
 
     public MethodNotAllowedState() {
-        super(null);
+        super();
     }
 
     @Override

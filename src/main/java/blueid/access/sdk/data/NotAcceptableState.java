@@ -8,7 +8,7 @@ public final class NotAcceptableState extends ClientErrorKind {
     public static final NotAcceptableState INSTANCE = new NotAcceptableState();
 
     public NotAcceptableState() {
-        super(null);
+        super();
     }
 
     @Override

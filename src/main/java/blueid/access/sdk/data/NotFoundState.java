@@ -7,7 +7,7 @@ public final class NotFoundState extends ClientErrorKind {
     public static final NotFoundState INSTANCE = new NotFoundState();
 
     public NotFoundState() {
-        super(null);
+        super();
     }
 
     @Override

@@ -8,7 +8,7 @@ public final class PaymentRequiredState extends ClientErrorKind {
     public static final PaymentRequiredState INSTANCE = new PaymentRequiredState();
 
     public PaymentRequiredState() {
-        super(null);
+        super();
     }
 
     @Override

@@ -3,4 +3,4 @@ package blueid.access.sdk.data
 /**
  * Sealed, so a when over its subclasses can be exhaustive.
  */
-sealed class ResultBase
+sealed class ResultBase<out T>

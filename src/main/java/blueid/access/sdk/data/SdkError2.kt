@@ -1,26 +1,30 @@
 package blueid.access.sdk.data
 
 /**
- * Closed set of error causes, so a when over it needs no else branch.
+ * Kind of a 4xx failure, carried by ClientFailure; the Java *State classes extend it too.
  */
-sealed class SdkError2 {
+abstract class ClientErrorKind {
 
     /** Payload was received but could not be parsed. */
     data class ParseFailure(
         val cause: Throwable,
         val payload: String? = null,
-    ) : SdkError2()
+    ) : ClientErrorKind()
 
     /** Request was refused as unauthorized. */
     data class Unauthorized(
-        val msg: String? = null,
-    ) : SdkError2()
+        val message: String? = null,
+    ) : ClientErrorKind()
 
     /** Any other error, with an optional code and name. */
     data class Other(
         val code: Int?,
         val name: String?,
-    ) : SdkError2()
+    ) : ClientErrorKind()
 
 
 }
+
+typealias UnauthorizedError = ClientErrorKind.Unauthorized
+
+typealias OtherError = ClientErrorKind.Other

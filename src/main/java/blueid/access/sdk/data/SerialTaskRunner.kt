@@ -19,7 +19,7 @@ class SerialTaskRunner(
     val tasks: List<SerialTask>,
 ) : SealedMarker {
 
-    private val TAG = "BlueSerialTaskRunner"
+    internal val TAG = "BlueSerialTaskRunner"
     val logger = sdkService.logger
     var failed: Boolean = false
     var stopped: Boolean = false
@@ -104,10 +104,10 @@ class SerialTaskRunner(
      * An unknown id throws InvalidArguments. A task that has not run yet returns null. With
      * duplicate ids, the first match wins.
      */
-    fun getResult(id: Enum<*>): Any? {
+    fun <T> getResult(id: Enum<*>): T {
         val task = tasks.firstOrNull { it.id == id }
             ?: throw BlueError(BlueCore.BlueReturnCode.InvalidArguments)
-        return task.result
+        return task.result as T
     }
 
     suspend fun runTask(
@@ -117,13 +117,10 @@ class SerialTaskRunner(
         // This default covers a null scope, where no work is started.
         var result: Pair<Any?, TaskStatus?> = Pair(null, TaskStatus.FAILED)
         val work = scope?.async {
-            // Run in the runner's scope so that cancelling the scope cancels the work
-            val progressCallback: (Float?) -> Unit = { progress ->
-                if (progress != null) task.progressFlow.tryEmit(progress) else task.progressFlow.tryEmit(null)
-            }
-            // The handler receives the task's previous error. A null return becomes (null, null),
-            // which counts as success.
-            task.handler.invoke(task.error, progressCallback) ?: TaskResultFactory.result(null, null)
+            // Run in the runner's scope so that cancelling the scope cancels the work. The handler
+            // gets the task and this runner. A null return becomes (null, null), which counts as
+            // success.
+            task.handler.invoke(task, this@SerialTaskRunner) as Pair<Any?, TaskStatus?>? ?: TaskResultFactory.result(null, null)
         }
 
         try {

@@ -3,4 +3,4 @@ package blueid.access.sdk.data
 /**
  * Kind of a 5xx failure, carried by ServerError.
  */
-sealed class ServerErrorKind
+abstract class ServerErrorKind

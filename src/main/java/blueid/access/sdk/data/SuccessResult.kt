@@ -3,6 +3,6 @@ package blueid.access.sdk.data
 /**
  * value is the response body and may be null.
  */
-data class SuccessResult(val value: Any?) : ResultBase() {
+data class SuccessResult<out T>(val value: T) : ResultBase<T>() {
     override fun toString(): String = "Success(value=$value)"
 }

@@ -9,21 +9,21 @@ import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
+import blueid.access.sdk.db.dao.CredentialDao;
 import blueid.access.sdk.db.dao.DaoMarker;
-import blueid.access.sdk.db.dao.DaoMarker_Impl;
+import blueid.access.sdk.db.dao.DeviceDaoImpl;
 import blueid.access.sdk.db.dao.DeviceRepository;
-import blueid.access.sdk.db.dao.DeviceRepository_Impl;
+import blueid.access.sdk.db.dao.IdentityDaoImpl;
 import blueid.access.sdk.db.dao.IdentityJwtDao;
-import blueid.access.sdk.db.dao.IdentityJwtDao_Impl;
+import blueid.access.sdk.db.dao.IdentityJwtDaoImpl;
 import blueid.access.sdk.db.dao.IdentityRepository;
-import blueid.access.sdk.db.dao.IdentityRepository_Impl;
 import blueid.access.sdk.db.dao.OssSettingsDao;
-import blueid.access.sdk.db.dao.OssSettingsDao_Impl;
+import blueid.access.sdk.db.dao.OssSettingsDaoImpl;
 import blueid.access.sdk.db.dao.SettingsDao;
 import blueid.access.sdk.db.dao.TerminalPublicKeyDao;
-import blueid.access.sdk.db.dao.TerminalPublicKeyDao_Impl;
+import blueid.access.sdk.db.dao.TerminalPublicKeyDaoImpl;
 import blueid.access.sdk.db.dao.TerminalTokenDao;
-import blueid.access.sdk.db.dao.TerminalTokenDao_Impl;
+import blueid.access.sdk.db.dao.TerminalTokenDao2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,27 +37,27 @@ public final class BlueAppDatabase_Impl extends BlueAppDatabase {
     /**
      * Each field starts null and is filled once by its getter under the lock. volatile makes the
      * finished object visible to the lock-free first check in other threads. Field names do not
-     * follow the stored types: _accessTokenDao holds an OssSettingsDao_Impl, and _ossSettingsDao
-     * holds an IdentityRepository_Impl.
+     * follow the stored types: _accessTokenDao holds an OssSettingsDaoImpl, _ossSettingsDao
+     * holds an IdentityDaoImpl, and _identityDao holds an IdentityJwtDaoImpl.
      */
-    public volatile DaoMarker_Impl _credentialDao;
-    public volatile IdentityJwtDao_Impl _identityDao;
-    public volatile OssSettingsDao_Impl _accessTokenDao;
-    public volatile DeviceRepository_Impl _deviceDao;
-    public volatile IdentityRepository_Impl _ossSettingsDao;
-    public volatile TerminalTokenDao_Impl _terminalTokenDao;
-    public volatile TerminalPublicKeyDao_Impl _terminalKeyDao;
+    public volatile CredentialDao _credentialDao;
+    public volatile IdentityJwtDaoImpl _identityDao;
+    public volatile OssSettingsDaoImpl _accessTokenDao;
+    public volatile DeviceDaoImpl _deviceDao;
+    public volatile IdentityDaoImpl _ossSettingsDao;
+    public volatile TerminalTokenDao2 _terminalTokenDao;
+    public volatile TerminalPublicKeyDaoImpl _terminalKeyDao;
 
-    // Accessors to RoomDatabase internals used by BlueAppDatabaseDelegate.
-    public static List<RoomDatabase.Callback> getCallbacks(BlueAppDatabase_Impl impl) {
+    // Accessors to RoomDatabase internals used by BlueAppDatabaseOpenDelegate.
+    public static List<RoomDatabase.Callback> callbacksForDestructiveMigration(BlueAppDatabase_Impl impl) {
         return impl.mCallbacks;
     }
 
-    public static List<RoomDatabase.Callback> getCallbacksForCreate(BlueAppDatabase_Impl impl) {
+    public static List<RoomDatabase.Callback> callbacksForCreate(BlueAppDatabase_Impl impl) {
         return impl.mCallbacks;
     }
 
-    public static void setDatabase(BlueAppDatabase_Impl impl, SupportSQLiteDatabase mDatabase) {
+    public static void attachDatabase(BlueAppDatabase_Impl impl, SupportSQLiteDatabase mDatabase) {
         impl.mDatabase = mDatabase;
     }
 
@@ -65,7 +65,7 @@ public final class BlueAppDatabase_Impl extends BlueAppDatabase {
         impl.internalInitInvalidationTracker(database);
     }
 
-    public static List<RoomDatabase.Callback> getCallbacksForOpen(BlueAppDatabase_Impl impl) {
+    public static List<RoomDatabase.Callback> callbacksForOpen(BlueAppDatabase_Impl impl) {
         return impl.mCallbacks;
     }
 
@@ -73,7 +73,7 @@ public final class BlueAppDatabase_Impl extends BlueAppDatabase {
     public final SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration databaseConfiguration) {
         // RoomOpenHelper checks the opened database against these two strings. Changing either one
         // makes an existing file count as a different schema.
-        RoomOpenHelper openHelper = new RoomOpenHelper(databaseConfiguration, new BlueAppDatabaseDelegate(this), "ce50f9a44877f1e4389e2c891989f3a6", "929518bd25da37580464feac769bacdd");
+        RoomOpenHelper openHelper = new RoomOpenHelper(databaseConfiguration, new BlueAppDatabaseOpenDelegate(this), "ce50f9a44877f1e4389e2c891989f3a6", "929518bd25da37580464feac769bacdd");
         SupportSQLiteOpenHelper.Configuration configuration = SupportSQLiteOpenHelper.Configuration.builder(databaseConfiguration.context).name(databaseConfiguration.name).callback(openHelper).build();
         return databaseConfiguration.sqliteOpenHelperFactory.create(configuration);
     }
@@ -152,7 +152,7 @@ public final class BlueAppDatabase_Impl extends BlueAppDatabase {
     }
 
     @Override // blueid.access.sdk.db.BlueAppDatabase
-    public final DaoMarker getCredentialDao() {
+    public final DaoMarker daoMarker() {
         DaoMarker daoMarker;
         // This is double-checked lazy creation. The unlocked read serves the common case, and the
         // second check under the lock keeps concurrent first calls from building two DAOs. The
@@ -162,7 +162,7 @@ public final class BlueAppDatabase_Impl extends BlueAppDatabase {
         }
         synchronized (this) {
             if (this._credentialDao == null) {
-                this._credentialDao = new DaoMarker_Impl(this);
+                this._credentialDao = new CredentialDao(this);
             }
             daoMarker = this._credentialDao;
         }
@@ -170,14 +170,14 @@ public final class BlueAppDatabase_Impl extends BlueAppDatabase {
     }
 
     @Override // blueid.access.sdk.db.BlueAppDatabase
-    public final DeviceRepository getDeviceDao() {
+    public final DeviceRepository deviceRepository() {
         DeviceRepository deviceRepository;
         if (this._deviceDao != null) {
             return this._deviceDao;
         }
         synchronized (this) {
             if (this._deviceDao == null) {
-                this._deviceDao = new DeviceRepository_Impl(this);
+                this._deviceDao = new DeviceDaoImpl(this);
             }
             deviceRepository = this._deviceDao;
         }
@@ -185,14 +185,14 @@ public final class BlueAppDatabase_Impl extends BlueAppDatabase {
     }
 
     @Override // blueid.access.sdk.db.BlueAppDatabase
-    public final TerminalPublicKeyDao getTerminalKeyDao() {
+    public final TerminalPublicKeyDao terminalPublicKeyDao() {
         TerminalPublicKeyDao terminalPublicKeyDao;
         if (this._terminalKeyDao != null) {
             return this._terminalKeyDao;
         }
         synchronized (this) {
             if (this._terminalKeyDao == null) {
-                this._terminalKeyDao = new TerminalPublicKeyDao_Impl(this);
+                this._terminalKeyDao = new TerminalPublicKeyDaoImpl(this);
             }
             terminalPublicKeyDao = this._terminalKeyDao;
         }
@@ -200,14 +200,14 @@ public final class BlueAppDatabase_Impl extends BlueAppDatabase {
     }
 
     @Override // blueid.access.sdk.db.BlueAppDatabase
-    public final TerminalTokenDao getTerminalTokenDao() {
+    public final TerminalTokenDao terminalTokenDao() {
         TerminalTokenDao terminalTokenDao;
         if (this._terminalTokenDao != null) {
             return this._terminalTokenDao;
         }
         synchronized (this) {
             if (this._terminalTokenDao == null) {
-                this._terminalTokenDao = new TerminalTokenDao_Impl(this);
+                this._terminalTokenDao = new TerminalTokenDao2(this);
             }
             terminalTokenDao = this._terminalTokenDao;
         }
@@ -215,17 +215,17 @@ public final class BlueAppDatabase_Impl extends BlueAppDatabase {
     }
 
     /**
-     * This returns the OssSettingsDao kept in _accessTokenDao, despite the getter's name.
+     * This returns the OssSettingsDao kept in _accessTokenDao, despite the field's name.
      */
     @Override // blueid.access.sdk.db.BlueAppDatabase
-    public final OssSettingsDao getAccessTokenDao() {
+    public final OssSettingsDao ossSettingsDao() {
         OssSettingsDao ossSettingsDao;
         if (this._accessTokenDao != null) {
             return this._accessTokenDao;
         }
         synchronized (this) {
             if (this._accessTokenDao == null) {
-                this._accessTokenDao = new OssSettingsDao_Impl(this);
+                this._accessTokenDao = new OssSettingsDaoImpl(this);
             }
             ossSettingsDao = this._accessTokenDao;
         }
@@ -236,14 +236,14 @@ public final class BlueAppDatabase_Impl extends BlueAppDatabase {
      * This returns an IdentityRepository, kept in _ossSettingsDao.
      */
     @Override // blueid.access.sdk.db.BlueAppDatabase
-    public final IdentityRepository getOssSettingsDao() {
+    public final IdentityRepository identityRepository() {
         IdentityRepository identityRepository;
         if (this._ossSettingsDao != null) {
             return this._ossSettingsDao;
         }
         synchronized (this) {
             if (this._ossSettingsDao == null) {
-                this._ossSettingsDao = new IdentityRepository_Impl(this);
+                this._ossSettingsDao = new IdentityDaoImpl(this);
             }
             identityRepository = this._ossSettingsDao;
         }
@@ -251,14 +251,14 @@ public final class BlueAppDatabase_Impl extends BlueAppDatabase {
     }
 
     @Override // blueid.access.sdk.db.BlueAppDatabase
-    public final IdentityJwtDao getIdentityDao() {
+    public final IdentityJwtDao identityJwtDao() {
         IdentityJwtDao identityJwtDao;
         if (this._identityDao != null) {
             return this._identityDao;
         }
         synchronized (this) {
             if (this._identityDao == null) {
-                this._identityDao = new IdentityJwtDao_Impl(this);
+                this._identityDao = new IdentityJwtDaoImpl(this);
             }
             identityJwtDao = this._identityDao;
         }

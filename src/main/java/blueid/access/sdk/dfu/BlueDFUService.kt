@@ -8,7 +8,7 @@ class BlueDFUService : DfuBaseService() {
     override fun getNotificationTarget(): Class<out Activity> {
         // Notification taps open the class of whatever activity Sdk.frontActivity holds at that
         // moment.
-        return Sdk.frontActivity.javaClass
+        return Sdk.frontActivity!!.javaClass
     }
 
     override fun isDebug(): Boolean {

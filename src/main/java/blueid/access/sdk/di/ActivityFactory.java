@@ -3,7 +3,6 @@ package blueid.access.sdk.di;
 import androidx.activity.ComponentActivity;
 
 import dagger.internal.Factory;
-import dagger.internal.Preconditions;
 
 public final class ActivityFactory implements Factory {
 	public final AppModule module;
@@ -14,9 +13,7 @@ public final class ActivityFactory implements Factory {
 
 	@Override
 	public Object get() {
-		// The tracker is asked again on each call, which throws if it has no current activity at
-		// that moment.
-		return (ComponentActivity) Preconditions
-				.checkNotNullFromProvides(((CurrentActivityTracker) this.module.activityTracker).provideCurrentActivity());
+		// The tracker is asked again on each call; it gives null while no activity is set.
+		return (ComponentActivity) this.module.getActivityProvider().provideCurrentActivity();
 	}
 }

@@ -6,7 +6,7 @@ import org.altbeacon.beacon.BeaconManager
 
 class AppModule constructor(
   val context: Context,
-  private val serviceData: BlueServiceData,
+  val serviceData: BlueServiceData,
   currentActivityProvider: FrontActivityProvider,
   val baseUrl: String,
   val kioskWebsocketUrl: String,

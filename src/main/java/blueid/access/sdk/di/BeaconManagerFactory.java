@@ -15,6 +15,6 @@ public final class BeaconManagerFactory implements Factory {
 	@Override
 	public Object get() {
 		// Returns the module's existing BeaconManager; a null field fails here, at provision time.
-		return (BeaconManager) Preconditions.checkNotNullFromProvides(this.module.beaconManager);
+		return (BeaconManager) Preconditions.checkNotNullFromProvides(this.module.getBeaconManager());
 	}
 }

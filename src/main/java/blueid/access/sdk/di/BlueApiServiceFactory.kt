@@ -6,7 +6,7 @@ import dagger.internal.Preconditions
 import dagger.internal.Provider
 import retrofit2.Retrofit
 
-class BlueApiServiceFactory(
+internal class BlueApiServiceFactory(
   private val module: AppModule,
   private val retrofitProvider: Provider<Retrofit>
 ) : Factory<BlueApiService> {

@@ -15,6 +15,6 @@ public final class BlueServiceDataFactory implements Factory {
 	@Override
 	public Object get() {
 		// Returns the module's existing service data; a null field fails here, at provision time.
-		return (BlueServiceData) Preconditions.checkNotNullFromProvides(this.module.serviceData);
+		return (BlueServiceData) Preconditions.checkNotNullFromProvides(this.module.getServiceData());
 	}
 }

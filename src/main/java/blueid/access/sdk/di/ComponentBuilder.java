@@ -1,7 +1,10 @@
 package blueid.access.sdk.di;
 
+import androidx.activity.ComponentActivity;
+
 /**
- * Marker interface with no members; it places no constraints on implementers.
+ * Gives the activity in front, or null while there is none.
  */
 public interface ComponentBuilder {
+    ComponentActivity provideCurrentActivity();
 }

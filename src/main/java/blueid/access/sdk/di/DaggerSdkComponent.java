@@ -7,6 +7,7 @@ import blueid.access.sdk.commands.nearby.BeaconScanCommandFactory;
 import blueid.access.sdk.commands.nearby.NearbyCommandFactory;
 import blueid.access.sdk.commands.nearby.NearbyCoordinatorFactory;
 import blueid.access.sdk.commands.nearby.NearbyFactories;
+import blueid.access.sdk.commands.nearby.NearbyBeaconStopCommand;
 import blueid.access.sdk.commands.nearby.NearbyReporterFactory;
 import blueid.access.sdk.commands.onshot.BluetoothActivateScanningFactory;
 import blueid.access.sdk.commands.onshot.BluetoothAdvertiseCommandFactory;
@@ -16,13 +17,14 @@ import blueid.access.sdk.commands.onshot.ClearDataCommandFactory;
 import blueid.access.sdk.commands.onshot.ContextCommandFactory;
 import blueid.access.sdk.commands.onshot.ContextProviderCommandFactory;
 import blueid.access.sdk.commands.onshot.ContextScanCommandFactory;
-import blueid.access.sdk.commands.onshot.DefaultCommandHolder_Factory;
+import blueid.access.sdk.commands.onshot.DefaultCommandHolder;
 import blueid.access.sdk.commands.onshot.IsNfcCardConnectedCommandFactory;
-import blueid.access.sdk.commands.onshot.NfcTagIdCommandHolder_Factory;
+import blueid.access.sdk.commands.onshot.NfcTagIdCommandHolder;
 import blueid.access.sdk.commands.onshot.ScanStateCommandFactory;
 import blueid.access.sdk.commands.onshot.TryAccessDeviceCommandFactory;
 import blueid.access.sdk.dfu.DfuManagerFactory;
 import blueid.access.sdk.nfc.NfcReaderFactory;
+import blueid.access.sdk.nfc.NfcScannerService;
 import blueid.access.sdk.security.SecurityFactories;
 import blueid.access.sdk.services.ApiServiceFactory;
 import blueid.access.sdk.services.BlueSpTransponderFactory;
@@ -32,9 +34,24 @@ import blueid.access.sdk.services.DatabaseServiceFactory;
 import blueid.access.sdk.services.KeyedServiceFactory;
 import blueid.access.sdk.services.RepositoryServiceFactory;
 import blueid.access.sdk.services.ServiceAggregateFactory;
-import blueid.access.sdk.services.ServiceModule_LoggerFactory;
+import blueid.access.sdk.services.ServiceModule;
 import blueid.access.sdk.services.bluetooth.BluetoothServiceFactory;
-import blueid.access.sdk.utils.UtilsHelper_Factory;
+import blueid.access.sdk.utils.UtilsHelper;
+
+import android.content.Context;
+
+import blueid.access.sdk.commands.access.sync.BlueAccessSynchronizeIdentitiesCommand;
+import blueid.access.sdk.commands.nearby.NearbyBeaconHandler;
+import blueid.access.sdk.db.BlueAppDatabase;
+import blueid.access.sdk.network.BlueApiService;
+import blueid.access.sdk.repositories.BlueRepository;
+import blueid.access.sdk.security.SecurityComponent;
+import blueid.access.sdk.services.BlueSpTransponder;
+import blueid.access.sdk.services.BluetoothScannerService;
+import blueid.access.sdk.services.ServiceBridge;
+import blueid.access.sdk.services.SocketServices;
+import blueid.access.sdk.services.bluetooth.BluetoothStateChecker;
+import blueid.access.sdk.utils.TaskQueue;
 
 import dagger.internal.DoubleCheck;
 import dagger.internal.Provider;
@@ -61,8 +78,8 @@ public final class DaggerSdkComponent implements SdkComponent {
 	public final Provider nearbyProvider;
 	public final Provider nearbyScannerProvider;
 	public final Provider nearbyStartProvider;
-	public final Provider nearbyTaskProvider;
-	public final Provider nfcProvider;
+	public final Provider<NearbyBeaconStopCommand> nearbyTaskProvider;
+	public final Provider<NfcScannerService> nfcProvider;
 	public final Provider noopProvider;
 	public final Provider oneShotHandlerProvider;
 	public final Provider oneShotProvider;
@@ -95,7 +112,7 @@ public final class DaggerSdkComponent implements SdkComponent {
 		this.beaconManagerProvider = DoubleCheck.provider(new BeaconManagerFactory(module));
 		this.nearbyProvider = DoubleCheck.provider(NearbyFactories.stateFactory);
 		// The logger is kept local, because its only consumer is the session provider.
-		Provider loggerProvider = DoubleCheck.provider(ServiceModule_LoggerFactory.factory);
+		Provider loggerProvider = DoubleCheck.provider(ServiceModule.INSTANCE);
 		this.sessionProvider = DoubleCheck.provider(new ServiceLoggerFactory(module, loggerProvider));
 		// Not wrapped in DoubleCheck, so each get() asks the tracker for the current activity
 		// again instead of keeping the first one.
@@ -145,7 +162,7 @@ public final class DaggerSdkComponent implements SdkComponent {
 				this.nfcProvider, this.prefsProvider, this.dispatcherProvider, this.dfuFactoryProvider,
 				this.storageProvider, this.uiProvider, apiServiceProvider));
 		this.utilsProvider = DoubleCheck.provider(
-				new UtilsHelper_Factory(this.sessionProvider, this.bluetoothServiceProvider, this.dispatcherProvider));
+				new UtilsHelper(this.sessionProvider, this.bluetoothServiceProvider, this.dispatcherProvider));
 		this.oneShotProvider = DoubleCheck.provider(new BluetoothEnableCommandFactory(this.bluetoothServiceProvider));
 		this.oneShotHandlerProvider = DoubleCheck
 				.provider(new BluetoothDisableCommandFactory(this.bluetoothServiceProvider));
@@ -154,7 +171,7 @@ public final class DaggerSdkComponent implements SdkComponent {
 				.provider(new BluetoothActivateScanningFactory(this.bluetoothServiceProvider));
 		this.stopProvider = DoubleCheck
 				.provider(new ContextScanCommandFactory(this.sessionProvider, this.resourceProvider));
-		this.noopProvider = DoubleCheck.provider(NfcTagIdCommandHolder_Factory.factory);
+		this.noopProvider = DoubleCheck.provider(NfcTagIdCommandHolder.factory);
 		this.shutdownProvider = DoubleCheck
 				.provider(new BluetoothAdvertiseCommandFactory(this.bluetoothServiceProvider));
 		// The scan-state command is reachable only through the terminal run provider.
@@ -166,7 +183,7 @@ public final class DaggerSdkComponent implements SdkComponent {
 				new TryAccessDeviceCommandFactory(this.mainServiceProvider, this.pendingProvider, this.accessProvider));
 		this.accessCommandProvider = DoubleCheck
 				.provider(new CheckAccessTypeCommandFactory(this.dispatcherProvider, this.accessProvider));
-		this.resetProvider = DoubleCheck.provider(DefaultCommandHolder_Factory.factory);
+		this.resetProvider = DoubleCheck.provider(DefaultCommandHolder.factory);
 		// Built but not kept.
 		DoubleCheck.provider(new ClearDataCommandFactory(this.mainServiceProvider));
 		this.syncProvider = DoubleCheck
@@ -182,5 +199,78 @@ public final class DaggerSdkComponent implements SdkComponent {
 		// command provider.
 		this.nearbyStartProvider = DoubleCheck.provider(new NearbyCoordinatorFactory(this.activityHolder,
 				this.timerProvider, this.nearbyControllerProvider));
+	}
+
+	@Override
+	public BluetoothScannerService serviceProvider() {
+		return (BluetoothScannerService) serviceProvider.get();
+	}
+
+	@Override
+	public BlueApiService scannerProvider() {
+		return (BlueApiService) scannerProvider.get();
+	}
+
+	@Override
+	public BlueAppDatabase databaseProvider() {
+		return (BlueAppDatabase) databaseProvider.get();
+	}
+
+	@Override
+	public Context resourceProvider() {
+		return (Context) resourceProvider.get();
+	}
+
+	@Override
+	public SecurityComponent keyStoreProvider() {
+		return (SecurityComponent) keyStoreProvider.get();
+	}
+
+	@Override
+	public BlueRepository dfuProvider() {
+		return (BlueRepository) dfuProvider.get();
+	}
+
+	@Override
+	public BluetoothStateChecker bluetoothServiceProvider() {
+		return (BluetoothStateChecker) bluetoothServiceProvider.get();
+	}
+
+	@Override
+	public SocketServices mainServiceProvider() {
+		return (SocketServices) mainServiceProvider.get();
+	}
+
+	@Override
+	public BlueAccessSynchronizeIdentitiesCommand syncHelperProvider() {
+		return (BlueAccessSynchronizeIdentitiesCommand) syncHelperProvider.get();
+	}
+
+	@Override
+	public NearbyBeaconHandler nearbyControllerProvider() {
+		return (NearbyBeaconHandler) nearbyControllerProvider.get();
+	}
+
+	/**
+	 * The task queue is what utilsProvider builds.
+	 */
+	@Override
+	public TaskQueue taskQueueProvider() {
+		return (TaskQueue) utilsProvider.get();
+	}
+
+	@Override
+	public ServiceBridge sessionProvider() {
+		return (ServiceBridge) sessionProvider.get();
+	}
+
+	@Override
+	public BlueSpTransponder scanStateProvider() {
+		return (BlueSpTransponder) scanStateProvider.get();
+	}
+
+	@Override
+	public NfcScannerService nfcProvider() {
+		return nfcProvider.get();
 	}
 }

@@ -17,12 +17,12 @@ public final class DatabaseFactory implements Factory {
 
 	@Override
 	public Object get() {
-		FirstMigration firstMigration = new FirstMigration();
-		SecondMigration secondMigration = new SecondMigration();
+		Migration1To2 firstMigration = new Migration1To2();
+		Migration2To3 secondMigration = new Migration2To3();
 		// Opens the Room database named "blue-id". Both migrations must be registered, or Room
 		// fails when it upgrades an older schema.
 		return (BlueAppDatabase) Preconditions.checkNotNullFromProvides(
-				(BlueAppDatabase) Room.databaseBuilder(this.module.context, BlueAppDatabase.class, "blue-id")
+				(BlueAppDatabase) Room.databaseBuilder(this.module.getContext(), BlueAppDatabase.class, "blue-id")
 						.addMigrations(new Migration[] { firstMigration, secondMigration }).build());
 	}
 }

@@ -5,9 +5,9 @@ import androidx.appcompat.app.AppCompatActivity
 
 class FrontActivityProvider : ComponentBuilder {
     /**
-     * Must be set before provideCurrentActivity is called, or lateinit throws.
+     * Null until an activity has been set.
      */
-    lateinit var frontActivity: AppCompatActivity
+    var frontActivity: AppCompatActivity? = null
 
-    override fun provideCurrentActivity(): ComponentActivity  = frontActivity
+    override fun provideCurrentActivity(): ComponentActivity?  = frontActivity
 }

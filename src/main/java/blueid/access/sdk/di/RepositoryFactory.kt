@@ -22,7 +22,7 @@ class RepositoryFactory(
     val logger = loggerProvider.get()
     // The same key store and logger are shared with every DAO inside TerminalTokenRepositoryImpl.
     val instance =
-        TerminalTokenRepositoryImpl(database.identityDao(), database.deviceDao(), database.tokenDao(), keyStore, logger)
+        TerminalTokenRepositoryImpl(database.identityDao(), database.terminalPublicKeyDao(), database.tokenDao(), keyStore, logger)
     return Preconditions.checkNotNullFromProvides(instance)
   }
 }

@@ -1,5 +1,7 @@
 package blueid.access.sdk.di
 
+import blueid.access.sdk.network.JsonSettings
+import blueid.access.sdk.network.NetworkInterceptor
 import com.skydoves.sandwich.retrofit.adapters.ApiResponseCallAdapterFactory
 import dagger.internal.Factory
 import dagger.internal.Preconditions

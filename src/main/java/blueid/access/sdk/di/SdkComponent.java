@@ -1,8 +1,50 @@
 package blueid.access.sdk.di;
 
+import android.content.Context;
+
+import blueid.access.sdk.commands.access.sync.BlueAccessSynchronizeIdentitiesCommand;
+import blueid.access.sdk.commands.nearby.NearbyBeaconHandler;
+import blueid.access.sdk.db.BlueAppDatabase;
+import blueid.access.sdk.network.BlueApiService;
+import blueid.access.sdk.nfc.NfcScannerService;
+import blueid.access.sdk.repositories.BlueRepository;
+import blueid.access.sdk.security.SecurityComponent;
+import blueid.access.sdk.services.BlueSpTransponder;
+import blueid.access.sdk.services.BluetoothScannerService;
+import blueid.access.sdk.services.ServiceBridge;
+import blueid.access.sdk.services.SocketServices;
+import blueid.access.sdk.services.bluetooth.BluetoothStateChecker;
+import blueid.access.sdk.utils.TaskQueue;
+
 /**
- * Declares no members; the component's providers are reached as public fields instead.
+ * The instances Sdk reads from the component, each under the name of the provider that builds it.
  */
 public interface SdkComponent {
+	BluetoothScannerService serviceProvider();
 
+	BlueApiService scannerProvider();
+
+	BlueAppDatabase databaseProvider();
+
+	Context resourceProvider();
+
+	SecurityComponent keyStoreProvider();
+
+	BlueRepository dfuProvider();
+
+	BluetoothStateChecker bluetoothServiceProvider();
+
+	SocketServices mainServiceProvider();
+
+	BlueAccessSynchronizeIdentitiesCommand syncHelperProvider();
+
+	NearbyBeaconHandler nearbyControllerProvider();
+
+	TaskQueue taskQueueProvider();
+
+	ServiceBridge sessionProvider();
+
+	BlueSpTransponder scanStateProvider();
+
+	NfcScannerService nfcProvider();
 }

@@ -13,6 +13,6 @@ public final class StringValueFactory implements Factory {
 	@Override
 	public Object get() {
 		// Throws NullPointerException if the module holds no kiosk websocket URL.
-		return (String) Preconditions.checkNotNullFromProvides(this.module.kioskWebsocketUrl);
+		return (String) Preconditions.checkNotNullFromProvides(this.module.getKioskWebsocketUrl());
 	}
 }

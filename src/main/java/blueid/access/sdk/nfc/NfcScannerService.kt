@@ -45,11 +45,6 @@ class NfcScannerService (
     var initialized: Boolean = false
 
     /**
-     * While this is true, initialize returns early and does nothing.
-     */
-    private var turnedOff: Boolean = false
-
-    /**
      * Empty after a successful resume. Otherwise it holds the reason for the last failure.
      */
     var statusMessage: String = ""
@@ -61,10 +56,12 @@ class NfcScannerService (
     private val lifecycleObserver = NfcLifecycleObserver(this)
 
     /**
-     * Turns the service off and releases its resources, or turns it on again and initializes it.
+     * While this is true, initialize returns early and does nothing.
+     * Setting it turns the service off and releases its resources, or turns it on again and initializes it.
      */
-    fun setTurnedOff(turnedOff: Boolean) {
-        this.turnedOff = turnedOff
+    var isTurnedOff: Boolean = false
+        set(turnedOff) {
+        field = turnedOff
         if(turnedOff) {
             statusMessage = "Nfc Service is turned off by command"
             logger.error(TAG, statusMessage)
@@ -94,9 +91,9 @@ class NfcScannerService (
     /**
      * When no tag is published, the tag counts as not connected.
      */
-    private fun isConnected(): Boolean = tagState.value?.isConnected() ?: false
+    fun isConnected(): Boolean = tagState.value?.isConnected() ?: false
 
-    private fun onTagLost() {
+    fun onTagLost() {
         tagState.tryEmit(null)
         logger.info(TAG, "Tag lost")
     }
@@ -144,7 +141,7 @@ class NfcScannerService (
             logger.terribleError(TAG, finalError)
             throw BlueError(
                 code = BlueCore.BlueReturnCode.Unavailable,
-                error = RuntimeException(finalError)
+                cause = RuntimeException(finalError)
             )
         }
     }
@@ -190,7 +187,7 @@ class NfcScannerService (
            logger.info(TAG, "Nfc Service already initialized")
             return
         }
-        if(turnedOff) {
+        if(isTurnedOff) {
             statusMessage = "Nfc Service couldn't initialized because it was turned off"
             logger.error(TAG,statusMessage)
             return

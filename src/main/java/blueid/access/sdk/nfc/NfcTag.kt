@@ -10,7 +10,7 @@ class NfcTag (
     adapter: WrappingTransceiver,
     tech: IsoDep
 ): NfcCallback {
-    private val adapter: CommandTransceiver = adapter
+    val technology: CommandTransceiver = adapter
 
     private val tech: TagTechnology = tech
 

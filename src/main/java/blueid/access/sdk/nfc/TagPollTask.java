@@ -20,12 +20,12 @@ public final class TagPollTask extends TimerTask {
 		Timer timer;
 		PresenceTimerHolder holder;
 		if (service != null) {
-			boolean connected = NfcScannerService.access$isConnected(service);
+			boolean connected = service.isConnected();
 			if (connected) {
 				return;
 			}
 
-			NfcScannerService.access$onTagLost(service);
+			service.onTagLost();
 			holder = this.owner;
 			timer = holder.timer;
 			if (timer != null) {

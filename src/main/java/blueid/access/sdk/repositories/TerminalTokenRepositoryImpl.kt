@@ -19,7 +19,7 @@ internal class TerminalTokenRepositoryImpl(
     private val keyStore: SecurityComponent,
     private val logger: Logger,
 ) : BlueRepository {
-    fun getTerminalToken(
+    override fun getTerminalToken(
         identityId: String,
         deviceId: String,
         command: String,
@@ -54,7 +54,13 @@ internal class TerminalTokenRepositoryImpl(
         }
     }
 
-    fun listTerminalTokens(
+    /**
+     * Any identity's stored copy of the device's key serves, since all hold the same published key.
+     */
+    override fun publicKey(deviceId: String): ByteArray? =
+        terminalPublicKeyDao.findByKey(deviceId)?.decryptPublicKey(keyStore)
+
+    override fun listTerminalTokens(
         deviceId: String,
         command: String,
     ): ArrayList<BlueSPToken> {

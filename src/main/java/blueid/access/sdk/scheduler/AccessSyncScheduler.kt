@@ -9,13 +9,13 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import blueid.access.sdk.services.ServiceBridge
+import blueid.access.sdk.services.Logger
 import blueid.access.sdk.services.TimberSentryLogger
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-abstract class AccessSyncScheduler(private val logger: ServiceBridge, private val context: Context) {
+abstract class AccessSyncScheduler(private val logger: Logger, private val context: Context) {
 
     @Suppress("UNCHECKED_CAST")
     private val worker: Class<ListenableWorker> = AccessSyncWorker::class.java as Class<ListenableWorker>

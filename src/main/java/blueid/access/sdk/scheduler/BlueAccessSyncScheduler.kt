@@ -47,15 +47,15 @@ class BlueAccessSyncScheduler internal constructor(
         val shouldSchedule =
             if (autoSchedule) {
                 if (now) {
-                    repeatScheduleAndRunInstantly(interval = interval)
+                    repeatScheduleAndRunInstantly(interval)
                 } else {
-                    repeatScheduleWithInterval(interval = interval)
+                    repeatScheduleWithInterval(interval)
                 }
             } else {
                 if (now) {
                     scheduleTaskInstantly()
                 } else {
-                    scheduleTaskOneTimeOnly(interval = interval)
+                    scheduleTaskOneTimeOnly(interval)
                 }
             }
 

@@ -21,7 +21,7 @@ class KeyStoreCipher : SecurityComponent {
     }
 
 
-    fun encrypt(keyAlias: String, data: ByteArray): ByteArray {
+    override fun encrypt(keyAlias: String, data: ByteArray): ByteArray {
         val keyStore = loadKeyStore()
         // The AES key is created on first use under this alias, so decrypt must be given the same
         // alias.
@@ -58,7 +58,7 @@ class KeyStoreCipher : SecurityComponent {
         return combined
     }
 
-    fun decrypt(keyAlias: String, encryptedDataWithNonce: ByteArray): ByteArray {
+    override fun decrypt(keyAlias: String, encryptedDataWithNonce: ByteArray): ByteArray {
         val keyStore = loadKeyStore()
         val key: SecretKey = if (keyStore.containsAlias(keyAlias)) {
             keyStore.getKey(keyAlias, null) as SecretKey
@@ -84,5 +84,9 @@ class KeyStoreCipher : SecurityComponent {
             init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, nonce))
         }
         return cipher.doFinal(encryptedDataWithNonce.copyOfRange(12, encryptedDataWithNonce.size))
+    }
+
+    override fun deleteKey(keyAlias: String) {
+        loadKeyStore().deleteEntry(keyAlias)
     }
 }

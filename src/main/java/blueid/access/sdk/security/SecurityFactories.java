@@ -4,5 +4,5 @@ public abstract class SecurityFactories {
     /**
      * Single shared factory instance; it holds no state.
      */
-    public static final SecurityKeyFactory INSTANCE = new SecurityKeyFactory();
+    public static final SecurityKeyFactory factory = new SecurityKeyFactory();
 }

@@ -5,7 +5,7 @@ public final class AvailableState extends ServiceBase {
     public static final AvailableState instance = new AvailableState();
 
     public AvailableState() {
-        super(null);
+        super();
     }
     
     @Override

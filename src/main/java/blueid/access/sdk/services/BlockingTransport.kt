@@ -9,20 +9,19 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 
-class BlockingTransport(private val logger: Logger, private val connectionLink: BleDeviceSession) {
+class BlockingTransport(internal val logger: Logger, internal val connectionLink: BleDeviceSession) {
     internal val scope = connectionLink.scope
 
     fun write(data: ByteBuffer) {
         runBlocked {
-            // A null service makes the block return null, which runBlocked reports as a
-            // TimeoutException.
-            connectionLink.service?.transmitBytes(data)
+            // The session's service client is created on first use and then reused.
+            TransmitBytesLambda(data, this@BlockingTransport).run()
         }
     }
 
     fun read(): ByteArray {
         return runBlocked {
-            connectionLink.service?.readValue()
+            BluetoothTransceiveCoroutine(this@BlockingTransport).run()
         }
     }
 

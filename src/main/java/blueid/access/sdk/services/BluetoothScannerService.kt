@@ -28,6 +28,7 @@ import javax.inject.Named
 import javax.inject.Provider
 import javax.inject.Singleton
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlin.math.pow
 import kotlin.math.sqrt
 import kotlin.time.Duration
@@ -59,10 +60,10 @@ import no.nordicsemi.android.kotlin.ble.scanner.aggregator.BleScanResultAggregat
  */
 @Singleton
 class BluetoothScannerService @Inject constructor(
-    private val context: Context,
-    private val logger: Logger,
+    internal val context: Context,
+    internal val logger: Logger,
     @param:Named("scannerDispatcher") private val dispatcher: CoroutineDispatcher,
-    private val serviceData: BlueServiceData,
+    internal val serviceData: BlueServiceData,
     private val activityProvider: Provider<ComponentActivity?>
 ) : BlueEventListener {
 
@@ -72,11 +73,11 @@ class BluetoothScannerService @Inject constructor(
     private val connectionTimeout: Duration = 5.toDuration(DurationUnit.SECONDS)
 
     @Volatile
-    private var isScanning = false
+    internal var isScanning = false
 
-    private val serviceUUID: ParcelUuid = serviceData.serviceUUID
+    private val serviceUUID: ParcelUuid = serviceData.serviceParcelUuid
 
-    private val scanner by lazy { BleScanner(context) }
+    internal val scanner by lazy { BleScanner(context) }
 
     private var bleScanResults: List<BleScanResults> = emptyList()
 
@@ -84,16 +85,16 @@ class BluetoothScannerService @Inject constructor(
      * Only advertisements carrying the configured service UUID reach the collector. The UUID is
      * read once, at construction.
      */
-    private val filters =
+    internal val filters =
         listOf(BleScanFilter(serviceUuid = FilteredServiceUuid(serviceUUID)))
 
     /**
-     * Keyed by advertised name, not address. Each scan batch replaces the entry with a new
-     * BlueDevice.
+     * Keyed by name, not address. Each new result for a known name replaces its scan results
+     * and keeps the same BlueDevice.
      */
-    private val scannedPeripheral: ConcurrentHashMap<String, ScannedPeripheral> = ConcurrentHashMap()
+    internal val scannedPeripheral: ConcurrentHashMap<String, ScannedPeripheral> = ConcurrentHashMap()
 
-    private var lastTimeSuccessScan = Date()
+    internal var lastTimeSuccessScan = Date()
 
     private var scanningJob: Job? = null
 
@@ -105,7 +106,7 @@ class BluetoothScannerService @Inject constructor(
     /**
      * At most one client per MAC address. An existing one is closed before a new connect.
      */
-    private val connectionFactory = mutableMapOf<String, ClientBleGatt>()
+    internal val connectionFactory = mutableMapOf<String, ClientBleGatt>()
 
     init {
         // Registered for the lifetime of the singleton, so DeviceRemoved events can evict entries
@@ -113,7 +114,7 @@ class BluetoothScannerService @Inject constructor(
         BlueEventListenerManager.blueAddEventListener(this)
     }
 
-    private fun sendAnalyticsForPeripheral(deviceName: String, scanResults: BleScanResults) {
+    internal fun sendAnalyticsForPeripheral(deviceName: String, scanResults: BleScanResults) {
         var info: BlueCore.BlueBleManufacturerInfo? = null
         // When several entries parse, the last one wins. Parse failures are ignored and fall back
         // to reading the raw scan record below.
@@ -144,7 +145,7 @@ class BluetoothScannerService @Inject constructor(
         val device = peripheral.device
         val (isBeacon, beaconTxPower) = isIBeacon(scanResults)
         if (isBeacon) {
-            device.updateAdvertisement(DeviceAnalytics(rssi, beaconTxPower, info, isIBeacon = true))
+            device.updateAdvertisement(DeviceAnalytics(rssi, beaconTxPower, info, flagged = true))
         } else {
             device.updateAdvertisement(DeviceAnalytics(rssi, txPower, info))
         }
@@ -163,19 +164,7 @@ class BluetoothScannerService @Inject constructor(
         lastTimeSuccessScan = Date()
         // Returns as soon as the job is launched; collection continues in the background.
         runWithScope {
-            val aggregator = BleScanResultAggregator()
-            scanner.scan(filters)
-                .map { aggregator.aggregate(it) }
-                .takeWhile { isScanning }
-                .collect { results ->
-                    lastTimeSuccessScan = Date()
-                    results.forEach { result ->
-                        val deviceName = result.advertisedName ?: return@forEach
-                        scannedPeripheral[deviceName] =
-                            ScannedPeripheral(getDevice(deviceName, result.device.address), result)
-                        sendAnalyticsForPeripheral(deviceName, result)
-                    }
-                }
+            ScanStarter(this@BluetoothScannerService).start()
         }
     }
 
@@ -209,7 +198,7 @@ class BluetoothScannerService @Inject constructor(
         return scannedPeripheral[name]
     }
 
-    private fun getDevice(deviceId: String, address: String): BlueDevice {
+    internal fun getDevice(deviceId: String, address: String): BlueDevice {
         return BluetoothDeviceConnection(logger, this, deviceId, address)
     }
 
@@ -258,7 +247,7 @@ class BluetoothScannerService @Inject constructor(
 
     private fun isIBeacon(scanResult: BleScanResults): Pair<Boolean, Int> {
         val IBEACON_PREFIX = byteArrayOf(0x02, 0x15)
-        val iBeaconUUID = serviceData.getIBeaconUUID()
+        val iBeaconUUID = serviceData.iBeaconUUID
 
         val manufacturerSpecificData = scanResult.lastScanResult?.scanRecord?.manufacturerSpecificData
             ?: return Pair((true), 0)
@@ -393,26 +382,12 @@ class BluetoothScannerService @Inject constructor(
             "ScannerService",
             "Trying to connect: device: $name Peripheral: ${peripheral.getDeviceInfo().deviceId} ${Thread.currentThread()}"
         )
-        var gatt: ClientBleGatt? = null
-
-        // Called with null before connecting, to drop stale clients while keeping the scope alive.
-        // A non-null exception also cancels the scope.
-        fun closeForcibleConnection(exception: CancellationException?) {
-            logger.info("ScannerService", "closeForcibleConnection ${exception?.message}")
-            gatt?.disconnect()
-            gatt?.close()
-            gatt?.clearServicesCache()
-            gatt = null
-            exception?.let {
-                connection.cancel(it)
-            }
-            connectionFactory.remove(result.device.address)
-        }
+        val gatt = Ref.ObjectRef<ClientBleGatt?>()
 
         connectionFactory[result.device.address]?.let {
             logger.info("ScannerService", "Already connected: ${result.device.name}")
-            gatt = it
-            closeForcibleConnection(null)
+            gatt.element = it
+            closeForcibleConnection(gatt, result, connection, null)
         }
         val connectedDevice = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT)
         if (connectedDevice.isNotEmpty()) {
@@ -421,7 +396,7 @@ class BluetoothScannerService @Inject constructor(
                 logger.info("ScannerService", "Connected GATT device: ${d.address}")
                 if (d.address == result.device.address || d.name == result.device.name) {
                     logger.info("ScannerService", "Device is already connected: ${result.device.name}")
-                    closeForcibleConnection(null)
+                    closeForcibleConnection(gatt, result, connection, null)
                 }
             }
         }
@@ -434,12 +409,7 @@ class BluetoothScannerService @Inject constructor(
         require(!Looper.getMainLooper().isCurrentThread) { "Cannot run on main thread" }
         // Null after 5 s leads to cleanup and a CancellationException to the caller.
         val res = withTimeoutOrNull(timeoutMillis) {
-            withContext(connectionContext) {
-                val client = ClientBleGatt.connect(context, result.device, connection)
-                gatt = client
-                connectionFactory[result.device.address] = client
-                BlockingTransport(client) to client
-            }
+            interruptibleConnect(connectionContext, this@BluetoothScannerService, result, connection, gatt)
         }
         if (res != null) {
             connection.launch {
@@ -448,20 +418,34 @@ class BluetoothScannerService @Inject constructor(
                 while (res.second.isConnected) {
                     delay(1000)
                 }
-                closeForcibleConnection(CancellationException("Connection lost"))
+                closeForcibleConnection(gatt, result, connection, CancellationException("Connection lost"))
             }
             val connectedName = result.device.name ?: result.advertisedName
             logger.info("ScannerService", "Connected: $connectedName")
             return res.first
         } else {
             val exception = CancellationException("Connection timeout")
-            closeForcibleConnection(exception)
+            closeForcibleConnection(gatt, result, connection, exception)
             throw exception
         }
     }
 
+    // Called with null before connecting, to drop stale clients while keeping the scope alive.
+    // A non-null exception also cancels the scope.
+    internal fun closeForcibleConnection(gatt: Ref.ObjectRef<ClientBleGatt?>, result: BleScanResults, connection: CoroutineScope, exception: CancellationException?) {
+        logger.info("ScannerService", "closeForcibleConnection ${exception?.message}")
+        gatt.element?.disconnect()
+        gatt.element?.close()
+        gatt.element?.clearServicesCache()
+        gatt.element = null
+        exception?.let {
+            connection.cancel(it)
+        }
+        connectionFactory.remove(result.device.address)
+    }
+
     @SuppressLint("MissingPermission")
-    private suspend fun flushCache(id: String) {
+    internal suspend fun flushCache(id: String) {
         val bleScannedResults = getScannedPeripheralByName(id)
         if (bleScannedResults != null) {
             val connection = CoroutineScope(coroutineContext)

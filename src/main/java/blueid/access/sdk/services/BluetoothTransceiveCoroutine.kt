@@ -17,7 +17,7 @@ class BluetoothTransceiveCoroutine(
      * @return the response bytes
      */
     suspend fun run(): ByteArray {
-        val device = bluetoothService.getConnectionLink()
+        val device = bluetoothService.connectionLink
         // The link must be a BleDeviceSession. The service client is created once and cached on
         // the session for later calls.
         val service = (device as BleDeviceSession).service

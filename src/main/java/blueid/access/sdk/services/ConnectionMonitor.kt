@@ -16,7 +16,7 @@ internal class ConnectionMonitor(
     private val clientPair: Pair<ServerDevice, ClientBleGatt>,
     private val scannerService: BluetoothScannerService,
     private val scanResults: BleScanResults,
-    private val jobRef: Ref.ObjectRef<Job?>,
+    private val jobRef: Ref.ObjectRef<ClientBleGatt?>,
     private val parentScope: CoroutineScope,
 ) {
     /**

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class IdentityJwtService(
-    private val appDatabase: BlueAppDatabase,
+    internal val appDatabase: BlueAppDatabase,
     private val keyStore: SecurityComponent,
 ) {
     // Returns the cached JWT while it is still valid, otherwise signs a new one valid for one day and caches it.

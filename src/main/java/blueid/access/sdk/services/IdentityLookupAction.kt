@@ -11,8 +11,8 @@ internal class IdentityLookupAction(
      * Throws NotFound when no identity is stored under this id; otherwise returns fetchValidJwt's
      * result.
      */
-    suspend fun lookup(): Any? {
-        val identity = owner.database.identityRepository().findById(identityId)
+    suspend fun lookup(): String {
+        val identity = owner.appDatabase.identityRepository().findById(identityId)
             ?: throw BlueError(BlueReturnCode.NotFound)
         return owner.fetchValidJwt(identity)
     }

@@ -75,7 +75,7 @@ internal suspend fun interruptibleConnect(
             val error = CancellationException("Not connected")
             // The connection is closed forcibly before the error is rethrown, so a failed attempt
             // does not stay open.
-            BluetoothScannerService.closeForcibleConnection(service, get, result, myConnection, error)
+            service.closeForcibleConnection(get, result, myConnection, error)
             throw error
         }
     }

@@ -28,7 +28,7 @@ import org.json.JSONObject
  */
 class KioskSocketListener(private val connection: KioskSocketClient) : WebSocketListener() {
     override fun onOpen(webSocket: WebSocket, response: Response) {
-        connection.openFlag.set(false)
+        connection.openFlag.set(true)
         connection.blueLogger.info("socketCheck", "onOpen()")
     }
 
@@ -60,7 +60,7 @@ class KioskSocketListener(private val connection: KioskSocketClient) : WebSocket
                 callback.connectionId = connectionId
                 Connected(connectionId, messageText)
             }
-            "ready" -> ReadyState
+            "ready" -> ReadyState.instance
             "done" -> {
                 // "state" and each of its three arrays are optional. When they are missing, Done
                 // carries empty lists.
@@ -182,19 +182,19 @@ class KioskSocketListener(private val connection: KioskSocketClient) : WebSocket
                     // exception message, and the update service is finished last.
                     callback.abort(errorMessage)
                     callback.sendRequest("done", "Error while sending APDU command: ${e.message}")
-                    callback.command.updateService.finish()
+                    callback.command.updateService.close()
                 }
             }
             is Error -> {
                 // A server "error" finishes the update and aborts the channel. It does not resume
                 // the continuation.
-                callback.command.updateService.finish()
+                callback.command.updateService.close()
                 callback.abort(msg.message)
                 callback.command.sessionService
                     .error(callback.command.TAG, "Error: ${msg.message}")
             }
             is Done -> {
-                callback.command.updateService.finish()
+                callback.command.updateService.close()
                 // "done" can arrive after the continuation has already completed, and resuming it
                 // twice throws.
                 if (!callback.continuation.isCompleted) {
@@ -207,7 +207,7 @@ class KioskSocketListener(private val connection: KioskSocketClient) : WebSocket
 
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
         connection.blueLogger.info("socketCheck", "onClosing()")
-        connection.openFlag.set(true);
+        connection.openFlag.set(false);
     }
 
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

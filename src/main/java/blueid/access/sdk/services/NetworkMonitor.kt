@@ -18,7 +18,7 @@ internal class NetworkMonitor(context: Context) {
     /**
      * Reads available until the first emission below or a callback.
      */
-    internal val stateFlow: MutableStateFlow<ServiceBase> = MutableStateFlow(AvailableState)
+    internal val stateFlow: MutableStateFlow<ServiceBase> = MutableStateFlow(AvailableState.instance)
 
     internal val hasValidNetwork: AtomicBoolean = AtomicBoolean(false)
 
@@ -41,10 +41,10 @@ internal class NetworkMonitor(context: Context) {
         val flowValue: ServiceBase
 
         if (validNetworks.size > 0) {
-            flowValue = AvailableState
+            flowValue = AvailableState.instance
 
         } else {
-            flowValue = UnavailableState
+            flowValue = UnavailableState.instance
         }
 
         hasValidNetwork.set(validNetworks.size > 0)

@@ -25,10 +25,10 @@ internal class NetworkStateCallback(
         }
         
         val flowValue = if (owner.validNetworks.size > 0) {
-            AvailableState
+            AvailableState.instance
 
         } else {
-            UnavailableState
+            UnavailableState.instance
         }
 
         owner.hasValidNetwork.set(owner.validNetworks.size > 0)
@@ -42,10 +42,10 @@ internal class NetworkStateCallback(
         owner.validNetworks.remove(network)
 
         val flowValue = if (owner.validNetworks.size > 0) {
-            AvailableState
+            AvailableState.instance
 
         } else {
-            UnavailableState
+            UnavailableState.instance
         }
 
         owner.hasValidNetwork.set(owner.validNetworks.size > 0)

@@ -7,6 +7,7 @@ import java.util.Date
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.onCompletion
+import kotlinx.coroutines.flow.takeWhile
 import no.nordicsemi.android.kotlin.ble.core.scanner.BleScanMode
 import no.nordicsemi.android.kotlin.ble.core.scanner.BleScanResult
 import no.nordicsemi.android.kotlin.ble.core.scanner.BleScanResults
@@ -40,6 +41,7 @@ internal class ScanStarter(private val service: BluetoothScannerService) {
                 // cancellation.
                 service.stopScan()
             }
+            .takeWhile { service.isScanning }
             .collectLatest { scanResult: BleScanResult ->
                 val advertisement = scanResult.data
                 val serverDevice = scanResult.device
@@ -62,7 +64,7 @@ internal class ScanStarter(private val service: BluetoothScannerService) {
                     )
                 } else {
                     val device = service.getDevice(
-                        name = name,
+                        deviceId = name,
                         address = serverDevice.address
                     )
                     service.scannedPeripheral[name] =
@@ -82,8 +84,8 @@ internal class ScanStarter(private val service: BluetoothScannerService) {
                     // BluetoothDeviceConnection.
                     val uniqueId = (device as BluetoothDeviceConnection).getDeviceInfo().deviceId
                     service.sendAnalyticsForPeripheral(
-                        uniqueId = uniqueId,
-                        peripheralResults = peripheralResults
+                        deviceName = uniqueId,
+                        scanResults = peripheralResults
                     )
 
                     // A device already known is re-inserted and reported as updated
@@ -91,7 +93,7 @@ internal class ScanStarter(private val service: BluetoothScannerService) {
                     if (hasBeenAdded) {
                         BlueEventListenerManager.blueFireListeners(
                             BlueEventType.DeviceAdded(
-                                blueDevice = device.getDeviceInfo()
+                                data = device.getDeviceInfo()
                             )
                         )
                     } else {
@@ -99,7 +101,7 @@ internal class ScanStarter(private val service: BluetoothScannerService) {
                         BlueDeviceManager.devices.add(device)
                         BlueEventListenerManager.blueFireListeners(
                             BlueEventType.DeviceUpdated(
-                                blueDevice = device.getDeviceInfo()
+                                data = device.getDeviceInfo()
                             )
                         )
                     }

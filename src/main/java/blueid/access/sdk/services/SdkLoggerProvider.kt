@@ -7,4 +7,6 @@ import blueid.access.sdk.Sdk
  */
 object SdkLoggerProvider : () -> Any? {
     override fun invoke(): Any? = Sdk.logger
+
+    val logger: Logger get() = Sdk.logger
 }

@@ -12,17 +12,22 @@ import kotlinx.coroutines.CoroutineDispatcher
  * Bundles the services the socket side needs. Every dependency is required and fixed at
  * construction.
  */
-class SocketServices(
+class SocketServices internal constructor(
     val logger: ServiceBridge,
-    val apiService: BlueApiService,
+    internal val apiService: BlueApiService,
     val appDatabase: BlueAppDatabase,
     val keyStore: SecurityComponent,
     val scannerService: BluetoothScannerService,
     val nfcService: NfcScannerService,
-    val authenticationIdentityService: IdentityJwtService,
+    val authIdentityService: IdentityJwtService,
     val dispatcher: CoroutineDispatcher,
     val dfuPeripheralService: DeviceScanner,
-    val networkObserver: NetworkMonitor,
-    val kioskRefreshWebSocket: WebSocketClient,
-    val avrFetchService: AvrRepository
-)
+    internal val networkObserver: NetworkMonitor,
+    internal val kioskRefreshWebSocket: WebSocketClient,
+    internal val avrFetchService: AvrRepository
+) {
+    /**
+     * The same database as [appDatabase], under the name most commands read.
+     */
+    val database: BlueAppDatabase get() = appDatabase
+}

@@ -9,8 +9,9 @@ class TimberSentryLogger : Logger {
         Timber.tag(tag).i(message)
     }
 
-    override fun warn(tag: String, message: String) {
+    override fun warn(tag: String, message: String, sendToServer: Boolean) {
         Timber.tag(tag).w(message)
+        if (sendToServer) report(message, null)
     }
 
     override fun debug(tag: String, message: String) {
@@ -25,7 +26,14 @@ class TimberSentryLogger : Logger {
         // Logs through Timber first, so the error is recorded even when Sentry is absent or
         // disabled.
         error(tag, message, throwable)
+        report(message, throwable)
+    }
 
+    override fun terribleError(tag: String, message: String) {
+        Timber.tag(tag).wtf(message)
+    }
+
+    private fun report(message: String, throwable: Throwable?) {
         // Sentry is optional at runtime; skip reporting when it is not on the classpath.
         try {
             Class.forName("io.sentry.Sentry")

@@ -1,17 +1,17 @@
 package blueid.access.sdk.services
 
+import blueid.access.sdk.core.BlueAction
 import blueid.access.sdk.core.BlueError
-import blueid.access.sdk.core.OssSoMobileAction
 import blueid.access.sdk.pb.BlueCore.BlueReturnCode
 import blueid.access.sdk.pb.BlueCore.BlueSPToken
 import blueid.access.sdk.repositories.BlueRepository
 import blueid.access.sdk.utils.BleManufacturerInfoDecoder
 
-internal class TokenProvider(
+class TokenProvider(
     private val tokenRepository: BlueRepository
 ) {
-    suspend fun fetchToken(identityId: String, deviceId: String, action: OssSoMobileAction): BlueSPToken? {
-        val token = tokenRepository.getTerminalToken(identityId, deviceId, action.tokenName)
+    suspend fun fetchToken(identityId: String, deviceId: String, action: BlueAction): BlueSPToken? {
+        val token = tokenRepository.getTerminalToken(identityId, deviceId, action.name)
         return when {
             token != null -> token
             // With no stored token, the decoder's own device id gets a signed demo token instead.
@@ -22,7 +22,7 @@ internal class TokenProvider(
                 // A missing token for any other device throws rather than returning null.
                 throw BlueError(
                     BlueReturnCode.InvalidArguments,
-                    "There is no token for ${action.tokenName} so claim credentials"
+                    "There is no token for ${action.name} so claim credentials"
                 )
             }
         }
@@ -32,8 +32,8 @@ internal class TokenProvider(
      * Same lookup as fetchToken, but any other device without a token yields null instead of an
      * error.
      */
-    suspend fun fetchTokenIfAvailable(identityId: String, deviceId: String, action: OssSoMobileAction): BlueSPToken? {
-        val token = tokenRepository.getTerminalToken(identityId, deviceId, action.tokenName)
+    suspend fun fetchTokenIfAvailable(identityId: String, deviceId: String, action: BlueAction): BlueSPToken? {
+        val token = tokenRepository.getTerminalToken(identityId, deviceId, action.name)
         return when {
             token != null -> token
             deviceId == BleManufacturerInfoDecoder.getDeviceId() -> {
@@ -42,4 +42,10 @@ internal class TokenProvider(
             else -> null
         }
     }
+
+    /**
+     * The tokens for [action] that any identity holds on [deviceId].
+     */
+    fun getTokens(deviceId: String, action: BlueAction): List<BlueSPToken> =
+        tokenRepository.listTerminalTokens(deviceId, action.name)
 }

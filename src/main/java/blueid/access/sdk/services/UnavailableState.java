@@ -6,7 +6,7 @@ public final class UnavailableState extends ServiceBase {
     public static final UnavailableState instance = new UnavailableState();
 
     public UnavailableState() {
-        super(null);
+        super();
     }
     
     @Override

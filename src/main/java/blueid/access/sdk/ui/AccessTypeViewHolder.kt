@@ -10,7 +10,7 @@ class AccessTypeViewHolder(
     itemView: View
 ) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
 
-    val button: Button = itemView.findViewById(R.id.button)
+    val button: Button = itemView.findViewById<Button>(R.id.button)!!
 
     init {
         button.setOnClickListener(this)

@@ -70,9 +70,7 @@ abstract class BlueStepProgressModalView {
                     // Items have no key, so rows are matched by position. Each task is wrapped in
                     // a new LockOpenViewModel on each composition of its row.
                     LazyColumn {
-                        items(tasks.value) { task ->
-                            BlueTaskView(LockOpenViewModel(task))
-                        }
+                        StepProgressListContent(tasks)
                     }
                 }
 
@@ -119,11 +117,11 @@ abstract class BlueStepProgressModalView {
             // The list has one task per status: SUCCEEDED, FAILED, SKIPPED, STARTED at 50 percent,
             // and READY. dismissEnabled keeps its default of true.
             val tasksState = MutableStateFlow(listOf(
-                SerialTask(TaskKind.A, "Issue Authentication Token", result = TaskStatus.SUCCEEDED, handler = this),
-                SerialTask(TaskKind.A, "Push events", result = TaskStatus.FAILED, error = BlueError(BlueCore.BlueReturnCode.SdkNetworkError), handler = this),
-                SerialTask(TaskKind.A, "Something else", result = TaskStatus.SKIPPED, handler = this),
-                SerialTask(TaskKind.A, "Update firmware", result = TaskStatus.STARTED, progress = 50f, handler = this),
-                SerialTask(TaskKind.A, "Wait device to restart", result = TaskStatus.READY, handler = this))
+                SerialTask(TaskKind.A, "Issue Authentication Token", initialStatus = TaskStatus.SUCCEEDED, handler = { _, _ -> null }),
+                SerialTask(TaskKind.A, "Push events", initialStatus = TaskStatus.FAILED, error = BlueError(BlueCore.BlueReturnCode.SdkNetworkError), handler = { _, _ -> null }),
+                SerialTask(TaskKind.A, "Something else", initialStatus = TaskStatus.SKIPPED, handler = { _, _ -> null }),
+                SerialTask(TaskKind.A, "Update firmware", initialStatus = TaskStatus.STARTED, progress = 50f, handler = { _, _ -> null }),
+                SerialTask(TaskKind.A, "Wait device to restart", initialStatus = TaskStatus.READY, handler = { _, _ -> null }))
             )
 
             val modalViewModel = BlueStepProgressModalViewModel(
@@ -139,3 +137,6 @@ abstract class BlueStepProgressModalView {
         }
     }
 }
+
+/** Ids of the preview's tasks. */
+private enum class TaskKind { A }

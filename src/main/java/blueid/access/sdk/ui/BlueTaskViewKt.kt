@@ -28,7 +28,7 @@ import net.blueid.access.sdk.R
 import blueid.access.sdk.data.TaskStatus
 
 @Composable
-fun BlueTaskView(viewModel: LockOpenViewModel) {
+internal fun BlueTaskView(viewModel: LockOpenViewModel) {
     // Collection pauses while the lifecycle is below STARTED.
     val state = viewModel.stateFlow.asStateFlow().collectAsStateWithLifecycle().value
 
@@ -55,7 +55,7 @@ fun BlueTaskView(viewModel: LockOpenViewModel) {
                     painter = painterResource(
                         when (state.status) {
                             TaskStatus.FAILED -> R.drawable.task_failed
-                            TaskStatus.FINISHED -> R.drawable.task_succeeded
+                            TaskStatus.SUCCEEDED -> R.drawable.task_succeeded
                             TaskStatus.SKIPPED -> R.drawable.task_skipped
                             else -> R.drawable.task_ready
                         },
@@ -105,9 +105,9 @@ fun BlueTaskView(viewModel: LockOpenViewModel) {
                     fontSize = 11.sp,
                 )
             } else if (state.status == TaskStatus.STARTED && state.progress != null) {
-                // progress is a fraction, so 0.5 fills half the bar.
+                // progress is in percent, so 50 fills half the bar.
                 LinearProgressIndicator(
-                    progress = { state.progress!! },
+                    progress = ProgressFractionLambda(state),
                     modifier = Modifier.padding(start = 10.dp, top = 5.dp, bottom = 5.dp),
                     color = Color.Blue,
                 )
@@ -127,10 +127,10 @@ fun BlueTaskView(viewModel: LockOpenViewModel) {
 }
 
 @Composable
-private fun BlueTaskViewPreview() {
+internal fun BlueTaskViewPreview() {
     BlueTaskView(
         LockOpenViewModel(
-            BlueTaskState(
+            BlueTaskViewState(
                 "Issue authentication token",
                 TaskStatus.STARTED,
                 null,

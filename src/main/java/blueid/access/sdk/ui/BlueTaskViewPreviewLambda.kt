@@ -1,12 +1,10 @@
 package blueid.access.sdk.ui
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
+import androidx.compose.runtime.Composable
 
-class BlueTaskViewPreviewLambda(private val changed: Int): (Composer, Int) -> Unit {
-    override fun invoke(p1: Composer, p2: Int) {
-        // The low bit is set on the saved changed flags before they go through updateChangedFlags.
-        // The incoming p2 is ignored.
-        BlueTaskViewPreview(p1, updateChangedFlags(changed or 1))
+class BlueTaskViewPreviewLambda {
+    @Composable
+    operator fun invoke() {
+        BlueTaskViewPreview()
     }
 }

@@ -16,10 +16,10 @@ internal data class BlueTaskViewState(
      * black.
      */
     fun statusColor() = when (status) {
-        TaskStatus.already_executed,
-        TaskStatus.in_progress,
-        TaskStatus.planned -> Color.Black
-        TaskStatus.failed -> Color.Red
-        TaskStatus.succeeded -> Color(0f, 0.5f, 0f)
+        TaskStatus.SKIPPED,
+        TaskStatus.STARTED,
+        TaskStatus.READY -> Color.Black
+        TaskStatus.FAILED -> Color.Red
+        TaskStatus.SUCCEEDED -> Color(0f, 0.5f, 0f)
     }
 }

@@ -2,6 +2,7 @@ package blueid.access.sdk.ui
 
 import blueid.access.sdk.data.SealedMarker
 import blueid.access.sdk.data.SerialTaskRunner
+import blueid.access.sdk.utils.DialogUtils
 import blueid.access.sdk.utils.I18nHolder
 import blueid.access.sdk.utils.LayoutDialogFragment
 import kotlinx.coroutines.cancel
@@ -17,7 +18,7 @@ internal class DfuCancelDismissAction(
         // When work is already finished or failed there is nothing to cancel, so the dialog just
         // closes.
         if (runner.finished || runner.failed) {
-            dismissDialog(dialogRef)
+            dialogRef.element?.let { DialogUtils.dismissSafely(it) }
             return
         }
         // The order is cancel hook, then scope, then the stopped flag. The flag makes the effect
@@ -27,6 +28,6 @@ internal class DfuCancelDismissAction(
         runner.stopped = true
         uiState.dismissEnabled.value = false
         uiState.title.value = I18nHolder.instance.dfuCancellingTitle
-        dismissDialog(dialogRef)
+        dialogRef.element?.let { DialogUtils.dismissSafely(it) }
     }
 }

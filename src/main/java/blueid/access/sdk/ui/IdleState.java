@@ -4,7 +4,7 @@ public final class IdleState extends NfcState {
     public static final IdleState CONNECTED = new IdleState();
 
     public IdleState() {
-        super(null);
+        super();
     }
 
     @Override

@@ -8,7 +8,7 @@ public final class LoadingState extends LockOpenState {
     public static final LoadingState LOADING = new LoadingState();
 
     public LoadingState() {
-        super(null);
+        super();
     }
 
     @Override

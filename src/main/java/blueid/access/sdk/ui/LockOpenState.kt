@@ -1,8 +1,8 @@
 package blueid.access.sdk.ui
 
 /**
- * Sealed, so the when in updateView covers every state without an else.
+ * The states updateView renders; LoadingState extends it from Java.
  */
-internal sealed class LockOpenState
+internal abstract class LockOpenState
 
 internal object WaitingState : LockOpenState()

@@ -65,14 +65,14 @@ internal class LockOpenView(
 
         rootView = view
         // A null view throws here; the layout must contain every id looked up below.
-        connection = view!!.findViewById(R.id.connection)
-        cancelButton = view.findViewById(R.id.cancel_connection)
-        description = view.findViewById(R.id.description)
-        title = view.findViewById(R.id.title)
+        connection = view!!.findViewById<ImageView>(R.id.connection)!!
+        cancelButton = view.findViewById<Button>(R.id.cancel_connection)!!
+        description = view.findViewById<TextView>(R.id.description)!!
+        title = view.findViewById<TextView>(R.id.title)!!
 
         cancelButton.setOnClickListener(::onCancelClick)
 
-        accessTypesView = view.findViewById(R.id.recycler_view)
+        accessTypesView = view.findViewById<RecyclerView>(R.id.recycler_view)!!
         accessTypesView.layoutManager = LinearLayoutManager(activity)
 
         isViewCreated = true

@@ -7,7 +7,7 @@ internal class NfcDialogCancelAction(
      * Tells the caller about the cancel first, then closes the session on the UI thread.
      */
     override fun invoke() {
-        owner.cancelClicked()
+        owner.onCancel()
         NfcTransponderDialog.runOnUiThread2(StopSessionAction(owner))
     }
 }

@@ -7,7 +7,7 @@ import blueid.access.sdk.utils.LayoutDialogFragment
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class NfcFlowController(
+internal class NfcFlowController(
     val cancelClicked: () -> Unit
 ) {
     var nfcSession: LayoutDialogFragment? = null

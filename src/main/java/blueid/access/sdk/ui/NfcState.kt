@@ -1,3 +1,5 @@
 package blueid.access.sdk.ui
 
-sealed class NfcState
+abstract class NfcState
+
+object WaitingState2 : NfcState()

@@ -11,11 +11,11 @@ import blueid.access.sdk.utils.ScreenContent
 import net.blueid.access.sdk.R
 
 class NfcStatusView(
-    private val connectedDescriptionMsg: String = I18nHolder.nfcTransponderConnected,
+    private val connectedDescriptionMsg: String = I18nHolder.i18n.nfcTransponderConnected,
     private val cancelClicked: () -> Unit
 ) : ScreenContent {
 
-    var state: NfcState = WaitingState
+    var state: NfcState = WaitingState2
     private var rootView: View? = null
     private lateinit var connection: ImageView
     private lateinit var cancelButton: Button
@@ -25,10 +25,10 @@ class NfcStatusView(
 
     override fun viewCreated(view: View?) {
         rootView = view
-        connection = view!!.findViewById(R.id.connection)
-        cancelButton = view.findViewById(R.id.cancel_connection)
-        description = view.findViewById(R.id.description)
-        title = view.findViewById(R.id.title)
+        connection = view!!.findViewById<ImageView>(R.id.connection)!!
+        cancelButton = view.findViewById<Button>(R.id.cancel_connection)!!
+        description = view.findViewById<TextView>(R.id.description)!!
+        title = view.findViewById<TextView>(R.id.title)!!
         cancelButton.setOnClickListener { cancelClicked() }
         viewReady = true
         updateViews()
@@ -38,8 +38,8 @@ class NfcStatusView(
         if (!viewReady) return
 
         when (val currentState = state) {
-            is WaitingState -> {
-                description.text = I18nHolder.nfcWaitMessage
+            is WaitingState2 -> {
+                description.text = I18nHolder.i18n.nfcWaitMessage
             }
 
             is IdleState -> {
@@ -58,7 +58,7 @@ class NfcStatusView(
 
             is ErrorState2 -> {
                 cancelButton.visibility = View.INVISIBLE
-                title.text = I18nHolder.openViaOssAccessDeniedTitle
+                title.text = I18nHolder.i18n.openViaOssAccessDeniedTitle
                 description.text = currentState.message
                 connection.setImageDrawable(
                     AppCompatResources.getDrawable(rootView!!.context, R.drawable.error_circle)

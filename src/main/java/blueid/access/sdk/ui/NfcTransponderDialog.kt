@@ -6,9 +6,9 @@ import blueid.access.sdk.utils.LayoutDialogFragment
 import kotlinx.coroutines.delay
 import net.blueid.access.sdk.R
 
-internal class NfcTransponderDialog(
+class NfcTransponderDialog(
     val connectedDescriptionMsg: String = I18nHolder.instance.nfcTransponderConnected,
-    val cancelClicked: () -> Unit,
+    val onCancel: () -> Unit,
 ) {
 
     var dialog: LayoutDialogFragment? = null

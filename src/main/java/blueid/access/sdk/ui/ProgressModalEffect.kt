@@ -2,6 +2,7 @@ package blueid.access.sdk.ui
 
 import blueid.access.sdk.data.SealedMarker
 import blueid.access.sdk.data.SerialTaskRunner
+import blueid.access.sdk.utils.DialogUtils
 import blueid.access.sdk.utils.I18nHolder
 import blueid.access.sdk.utils.LayoutDialogFragment
 import kotlinx.coroutines.CompletableDeferred
@@ -34,10 +35,10 @@ internal class ProgressModalEffect(
                 // Stopped means the user cancelled. The dialog is only dismissed and completion is
                 // left as it is.
                 if (runner.stopped) {
-                    dismissDialog(dialogRef)
+                    dialogRef.element?.let { DialogUtils.dismissSafely(it) }
                     return
                 }
-                uiState.detail.value = I18nHolder.instance.cmnCloseLabel
+                uiState.dismiss.value = I18nHolder.instance.cmnCloseLabel
                 // Tasks can fail without throwing. The title then shows the failure message, but
                 // completion still gets null.
                 uiState.title.value = if (runner.failed) failureMessage else successMessage
@@ -50,7 +51,7 @@ internal class ProgressModalEffect(
 
         // Any exception is reported as a failure and handed to the waiting caller
         uiState.title.value = failureMessage
-        uiState.detail.value = I18nHolder.instance.cmnCloseLabel
+        uiState.dismiss.value = I18nHolder.instance.cmnCloseLabel
         completion.complete(failure)
     }
 }

@@ -5,7 +5,7 @@ class ResetToIdleAction(
 ) : () -> Unit {
     override fun invoke() {
         viewModel.state?.let { state ->
-            state.state = IdleState
+            state.state = IdleState.CONNECTED
             state.updateViews()
         }
     }

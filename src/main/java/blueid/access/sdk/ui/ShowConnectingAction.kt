@@ -1,13 +1,13 @@
 package blueid.access.sdk.ui
 
-class ShowConnectingAction(
+internal class ShowConnectingAction(
     private val owner: NfcFlowController,
     private val titleText: String?,
     private val descriptionText: String?
 ) : () -> Unit {
     override fun invoke() {
         owner.stateHolder?.let { stateManager ->
-            stateManager.state = SuccessState(titleText, descriptionText)
+            stateManager.state = SuccessState(titleText ?: "", descriptionText ?: "")
             stateManager.updateView()
         }
     }

@@ -17,7 +17,7 @@ internal class ShowDialogAction(
 
             controller.cancelClicked()
 
-            controller.runOnFrontActivity {
+            NfcFlowController.runOnFrontActivity {
 
                 controller.nfcSession?.let { DialogUtils.dismiss(it) }
             }

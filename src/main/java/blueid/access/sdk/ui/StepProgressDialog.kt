@@ -14,6 +14,7 @@ import blueid.access.sdk.utils.LayoutDialogFragment
 import blueid.access.sdk.utils.ScreenContent
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlin.jvm.internal.Ref
 import net.blueid.access.sdk.R
 
 /**
@@ -21,7 +22,7 @@ import net.blueid.access.sdk.R
  * ends. The runner must be a SerialTaskRunner, or the cast throws. A failure caught from the run
  * is rethrown wrapped in BlueError InvalidState.
  */
-internal suspend fun blueShowStepProgressModal(
+internal suspend fun showProgressSheet(
     title: String,
     failedTitle: String,
     completedTitle: String,
@@ -45,20 +46,19 @@ internal suspend fun blueShowStepProgressModal(
     }
 
     val viewModel = BlueStepProgressModalViewModel(state) {
-        runner.cancel()
-        dismissDialog()
+        DfuCancelStopAction(runner, state, Ref.ObjectRef<LayoutDialogFragment?>().apply { element = fragment })()
     }
     fragment = LayoutDialogFragment(R.layout.step_progress, ScreenContent { view ->
-        val composeView: ComposeView = view.findViewById(R.id.compose_view)
+        val composeView: ComposeView = view.findViewById<ComposeView>(R.id.compose_view)!!
         composeView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         composeView.setContent {
-            BlueStepProgressModalView(viewModel)
+            BlueStepProgressModalView.Content(viewModel)
             // With a Unit key the run starts once, when the dialog content first composes, not
             // when this function is called.
             LaunchedEffect(Unit) {
                 try {
-                    runner.runTasks(throwError = interruptible)
-                    if (runner.cancelled) {
+                    runner.runTasks(isRaiseException = interruptible)
+                    if (runner.stopped) {
                         dismissDialog()
                     } else {
                         state.dismiss.value = I18nHolder.I18N.cmnCloseLabel
@@ -110,14 +110,13 @@ internal suspend fun runProgressFlow(
     )
     var fragment: LayoutDialogFragment? = null
     val viewModel = BlueStepProgressModalViewModel(state) {
-        runner.cancel()
-        fragment?.let { DialogUtils.dismissSafely(it) }
+        DfuCancelStopAction(runner, state, Ref.ObjectRef<LayoutDialogFragment?>().apply { element = fragment })()
     }
     fragment = LayoutDialogFragment(R.layout.step_progress, ScreenContent { view ->
-        val composeView: ComposeView = view.findViewById(R.id.compose_view)
+        val composeView: ComposeView = view.findViewById<ComposeView>(R.id.compose_view)!!
         composeView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         composeView.setContent {
-            BlueStepProgressModalView(viewModel)
+            BlueStepProgressModalView.Content(viewModel)
         }
     }, true)
     fragment.isCancelable = false
@@ -128,8 +127,8 @@ internal suspend fun runProgressFlow(
     } ?: throw BlueError(BlueCore.BlueReturnCode.InvalidState)
 
     try {
-        runner.runTasks(throwError = false)
-        if (runner.cancelled) {
+        runner.runTasks(isRaiseException = false)
+        if (runner.stopped) {
             fragment?.let { DialogUtils.dismissSafely(it) }
         } else {
             state.dismiss.value = I18nHolder.I18N.cmnCloseLabel

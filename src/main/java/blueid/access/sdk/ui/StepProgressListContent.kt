@@ -26,7 +26,7 @@ internal fun LazyListScope.StepProgressListContent(
                     label = label,
                     status = status,
                     progress = progress,
-                    errorMessage = errorMessage,
+                    errorDescription = errorMessage,
                     isLast = isLast,
                     generalInfoDescription = detail
                 )

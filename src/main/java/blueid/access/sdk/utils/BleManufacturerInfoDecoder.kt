@@ -45,6 +45,8 @@ fun parseManufacturerInfo(data: ByteArray): BlueBleManufacturerInfo {
     }
 }
 
+fun ByteArray.parseBlueBleManufacturerInfo(): BlueBleManufacturerInfo = parseManufacturerInfo(this)
+
 fun signToken(token: BlueSPToken): BlueSPToken {
     // Encode the token
     val msg = token.toByteArray().encodeMsg()
@@ -88,4 +90,17 @@ suspend fun blueCreateSignedOssSoDemoToken(serialNumber: String? = null): BlueSP
         .setOssSo(mobileOs)
         .build()
         .let { d -> signToken(d) }
+}
+
+/**
+ * The demo data and demo token of this file for callers that reach them through the decoder.
+ */
+object BleManufacturerInfoDecoder {
+    val sharedDemoData: BlueSharedDemoData get() = demoData
+
+    /** The id of the shared demo device, which is answered from the demo data. */
+    fun getDeviceId(): String = demoData.deviceId
+
+    suspend fun blueCreateSignedOssSoDemoToken(serialNumber: String? = null): BlueSPToken =
+        blueid.access.sdk.utils.blueCreateSignedOssSoDemoToken(serialNumber)
 }

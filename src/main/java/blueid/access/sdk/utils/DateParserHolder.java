@@ -4,7 +4,7 @@ public abstract class DateParserHolder {
     /**
      * Single shared instance, created once when this class loads.
      */
-    public static final DateConverter COMPANION = new DateConverter(null);
+    public static final DateConverter COMPANION = DateConverter.INSTANCE;
 
     public DateParserHolder() {
     }

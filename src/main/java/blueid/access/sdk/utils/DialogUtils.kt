@@ -209,7 +209,7 @@ internal suspend fun pushDeviceStatus(
  * Dismisses the dialog if it is added, allowing state loss when the fragment manager
  * has already saved its state.
  */
-internal fun BaseDialogFragment.dismissSafely() {
+internal fun LayoutDialogFragment.dismissSafely() {
         // Checked first because parentFragmentManager throws when the fragment is not attached.
         if (!isAdded) return
 
@@ -270,3 +270,42 @@ internal fun BlueOss.readOssSoConfiguration(): BlueOssSoConfiguration {
 internal fun String.parseHardwareType(): BlueHardwareType? {
         return BlueHardwareType.entries.firstOrNull { it.name.equals(this, ignoreCase = true) }
 }
+
+/**
+ * The helpers of this file for callers that reach them through DialogUtils.
+ */
+object DialogUtils {
+        fun dismiss(dialog: LayoutDialogFragment) = dialog.dismissSafely()
+        fun dismissSafely(dialog: LayoutDialogFragment) = dialog.dismissSafely()
+        fun checkValidityStart(identity: BlueIdentity): Boolean = identity.checkValidityStart()
+        fun checkValidityStart(credential: BlueAccessCredential): Boolean = credential.checkValidityStart()
+        fun parseHardwareType(name: String): BlueHardwareType? = name.parseHardwareType()
+        fun hardwareTypeOf(name: String): BlueHardwareType? = name.parseHardwareType()
+        fun accessTypeOf(token: BlueSPToken?): BlueAccessType? = token?.resolveAccessType()
+        fun process(oss: BlueOss): BlueOssSoConfiguration = oss.readOssSoConfiguration()
+}
+
+// The helpers above under the names and forms their other callers use
+fun BlueOss.ossConfiguration(): BlueOssSoConfiguration = readOssSoConfiguration()
+fun BlueOss.toDialog(): BlueOssSoConfiguration = readOssSoConfiguration()
+
+object OssConfigurations {
+        fun getConfiguration(oss: BlueOss): BlueOssSoConfiguration = oss.readOssSoConfiguration()
+}
+
+fun accessTypeOf(token: BlueSPToken?) = token?.resolveAccessType()
+internal fun eventsForDevice(events: List<BlueEvent>, deviceId: String) = events.buildPushEventBatches(deviceId)
+internal fun buildEvents(events: List<BlueEvent>, deviceId: String) = events.buildPushEventBatches(deviceId)
+
+internal suspend fun uploadEvents(batches: List<List<BluePushEvent>>, services: SocketServices, authToken: String) =
+        pushAllEvents(batches, services, authToken)
+
+internal suspend fun syncEvents(batches: List<List<BluePushEvent>>, services: SocketServices, authToken: String) =
+        pushAllEvents(batches, services, authToken)
+
+internal suspend fun uploadDeviceSystemStatus(
+        deviceId: String,
+        status: BlueDeviceSystemStatus,
+        services: SocketServices,
+        authToken: String
+) = pushDeviceStatus(deviceId, status, services, authToken)

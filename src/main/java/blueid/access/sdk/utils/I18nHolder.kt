@@ -329,7 +329,7 @@ internal fun isPermissionRequested(context: Context, permission: String): Boolea
 }
 
 // Prefixes the data with its length as a varint, as in protobuf's delimited format
-private fun encodeMsg(data: ByteArray): ByteArray {
+internal fun encodeMsg(data: ByteArray): ByteArray {
     val outputStream = ByteArrayOutputStream()
     var length = data.size
     val lengthStream = ByteArrayOutputStream()
@@ -356,4 +356,46 @@ internal fun notificationsAllowed(context: ComponentActivity): Boolean {
     } else {
         true
     }
+}
+
+/**
+ * The functions of this file for callers that reach them through I18nHolder, under the names those
+ * callers use, with the SDK's strings as [i18n]. Messages become delimited bytes, Base64 text
+ * becomes bytes, native ints become return codes, and negative return codes are thrown.
+ */
+object I18nHolder {
+    val i18n: BlueI18n get() = defaultI18n
+    val instance: BlueI18n get() = defaultI18n
+    val I18N: BlueI18n get() = defaultI18n
+    val strings: BlueI18n get() = defaultI18n
+    val messages: BlueI18n get() = defaultI18n
+    val current: BlueI18n get() = defaultI18n
+
+    @JvmStatic
+    fun toReturnCode(returnCode: Int): BlueReturnCode = blueid.access.sdk.utils.toReturnCode(returnCode)
+    fun mapResult(returnCode: Int): BlueReturnCode = toReturnCode(returnCode)
+    fun fromNative(returnCode: Int): BlueReturnCode = toReturnCode(returnCode)
+    fun unwrap(returnCode: Int): BlueReturnCode = toReturnCode(returnCode)
+
+    @JvmStatic
+    fun checkReturnCode(resultCode: BlueReturnCode): Int = blueid.access.sdk.utils.checkReturnCode(resultCode)
+    fun checkResult(resultCode: BlueReturnCode): Int = checkReturnCode(resultCode)
+    fun unwrap(resultCode: BlueReturnCode): Int = checkReturnCode(resultCode)
+
+    fun encode(message: Message): ByteArray = encodeDelimited(message)
+    fun encodeMessage(message: Message): ByteArray = encodeDelimited(message)
+    fun toBytes(message: Message): ByteArray = encodeDelimited(message)
+    fun bluePlain(message: Message): ByteArray = encodeDelimited(message)
+    fun asMessage(message: Message): ByteArray = encodeDelimited(message)
+    fun encodeMsg(data: ByteArray): ByteArray = blueid.access.sdk.utils.encodeMsg(data)
+
+    fun toBytes(base64: String): ByteArray = base64.decodeBase64()
+    fun decodeBase64(base64: String): ByteArray = base64.decodeBase64()
+    fun decode(base64: String): ByteArray = base64.decodeBase64()
+
+    fun toNative(data: ByteArray): ByteBuffer = data.toDirectBuffer()
+    fun toDirectBuffer(data: ByteArray): ByteBuffer = data.toDirectBuffer()
+
+    fun getBluetoothAdapter(context: Context): BluetoothAdapter? = bluetoothAdapter(context)
+    internal fun bluetoothState(context: Context): BluetoothState = blueid.access.sdk.utils.bluetoothState(context)
 }

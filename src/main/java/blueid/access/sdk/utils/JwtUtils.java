@@ -4,7 +4,7 @@ public abstract class JwtUtils {
     /**
      * Single shared instance, created once when this class loads.
      */
-    public static final JwtClaimsBuilder COMPANION = new JwtClaimsBuilder(null);
+    public static final JwtClaimsBuilder COMPANION = new JwtClaimsBuilder();
 
     public JwtUtils() {
     }

@@ -15,13 +15,13 @@ internal class TaskQueue(
         dispatcher: CoroutineDispatcher
 ) {
         // Event channel for event queue management
-        val eventChannel: Channel<suspend () -> Unit> = Channel(Channel.UNLIMITED)
+        val channel: Channel<suspend () -> Unit> = Channel(Channel.UNLIMITED)
         init {
                 // Runs queued tasks one after another and wakes the scanner after each one
                 CoroutineScope(dispatcher + SupervisorJob()).launch {
                         // Tasks run strictly one at a time in send order. The unlimited channel
                         // means senders never suspend.
-                        eventChannel.consumeEach { event ->
+                        channel.consumeEach { event ->
                                 event()
                                 // The scanner is woken after each task that returns normally.
                                 blueManager.scanner.kickStartScannerIfPaused()

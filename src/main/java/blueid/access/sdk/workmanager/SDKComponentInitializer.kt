@@ -18,9 +18,7 @@ class SDKComponentInitializer :
     override fun create(context: Context): SdkComponent {
         // The Sdk values and serviceData are read once here. Reassigning them later does not
         // change the built component.
-        return DaggerSdkComponent
-            .builder()
-            .appModule(
+        return DaggerSdkComponent(
                 AppModule(
                     context,
                     serviceData,
@@ -29,10 +27,10 @@ class SDKComponentInitializer :
                     Sdk.evnBaseWssUrl,
                     BeaconManager.getInstanceForApplication(context)
                 )
-            ).build()
+            )
     }
 
-    override fun dependencies(): List<Class<Initializer<*>>> {
+    override fun dependencies(): List<Class<out Initializer<*>>> {
         return emptyList()
     }
 }

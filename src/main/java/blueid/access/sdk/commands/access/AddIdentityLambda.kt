@@ -15,25 +15,25 @@ internal class AddIdentityLambda(private val identity: BlueSDK.BlueIdentity, pri
     suspend operator fun invoke(scope: CoroutineScope) {
         // Stops before anything is stored if the identity has no private key. The bound value is
         // not used, because the key is read from identity again below.
-        val privateKey = identity.privateKey ?: throw BlueError(BlueCore.BlueReturnCode.SdkCredentialPrivateKeyNotFound)
-        command.sdkService.repositories.identityRepository().insertAll(
+        val privateKey = identity.privateKey.takeUnless { it.isEmpty } ?: throw BlueError(BlueCore.BlueReturnCode.SdkCredentialPrivateKeyNotFound)
+        command.sdkService.appDatabase.identityRepository().insertAll(
             BlueAccessIdentityEntity(
                 identityId = identity.identityId,
-                privateKey = BlueAccessIdentityEntity.encryptPrivateKey(
-                    command.sdkService.securityComponent,
+                encryptedPrivateKey = BlueAccessIdentityEntity.encryptPrivateKey(
+                    command.sdkService.keyStore,
                     identity.identityId,
                     identity.privateKey.toByteArray()
                 ),
-                role = identity.role,
-                organization = identity.organization,
-                organizationName = identity.organizationName,
+                identityRole = identity.role,
+                organisation = identity.organization,
+                organisationName = identity.organizationName,
                 description = identity.description,
                 name = identity.name,
                 receiverName = identity.receiverName,
                 siteId = identity.siteId,
                 siteName = identity.siteName,
-                validFrom = identity.validFrom,
-                validTo = identity.validTo,
+                validFrom = identity.validFrom.takeIf { identity.hasValidFrom() },
+                validTo = identity.validTo.takeIf { identity.hasValidTo() },
                 status = IdentityStatus.fromStatus(identity.status)
             )
         ).also {

@@ -36,7 +36,7 @@ internal class BlueAccessAddIdentityCommand(sdkService: SocketServices) : BlueAc
 
     suspend fun run(identity: BlueSDK.BlueIdentity) {
         withContext(sdkService.dispatcher) {
-
+            AddIdentityLambda(identity, this@BlueAccessAddIdentityCommand)(this)
         }
     }
 }

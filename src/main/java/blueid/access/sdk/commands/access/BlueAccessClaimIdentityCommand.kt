@@ -11,8 +11,6 @@ import com.google.protobuf.Message
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 
-import kotlin.coroutines.suspendCoroutine
-
 import kotlinx.coroutines.withContext
 
 internal class BlueAccessClaimIdentityCommand(sdkService: SocketServices) :
@@ -35,20 +33,9 @@ internal class BlueAccessClaimIdentityCommand(sdkService: SocketServices) :
     }
 
     /**
-     * Runs on the SDK dispatcher and suspends until the response observer resumes the continuation
-     * with the claimed identity or an error.
+     * Runs on the SDK dispatcher: the claim code is redeemed, and the identity stored and synced.
      */
     private suspend fun run(identityId: String): BlueSDK.BlueIdentity = withContext(sdkService.dispatcher) {
-
-        return@withContext suspendCoroutine { continuation ->
-            lastValueContinuation = continuation
-            return@suspendCoroutine sdkService.socket.accessDeviceStub.claimIdentity(
-                BlueSDK.BlueAccessDeviceIdentityId.newBuilder().setId(identityId).build(),
-                sdkService.socket.responseObserver<BlueSDK.BlueIdentity, BlueSDK.BlueAccessDeviceIdentityId>(
-                    { Any() },
-                    continuation,
-                    genericObserver(continuation))
-            )
-        }
+        ClaimIdentityLambda(this@BlueAccessClaimIdentityCommand, identityId)(this)
     }
 }

@@ -11,8 +11,6 @@ import com.google.protobuf.Message
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 
-import kotlin.coroutines.suspendCoroutine
-
 import kotlinx.coroutines.withContext
 
 internal class BlueAccessGetDevicesCommand(sdkService: SocketServices) :
@@ -40,15 +38,6 @@ internal class BlueAccessGetDevicesCommand(sdkService: SocketServices) :
      */
     private suspend fun run(identityId: String): BlueSDK.BlueAccessDeviceList = withContext(sdkService.dispatcher) {
 
-        return@withContext suspendCoroutine { continuation ->
-            lastValueContinuation = continuation
-            return@suspendCoroutine sdkService.socket.accessDeviceStub.devices(
-                BlueSDK.BlueAccessDeviceIdentityId.newBuilder().setId(identityId).build(),
-                sdkService.socket.responseObserver<BlueSDK.BlueAccessDeviceList, BlueSDK.BlueAccessDeviceIdentityId>(
-                    { Any() },
-                    continuation,
-                    genericObserver(continuation))
-            )
-        }
+        DevicesByIdentityLambda(this@BlueAccessGetDevicesCommand, identityId)(this)
     }
 }

@@ -5,8 +5,6 @@ import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.pb.BlueSDK
 import blueid.access.sdk.services.SocketServices
 
-import kotlin.coroutines.suspendCoroutine
-
 import kotlinx.coroutines.withContext
 
 internal class BlueAccessGetIdentitiesCommand(sdkService: SocketServices) :
@@ -17,24 +15,13 @@ internal class BlueAccessGetIdentitiesCommand(sdkService: SocketServices) :
      */
     override suspend fun run(p1: Any?, p2 : Any?, p3 : Any?): BlueSDK.BlueIdentitiesList {
         // The credential type may be given by number or by name
-        return run(p1?.let { (p1 as? Int)?.let{ BlueCore.BlueCredentialType.forNumber(it)} ?: (p1 as? String)?.let { BlueCore.BlueCredentialType.valueOf(it) } },
+        return run(p1?.let { (p1 as? Number)?.let{ BlueCore.BlueCredentialType.forNumber(it.toInt())} ?: (p1 as? String)?.let { BlueCore.BlueCredentialType.valueOf(it) } },
             p2 as? String)
     }
     /**
-     * A null deviceId goes out as an empty id. The type is not in the query; the responseObserver
-     * setup lambda sets it with expireResponses.
+     * Filters by type and device when given; withPrivateKey attaches the decrypted keys.
      */
     internal suspend fun run(type: BlueCore.BlueCredentialType?, deviceId: String?=null, withPrivateKey:Boolean=false): BlueSDK.BlueIdentitiesList = withContext(sdkService.dispatcher) {
-
-        return@withContext suspendCoroutine { continuation ->
-            lastValueContinuation = continuation
-            return@suspendCoroutine sdkService.socket.accessDeviceStub.identities(
-                BlueSDK.BlueAccessDeviceIdentityQuery.newBuilder().setId(deviceId ?: "").setWithPrivateKeys(withPrivateKey).build( ),
-                sdkService.socket.responseObserver<BlueSDK.BlueIdentitiesList, BlueSDK.BlueAccessDeviceIdentityQuery>(
-                    {      it.setType(type).setExpireResponses(true) },
-                    continuation,
-                    genericObserver(continuation))
-            )
-        }
+        IdentitiesQueryLambda(deviceId, type, this@BlueAccessGetIdentitiesCommand, withPrivateKey)(this)
     }
 }

@@ -11,8 +11,6 @@ import com.google.protobuf.Message
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 
-import kotlin.coroutines.suspendCoroutine
-
 import kotlinx.coroutines.withContext
 
 internal class BlueAccessGetIdentityCommand(sdkService: SocketServices) :
@@ -40,15 +38,6 @@ internal class BlueAccessGetIdentityCommand(sdkService: SocketServices) :
      */
     private suspend fun lookup(identityId: String): BlueSDK.BlueIdentity = withContext(sdkService.dispatcher) {
 
-        return@withContext suspendCoroutine { continuation ->
-            lastValueContinuation = continuation
-            return@suspendCoroutine sdkService.socket.accessDeviceStub.identity(
-                BlueSDK.BlueAccessDeviceIdentityId.newBuilder().setId(identityId).build(),
-                sdkService.socket.responseObserver<BlueSDK.BlueIdentity, BlueSDK.BlueAccessDeviceIdentityId>(
-                    { Any() },
-                    continuation,
-                    genericObserver(continuation))
-            )
-        }
+        IdentityLookupLambda(this@BlueAccessGetIdentityCommand, identityId)(this)
     }
 }

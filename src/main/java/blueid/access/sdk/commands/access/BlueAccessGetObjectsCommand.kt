@@ -10,11 +10,11 @@ class BlueAccessGetObjectsCommand(sdkService: SocketServices) : BlueAccessComman
     override suspend fun run(identityId: Any?, arg1: Any?, arg2: Any?): BlueSDK.BlueAccessObjectList {
 
         val _identityId =
-            super.checkArgument(identityId, identityId is String, String::class.java)
+            parseArgument<String>(identityId)
         // The service call runs on the service's own dispatcher, and the caller suspends until the
         // object list is returned.
         return withContext(sdkService.dispatcher) {
-            sdkService.getAccessObjects(_identityId)
+            getAccessObjects(_identityId)
         }
     }
 }

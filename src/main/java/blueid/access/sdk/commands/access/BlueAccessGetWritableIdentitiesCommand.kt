@@ -10,11 +10,11 @@ class BlueAccessGetWritableIdentitiesCommand(sdkService: SocketServices) : BlueA
     override suspend fun run(identityId: Any?, arg1: Any?, arg2: Any?): BlueSDK.BlueIdentitiesList {
 
         val _identityId =
-            super.checkArgument(identityId, identityId is String, String::class.java)
+            parseArgument<String>(identityId)
         // The lookup runs on the service's dispatcher rather than the caller's, and the caller
         // suspends until the identities list is returned.
         return withContext(sdkService.dispatcher) {
-            sdkService.getWritableIdentities(_identityId)
+            fetchWritableIdentities(_identityId)
         }
     }
 }

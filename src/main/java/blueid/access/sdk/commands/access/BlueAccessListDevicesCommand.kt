@@ -9,11 +9,11 @@ class BlueAccessListDevicesCommand(sdkService: SocketServices) : BlueAccessComma
     override suspend fun run(identityId: Any?, after: Any?, arg2: Any?): blueid.access.sdk.pb.BlueSDK.BlueAccessDeviceList {
 
         val _identityId =
-            super.checkArgument(identityId, identityId is String, String::class.java)
+            parseArgument<String>(identityId)
         val _after =
-            super.checkArgument(after, after is Boolean, Boolean::class.javaObjectType, false)
+            parseArgument(after, false)
         return withContext(sdkService.dispatcher) {
-            sdkService.listDevices(_identityId, _after)
+            listDevicesCoroutine(this@BlueAccessListDevicesCommand, _identityId, _after)
         }
     }
 }

@@ -43,20 +43,14 @@ class BlueAccessPingUnclaimedDeviceCommand(sdkService: SocketServices) :
         }
 
         return withContext(sdkService.dispatcher) {
-            val cacheKey = "$identityId:$deviceId"
-            val access = getCachedAccess(cacheKey)
-                ?: fetchAndCacheAccess(identityId, deviceId, cacheKey, identityId)
-
-            withTemporaryTerminalPublicKey(identityId, deviceId, access.terminalPublicKey) {
-                runCommand(deviceId, toPingToken(access.token))
-            }
+            PingUnclaimedAccessLambda(this@BlueAccessPingUnclaimedDeviceCommand, identityId, deviceId)(this)
         }
     }
 
     // Returns the cached access for the key, dropping it once it has expired.
-    private fun getCachedAccess(cacheKey: String): CachedUnclaimedDeviceAccess? {
+    internal fun getCachedAccess(cacheKey: String): CachedUnclaimedDeviceAccess? {
         val cached = accessCache[cacheKey] ?: return null
-        if (System.currentTimeMillis() >= cached.expiresAt) {
+        if (System.currentTimeMillis() >= cached.expiresAtMillis) {
             // The two-argument remove drops the entry only if it is still this expired object, so
             // an entry stored meanwhile by another call is kept.
             accessCache.remove(cacheKey, cached)
@@ -65,7 +59,7 @@ class BlueAccessPingUnclaimedDeviceCommand(sdkService: SocketServices) :
         return cached
     }
 
-    private suspend fun fetchAndCacheAccess(
+    internal suspend fun fetchAndCacheAccess(
         identityId: String,
         deviceId: String,
         cacheKey: String,
@@ -101,7 +95,7 @@ class BlueAccessPingUnclaimedDeviceCommand(sdkService: SocketServices) :
     }
 
     // Installs the terminal public key for the duration of the block and always removes it afterwards.
-    private suspend fun <T> withTemporaryTerminalPublicKey(
+    internal suspend fun <T> withTemporaryTerminalPublicKey(
         identityId: String,
         deviceId: String,
         publicKey: ByteArray,
@@ -117,7 +111,7 @@ class BlueAccessPingUnclaimedDeviceCommand(sdkService: SocketServices) :
         }
     }
 
-    private fun toPingToken(token: BlueCore.BlueSPToken): BlueCore.BlueSPToken {
+    internal fun toPingToken(token: BlueCore.BlueSPToken): BlueCore.BlueSPToken {
         if (!token.hasCommand()) {
             throw BlueError(
                 BlueCore.BlueReturnCode.InvalidState,

@@ -18,7 +18,7 @@ import blueid.access.sdk.services.SocketServices
 import blueid.access.sdk.services.bluetooth.BlueDeviceManager
 import blueid.access.sdk.utils.I18nHolder
 import blueid.access.sdk.BlueTerminal
-import blueid.access.sdk.SynchronizeDeployBlacklistLambda
+import blueid.access.sdk.SendOptionalMessageCommand
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 import kotlinx.coroutines.withContext
@@ -39,21 +39,21 @@ class BlueAccessSynchronizeDeviceCommand(
         const val logTag = "BlueAccessSynchronizeDeviceCommand"
     }
 
-    private suspend fun getBlueSystemConfig(
+    internal suspend fun getBlueSystemConfig(
         deviceId: String,
-        pushLogs: Boolean,
-        hardwareId: String
+        force: Boolean,
+        appToken: String
     ): BlueSystem.BlueSystemConfig? {
         try {
             val createDeviceConfigurationRequest = BlueCreateDeviceConfigurationRequest(
                 deviceId = deviceId,
-                pushLogs = pushLogs,
-                checkActiveSession = true
+                force = force,
+                useExtendedId = true
             )
 
             val apiResponse = sdkService.apiService.createDeviceConfiguration(
-                deviceId = hardwareId,
-                request = createDeviceConfigurationRequest
+                request = createDeviceConfigurationRequest,
+                jwt = appToken
             )
 
             val result = ApiResponseMapper.successResultOtherWiseThrow(apiResponse)
@@ -85,11 +85,11 @@ class BlueAccessSynchronizeDeviceCommand(
         return null
     }
 
-    private suspend fun updateDevice(
+    internal suspend fun updateDevice(
         hostID: String,
         deviceAddress: String,
         config: BlueSystem.BlueSystemConfig?
-    ): Any? {
+    ): BlueSystem.BlueSystemStatus {
         try {
             val builder = BlueSystem.BlueSystemUpdate.newBuilder()
                 .setTimeUnix(
@@ -107,10 +107,10 @@ class BlueAccessSynchronizeDeviceCommand(
                 deviceAddress,
                 update.timeout,
                 SendSystemUpdateLambda(
-                    sdkService = hostID,
-                    connection = update.connection,
-                    systemUpdate = builder.build()
-                )
+                    hostID,
+                    update.name,
+                    builder.build()
+                )::invoke
             )
         } catch (e: Throwable) {
             throw BlueError(
@@ -120,7 +120,7 @@ class BlueAccessSynchronizeDeviceCommand(
         }
     }
 
-    private suspend fun waitUntilDeviceHasBeenRestarted(
+    internal suspend fun waitUntilDeviceHasBeenRestarted(
         device: String,
         hostId: String,
         isMaintenance: Boolean?
@@ -141,9 +141,9 @@ class BlueAccessSynchronizeDeviceCommand(
                 status.timeout,
                 SendStatusCommandLambda(
                     device,
-                    status.connection
-                )
-            ) as BlueSystem.BlueSystemStatus
+                    status.name
+                )::invoke
+            )
 
             // Even this factory-state error leaves as SdkWaitDeviceToRestartFailed, because the
             // catch below rewraps it.
@@ -161,7 +161,7 @@ class BlueAccessSynchronizeDeviceCommand(
             )
         }
     }
-    private suspend fun pushEventLogs(
+    internal suspend fun pushEventLogs(
         device: String,
         status: BlueSystem.BlueSystemStatus,
         hardwareDeviceId: String,
@@ -176,12 +176,8 @@ class BlueAccessSynchronizeDeviceCommand(
                 entriesCount = entriesCount,
                 entriesPerBatch = 100,
             ) { latestPushedSequenceId: Int ->
-                SynchronizeEventLogsLambda(
-                    device = device,
-                    hardwareDeviceId = hardwareDeviceId,
-                    accessSynchronizeDeviceCommand = this,
-                    hostId = hostId
-                )(latestPushedSequenceId)
+                // device is the identity, hostId the terminal and hardwareDeviceId the JWT
+                SynchronizeEventLogsLambda(device, hostId, this, hardwareDeviceId)(latestPushedSequenceId)
             }
 
         } catch (e: Throwable) {
@@ -192,7 +188,7 @@ class BlueAccessSynchronizeDeviceCommand(
         }
     }
 
-    private suspend fun pushSystemLogs(
+    internal suspend fun pushSystemLogs(
         device: String,
         status: BlueSystem.BlueSystemStatus,
         hardwareDeviceId: String,
@@ -200,7 +196,7 @@ class BlueAccessSynchronizeDeviceCommand(
     ) {
         // Event logs have no such check. pushInBatches already makes no calls for a zero count.
         if (status.settings.systemLogEntriesCount <= 0) {
-            sdkService.logger.debug(tag = logTag, message = "No system log entries to be deployed")
+            sdkService.logger.debug(logTag, "No system log entries to be deployed")
             //No system log entries to be deployed
             return
         }
@@ -214,12 +210,7 @@ class BlueAccessSynchronizeDeviceCommand(
                 entriesCount = entriesCount,
                 entriesPerBatch = 50,
             ) { latestPushedSystemLogSequenceId: Int ->
-                SyncSystemLogsAction(
-                    device = device,
-                    hardwareDeviceId = hardwareDeviceId,
-                    accessSynchronizeDeviceCommand = this,
-                    hostId = hostId
-                )(latestPushedSystemLogSequenceId)
+                SyncSystemLogsAction(device, hostId, this, hardwareDeviceId)(latestPushedSystemLogSequenceId)
             }
 
         } catch (e: Throwable) {
@@ -230,14 +221,14 @@ class BlueAccessSynchronizeDeviceCommand(
         }
     }
 
-    private suspend fun getBlacklistEntries(
+    internal suspend fun getBlacklistEntries(
         deviceId: String,
-        hardwareId: String
+        jwt: String
     ): BlueSystem.BlueBlacklistEntries {
         try {
             // At most 50 entries are requested per call.
             val entriesRequest = BlueGetBlacklistEntriesRequest(deviceId = deviceId, limit = 50)
-            val response = sdkService.apiService.getBlacklistEntries(entriesRequest, hardwareId)
+            val response = sdkService.apiService.getBlacklistEntries(entriesRequest, jwt)
             val blacklistResponse = ApiResponseMapper.successResultOtherWiseThrow(response)
 
             val mBytes = I18nHolder.decodeBase64(blacklistResponse.blacklistEntries)
@@ -261,18 +252,18 @@ class BlueAccessSynchronizeDeviceCommand(
         }
     }
 
-    private suspend fun deployBlacklistEntries(
+    internal suspend fun deployBlacklistEntries(
         device: String,
         hostId: String,
         entries: BlueSystem.BlueBlacklistEntries?
     ) {
         try {
-            val instance = DeployBlacklistAction.instance
+            val instance = DeployBlacklistAction
             // Null entries are passed through unchanged.
             BlueTerminal.runTerminal(
                 hostId,
                 instance.timeout,
-                SynchronizeDeployBlacklistLambda(device, instance.connection, entries)
+                SendOptionalMessageCommand(device, instance.name, entries)
             )
         }  catch (e: Throwable) {
             throw BlueError(
@@ -282,10 +273,10 @@ class BlueAccessSynchronizeDeviceCommand(
         }
     }
 
-    private suspend fun getSystemStatus(
+    internal suspend fun getSystemStatus(
         device: String,
         hostId: String
-    ): BlueSystem.BlueSystemStatus {
+    ): BlueSDK.BlueSystemStatusExt {
         try {
             val action = BlueGetSystemStatusCommand(sdkService)
             return action.run(
@@ -301,14 +292,14 @@ class BlueAccessSynchronizeDeviceCommand(
     }
 
     @OptIn(ExperimentalEncodingApi::class)
-    private suspend fun pushDeviceSystemStatus(status: BlueSystem.BlueSystemStatus, hardwareId: String){
+    internal suspend fun pushDeviceSystemStatus(status: BlueSystem.BlueSystemStatus, jwt: String){
         try {
             val bytes = I18nHolder.encodeMessage(status)
             // The status is serialized, then Base64 encoded for the request body. The response is
             // only checked for success, and its content is unused.
             val request = BlueUpdateDeviceSystemStatusRequest(Base64.encode(bytes))
 
-            val response = sdkService.apiService.updateDeviceSystemStatus(request, hardwareId)
+            val response = sdkService.apiService.updateDeviceSystemStatus(request, jwt)
             ApiResponseMapper.successResultOtherWiseThrow(response)
         } catch (e: Throwable) {
             throw BlueError(

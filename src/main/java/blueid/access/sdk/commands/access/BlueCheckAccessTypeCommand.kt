@@ -9,9 +9,9 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.withContext
 
 @Singleton
-class BlueCheckAccessTypeCommand(
+class BlueCheckAccessTypeCommand internal constructor(
     private val dispatcher: CoroutineDispatcher,
-    private val spTokenRepo: TokenProvider
+    internal val spTokenRepo: TokenProvider
 ) : BlueAsyncCommand {
 
     /**
@@ -24,7 +24,7 @@ class BlueCheckAccessTypeCommand(
 
         // The lookup runs on the injected dispatcher.
         return withContext(dispatcher) {
-            spTokenRepo.getAccessType(identityId, hostname)
+            CheckAccessTypeLambda(this@BlueCheckAccessTypeCommand, identityId, hostname)(this)
         }
     }
 

@@ -6,6 +6,7 @@ import blueid.access.sdk.pb.BlueCore.BlueHardwareType
 import blueid.access.sdk.pb.BlueCore.BlueReturnCode
 import blueid.access.sdk.pb.BlueSystem
 import blueid.access.sdk.pb.BlueSystem.BlueSystemAVRInfo
+import blueid.access.sdk.services.SocketServices
 import blueid.access.sdk.utils.DialogUtils
 
 /**
@@ -29,7 +30,7 @@ import blueid.access.sdk.utils.DialogUtils
  * - Invalid hardware type (TestHardware, UnknownHardware, or unrecognized string)
  * - Errors of the AVR fetch service
  */
-class BlueCheckIfAVRUpdateAvailableCommand : BlueAccessCommand() {
+class BlueCheckIfAVRUpdateAvailableCommand(sdkService: SocketServices) : BlueAccessCommand(sdkService) {
     /**
      * Executes the AVR update availability check.
      *
@@ -41,7 +42,7 @@ class BlueCheckIfAVRUpdateAvailableCommand : BlueAccessCommand() {
         unusedArg2: Any?,
     ): BlueSystem.BlueSystemAVRInfo {
         // A null or non-String argument fails here, before any hardware lookup.
-        val converted: String = hardwareType.toType()
+        val converted: String = parseArgument(hardwareType)
         // An unrecognized string resolves to null and is reported as InvalidState.
         val blueHardwareType =
             DialogUtils.hardwareTypeOf(converted)

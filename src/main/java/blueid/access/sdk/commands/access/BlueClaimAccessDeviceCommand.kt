@@ -1,22 +1,22 @@
 package blueid.access.sdk.commands.access
 
 import blueid.access.sdk.BlueAccessCommand
-import blueid.access.sdk.BlueCommandRequest
+import blueid.access.sdk.BlueTerminal
 import blueid.access.sdk.commands.access.sync.BlueAccessSynchronizeMobileIdentityCommand
 import blueid.access.sdk.commands.terminal.BlueClearEventLogCommand
 import blueid.access.sdk.commands.terminal.BlueClearSystemLogCommand
 import blueid.access.sdk.core.BlueError
-import blueid.access.sdk.core.resetToDefaultsCommand
+import blueid.access.sdk.core.RestartAction
 import blueid.access.sdk.data.BlueEventType
 import blueid.access.sdk.data.successResultOtherWiseThrow
 import blueid.access.sdk.network.dto.BlueClaimAccessDeviceRequest
 import blueid.access.sdk.pb.BlueCore.BlueReturnCode
 import blueid.access.sdk.pb.BlueSDK
 import blueid.access.sdk.pb.BlueSystem
-import blueid.access.sdk.sendCommand
+import blueid.access.sdk.SendOptionalMessageCommand
 import blueid.access.sdk.services.BlueEventListenerManager
 import blueid.access.sdk.services.SocketServices
-import blueid.access.sdk.services.bluetooth.DeviceAvailabilityWaiter
+import blueid.access.sdk.services.bluetooth.BlueDeviceManager
 import kotlinx.coroutines.withContext
 
 /**
@@ -32,9 +32,9 @@ class BlueClaimAccessDeviceCommand(
         syncFlag: Any?,
     ): Any {
         // When syncFlag is absent, device properties are synced by default.
-        val syncProperties: Boolean = syncFlag.toType<Boolean>(true)
+        val syncProperties: Boolean = parseArgument(syncFlag, true)
 
-        return claimWithDevice(identityId.toType(), deviceId.toType(), label.toType(), syncProperties)
+        return claimWithDevice(parseArgument(identityId), parseArgument(deviceId), parseArgument(label), syncProperties)
     }
 
     suspend fun claimWithDevice(
@@ -54,10 +54,7 @@ class BlueClaimAccessDeviceCommand(
             // The steps run strictly in order: server claim, identity sync, device reset with log
             // clearing, then device sync. Only the last step's status is returned.
             return withContext(sdkService.dispatcher) {
-                claimDevice(identityId, deviceId, label)
-                syncIdentity(identityId)
-                resetToDeviceDefaults(identityId, deviceId)
-                syncDevice(identityId, deviceId, syncProperties).status
+                claimAccessDevice(identityId, deviceId, label, syncProperties) as BlueSystem.BlueSystemStatus
             }
         } catch (error: Throwable) {
             // If the unclaim itself throws, that error propagates instead. The code below is
@@ -68,7 +65,7 @@ class BlueClaimAccessDeviceCommand(
         }
     }
 
-    private suspend fun claimDevice(
+    internal suspend fun claimDevice(
         identityId: String,
         deviceId: String,
         label: String,
@@ -77,34 +74,34 @@ class BlueClaimAccessDeviceCommand(
         val identity =
             sdkService.database.accessIdentityDao().findById(identityId)
                 ?: throw BlueError(BlueReturnCode.SdkCredentialNotFound)
-        val token = sdkService.tokenService.getToken(identity)
+        val token = sdkService.authIdentityService.fetchValidJwt(identity)
 
         return sdkService.apiService
             .claimAccessDevice(BlueClaimAccessDeviceRequest(deviceId, label), token)
             .successResultOtherWiseThrow()
     }
 
-    private suspend fun syncIdentity(identityId: String) {
+    internal suspend fun syncIdentity(identityId: String) {
         BlueAccessSynchronizeMobileIdentityCommand(sdkService).run(identityId)
     }
 
-    private suspend fun resetToDeviceDefaults(
+    internal suspend fun resetToDeviceDefaults(
         identityId: String,
         deviceId: String,
     ) {
-        val command = resetToDefaultsCommand
+        val command = RestartAction.instance
         // The reset uses the command's own timeout.
-        sendCommand(deviceId, command.timeout, BlueCommandRequest(identityId, command.name, null, null))
+        BlueTerminal.runTerminal(deviceId, command.timeout, SendOptionalMessageCommand(identityId, command.name, null))
 
         // wait for the device before clearing its logs
-        DeviceAvailabilityWaiter.waitForDeviceAvailability(deviceId)
+        BlueDeviceManager.waitForDeviceAvailability(deviceId)
 
         // The logs are cleared only after the device is available again following the reset.
         BlueClearEventLogCommand.run(identityId, deviceId)
         BlueClearSystemLogCommand.run(identityId, deviceId)
     }
 
-    private suspend fun syncDevice(
+    internal suspend fun syncDevice(
         identityId: String,
         deviceId: String,
         syncProperties: Boolean?,

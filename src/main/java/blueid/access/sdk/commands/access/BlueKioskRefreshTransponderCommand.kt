@@ -9,9 +9,6 @@ import blueid.access.sdk.pb.BlueSDK
 import blueid.access.sdk.services.SocketServices
 import blueid.access.sdk.utils.blueI18n
 import javax.inject.Singleton
-import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
@@ -20,23 +17,25 @@ import kotlinx.coroutines.withContext
  * reset afterwards.
  */
 @Singleton
-internal class BlueKioskRefreshTransponderCommand(private val sdkService: SocketServices) : BlueAsyncCommand {
-    private val updateService = sdkService.kioskRefreshSocket
-    private val sessionService = sdkService.logger
+class BlueKioskRefreshTransponderCommand(private val sdkService: SocketServices) : BlueAsyncCommand {
+    internal val updateService = sdkService.kioskRefreshWebSocket
+    internal val sessionService = sdkService.logger
+    internal val TAG = "BlueKioskRefreshTransponderCommand"
     var syncEvents = false
     var syncBlacklist = false
     var showDialog = false
     var minRefreshDays = 0
 
     /**
-     * All three arguments are ignored. The outcome depends only on the properties above.
+     * arg0 holds the option flags and arg1 the minimum days between refreshes; they set the
+     * properties above (see refreshTransponder). arg2 is ignored.
      */
     override suspend fun run(arg0: Any?, arg1: Any?, arg2: Any?): BlueSDK.BlueRefreshTransponderResult? = withContext(sdkService.dispatcher) {
-        run()
+        refreshTransponder(arg0, arg1)
     }
 
     // With the dialog enabled the card is read through the NFC dialog, otherwise the already connected transponder is used.
-    private suspend fun run(): BlueSDK.BlueRefreshTransponderResult? =
+    internal suspend fun run(): BlueSDK.BlueRefreshTransponderResult? =
         if (showDialog) runWithDialog() else refreshConnectedTransponder()
 
     private suspend fun runWithDialog(): BlueSDK.BlueRefreshTransponderResult? = runWithNfcDialog(
@@ -58,42 +57,20 @@ internal class BlueKioskRefreshTransponderCommand(private val sdkService: Socket
     }
 
     /**
-     * Suspends until the first socket callback arrives. A server error or any cloud request fails
-     * the call; a response writes its log entry and then refreshes the card.
+     * Suspends until the session ends: the server's "done" resumes it with its result, while a
+     * server error, a failed APDU exchange or a socket failure aborts it (see KioskSocketListener).
      */
-    private suspend fun refreshTransponderSession(transponder: BlueOssNfc) = suspendCancellableCoroutine<RefreshTransponderOutcome> { continuation ->
-        val callback = NfcSocketChannel(
-            onError = { pb, ex ->
-                continuation.resumeWithException(BlueError(pb, ex))
-            },
-            onRequest = { command ->
-                continuation.resumeWithException(BlueError(BlueCore.BlueReturnCode.InvalidResponse, "Cloud asked for '${command.asString.ifBlank { "unknown" }}' command"))
-            },
-            onResponse = {
-                sessionService.append(it.logEntry)
-                it.claim?.let { claim ->
-                    if (claim.reload) continuation.resumeWithException(BlueError(BlueCore.BlueReturnCode.OutOfDate, claim.failureMessage.ifBlank { "Config is out of date" }))
-                    else if (claim.result != BlueCore.BlueReturnCode.Ok) continuation.resumeWithException(BlueError(claim.result, claim.failureMessage))
-                }
-                val result = transponder.refreshConfig(it.logs, it.configList)
-                continuation.resume(RefreshTransponderOutcome(result?.let { transponder.deviceId.value }, result))
-            })
+    internal suspend fun refreshTransponderSession(transponder: BlueOssNfc) = suspendCancellableCoroutine<Any?> { continuation ->
+        updateService.callback = NfcSocketChannel(this, transponder, continuation)
         // Every value is sent as a string, e.g. minRefreshDays 7 becomes "7". slimConfiguration is
         // always "true".
-        updateService.connect2(mapOf(
+        updateService.connect(mapOf(
             "nfcCardId" to transponder.id,
             "syncEvents" to syncEvents.toString(),
             "syncBlacklist" to syncBlacklist.toString(),
             "minRefreshDays" to minRefreshDays.toString(),
             "slimConfiguration" to true.toString(),
         ))
-        updateService.setCallback(callback)
-        // The cancellation handler cannot suspend, so runBlocking holds the cancelling thread
-        // until the socket has disconnected.
-        continuation.invokeOnCancellation { cause ->
-            runBlocking {
-                updateService.disconnect(cause)
-            }
-        }
-    }
+        continuation.invokeOnCancellation(RefreshTransponderCancelHandler(this))
+    } as Done
 }

@@ -1,15 +1,16 @@
 package blueid.access.sdk.commands.access
 
 import blueid.access.sdk.BlueCommands
+import blueid.access.sdk.core.AvrInfoAction
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.core.ProvisioningAction
-import blueid.access.sdk.core.TerminalActions
 import blueid.access.sdk.data.successResultOtherWiseThrow
 import blueid.access.sdk.network.dto.BlueHardware
 import blueid.access.sdk.network.dto.BlueProvisioningRequest
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.pb.BlueSystem
-import blueid.access.sdk.runOnTerminal
+import blueid.access.sdk.BlueTerminal
+import blueid.access.sdk.services.IdentityLookupAction
 import blueid.access.sdk.utils.DialogUtils
 import blueid.access.sdk.utils.I18nHolder
 import java.io.ByteArrayInputStream
@@ -25,11 +26,11 @@ internal class BlueProvisioningLambda(private val command: BlueProvisioningComma
         command.sdkService.database.identityDao().findByIdAndRole(identityId, BlueCore.BlueCredentialType.Maintenance)
             ?: throw IllegalArgumentException("Invalid identity ID or role: $identityId Identity must be of type Maintenance")
         // Get ID token
-        val idToken = withContext(Dispatchers.IO) { command.sdkService.tokenService.fetchIdToken(identityId) }
+        val idToken = withContext(Dispatchers.IO) { IdentityLookupAction(command.sdkService.authIdentityService, identityId).lookup() }
 
         val terminalStatus = command.getSystemStatus(identityId, terminalId)
 
-        var hardwareType = terminalStatus.hardwareType
+        var hardwareType: BlueCore.BlueHardwareType? = terminalStatus.hardwareType
         command.sdkService.logger.info("BlueProvisioningCommand", "Hardware type: $hardwareType, Serial number: ${terminalStatus.serialNumber}")
         // A terminal reporting TestHardware takes its type from hardwareName instead, which must
         // then be neither TestHardware nor UnknownHardware.
@@ -52,7 +53,7 @@ internal class BlueProvisioningLambda(private val command: BlueProvisioningComma
         // fw stays 1 when the AVR info request succeeds. NotSupported sets it to 2, and any other
         // error aborts provisioning.
         try {
-            runOnTerminal(terminalId, ProvisioningAction.avrInfo.timeout, AvrInfoRequestLambda(identityId, ProvisioningAction.avrInfo.command))
+            BlueTerminal.runTerminal(terminalId, AvrInfoAction.timeout) { avrInfoRequest(it, identityId, AvrInfoAction.name) }
         } catch (e: BlueError) {
             if (e.returnCode == BlueCore.BlueReturnCode.NotSupported) {
                 command.sdkService.logger.info("BlueProvisioningCommand", "AVRINF action not supported, continuing with provisioning.")
@@ -93,7 +94,7 @@ internal class BlueProvisioningLambda(private val command: BlueProvisioningComma
         }
         // Perform the commissioning step using the provisioning data
         BlueCommands.blueTerminalRunDataVoid(
-            terminalId, identityId, TerminalActions.provision.command, provisioningProto, 30L
+            identityId, terminalId, 30L, ProvisioningAction.instance.name, provisioningProto
         )
 
         val deviceId = provisioningProto.deviceId

@@ -10,19 +10,19 @@ class BlueUnclaimAccessDeviceCommand(sdkService: SocketServices) : BlueAccessCom
 
     override suspend fun run(arg0: Any?, arg1: Any?, arg2: Any?): Any? {
         // arg0 is passed on as the identity id. arg1 is the device id.
-        val apiKey = arg0 as? String ?: run {
+        val apiKey = arg0 as? String ?: kotlin.run {
             throw BlueError(
                 BlueCore.BlueReturnCode.InvalidArguments,
                 arg0?.let { "Else Invalid argument type: " + it::class.java.simpleName }
-                    ?: run { "Argument is null for type " + String::class.java.simpleName }
+                    ?: kotlin.run { "Argument is null for type " + String::class.java.simpleName }
             )
         }
 
-        val deviceId = arg1 as? String ?: run {
+        val deviceId = arg1 as? String ?: kotlin.run {
             throw BlueError(
                 BlueCore.BlueReturnCode.InvalidArguments,
                 arg1?.let { "Else Invalid argument type: " + it::class.java.simpleName }
-                    ?: run { "Argument is null for type " + String::class.java.simpleName }
+                    ?: kotlin.run { "Argument is null for type " + String::class.java.simpleName }
             )
         }
 
@@ -37,7 +37,7 @@ class BlueUnclaimAccessDeviceCommand(sdkService: SocketServices) : BlueAccessCom
             .getBlueDevice(deviceId)
             ?: throw BlueError(BlueCore.BlueReturnCode.SdkDeviceNotFound)
         return withContext(sdkService.dispatcher) {
-            releaseDevice(identityId, deviceId)
+            UnclaimDeviceLambda(this@BlueUnclaimAccessDeviceCommand, identityId, deviceId)()
         }
     }
 }

@@ -3,7 +3,7 @@ package blueid.access.sdk.commands.access
 import android.content.Context
 
 import blueid.access.sdk.BlueAccessCommand
-import blueid.access.sdk.services.SdkService
+import blueid.access.sdk.services.SocketServices
 
 import kotlinx.coroutines.withContext
 
@@ -11,7 +11,7 @@ import no.nordicsemi.android.dfu.DfuServiceInitiator
 
 class BlueUpdateAccessDeviceFirmwareCommand constructor(
     @JvmField val context: Context,
-    sdkService: SdkService
+    sdkService: SocketServices
 ) : BlueAccessCommand(sdkService) {
 
     init {
@@ -21,21 +21,21 @@ class BlueUpdateAccessDeviceFirmwareCommand constructor(
     }
 
     /**
-     * arg0 and arg1 must unwrap to strings. arg2 may be null. The update is prepared on the SDK
-     * dispatcher.
+     * arg0 (identity id) and arg1 (device id) must be strings. arg2 (test mode) may be null. The
+     * update is prepared and run on the SDK dispatcher.
      */
     override suspend fun run(arg0: Any?, arg1: Any?, arg2: Any?): Any? =
-        unwrap<String>(arg0) { arg0string ->
-            unwrap<String>(arg1) { arg1string ->
+        parseArgument<String>(arg0).let { arg0string ->
+            parseArgument<String>(arg1).let { arg1string ->
                 // The third argument is optional and falls back to null
-                unwrap<Boolean?>(arg2) { arg2bool ->
+                arg2?.let { parseArgument<Boolean>(it) }.let { arg2bool ->
                     withContext(sdkService.dispatcher) {
                         PrepareFirmwareUpdate(
                             this@BlueUpdateAccessDeviceFirmwareCommand,
                             arg0string,
                             arg1string,
                             arg2bool
-                        )
+                        )(this)
                     }
                 }
             }

@@ -8,9 +8,9 @@ internal class CheckAccessTypeLambda(private val command: BlueCheckAccessTypeCom
     suspend operator fun invoke(scope: CoroutineScope): Int? {
         // The token is fetched twice: this call only checks availability and the next one supplies
         // the token. The result is null when no token is available or no access type is derived.
-        command.spTokenRepo.fetchTokenIfAvailable(deviceAddress, characteristicId, OssSoMobileAction)?.let { token ->
+        command.spTokenRepo.fetchTokenIfAvailable(deviceAddress, characteristicId, OssSoMobileAction.instance)?.let { token ->
             return DialogUtils.accessTypeOf(
-                command.spTokenRepo.fetchToken(deviceAddress, characteristicId, OssSoMobileAction)
+                command.spTokenRepo.fetchToken(deviceAddress, characteristicId, OssSoMobileAction.instance)
             )?.number ?: null
         }
         return null

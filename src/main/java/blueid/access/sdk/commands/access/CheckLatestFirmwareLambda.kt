@@ -9,7 +9,7 @@ import blueid.access.sdk.network.dto.BlueLatestFirmwareResult
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.utils.instance
 
-class CheckLatestFirmwareLambda constructor(
+internal class CheckLatestFirmwareLambda constructor(
     private val outer: FirmwareUpdater,
     private val testMode: Boolean?,
 ) : suspend (BlueTaskContext, BlueTaskResultStore) -> Any? {
@@ -18,7 +18,7 @@ class CheckLatestFirmwareLambda constructor(
         // This reads the result stored by the CheckLatestFirmware task and fails the cast if that
         // result is not a BlueLatestFirmwareResult.
         val latestFirmware = (dataScope as DefaultBlueTaskResultStore)
-            .getResult(FirmwareUpdateTaskId.CheckLatestFirmware) as BlueLatestFirmwareResult
+            .getResult(FirmwareOperation.CheckLatestFirmware) as BlueLatestFirmwareResult
 
         val fwLabelFlow = state.labelFlow
         val fwLabelMessage = instance.dfuDownloadLatestFWLabel

@@ -6,26 +6,18 @@ import androidx.room.util.DBUtil
 import blueid.access.sdk.db.dao.DeviceDaoImpl
 import blueid.access.sdk.entities.BlueAccessDeviceEntity
 import blueid.access.sdk.pb.BlueSDK
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.jvm.internal.SuspendLambda
-import kotlin.jvm.functions.Function2
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Coroutine body that returns every stored device of one identity as a BlueAccessDeviceList. It
- * never suspends, so it keeps no resume state.
+ * Coroutine body that returns every stored device of one identity as a BlueAccessDeviceList.
  */
-class DevicesByIdentityLambda(
+internal class DevicesByIdentityLambda(
     private val command: BlueAccessGetDevicesCommand,
     private val identityId: String,
-    completion: Continuation<Any?>?,
-) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
+) {
 
-    override fun invokeSuspend(result: Result<Any?>): Any {
-        // Rethrows a failure handed in at start before touching the database.
-        result.getOrThrow()
-
-        val deviceDao = BlueAccessGetDevicesCommand.getSdkService(command).database.deviceDao() as DeviceDaoImpl
+    suspend operator fun invoke(scope: CoroutineScope): BlueSDK.BlueAccessDeviceList {
+        val deviceDao = command.sdkService.database.deviceDao() as DeviceDaoImpl
 
         // Blocking read of all devices stored for the identity
         val query = RoomSQLiteQuery.acquire("SELECT * FROM devices WHERE identityId = ?", 1)
@@ -63,14 +55,5 @@ class DevicesByIdentityLambda(
         return BlueSDK.BlueAccessDeviceList.newBuilder()
             .addAllDevices(list)
             .build()
-    }
-
-    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
-        return DevicesByIdentityLambda(command, identityId, completion as Continuation<Any?>)
-    }
-
-    override fun invoke(p1: Any?, p2: Any?): Any? {
-        return (create(p1 as CoroutineScope, p2 as Continuation<Any?>) as DevicesByIdentityLambda)
-            .invokeSuspend(Result.success(Unit))
     }
 }

@@ -7,14 +7,14 @@ import blueid.access.sdk.data.DefaultBlueTaskResultStore
 
 import java.io.InputStream
 
-class DownloadLatestFirmwareLambda constructor(
+internal class DownloadLatestFirmwareLambda constructor(
     private val outer: FirmwareUpdater,
 ) : suspend (BlueTaskContext, BlueTaskResultStore) -> Any? {
 
     override suspend fun invoke(context: BlueTaskContext, state: BlueTaskResultStore): Any? {
         // The DownloadLatestFirmware task must have stored an InputStream, or this cast fails.
         val stream = (state as DefaultBlueTaskResultStore)
-            .getResult(FirmwareUpdateTaskId.DownloadLatestFirmware) as InputStream
+            .getResult(FirmwareOperation.DownloadLatestFirmware) as InputStream
         return BlueTaskResult.result(outer.prepareUpdate(stream))
     }
 }

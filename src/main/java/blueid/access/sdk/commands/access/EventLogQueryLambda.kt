@@ -3,8 +3,8 @@ package blueid.access.sdk.commands.access
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.pb.BlueSystem
-import blueid.access.sdk.sendTerminalCommand
-import blueid.access.sdk.services.bluetooth.BluetoothClient
+import blueid.access.sdk.BlueTerminal
+import blueid.access.sdk.services.bluetooth.BlueDevice
 import blueid.access.sdk.utils.serialize
 
 import java.io.ByteArrayInputStream
@@ -13,9 +13,10 @@ class EventLogQueryLambda constructor(
     private val deviceAddress: String,
     private val serviceUuid: String,
     private val query: BlueSystem.BlueEventLogQuery,
-) : suspend (BluetoothClient) -> BlueSystem.BlueEventLogResult {
-    override suspend fun invoke(bluetoothService: BluetoothClient): BlueSystem.BlueEventLogResult {
-        val results = bluetoothService.sendTerminalCommand(
+) : suspend (BlueDevice) -> BlueSystem.BlueEventLogResult {
+    override suspend fun invoke(bluetoothService: BlueDevice): BlueSystem.BlueEventLogResult {
+        val results = BlueTerminal.sendTerminalCommand(
+            bluetoothService,
             deviceAddress,
             serviceUuid,
             serialize(query)

@@ -8,24 +8,25 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Task step that fetches the firmware info for the given value on the IO dispatcher.
+ * Device-sync step that issues the JWT of the identity whose id it is given, on the IO
+ * dispatcher.
  */
 internal class FetchFirmwareInfoStep(
     private val command: BlueAccessSynchronizeDeviceCommand,
     private val firmwareUrl: String,
-) : suspend (SerialTask<FirmwareOperation>, SealedMarker) -> ErrorStates.Result<MetaData> {
+) : suspend (SerialTask, SealedMarker) -> Any? {
     /**
      * Both parameters are ignored. The step depends only on the constructor values.
      */
     override suspend fun invoke(
-        @Suppress("UNUSED_PARAMETER") step: SerialTask<FirmwareOperation>,
+        @Suppress("UNUSED_PARAMETER") step: SerialTask,
         @Suppress("UNUSED_PARAMETER") root: SealedMarker,
-    ): ErrorStates.Result<MetaData> {
+    ): Any? {
         val rs = ErrorStates.instance
         val action = IdentityLookupAction(command.sdkService.authIdentityService, firmwareUrl)
         return rs.result(
             withContext(Dispatchers.IO) {
-                action()
+                action.lookup()
             }
         )
     }

@@ -13,7 +13,7 @@ internal class FetchSystemStatus(private val address: String, private val config
         // A null reply from the terminal command means no status could be read, so it is reported
         // as InvalidState rather than passed on.
         val response =  BlueTerminal.sendTerminalCommand(
-            device, address, line = configId, value = null
+            device, address, configId, null
         ) ?: throw BlueError(BlueCore.BlueReturnCode.InvalidState, " While executing terminal command")
 
         return try {

@@ -11,10 +11,10 @@ internal class FindDfuPeripheralAction(private val owner: FirmwareUpdater, priva
     override suspend operator fun invoke(task: SerialTask, marker: SealedMarker): Any {
         // The selected device is looked up only for the log line below. A null lookup is allowed
         // and is logged as a null name and address.
-        val currentDevice = kotlin.run<BleDevice?> { owner.sdkService.scanner.getBleDevice(address) }
+        val currentDevice = kotlin.run<BleDevice?> { owner.sdkService.scannerService.getBleDevice(address) }
         // Find a DFU peripheral
         val device = owner.findPeripheral() ?: throw NoSuchElementException("No Bootloader peripheral found")
-        (owner.sdkService.bridge as TimberSentryLogger).info("DFU", "Selected Device: ${currentDevice?.name}, ${currentDevice?.address} DFU Device: ${device.name} , ${device.address}")
+        (owner.sdkService.logger as TimberSentryLogger).info("DFU", "Selected Device: ${currentDevice?.name}, ${currentDevice?.address} DFU Device: ${device.name} , ${device.address}")
         // The bootloader peripheral becomes this step's result, which UpdateFirmwareAction reads
         // back as a BleDevice.
         return ErrorStates.instance.result(device)

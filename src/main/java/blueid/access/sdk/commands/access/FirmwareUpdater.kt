@@ -2,7 +2,7 @@ package blueid.access.sdk.commands.access
 
 import android.content.Context
 import android.net.Uri
-import blueid.access.sdk.DeviceCommandRequest
+import blueid.access.sdk.BlueTerminal
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.core.DeviceCommand
 import blueid.access.sdk.data.SerialTask
@@ -11,7 +11,7 @@ import blueid.access.sdk.dfu.BlueDFUService
 import blueid.access.sdk.entities.BlueAccessIdentityEntity
 import blueid.access.sdk.network.dto.BlueLatestFirmwareResult
 import blueid.access.sdk.pb.BlueCore
-import blueid.access.sdk.runDeviceCommand
+import blueid.access.sdk.SendOptionalMessageCommand
 import blueid.access.sdk.services.SocketServices
 import blueid.access.sdk.ui.showProgressSheet
 import blueid.access.sdk.utils.I18nHolder
@@ -60,46 +60,46 @@ internal class FirmwareUpdater(val context: Context, val sdkService: SocketServi
                 // currentTask.
                 val tasks = listOf(
                     SerialTask(
-                        taskId = FirmwareOperation.GetAuthenticationToken,
-                        taskName = localized.getGetAuthenticationTokenTaskLabel(),
-                        action = IdentityEntityLambda(this@FirmwareUpdater,entity)
+                        FirmwareOperation.GetAuthenticationToken,
+                        localized.getGetAuthenticationTokenTaskLabel(),
+                        handler = IdentityEntityLambda(this@FirmwareUpdater,entity)::invoke
                     ),
                     SerialTask(
-                        taskId = FirmwareOperation.CheckLatestFirmware,
-                        taskName = localized.getDfuCheckLatestFWLabel(),
-                        action =  LatestFirmwareRequestLambda(this@FirmwareUpdater,deviceAddress)
+                        FirmwareOperation.CheckLatestFirmware,
+                        localized.getDfuCheckLatestFWLabel(),
+                        handler =  LatestFirmwareRequestLambda(this@FirmwareUpdater,deviceAddress)
                     ) ,
                     SerialTask(
-                        taskId = FirmwareOperation.DownloadLatestFirmware,
-                        taskName = localized.getDfuDownloadLatestFWLabel(),
-                        action = CheckLatestFirmwareLambda(this@FirmwareUpdater,testMode)
+                        FirmwareOperation.DownloadLatestFirmware,
+                        localized.getDfuDownloadLatestFWLabel(),
+                        handler = CheckLatestFirmwareLambda(this@FirmwareUpdater,testMode)
                     ),
                     SerialTask(
-                        taskId = FirmwareOperation.PrepareUpdate,
-                        taskName = localized.getDfuPrepareUpdateLabel(),
-                        action = DownloadLatestFirmwareLambda(this@FirmwareUpdater)
+                        FirmwareOperation.PrepareUpdate,
+                        localized.getDfuPrepareUpdateLabel(),
+                        handler = DownloadLatestFirmwareLambda(this@FirmwareUpdater)
                     ),
                     SerialTask(
-                        taskId = FirmwareOperation.StartBootloader,
-                        taskName = localized.getDfuStartBootloaderLabel(),
-                        action = StartBootloaderLambda(this@FirmwareUpdater,entity,deviceAddress)
+                        FirmwareOperation.StartBootloader,
+                        localized.getDfuStartBootloaderLabel(),
+                        handler = StartBootloaderLambda(this@FirmwareUpdater,entity,deviceAddress)
                     ),
                     SerialTask(
-                        taskId = FirmwareOperation.FindDfuPeripheral,
-                        taskName = localized.getDfuInitializationLabel(),
-                        action = FindDfuPeripheralAction(this@FirmwareUpdater, deviceAddress)
+                        FirmwareOperation.FindDfuPeripheral,
+                        localized.getDfuInitializationLabel(),
+                        handler = FindDfuPeripheralAction(this@FirmwareUpdater, deviceAddress)
                         ),
-                    SerialTask<FirmwareOperation>(
-                        taskId = FirmwareOperation.UpdateFirmware,
-                        taskName = localized.getDfuUpdateFWLabel(),
+                    SerialTask(
+                        FirmwareOperation.UpdateFirmware,
+                        localized.getDfuUpdateFWLabel(),
                         progress = 0f,
-                        action = UpdateFirmwareAction(this@FirmwareUpdater,testMode),
-                        onAbort = AbortDfuAction(this@FirmwareUpdater)
+                        handler = UpdateFirmwareAction(this@FirmwareUpdater,testMode),
+                        onCancel = AbortDfuAction(this@FirmwareUpdater)
                     ),
-                    SerialTask<FirmwareOperation>(
-                        taskId = FirmwareOperation.WaitRestart,
-                        taskName = localized.getWaitForDeviceToRestartTaskLabel(),
-                        action = ScanDeviceAction(deviceAddress)
+                    SerialTask(
+                        FirmwareOperation.WaitRestart,
+                        localized.getWaitForDeviceToRestartTaskLabel(),
+                        handler = ScanDeviceAction(deviceAddress)
 
                     )
                     )
@@ -167,10 +167,10 @@ internal class FirmwareUpdater(val context: Context, val sdkService: SocketServi
     }
 
     suspend fun startBootloader(token: String, deviceId: String) {
-        runDeviceCommand(deviceId, 30L, DeviceCommandRequest(token, DeviceCommand.startBootloader.id, null, null))
+        BlueTerminal.runTerminal(deviceId, 30L, SendOptionalMessageCommand(token, DeviceCommand.startBootloader.id, null))
     }
 
-    suspend fun findPeripheral() = sdkService.dfuScanner.scan()
+    suspend fun findPeripheral() = sdkService.dfuPeripheralService.scan()
 
     /**
      * The coroutine resumes only from DfuResultListener callbacks, or here if setup throws before

@@ -12,7 +12,7 @@ internal suspend fun BlueAccessGetObjectsCommand.getAccessObjects(identityId: St
     val identity = (sdkService.database.identityDao() as IdentityDaoImpl).findById(identityId)
         ?: throw BlueError(BlueCore.BlueReturnCode.SdkCredentialNotFound)
 
-    val jwt = sdkService.jwtProvider.fetchValidJwt(identity)
+    val jwt = sdkService.authIdentityService.fetchValidJwt(identity)
 
     val objectList = successResultOtherWiseThrow(
         sdkService.apiService.getAccessObjects(jwt)

@@ -18,7 +18,7 @@ internal suspend fun BlueAccessGetWritableIdentitiesCommand.fetchWritableIdentit
     ) ?: throw BlueError(BlueCore.BlueReturnCode.SdkCredentialNotFound, "Identity not found for NFC writer")
 
     // The token belongs to the writer identity, not to the identities it lists.
-    val jwt = sdkService.jwtProvider.fetchValidJwt(writerIdentity)
+    val jwt = sdkService.authIdentityService.fetchValidJwt(writerIdentity)
 
     val response = sdkService.apiService.getIdentities(jwt)
 

@@ -16,10 +16,6 @@ import blueid.access.sdk.entities.BlueAccessIdentityEntity
 import blueid.access.sdk.network.dto.IdentityStatus
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.pb.BlueSDK
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlin.coroutines.jvm.internal.SuspendLambda
-import kotlin.jvm.functions.Function2
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -28,39 +24,18 @@ import kotlinx.coroutines.CoroutineScope
  * suspending role query. With neither it reads every identity. withPrivateKey decides whether keys
  * are attached.
  */
-class IdentitiesQueryLambda(
+internal class IdentitiesQueryLambda(
     private val deviceId: String?,
     private val credentialType: BlueCore.BlueCredentialType?,
     private val command: BlueAccessGetIdentitiesCommand,
     private val withPrivateKey: Boolean,
-    completion: Continuation<Any?>?,
-) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
+) {
 
-    /**
-     * Keeps the result list alive across a suspension; it is read back when label is 1, 2 or 3.
-     */
-    private var identities: ArrayList<BlueSDK.BlueIdentity>? = null
-    /**
-     * 0 on first entry; 1, 2 or 3 records which suspending query is pending.
-     */
-    private var label: Int = 0
-
-    override fun invokeSuspend(result: Result<Any?>): Any {
-        val identities: ArrayList<BlueSDK.BlueIdentity>
-        val entities: List<BlueAccessIdentityEntity>
-
-        when (this.label) {
-            0 -> {
-                result.getOrThrow()
-
-                identities = ArrayList()
-
-                entities = if (deviceId != null && credentialType != null) {
-                    val identityDao = BlueAccessGetIdentitiesCommand.getSdkService(command).database.identityDao() as IdentityDaoImpl
-                    // State is stored before CoroutinesRoom.execute, because execute may suspend
-                    // and later resume this object with the label already set.
-                    this.identities = identities
-                    this.label = 1
+    suspend operator fun invoke(scope: CoroutineScope): BlueSDK.BlueIdentitiesList {
+        val identities: ArrayList<BlueSDK.BlueIdentity> = ArrayList()
+        val entities: List<BlueAccessIdentityEntity> =
+                if (deviceId != null && credentialType != null) {
+                    val identityDao = command.sdkService.database.identityDao() as IdentityDaoImpl
                     val query = RoomSQLiteQuery.acquire(
                         "\n    SELECT i.*\n    FROM identities AS i\n    INNER JOIN devices AS d\n      ON d.identityId = i.identityId\n    WHERE d.deviceId = ?\n      AND i.identityRole = ?\n  ",
                         2
@@ -71,23 +46,16 @@ class IdentitiesQueryLambda(
                     query.bindLong(2, credentialType.number.toLong())
                     // Lets Room cancel the running query if the coroutine is cancelled.
                     val signal = DBUtil.createCancellationSignal()
-                    val value = CoroutinesRoom.execute(
-                        identityDao.db, false, signal,
-                        IdentitiesByDeviceAndRoleCallable(identityDao, query), this
+                    CoroutinesRoom.execute<List<BlueAccessIdentityEntity>>(
+                        identityDao.db, false, signal!!,
+                        IdentitiesByDeviceAndRoleCallable(identityDao, query)
                     )
-                    // On suspension the list arrives through result on the next invokeSuspend,
-                    // which takes the 1, 2, 3 branch.
-                    if (value === COROUTINE_SUSPENDED) {
-                        return COROUTINE_SUSPENDED
-                    }
-                    // If execute completed without suspending, its list is used directly.
-                    value as List<BlueAccessIdentityEntity>
                 } else if (deviceId != null) {
                     // Blocking lookup: devices with this id, then the identities they belong to
-                    val deviceDao = BlueAccessGetIdentitiesCommand.getSdkService(command).database.deviceDao() as DeviceDaoImpl
+                    val deviceDao = command.sdkService.database.deviceDao() as DeviceDaoImpl
                     val deviceQuery = RoomSQLiteQuery.acquire("SELECT * FROM devices WHERE deviceId = ?", 1)
                     deviceQuery.bindString(1, deviceId)
-                    // This branch blocks the calling thread and never suspends, so label stays 0.
+                    // This branch blocks the calling thread and never suspends.
                     deviceDao.db.assertNotSuspendingTransaction()
                     val deviceCursor = DBUtil.query(deviceDao.db, deviceQuery, false, null)
                     val data = try {
@@ -118,7 +86,7 @@ class IdentitiesQueryLambda(
                     // list, since each identity row is returned once.
                     val identityIds = data.map { entity -> entity.identityId }.toList()
 
-                    val identityDao = BlueAccessGetIdentitiesCommand.getSdkService(command).database.identityDao() as IdentityDaoImpl
+                    val identityDao = command.sdkService.database.identityDao() as IdentityDaoImpl
                     val builder = StringUtil.newStringBuilder()
                     builder.append("SELECT * FROM identities WHERE identityId IN (")
                     val size = identityIds.size
@@ -165,10 +133,10 @@ class IdentitiesQueryLambda(
                                 if (identityCursor.isNull(receiverNameIndex)) null else identityCursor.getString(receiverNameIndex)
                             // Timestamps are stored as text; a NULL column reaches the converter
                             // as null.
-                            val validFrom = BlueTimestampConverters.toLocalTimestamp(
+                            val validFrom = BlueTimestampConverters.toBlueLocalTimestamp(
                                 if (identityCursor.isNull(validFromIndex)) null else identityCursor.getString(validFromIndex)
                             )
-                            val validTo = BlueTimestampConverters.toLocalTimestamp(
+                            val validTo = BlueTimestampConverters.toBlueLocalTimestamp(
                                 if (identityCursor.isNull(validToIndex)) null else identityCursor.getString(validToIndex)
                             )
                             val organisationName =
@@ -191,53 +159,31 @@ class IdentitiesQueryLambda(
                         identityQuery.release()
                     }
                 } else if (credentialType != null) {
-                    val identityDao = BlueAccessGetIdentitiesCommand.getSdkService(command).database.identityDao() as IdentityDaoImpl
-                    this.identities = identities
-                    // Role-only filter; label 2 marks this query as pending.
-                    this.label = 2
+                    val identityDao = command.sdkService.database.identityDao() as IdentityDaoImpl
+                    // Role-only filter
                     val query = RoomSQLiteQuery.acquire("SELECT * FROM identities WHERE identityRole = ?", 1)
                     query.bindLong(1, credentialType.number.toLong())
                     val signal = DBUtil.createCancellationSignal()
-                    val value = CoroutinesRoom.execute(
-                        identityDao.db, false, signal,
-                        IdentitiesByRoleCallable(identityDao, query), this
+                    CoroutinesRoom.execute<List<BlueAccessIdentityEntity>>(
+                        identityDao.db, false, signal!!,
+                        IdentitiesByRoleCallable(identityDao, query)
                     )
-                    if (value === COROUTINE_SUSPENDED) {
-                        return COROUTINE_SUSPENDED
-                    }
-                    value as List<BlueAccessIdentityEntity>
                 } else {
-                    val identityDao = BlueAccessGetIdentitiesCommand.getSdkService(command).database.identityDao() as IdentityDaoImpl
-                    this.identities = identities
-                    // No filter at all; label 3 marks the full scan as pending.
-                    this.label = 3
+                    val identityDao = command.sdkService.database.identityDao() as IdentityDaoImpl
+                    // No filter at all
                     val query = RoomSQLiteQuery.acquire("SELECT * FROM identities", 0)
                     val signal = DBUtil.createCancellationSignal()
-                    val value = CoroutinesRoom.execute(
-                        identityDao.db, false, signal,
-                        AllIdentitiesCallable(identityDao, query), this
+                    CoroutinesRoom.execute<List<BlueAccessIdentityEntity>>(
+                        identityDao.db, false, signal!!,
+                        AllIdentitiesCallable(identityDao, query)
                     )
-                    if (value === COROUTINE_SUSPENDED) {
-                        return COROUTINE_SUSPENDED
-                    }
-                    value as List<BlueAccessIdentityEntity>
                 }
-            }
-            // Resumed after one of the suspending queries
-            1, 2, 3 -> {
-                // Set before every suspension, so it is non-null whenever label is 1, 2 or 3.
-                identities = this.identities!!
-                // A failed query is rethrown here; otherwise result holds the entity list.
-                entities = result.getOrThrow() as List<BlueAccessIdentityEntity>
-            }
-            else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
-        }
 
         // With withPrivateKey the key is attached through the SDK keyStore; otherwise it is left
         // out.
         val protoList = entities.map { entity ->
             if (withPrivateKey) {
-                entity.toBlueAccessIdentityWithPrivateKey(BlueAccessGetIdentitiesCommand.getSdkService(command).keyStore)
+                entity.toBlueAccessIdentityWithPrivateKey(command.sdkService.keyStore)
             } else {
                 entity.toBlueAccessIdentity()
             }
@@ -250,25 +196,5 @@ class IdentitiesQueryLambda(
         return BlueSDK.BlueIdentitiesList.newBuilder()
             .addAllIdentities(identities)
             .build()
-    }
-
-    /**
-     * Each start gets a fresh instance with the same filters, so label and identities are never
-     * shared between runs.
-     */
-    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
-        return IdentitiesQueryLambda(
-            deviceId,
-            credentialType,
-            command,
-            withPrivateKey,
-            completion as Continuation<Any?>
-        )
-    }
-
-    override fun invoke(p1: Any?, p2: Any?): Any? {
-        // Starts at label 0 with a success Unit result.
-        return (create(p1 as CoroutineScope, p2 as Continuation<Any?>) as IdentitiesQueryLambda)
-            .invokeSuspend(Result.success(Unit))
     }
 }

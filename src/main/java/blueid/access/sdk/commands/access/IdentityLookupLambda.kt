@@ -3,23 +3,19 @@ package blueid.access.sdk.commands.access
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.db.dao.IdentityDaoImpl
 import blueid.access.sdk.pb.BlueCore
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.jvm.internal.SuspendLambda
-import kotlin.jvm.functions.Function2
+import blueid.access.sdk.pb.BlueSDK
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Coroutine body returning one identity, without its private key, looked up by identityId.
  */
-class IdentityLookupLambda(
+internal class IdentityLookupLambda(
     private val command: BlueAccessGetIdentityCommand,
     private val identityId: String,
-    completion: Continuation<Any?>?,
-) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
+) {
 
-    override fun invokeSuspend(result: Result<Any?>): Any {
-        result.getOrThrow()
-        val identityEntity = (BlueAccessGetIdentityCommand.getSdkService(command)
+    suspend operator fun invoke(scope: CoroutineScope): BlueSDK.BlueIdentity {
+        val identityEntity = (command.sdkService
             .database.identityDao() as IdentityDaoImpl)
             .findById(identityId)
         // A missing identity surfaces as BlueError with SdkCredentialNotFound, never as a null
@@ -32,14 +28,5 @@ class IdentityLookupLambda(
         }
 
         return identityEntity.toBlueAccessIdentity()
-    }
-
-    override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
-        return IdentityLookupLambda(command, identityId, completion as Continuation<Any?>)
-    }
-
-    override fun invoke(p1: Any?, p2: Any?): Any? {
-        return (create(p1 as CoroutineScope, p2 as Continuation<Any?>) as IdentityLookupLambda)
-            .invokeSuspend(Result.success(Unit))
     }
 }

@@ -5,6 +5,6 @@ import kotlinx.coroutines.coroutineScope
 
 internal suspend fun kioskRefreshCoroutine(command: BlueKioskRefreshTransponderCommand, oss: BlueOss) =
     coroutineScope {
-        // Result is whatever RefreshTransponderPairLambda yields within this scope.
-        RefreshTransponderPairLambda(command, oss)
+        // Result is whatever refreshTransponderPair yields within this scope.
+        command.refreshTransponderPair(oss)
     }

@@ -7,7 +7,7 @@ import blueid.access.sdk.data.DefaultBlueTaskResultStore
 import blueid.access.sdk.data.successResultOtherWiseThrow
 import blueid.access.sdk.network.dto.BlueLatestFirmwareRequest
 
-class LatestFirmwareRequestLambda constructor(
+internal class LatestFirmwareRequestLambda constructor(
     private val outer: FirmwareUpdater,
     private val firmwareKind: String,
 ) : suspend (BlueTaskContext, BlueTaskResultStore) -> Any? {
@@ -17,7 +17,7 @@ class LatestFirmwareRequestLambda constructor(
         // This needs the token stored by the GetAuthenticationToken task, so that task has to run
         // first. The cast fails unless the store is a DefaultBlueTaskResultStore.
         val token = (state as DefaultBlueTaskResultStore)
-            .getResult(FirmwareUpdateTaskId.GetAuthenticationToken) as String
+            .getResult(FirmwareOperation.GetAuthenticationToken) as String
 
         val publicAPIService = outer.sdkService.apiService
 

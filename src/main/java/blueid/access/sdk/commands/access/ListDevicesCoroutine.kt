@@ -28,8 +28,8 @@ internal suspend fun listDevicesCoroutine(
                 } ?: emptyList()
             ).distinctBy { it.deviceId }
         .sortedWith(kotlin.Comparator { a, b ->
-            val aInt: Int? = a.deviceId
-            val bInt: Int? = b.deviceId
+            val aInt: String? = a.deviceId
+            val bInt: String? = b.deviceId
             // Null deviceIds sort before all others; the rest sort ascending.
             when {
                 aInt == null && bInt == null -> 0

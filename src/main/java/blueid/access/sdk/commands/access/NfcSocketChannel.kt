@@ -3,7 +3,7 @@ package blueid.access.sdk.commands.access
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.core.sp.BlueOssNfc
 import blueid.access.sdk.pb.BlueCore
-import blueid.access.sdk.services.SocketChannel
+import blueid.access.sdk.services.ServiceCallback
 import blueid.access.sdk.services.TimberSentryLogger
 import kotlinx.coroutines.CancellableContinuation
 import okio.ByteString.Companion.encodeUtf8
@@ -11,17 +11,17 @@ import org.json.JSONObject
 import kotlin.coroutines.resumeWithException
 
 /**
- * [SocketChannel] implementation that sends requests for a [BlueOssNfc] card
+ * [ServiceCallback] implementation that sends requests for a [BlueOssNfc] card
  * over the command's web socket and aborts [continuation] with an error.
  */
 class NfcSocketChannel(
     val command: BlueKioskRefreshTransponderCommand,
     val nfc: BlueOssNfc,
     val continuation: CancellableContinuation<Any?>
-) : SocketChannel {
+) : ServiceCallback {
     var connectionId: String? = null
 
-    override fun abort(reason: String) {
+    fun abort(reason: String) {
         // Skipped once the continuation has completed or been cancelled, so a late abort cannot
         // resume it twice.
         if (!continuation.isCompleted) {
@@ -35,16 +35,15 @@ class NfcSocketChannel(
             // While connectionId is null, JSONObject.put removes the key, so the request has no
             // connectionId field.
             put("connectionId", connectionId)
-            put("nfcCardId", nfc.getId())
+            put("nfcCardId", nfc.id)
             put("data", data)
         }
         val hex = request.toString().encodeUtf8()
         (command.sessionService as TimberSentryLogger).info(command.TAG, "Sending request $request and hex: $hex")
         val updateService = command.updateService
-        // Sending needs a listener; without one this throws, and with a listener but no socket
-        // nothing is sent.
+        // Sending needs a listener; without one this throws. The socket is the one connect() opened.
         if (updateService.listener != null) {
-            updateService.socket?.send(hex)
+            updateService.webSocket.send(hex)
             return
         }
         throw RuntimeException("SocketListener not set")

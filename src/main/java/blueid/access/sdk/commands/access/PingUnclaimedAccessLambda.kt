@@ -9,7 +9,7 @@ internal class PingUnclaimedAccessLambda(
     private val identityId: String,
     private val terminalId: String,
 ) {
-    suspend operator fun invoke(scope: CoroutineScope): BlueAccessTerminalPingSummary {
+    suspend operator fun invoke(scope: CoroutineScope): BlueCore.BlueVersionInfo {
         // An unknown identity fails with SdkCredentialNotFound before any cache lookup or token
         // fetch.
         val identityEntity =
@@ -19,7 +19,7 @@ internal class PingUnclaimedAccessLambda(
 
         val cachedAccess =
             command.getCachedAccess(cacheKey) ?: run {
-                val jwt = command.sdkService.tokenService.fetchValidJwt(identityEntity)
+                val jwt = command.sdkService.authIdentityService.fetchValidJwt(identityEntity)
                 command.fetchAndCacheAccess(identityId, terminalId, cacheKey, jwt)
             }
 
@@ -27,7 +27,7 @@ internal class PingUnclaimedAccessLambda(
         return command.withTemporaryTerminalPublicKey(
             identityId,
             terminalId,
-            cachedAccess.terminalPublicKey, PingUnclaimedLambda(identityId, terminalId, command, cachedAccess)
-        )
+            cachedAccess.terminalPublicKey
+        ) { pingUnclaimed(terminalId, command, cachedAccess) }
     }
 }

@@ -1,7 +1,7 @@
 package blueid.access.sdk.commands.access
 
 import blueid.access.sdk.BlueTerminal
-import blueid.access.sdk.core.TokenCommands
+import blueid.access.sdk.core.BlueCommandType
 
 /**
  * Runs the version request within the terminal session, bounded by the PING timeout.
@@ -11,6 +11,6 @@ internal suspend fun pingUnclaimed(
     command: BlueAccessPingUnclaimedDeviceCommand,
     cachedData: CachedUnclaimedDeviceAccess
 ) =
-    BlueTerminal.runTerminal(terminalId, TokenCommands.PING.timeout) { transport ->
+    BlueTerminal.runTerminal(terminalId, BlueCommandType.PING.timeout) { transport ->
         versionInfoRequest(transport, command, cachedData)
     }

@@ -13,7 +13,7 @@ internal class PrepareFirmwareUpdate(
 ){
 
     suspend operator fun invoke(coroutineScope: CoroutineScope): Any {
-        val service = BlueUpdateAccessDeviceFirmwareCommand.getSdkService(owner)
+        val service = owner.sdkService
         // The identity must exist locally before any device work starts.
         val identity = service.appDatabase.identityRepository().findById(identityId) ?: throw BlueError(
             BlueCore.BlueReturnCode.SdkCredentialNotFound
@@ -27,7 +27,7 @@ internal class PrepareFirmwareUpdate(
         val updater = FirmwareUpdater(owner.context, service)
         // The update itself runs on the service dispatcher.
         return withContext(service.dispatcher) {
-            updater(deviceAddress, identity, force)
+            updater.update(identity, deviceAddress, force)
         }
     }
 }

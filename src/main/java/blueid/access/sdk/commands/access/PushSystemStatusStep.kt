@@ -11,14 +11,14 @@ import blueid.access.sdk.pb.BlueSDK.BlueSystemStatusExt
  */
 internal class PushSystemStatusStep(
     private val command: BlueAccessSynchronizeDeviceCommand,
-) : suspend (SerialTask<ConfigOperation>, SealedMarker) -> ErrorStates.Result<BlueSystemStatusExt?> {
+) : suspend (SerialTask, SealedMarker) -> Any? {
     override suspend fun invoke(
-        @Suppress("UNUSED_PARAMETER") step: SerialTask<ConfigOperation>,
+        @Suppress("UNUSED_PARAMETER") step: SerialTask,
         root: SealedMarker,
-    ): ErrorStates.Result<BlueSystemStatusExt?> {
+    ): Any? {
         // root must be the SerialTaskRunner or this cast throws. Both results below must already
         // be stored by earlier tasks.
-        val runner = root as SerialTaskRunner<*>
+        val runner = root as SerialTaskRunner
         val token = runner.getResult<String>(ConfigOperation.GetAuthenticationToken)
         val statusExt = runner.getResult<BlueSystemStatusExt>(ConfigOperation.GetSystemStatus)
         // If the push throws, no result is returned and the status is not passed on.

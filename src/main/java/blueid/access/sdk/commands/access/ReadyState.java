@@ -9,7 +9,7 @@ public final class ReadyState extends SyncTaskBase {
     public final static ReadyState instance = new ReadyState();
 
     public ReadyState() {
-        super(null, 1, null);
+        super(null);
     }
 
     @Override

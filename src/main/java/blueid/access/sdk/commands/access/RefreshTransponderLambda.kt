@@ -2,6 +2,7 @@ package blueid.access.sdk.commands.access
 
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.pb.BlueCore
+import blueid.access.sdk.pb.BlueSDK
 import com.google.protobuf.Message
 import java.io.ByteArrayInputStream
 import java.io.InputStream
@@ -9,14 +10,14 @@ import java.io.InputStream
 internal suspend fun BlueKioskRefreshTransponderCommand.refreshTransponder(
     options: Any?,
     minRefreshDays: Any?
-): Message? {
+): BlueSDK.BlueRefreshTransponderResult? {
     // The options argument is required; protobuf types may also arrive as delimited bytes
     val flags: Int = when {
         options == null -> throw BlueError(
             BlueCore.BlueReturnCode.InvalidArguments,
             "Argument is null for type ${Int::class.simpleName}"
         )
-        options is Int -> options
+        options is Number -> options.toInt()
         Message::class.java.isAssignableFrom(Int::class.javaObjectType) && options is ByteArray ->
             Int::class.javaObjectType.getDeclaredMethod("parseDelimitedFrom", InputStream::class.java)
                 .invoke(null, ByteArrayInputStream(options)) as Int
@@ -31,7 +32,7 @@ internal suspend fun BlueKioskRefreshTransponderCommand.refreshTransponder(
     this.syncBlacklist = (flags and 2) != 0
     this.syncEvents = (flags and 1) != 0
     // A missing or non-Int minRefreshDays falls back to 0 rather than failing.
-    this.minRefreshDays = (minRefreshDays as? Int) ?: 0
+    this.minRefreshDays = (minRefreshDays as? Number)?.toInt() ?: 0
     // run() reads the fields set above, so they must be assigned before it.
     return run()
 }

@@ -10,9 +10,9 @@ internal class ScanDeviceAction(private val deviceAddress: String) : suspend (Se
         // This waits with 5 retries and a timeout of 6. Whatever waitForDevice returns becomes
         // this step's result.
         return ErrorStates.instance.result(
-            BlueDeviceManager.instance.waitForDevice(
+            BlueDeviceManager.waitForDeviceAvailability(
                 deviceAddress,
-                retries = 5, timeout = 6
+                5, 6
             )
         )
     }

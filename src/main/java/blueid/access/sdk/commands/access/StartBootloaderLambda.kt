@@ -5,7 +5,7 @@ import blueid.access.sdk.data.BlueTaskResult
 import blueid.access.sdk.data.BlueTaskResultStore
 import blueid.access.sdk.entities.BlueAccessIdentityEntity
 
-class StartBootloaderLambda constructor(
+internal class StartBootloaderLambda constructor(
     private val outer: FirmwareUpdater,
     private val entity: BlueAccessIdentityEntity,
     private val targetVersion: String,

@@ -20,7 +20,7 @@ internal class SyncSystemLogsAction(private val deviceId: String, private val se
             val logEntries = result.entriesList.map { BluePushSystemLogEntry.fromBlueSystemLogEntry(it) }
             // A failed push throws here, so no count is returned.
             val pushResult =
-                command.sdkService.api.pushSystemLogs(
+                command.sdkService.apiService.pushSystemLogs(
                     BluePushSystemLogsRequest(sessionToken, logEntries),
                     authToken
                 ).successResultOtherWiseThrow()

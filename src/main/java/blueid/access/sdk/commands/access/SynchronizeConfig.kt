@@ -27,15 +27,14 @@ internal class SynchronizeConfig (
         val status = BlueTerminal.runTerminal(
             token,
             statusActionSettings.timeout,
-            FetchSystemStatus(deviceAddress, statusActionSettings.configId)::invoke
-        ) as BlueSystem.BlueSystemStatus
+            FetchSystemStatus(deviceAddress, statusActionSettings.name)::invoke
+        )
 
         // A device that reports no config id, or an empty one, gets its config fetched with force
         // set.
         val forceUpdate = !status.hasConfigId() || status.configId.isEmpty()
         return ErrorStates.instance.result(
-            BlueAccessSynchronizeDeviceCommand.getBlueSystemConfig(
-                command,
+            command.getBlueSystemConfig(
                 token,
                 force = forceUpdate,
                 appToken = appToken

@@ -2,7 +2,7 @@ package blueid.access.sdk.commands.access
 
 import blueid.access.sdk.core.action
 import blueid.access.sdk.pb.BlueSystem
-import blueid.access.sdk.runTerminal
+import blueid.access.sdk.BlueTerminal
 import blueid.access.sdk.utils.buildEvents
 import blueid.access.sdk.utils.syncEvents
 
@@ -22,7 +22,7 @@ class SynchronizeEventLogsLambda constructor(
         val terminalAction = action
 
         val result: BlueSystem.BlueEventLogResult =
-            runTerminal(
+            BlueTerminal.runTerminal(
                 address,
                 terminalAction.timeout,
                 EventLogQueryLambda(deviceId, terminalAction.name, query)

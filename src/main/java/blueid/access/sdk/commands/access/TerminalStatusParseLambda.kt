@@ -3,7 +3,7 @@ package blueid.access.sdk.commands.access
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.pb.BlueSystem
-import blueid.access.sdk.sendTerminalCommand
+import blueid.access.sdk.BlueTerminal
 import blueid.access.sdk.services.bluetooth.BlueDevice
 import java.io.ByteArrayInputStream
 import java.io.InputStream
@@ -14,7 +14,7 @@ internal class TerminalStatusParseLambda(private val identityId: String, private
      * BlueSystemStatus.
      */
     suspend operator fun invoke(it: BlueDevice): BlueSystem.BlueSystemStatus {
-        val messageData = sendTerminalCommand(it, identityId, terminalId, null)
+        val messageData = BlueTerminal.sendTerminalCommand(it, identityId, terminalId, null)
         val terminalStatus: BlueSystem.BlueSystemStatus
         // No reply gives InvalidState. An undecodable or empty reply gives InvalidArguments.
         if (messageData != null) {

@@ -1,7 +1,7 @@
 package blueid.access.sdk.commands.access
 
 import blueid.access.sdk.BlueTerminal
-import blueid.access.sdk.TerminalCommandLambda
+import blueid.access.sdk.SendOptionalMessageCommand
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.core.SdkSettings
 import blueid.access.sdk.core.StatusAction
@@ -37,8 +37,8 @@ internal class UnclaimDeviceLambda(
             // rejected before it is unclaimed remotely.
             val deviceStatus: BlueSystem.BlueSystemStatus = BlueTerminal.runTerminal(
                 deviceId,
-                StatusAction.timeout,
-                TerminalStatusParseLambda(identityId, StatusAction.name, null)
+                StatusAction.instance.timeout,
+                TerminalStatusParseLambda(identityId, StatusAction.instance.name)::invoke
             )
 
             // Confirm factory reset state
@@ -68,7 +68,7 @@ internal class UnclaimDeviceLambda(
             BlueTerminal.runTerminal(
                 deviceId,
                 SdkSettings.timeout,
-                TerminalCommandLambda(identityId, SdkSettings.name, null, null)
+                SendOptionalMessageCommand(identityId, SdkSettings.name, null)
             )
 
             // Wait for the device to reappear after setting new device settings

@@ -19,8 +19,7 @@ internal class UpdateDeviceConfigStep(
         // A null config is allowed, so no earlier step has to supply one.
         val config = (dataAccess as SerialTaskRunner)
             .getResult<BlueSystem.BlueSystemConfig?>(ConfigOperation.GetDeviceConfig)
-        val status = BlueAccessSynchronizeDeviceCommand.updateDevice(
-            command,
+        val status = command.updateDevice(
             deviceId,
             configId,
             config

@@ -16,10 +16,10 @@ internal class UpdateFirmwareAction(private val owner: FirmwareUpdater, private 
         marker as SerialTaskRunner
         // Results of earlier steps are read by key. Each step must already have run and stored the
         // expected type, or the cast throws.
-        val latestFirmwareInfo = marker.getResult(FWT.CheckLatestFirmware) as BlueLatestFirmwareResult
-        val firmwareBinaryFile = marker.getResult(FWT.PrepareUpdate) as Path
-        val bleDevice = marker.getResult(FWT.FindDfuPeripheral) as BleDevice
-        (owner.sdkService.bridge as TimberSentryLogger).info("DFU", "Update Firmware Device: ${bleDevice.name}")
+        val latestFirmwareInfo = marker.getResult(FirmwareOperation.CheckLatestFirmware) as BlueLatestFirmwareResult
+        val firmwareBinaryFile = marker.getResult(FirmwareOperation.PrepareUpdate) as Path
+        val bleDevice = marker.getResult(FirmwareOperation.FindDfuPeripheral) as BleDevice
+        (owner.sdkService.logger as TimberSentryLogger).info("DFU", "Update Firmware Device: ${bleDevice.name}")
         task.labelFlow.value = "${I18nHolder.instance.dfuUpdateFWLabel} (${owner.getFirmwareVersion(latestFirmwareInfo, forceUpdate)})"
         // currentTask is set only while update runs. The finally block clears it even when update
         // throws.

@@ -16,8 +16,7 @@ internal class WaitRestartStep(
     ): Any?  {
         val errorStates = ErrorStates.instance
         // Suspends until the device has restarted. Any failure propagates from this call.
-        BlueAccessSynchronizeDeviceCommand.waitUntilDeviceHasBeenRestarted(
-            command,
+        command.waitUntilDeviceHasBeenRestarted(
             deviceId,
             deviceAddress,
             force

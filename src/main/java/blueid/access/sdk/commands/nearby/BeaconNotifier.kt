@@ -16,7 +16,7 @@ import net.blueid.access.sdk.R
 
 class BeaconNotifier(activityProvider: ActivityFactory) {
 
-    val activityProvider: Provider<Activity> = activityProvider
+    val activityProvider: Provider<*> = activityProvider
 
     /**
      * The context is resolved from the activity provider on first use and then cached. An Activity
@@ -26,6 +26,7 @@ class BeaconNotifier(activityProvider: ActivityFactory) {
     private val context: Context by lazy(ActivityProviderLambda(this))
 
     private val notificationManagerLazy = lazy { context.getSystemService(Context.NOTIFICATION_SERVICE) }
+    val notificationManager: NotificationManager get() = notificationManagerLazy.value as NotificationManager
 
     val foregroundChannelId = "beacon-search-notification-id"
     val beaconChannelId = "beacon-device-notification-id"
@@ -35,7 +36,7 @@ class BeaconNotifier(activityProvider: ActivityFactory) {
      * Maps each device id to its notification id. Entries are only ever added, so a device keeps
      * its id for this notifier's lifetime.
      */
-    private val notificationIds = mutableMapOf<String, Int>()
+    val notificationIds = mutableMapOf<String, Int>()
     /**
      * Creating the channel on every build is harmless, because Android keeps an existing channel's
      * importance and updates only its name and description.

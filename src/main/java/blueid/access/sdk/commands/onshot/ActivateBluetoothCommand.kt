@@ -10,5 +10,5 @@ internal class ActivateBluetoothCommand @Inject constructor(
     /**
      * The result comes straight from isBluetoothEnabled; nothing else is done here.
      */
-    override fun run(): Boolean = manager.isBluetoothEnabled()
+    override fun run(): Boolean = manager.isBluetoothEnabled
 }

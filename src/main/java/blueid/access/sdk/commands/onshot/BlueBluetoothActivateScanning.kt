@@ -5,6 +5,7 @@ import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.pb.BlueCore.BlueReturnCode
 import blueid.access.sdk.pb.BlueSDK
 import blueid.access.sdk.services.bluetooth.BlueDeviceManager
+import blueid.access.sdk.services.bluetooth.BluetoothState
 import blueid.access.sdk.services.bluetooth.BluetoothStateChecker
 import blueid.access.sdk.services.bluetooth.PurgeTask
 import blueid.access.sdk.utils.checkBluetoothState
@@ -24,10 +25,10 @@ class BlueBluetoothActivateScanning(val manager: BluetoothStateChecker) : BlueAs
         if (duration != null) {
             // Timer periods are in milliseconds and must be positive, so fractions are cut and
             // values below 1 become 1 (0.5 becomes 1 ms).
-            BlueDeviceManager.purgeInterval = maxOf(duration.toLong(), 1L)
+            BlueDeviceManager.purgeAgeSeconds = maxOf(duration.toLong(), 1L)
         }
         // Known Bluetooth devices are dropped before scanning restarts.
-        BlueDeviceManager.clearDevices(BlueSDK.BlueDeviceType.BluetoothDevice)
+        BlueDeviceManager.purgeDevicesByType(BlueSDK.BlueDeviceType.BluetoothDevice)
 
         // restart the purge timer with the current interval
         BlueDeviceManager.purgeTimer?.let {
@@ -37,7 +38,7 @@ class BlueBluetoothActivateScanning(val manager: BluetoothStateChecker) : BlueAs
         if (BlueDeviceManager.purgeTimer == null) {
             val timer = Timer()
             BlueDeviceManager.purgeTimer = timer
-            val interval = BlueDeviceManager.purgeInterval
+            val interval = BlueDeviceManager.purgeAgeSeconds
             timer.schedule(PurgeTask(), interval, interval)
         }
 
@@ -45,25 +46,25 @@ class BlueBluetoothActivateScanning(val manager: BluetoothStateChecker) : BlueAs
         // Each missing permission or disabled service ends in InvalidState; scanning starts only
         // when none applies.
         when (checkBluetoothState(manager.context)) {
-            BluetoothStateCode.BluetoothPermissionRequired ->
+            BluetoothState.PERMISSION_DENIED ->
                 throw BlueError(
                     BlueReturnCode.InvalidState,
                     "Bluetooth permission required"
                 )
 
-            BluetoothStateCode.LocationPermissionRequired ->
+            BluetoothState.LOCATION_PERMISSION_DENIED ->
                 throw BlueError(
                     BlueReturnCode.InvalidState,
                     "Location permission required"
                 )
 
-            BluetoothStateCode.BluetoothNotEnabled ->
+            BluetoothState.DISABLED ->
                 throw BlueError(
                     BlueReturnCode.InvalidState,
                     "Bluetooth is Not Enabled"
                 )
 
-            BluetoothStateCode.LocationNotEnabled ->
+            BluetoothState.LOCATION_DISABLED ->
                 throw BlueError(
                     BlueReturnCode.InvalidState,
                     "Enable Location from settings"

@@ -35,7 +35,7 @@ class BlueFormatOssSoCredentialCommand(sdkService: SocketServices) :
                 .invoke(null, ByteArrayInputStream(arg0)) as String
         }
         // Formatting runs on the SDK dispatcher and completes before Unit is returned.
-        withContext(sdkService.dispatcher, FormatOssSoCredentialRunner(this, protoMessage))
+        withContext(sdkService.dispatcher) { FormatOssSoCredentialRunner(this@BlueFormatOssSoCredentialCommand, protoMessage).run() }
         return Unit
     }
 }

@@ -13,7 +13,7 @@ class BlueOssSidFormatCommand : BlueAsyncCommand {
      * become null rather than an error.
      */
     override suspend fun run(rawSettings: Any?, rawFactoryReset: Any?, extra: Any?): Any {
-        val settings: BlueCore.BlueOssSidSettings? = rawSettings as? BlueCore.BlueOssSidSettings
+        val settings: BlueCore.BlueOssSidSettings? = getArgumentFromType(rawSettings, BlueCore.BlueOssSidSettings::class.java)
         val factoryReset: Boolean = (rawFactoryReset as? Boolean) ?: false
 
         return run(settings, factoryReset)

@@ -12,9 +12,9 @@ class BlueOssSidGetStorageProfileCommand : BlueAsyncCommand {
         rawTransponderType: Any?,
         rawConfiguration: Any?,
         extra: Any?
-    ): BlueCore.BlueOssSoStorageProfile {
+    ): BlueCore.BlueOssSoStorageProfile? {
         // The transponder type may be given by number or by enum name; only its validity is checked
-        val numericType = rawTransponderType as? Int
+        val numericType = getArgumentFromType(rawTransponderType, Int::class.javaObjectType)
         // An Int that is not a known enum number falls through to the name check, where any
         // non-String argument throws InvalidArguments.
         if (numericType == null || BlueCore.BlueTransponderType.forNumber(numericType) == null) {
@@ -27,7 +27,7 @@ class BlueOssSidGetStorageProfileCommand : BlueAsyncCommand {
             BlueCore.BlueTransponderType.valueOf(enumType)
         }
 
-        val configuration = rawConfiguration as? BlueCore.BlueOssSoProvisioningConfiguration
+        val configuration = getArgumentFromType(rawConfiguration, BlueCore.BlueOssSoProvisioningConfiguration::class.java)
 
         // Settings are always null here, and a wrong-typed configuration is passed as null.
         return executeOssSoIdNfc(

@@ -9,7 +9,7 @@ import blueid.access.sdk.pb.BlueCore
 class BlueOssSidIsProvisionedCommand : BlueAsyncCommand {
 
     override suspend fun run(rawSettings: Any?, extra: Any?, other: Any?): Boolean {
-        val settings = rawSettings as? BlueCore.BlueOssSidSettings
+        val settings = getArgumentFromType(rawSettings, BlueCore.BlueOssSidSettings::class.java)
         val isProvisioned = executeOssSoIdNfc(
             settings,
             IsProvisionedCheck

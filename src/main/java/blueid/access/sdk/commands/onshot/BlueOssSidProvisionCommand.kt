@@ -15,7 +15,7 @@ class BlueOssSidProvisionCommand : BlueAsyncCommand {
      * Settings of the wrong type become null instead of failing, unlike the provisioning data.
      */
     override suspend fun run(rawSettings: Any?, rawProvisioningData: Any?, extra: Any?): Any {
-        val settings = rawSettings as? BlueCore.BlueOssSidSettings
+        val settings = getArgumentFromType(rawSettings, BlueCore.BlueOssSidSettings::class.java)
         // Accepts the message itself or its length-delimited protobuf bytes
         val provisioningData: BlueCore.BlueOssSidProvisioningData = when {
             // Null is rejected first so the else branch can name the argument's class.

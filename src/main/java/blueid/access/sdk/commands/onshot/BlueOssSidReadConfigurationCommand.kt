@@ -8,14 +8,14 @@ import blueid.access.sdk.pb.BlueCore
  */
 class BlueOssSidReadConfigurationCommand : BlueAsyncCommand {
 
-    override suspend fun run(rawSettings: Any?, extra: Any?, other: Any?): BlueCore.BlueOssSidConfiguration {
+    override suspend fun run(rawSettings: Any?, extra: Any?, other: Any?): BlueCore.BlueOssSidConfiguration? {
         // Settings of the wrong type are passed as null rather than rejected, and the other two
         // arguments are ignored.
-        val settings = rawSettings as? BlueCore.BlueOssSidSettings
+        val settings = getArgumentFromType(rawSettings, BlueCore.BlueOssSidSettings::class.java)
         return run(settings)
     }
 
-    suspend fun run(settings: BlueCore.BlueOssSidSettings?): BlueCore.BlueOssSidConfiguration =
+    suspend fun run(settings: BlueCore.BlueOssSidSettings?): BlueCore.BlueOssSidConfiguration? =
         executeOssSoIdNfc(
             settings,
             ReadSidConfiguration

@@ -9,7 +9,7 @@ import blueid.access.sdk.pb.BlueCore
 class BlueOssSidUnprovisionCommand : BlueAsyncCommand {
 
     override suspend fun run(rawSettings: Any?, extra: Any?, other: Any?): Any {
-        val settings: BlueCore.BlueOssSidSettings? = rawSettings as? BlueCore.BlueOssSidSettings
+        val settings: BlueCore.BlueOssSidSettings? = getArgumentFromType(rawSettings, BlueCore.BlueOssSidSettings::class.java)
 
         run(settings)
 

@@ -20,7 +20,7 @@ class BlueOssSoCreateStandardProvisioningDataCommand : BlueAsyncCommand {
             else -> getArgumentFromType(
                 arg0,
                 argumentType = String::class.java
-            )
+            ) ?: throw BlueError(BlueCore.BlueReturnCode.InvalidArguments, "Else Invalid argument type: ${arg0::class.java.simpleName}")
         }
         
         return when (arg1) {
@@ -46,12 +46,12 @@ class BlueOssSoCreateStandardProvisioningDataCommand : BlueAsyncCommand {
                     ) as? BlueCore.BlueOssSoProvisioningConfiguration
                 }
                 
-                // AES-256 is always off for this standard variant.
+                // Always a Standard credential here, never intervention media.
                 OssSoNfcCommands.createProvisioningData(
-                    useAes256 = false,
-                    configurationId = configurationId,
-                    calendarWeekYear = calendarWeekYear,
-                    configuration = config,
+                    interventionMedia = false,
+                    credentialId = configurationId,
+                    siteId = calendarWeekYear,
+                    storage = config,
                 )
             }
         }

@@ -44,17 +44,16 @@ class BlueOssSoFormatCommand : BlueAsyncCommand {
 
         // There is no result channel, so the outcome comes only through executeOssSoNfc.
         val actionLambda = FactoryResetLambda(
-            displaySuccess = displaySuccess,
-            nfcResultChannel = null
+            enabled = displaySuccess
         )
 
         val successMessage = I18nHolder.messages.nfcOssSuccessFormatMessage
 
         OssSoNfcCommands.executeOssSoNfc(
-            settings = settings,
-            action = actionLambda,
+            storage = settings,
+            block = actionLambda,
             successMessage = successMessage,
-            showNoPhoneHint = showUiFeedback
+            showDialog = showUiFeedback
         )
     }
 }

@@ -60,15 +60,14 @@ class BlueOssSoGetStorageProfileCommand : BlueAsyncCommand {
         }
 
         val actionLambda = StorageProfileLambda(
-            configuration = configuration,
-            nfcResultChannel = null
+            configuration
         )
 
         // Runs without settings and returns the NFC result to the caller.
         return OssSoNfcCommands.executeOssSoNfc(
-            settings = null,
-            action = actionLambda,
-            showNoPhoneHint = showUiFeedback
+            storage = null,
+            block = actionLambda,
+            showDialog = showUiFeedback
         )
     }
 }

@@ -14,7 +14,7 @@ class BlueOssSoProvisionCommand : BlueAsyncCommand {
     }
 
     override suspend fun run(arg1: Any?, arg2: Any?, arg3: Any?, arg4: Any?) {
-        val settings = arg1 as? BlueCore.BlueOssSoSettings
+        val settings = getArgumentFromType(arg1, BlueCore.BlueOssSoSettings::class.java)
 
         // Null is rejected first so it gets its own message instead of the generic invalid-type
         // error below.
@@ -49,6 +49,6 @@ class BlueOssSoProvisionCommand : BlueAsyncCommand {
         data: BlueCore.BlueOssSoProvisioningData,
         showGuideLinesOnIos: Boolean
     ) {
-        runOssSoCommand(settings, { it.provisionSecureObject(data) }, showGuideLinesOnIos = showGuideLinesOnIos)
+        OssSoNfcCommands.executeOssSoNfc(settings, { it.provisionOss(data) }, showDialog = showGuideLinesOnIos)
     }
 }

@@ -12,7 +12,7 @@ class BlueOssSoReadConfigurationCommand(@JvmField val logger: ServiceBridge) : B
     }
 
     override suspend fun run(arg1: Any?, arg2: Any?, arg3: Any?, arg4: Any?): BlueCore.BlueOssSoConfiguration? {
-        val settings = arg1 as? BlueCore.BlueOssSoSettings
+        val settings = getArgumentFromType(arg1, BlueCore.BlueOssSoSettings::class.java)
 
         // A missing or non-Boolean arg4 falls back to true, matching the three-argument overload.
         val showGuideLinesOnIos = arg4 as? Boolean ?: true
@@ -24,14 +24,14 @@ class BlueOssSoReadConfigurationCommand(@JvmField val logger: ServiceBridge) : B
         settings: BlueCore.BlueOssSoSettings?,
         showGuideLinesOnIos: Boolean
     ): BlueCore.BlueOssSoConfiguration? {
-        // The raw configuration is converted with the logger passed in, and the read-configuration
-        // success message is supplied; the result is null-able.
-        return runOssSoCommand(
+        // A NotFound error is logged by the handler with the logger passed in, and the
+        // read-configuration success message is supplied; the result is null-able.
+        return OssSoNfcCommands.executeOssSoNfc(
             settings,
-            { it.readConfiguration() },
-            { configuration -> configuration.toBlueOssSoConfiguration(logger) },
+            { it.ossSoConfiguration() },
+            ReadConfigurationErrorHandler(this),
             I18nHolder.i18n.nfcOssSuccessReadConfigurationMessage,
             showGuideLinesOnIos
-        )
+        ) as BlueCore.BlueOssSoConfiguration?
     }
 }

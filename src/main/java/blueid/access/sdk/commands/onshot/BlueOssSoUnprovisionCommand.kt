@@ -10,7 +10,7 @@ class BlueOssSoUnprovisionCommand : BlueAsyncCommand {
     }
 
     override suspend fun run(arg1: Any?, arg2: Any?, arg3: Any?, arg4: Any?) {
-        val settings = arg1 as? BlueCore.BlueOssSoSettings
+        val settings = getArgumentFromType(arg1, BlueCore.BlueOssSoSettings::class.java)
 
         // A missing or non-Boolean arg4 falls back to true, matching the three-argument overload.
         val showGuideLinesOnIos = arg4 as? Boolean ?: true
@@ -19,6 +19,6 @@ class BlueOssSoUnprovisionCommand : BlueAsyncCommand {
     }
 
     private suspend fun run(settings: BlueCore.BlueOssSoSettings?, showGuideLinesOnIos: Boolean) {
-        runOssSoCommand(settings, { it.unprovisionSecureObject() }, showGuideLinesOnIos = showGuideLinesOnIos)
+        OssSoNfcCommands.executeOssSoNfc(settings, { it.ossSoUnprovision() }, showDialog = showGuideLinesOnIos)
     }
 }

@@ -29,11 +29,10 @@ public class BlueOssSoUpdateConfigurationCommand : BlueAsyncCommand {
       flag: Boolean,
       boolArg: Boolean
    ) {
-      blueid.access.sdk.commands.onshot.CoroutineRunner.runOssSoCommand(settings, OssSoUpdateConfigurationSuspendLambda(
-            if (configuration != null) configuration else blueid.access.sdk.commands.onshot.CoroutineRunner.defaultConfiguration(),
-            flag,
-            null
-         ), null, boolArg);
+      OssSoNfcCommands.executeOssSoNfc(settings, { it.ossSoUpdateConfiguration(
+            if (configuration != null) configuration else OssSoNfcCommands.createDefaultConfiguration(),
+            flag
+         ) }, showDialog = boolArg);
    }
 
    /**
@@ -48,7 +47,7 @@ public class BlueOssSoUpdateConfigurationCommand : BlueAsyncCommand {
    ): Unit {
       // Values of any other type than the expected one are treated as absent
       val parsedSettings: BlueCore.BlueOssSoSettings?
-      if (argument !is BlueCore.BlueOssSoSettings? || argument == null) {
+      if (argument !is BlueCore.BlueOssSoSettings? && argument !is ByteArray || argument == null) {
          parsedSettings = null
       } else if (argument is BlueCore.BlueOssSoSettings) {
          parsedSettings = argument as BlueCore.BlueOssSoSettings;
@@ -70,7 +69,7 @@ public class BlueOssSoUpdateConfigurationCommand : BlueAsyncCommand {
       // As with settings, a configuration of the wrong type becomes null here, and the default
       // configuration is used in its place.
       val parsedConfiguration: BlueCore.BlueOssSoConfiguration?
-      if (argument2 !is BlueCore.BlueOssSoConfiguration? || argument2 == null) {
+      if (argument2 !is BlueCore.BlueOssSoConfiguration? && argument2 !is ByteArray || argument2 == null) {
          parsedConfiguration = null
       } else if (argument2 is BlueCore.BlueOssSoConfiguration) {
          parsedConfiguration = argument2 as BlueCore.BlueOssSoConfiguration;

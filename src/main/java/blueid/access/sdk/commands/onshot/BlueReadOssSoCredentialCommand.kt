@@ -34,8 +34,7 @@ public class BlueReadOssSoCredentialCommand(sdkService: SocketServices) : BlueAs
     */
    private suspend fun run(identifier: String, boolArg: Boolean): BlueCore.BlueOssSoConfiguration? {
       return withContext(
-         this.sdkService.dispatcher, ReadOssSoCredentialLambda(this, identifier, boolArg, null)
-      );
+         this.sdkService.dispatcher) { ReadOssSoCredentialLambda(this@BlueReadOssSoCredentialCommand, identifier, boolArg)() }
    }
 
    public override suspend fun run(

@@ -34,8 +34,7 @@ public class BlueRefreshOssSoCredentialCommand(sdkService: SocketServices) : Blu
     */
    private suspend fun run(identifier: String, boolArg: Boolean): BlueCore.BlueOssSoConfiguration? {
       return withContext(
-         this.sdkService.dispatcher, RefreshOssSoCredentialLambda(this, identifier, boolArg, null)
-      );
+         this.sdkService.dispatcher) { RefreshOssSoCredentialLambda(this@BlueRefreshOssSoCredentialCommand, identifier, boolArg)() }
    }
 
    public override suspend fun run(argument: Any?, argument2: Any?, argument3: Any?): BlueCore.BlueOssSoConfiguration? {

@@ -29,7 +29,6 @@ public class BlueRefreshOssSoCredentialsCommand(sdkService: SocketServices) : Bl
     */
    public override suspend fun run(argument: Any?, argument2: Any?, argument3: Any?, argument4: Any?): BlueSDK.BlueRefreshOssSoIdentities {
       return withContext(
-         this.sdkService.dispatcher, RefreshOssSoCredentialsWorker(argument4, this, null)
-      );
+         this.sdkService.dispatcher) { with(RefreshOssSoCredentialsWorker(argument4, this@BlueRefreshOssSoCredentialsCommand)) { invoke() } }
    }
 }

@@ -10,7 +10,6 @@ import blueid.access.sdk.pb.BlueLock
 import blueid.access.sdk.services.SocketServices
 import blueid.access.sdk.services.TokenProvider
 import blueid.access.sdk.services.bluetooth.BlueDevice
-import blueid.access.sdk.services.bluetooth.BlueDeviceRegistry
 import blueid.access.sdk.ui.NfcFlowController
 import blueid.access.sdk.ui.ShowErrorAction
 import blueid.access.sdk.utils.I18nHolder
@@ -27,17 +26,17 @@ import kotlinx.coroutines.withContext
 
 @Singleton
 class BlueTryAccessDeviceCommand(
-    private val sdkService: SocketServices,
+    internal val sdkService: SocketServices,
     private val terminalRunProtocol: ScanState,
     private val spTokenRepo: TokenProvider
 ) :
     BlueAsyncCommand {
     var useModelUi = true
     private var modelPresenter: NfcFlowController? = null
-    private lateinit var coroutineScope: CoroutineScope
+    internal lateinit var coroutineScope: CoroutineScope
 
     companion object {
-        private const val TAG = "BlueTryAccessDeviceCommand"
+        internal const val TAG = "BlueTryAccessDeviceCommand"
     }
 
     override suspend fun run(
@@ -92,11 +91,7 @@ class BlueTryAccessDeviceCommand(
         accessType: BlueCore.BlueAccessType?,
     ): BlueCore.BlueOssAccessResult {
         val result =
-            withContext(coroutineScope.coroutineContext) {
-                val device = BlueDeviceRegistry.getDevice(deviceId)
-                    ?: throw BlueError(BlueCore.BlueReturnCode.NotFound, "Device not found")
-                tryOssAccess(ossId, device, accessType)
-            }
+            withContext(coroutineScope.coroutineContext, TryAccessOssCoroutine(this, deviceId, ossId, accessType))
         if (result.accessGranted) {
             var title = I18nHolder.i18n.openViaOssAccessGrantedTitle
             var message = I18nHolder.i18n.openViaOssAccessGrantedMessage
@@ -131,14 +126,14 @@ class BlueTryAccessDeviceCommand(
     }
 
     // Offers the access types the device has OssSo tokens for; a requested type that is available skips the choice.
-    private suspend fun tryOssAccess(
+    internal suspend fun tryOssAccess(
         identityId: String,
         device: BlueDevice,
         accessType: BlueCore.BlueAccessType?,
     ): BlueCore.BlueOssAccessResult {
         // Tokens that map to no access type are dropped. distinct and sorted give each type once,
         // in enum declaration order.
-        val availableAccessTypes = spTokenRepo.getTokens(device.deviceInfo.deviceId, OssSoMobileAction)
+        val availableAccessTypes = spTokenRepo.getTokens(device.getDeviceInfo().deviceId, OssSoMobileAction.instance)
             .mapNotNull { accessTypeOf(it) }
             .distinct()
             .sorted()
@@ -162,32 +157,32 @@ class BlueTryAccessDeviceCommand(
     ): BlueCore.BlueOssAccessResult {
         // One presenter per run, created on first use. Its callback cancels coroutineScope.
         if (modelPresenter == null) {
-            modelPresenter = NfcFlowController { coroutineScope.cancel() }
+            modelPresenter = NfcFlowController(CancelScopeLambda(this))
         }
-        return modelPresenter!!.show(accessTypes, onAccessTypeSelected)
+        return modelPresenter!!.awaitAccessType(accessTypes, onAccessTypeSelected)
     }
 
     private suspend fun showSuccessfulModel(title: String, message: String) {
-        modelPresenter?.success(title, message)
+        modelPresenter?.showTimedMessage(title, message)
     }
 
-    private fun showFailedModel(message: String) {
+    internal fun showFailedModel(message: String) {
         modelPresenter?.let {
             NfcFlowController.runOnFrontActivity(ShowErrorAction(it, message))
         }
     }
 
-    private suspend fun runOssSo(
+    internal suspend fun runOssSo(
         identityId: String,
         device: BlueDevice,
         accessType: BlueCore.BlueAccessType?,
     ): BlueCore.BlueOssAccessResult {
-        val theDeviceId = device.deviceInfo.deviceId
+        val theDeviceId = device.getDeviceInfo().deviceId
         // The token fetched for OssSoMobileAction decides the path. If it exists, OssSo runs with
         // the given access type. If not, OssSid runs only when a token is stored for
         // OssSidMobileAction. With neither, the call fails with SdkSpTokenNotFound.
-        val ossSidToken = spTokenRepo.fetchTokenIfAvailable(identityId, theDeviceId, OssSoMobileAction)
-        val ossSoToken = spTokenRepo.getToken(identityId, theDeviceId, OssSidMobileAction)
+        val ossSidToken = spTokenRepo.fetchTokenIfAvailable(identityId, theDeviceId, OssSoMobileAction.instance)
+        val ossSoToken = spTokenRepo.fetchTokenIfAvailable(identityId, theDeviceId, OssSidMobileAction.instance)
         if (ossSidToken == null) {
             if (ossSoToken != null) {
                 val result = terminalRunProtocol.runOssSidMobile(identityId, theDeviceId)
@@ -203,29 +198,29 @@ class BlueTryAccessDeviceCommand(
                 // access result returns without waiting. Cancelling the scope, which the
                 // presenter's callback does, can stop them.
                 coroutineScope.launch {
-                    pushEvents(device, result.eventsList)
+                    PushEventsLambda(this@BlueTryAccessDeviceCommand, device, result)()
                 }
             }
             coroutineScope.launch {
-                pushDeviceSystemStatus(identityId, device.deviceInfo.deviceId)
+                DeviceStatusUpdater(this@BlueTryAccessDeviceCommand, identityId, device).run()
             }
             sdkService.logger.info(TAG, "ossoopen successful run $result")
             return result.accessResult
         }
     }
 
-    private suspend fun pushEvents(device: BlueDevice, events: List<BlueCore.BlueEvent>) {
+    internal suspend fun pushEvents(device: BlueDevice, events: List<BlueCore.BlueEvent>) {
         // This throws if the device has no deviceId.
-        val deviceId = device.deviceInfo.deviceId!!
+        val deviceId = device.getDeviceInfo().deviceId!!
         val identityId = sdkService.database.deviceDao().getByDeviceId(deviceId)?.identityId
             ?: throw BlueError(BlueCore.BlueReturnCode.NotFound, "Identity not found for device Id")
         val deviceEvents = eventsForDevice(events, deviceId)
         val identity = sdkService.database.identityDao().getById(identityId)
             ?: throw BlueError(BlueCore.BlueReturnCode.NotFound, "Credentials not found")
-        val accessToken = sdkService.authService.getAccessToken(identity)
+        val accessToken = sdkService.authIdentityService.fetchValidJwt(identity)
         // The access token is fetched before the connectivity check. When offline, this call
         // uploads nothing.
-        if (!sdkService.networkMonitor.isConnected.get()) {
+        if (!sdkService.networkObserver.hasValidNetwork.get()) {
             sdkService.logger.info(TAG, "No internet connection, events will be pushed once there is a connection")
             return
         }
@@ -234,23 +229,23 @@ class BlueTryAccessDeviceCommand(
         }
     }
 
-    private suspend fun pushDeviceSystemStatus(identityId: String, deviceId: String) {
+    internal suspend fun pushDeviceSystemStatus(identityId: String, deviceId: String) {
         // If the device is no longer registered or lacks manufacturer info, no status is sent.
-        val device = BlueDeviceRegistry.getDevice(deviceId) ?: return
-        val deviceInfo = device.deviceInfo
+        val device = sdkService.scannerService.getScannedPeripheralByName(deviceId)?.device ?: return
+        val deviceInfo = device.getDeviceInfo()
         if (!deviceInfo.hasManufacturerInfo()) {
             return
         }
         val identity = sdkService.database.identityDao().getById(identityId)
             ?: throw BlueError(BlueCore.BlueReturnCode.NotFound, "Identity not found")
-        val accessToken = sdkService.authService.getAccessToken(identity)
-        // A null device time is uploaded as a null timestamp.
-        val deviceTime = device.currentDeviceTime
+        val accessToken = sdkService.authIdentityService.fetchValidJwt(identity)
+        // The time the device was last seen stands for its current time.
+        val deviceTime = device.lastSeen
         val status = BlueDeviceSystemStatus(
             deviceInfo.manufacturerInfo.batteryLevel.number,
             deviceInfo.manufacturerInfo.applicationVersion,
             deviceTime?.toInstant()?.toEpochMilli(),
         )
-        uploadDeviceSystemStatus(device.deviceInfo.deviceId, status, sdkService, accessToken)
+        uploadDeviceSystemStatus(device.getDeviceInfo().deviceId, status, sdkService, accessToken)
     }
 }

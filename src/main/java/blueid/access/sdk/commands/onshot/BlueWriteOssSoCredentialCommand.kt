@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 /**
  * Writes an OSS SO credential and acknowledges it as an offline credential.
  */
-internal class BlueWriteOssSoCredentialCommand(private val sdkService: SocketServices) : BlueAsyncCommand {
+class BlueWriteOssSoCredentialCommand(val sdkService: SocketServices) : BlueAsyncCommand {
     /**
      * Three-argument entry point; device info capture defaults to true.
      */
@@ -38,14 +38,14 @@ internal class BlueWriteOssSoCredentialCommand(private val sdkService: SocketSer
     private suspend fun run(credentialId: String, appId: String, captureDeviceInfo: Boolean): Boolean {
         // The whole write runs on the SDK service dispatcher, not on the caller's context.
         return withContext(
-            sdkService.dispatcher,
-            WriteOssSoCredentialLambda(this, credentialId, captureDeviceInfo, appId)
-        )
+            sdkService.dispatcher) {
+            LoadAndSynchronizeOssSoLambda(this@BlueWriteOssSoCredentialCommand, credentialId, captureDeviceInfo, appId)(this)
+        }
     }
 
-    private suspend fun acknowledgeOfflineCredential(identity: BlueAccessIdentityEntity, credentialId: String) {
+    internal suspend fun acknowledgeOfflineCredential(identity: BlueAccessIdentityEntity, credentialId: String) {
         // The token is fetched once, so every retry attempt reuses it.
-        val token = sdkService.identityTokenProvider.getToken(identity)
+        val token = sdkService.authIdentityService.fetchValidJwt(identity)
         val result = TaskRetry(AcknowledgeOfflineCredentialLambda(this, credentialId, token))
         // A response without ack counts as failure even though the call itself succeeded.
         if (!result.ack) {
@@ -54,25 +54,25 @@ internal class BlueWriteOssSoCredentialCommand(private val sdkService: SocketSer
     }
 
     suspend fun writeOssSoSettings(
-        settings: BlueCore.BlueOssSoSettings,
-        appId: String,
+        ossSoSettings: BlueCore.BlueOssSoSettings,
+        identityId: String,
         credentialId: String,
-        ossVersion: Int,
-        configuration: BlueCore.BlueOssSoConfiguration,
+        siteId: Int,
+        configuration: BlueCore.BlueOssSoConfiguration?,
         provisioningConfiguration: BlueCore.BlueOssSoProvisioningConfiguration?,
-        label: String,
-        captureDeviceInfo: Boolean,
-        force: Boolean
+        successStatusMessage: String?,
+        isNewCredential: Boolean,
+        isApplicationSwitch: Boolean
     ): Any? {
         sdkService.logger.debug(TAG, "newConfiguration: $configuration")
         // The provisioning lambda fills this holder, and null is returned if it never sets it.
         val result = Ref.ObjectRef<Any?>()
         OssSoNfcCommands.executeOssSoNfcWithStatus(
-            settings,
-            ProvisionOssSoCredentialLambda(configuration, provisioningConfiguration, ossVersion, credentialId, force, this, appId, result),
+            ossSoSettings,
+            ProvisionOssSoCredentialLambda(configuration, provisioningConfiguration, siteId, credentialId, isApplicationSwitch, this, identityId, result),
             ExecuteNfcErrorLogger,
-            label,
-            captureDeviceInfo
+            successStatusMessage,
+            isNewCredential
         )
         return result.element
     }

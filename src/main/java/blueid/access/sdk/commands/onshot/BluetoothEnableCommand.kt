@@ -97,6 +97,8 @@ class BluetoothEnableCommand @Inject constructor(
                     )
                 ).run()
             }
+
+            else -> {}
         }
         return false
     }

@@ -7,7 +7,7 @@ import blueid.access.sdk.services.bluetooth.BluetoothState
 import blueid.access.sdk.utils.I18nHolder
 import javax.inject.Inject
 
-internal class BluetoothPermissionCommand @Inject constructor(
+class BluetoothPermissionCommand @Inject constructor(
     private val context: Context
 ) : Command {
     override fun run(first: Any?, second: Any?, third: Any?): String = run()

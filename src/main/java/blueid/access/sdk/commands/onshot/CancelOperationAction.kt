@@ -8,16 +8,15 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.internal.Ref
 
 internal class CancelOperationAction(
-    private val elementRef: Ref.ObjectRef<Any?>,
+    private val elementRef: Ref.ObjectRef<NfcTransponderDialog?>,
     private val coroutineContext: CoroutineContext
 ) : Function0<Unit> {
     /**
-     * Stops a shown dialog's session, then cancels the context. elementRef must hold an
-     * NfcTransponderDialog or null; anything else makes the cast throw before cancelling.
+     * Stops a shown dialog's session, then cancels the context.
      */
     override fun invoke() {
         (elementRef.element as NfcTransponderDialog?)?.let { dialog ->
-            NfcTransponderDialog.dispatch(StopSessionAction(dialog))
+            NfcTransponderDialog.runOnUiThread2(StopSessionAction(dialog))
         }
         coroutineContext.cancel(CancellationException("Operation Cancelled By User"))
     }

@@ -9,6 +9,6 @@ internal class CancelScopeLambda(
 ) : () -> Unit {
     override fun invoke() {
         // Cancels the command's whole scope, so every coroutine in it stops with this message.
-        command.scope.cancel(CancellationException("Model/Operation was closed"))
+        command.coroutineScope.cancel(CancellationException("Model/Operation was closed"))
     }
 }

@@ -5,5 +5,5 @@ package blueid.access.sdk.commands.onshot
  */
 internal class ClearDataTablesLambda(private val command: BlueClearDataCommand) {
     suspend operator fun invoke(): Unit =
-        command.dataService.appDatabase.clearAllTables()
+        command.service.appDatabase.clearAllTables()
 }

@@ -5,8 +5,8 @@ import blueid.access.sdk.Sdk
 /**
  * Same as ExecuteOssSoNfcErrorLogger, including its tag; returns null rather than rethrowing.
  */
-internal object ExecuteNfcErrorLogger : (Throwable) -> Unit? {
-    override fun invoke(t: Throwable): Unit? {
+internal object ExecuteNfcErrorLogger : (Throwable) -> String? {
+    override fun invoke(t: Throwable): String? {
         Sdk.logger.warn(
             tag = "executeOssSoNfc",
             message = "Error: ${t.message}"

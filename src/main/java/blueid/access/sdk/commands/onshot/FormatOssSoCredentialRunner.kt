@@ -28,7 +28,7 @@ class FormatOssSoCredentialRunner(
             ?: throw BlueError(BlueReturnCode.SdkOssEntryNotFound, "OssSoSettings not found for FormatOssSoCredentialCommand")
 
         // A null decryption result is reported as SdkOssSoSettingsNotFound.
-        val decrypted = ossSettings.decryptOssSoSettings(command.sdkService.ossKey)
+        val decrypted = ossSettings.decryptOssSoSettings(command.sdkService.keyStore)
             ?: throw BlueError(BlueReturnCode.SdkOssSoSettingsNotFound, "OssSoSettings not found for FormatOssSoCredentialCommand")
 
         // Parse the length-delimited protobuf settings

@@ -1,12 +1,12 @@
 package blueid.access.sdk.commands.onshot
 
 import blueid.access.sdk.BlueAsyncCommand
-import blueid.access.sdk.services.SdkService
+import blueid.access.sdk.services.SocketServices
 
 import kotlinx.coroutines.withContext
 
-internal class GetRemainingMemory constructor(
-    val sdkService: SdkService
+class GetRemainingMemory constructor(
+    val sdkService: SocketServices
 ) : BlueAsyncCommand {
 
     override suspend fun run(
@@ -16,6 +16,6 @@ internal class GetRemainingMemory constructor(
     ): Any? {
         // Only arg0 is handed to the worker, and arg1 and arg2 are ignored. The work runs on the
         // SDK dispatcher.
-        return withContext(sdkService.dispatcher, ReadRemainingMemoryWorker(arg0, this))
+        return withContext(sdkService.dispatcher) { ReadRemainingMemoryWorker(arg0, this@GetRemainingMemory).run() }
     }
 }

@@ -31,11 +31,9 @@ public final class InitCommand implements Command {
                 InitializationFlag.initialized.set(success);
                 return InitializationFlag.initialized.get();
             }
-            throw new BlueError(returnCode, "SDK initialization failed", null,
-                    4, null);
+            throw new BlueError(returnCode, "SDK initialization failed");
         }
-        throw new BlueError(BlueCore.BlueReturnCode.InvalidState, "SDK already initialized",
-                null, 4,  null);
+        throw new BlueError(BlueCore.BlueReturnCode.InvalidState, "SDK already initialized");
     }
 
     @Override

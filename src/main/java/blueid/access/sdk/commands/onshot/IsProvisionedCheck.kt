@@ -9,5 +9,5 @@ internal object IsProvisionedCheck : (BlueOssId) -> Boolean {
     /**
      * This has no state, so one shared instance serves every caller.
      */
-    override operator fun invoke(ossid: BlueOssId) = ossid.isProvisioned()
+    override operator fun invoke(ossid: BlueOssId) = ossid.isProvisioned
 }

@@ -7,6 +7,6 @@ import blueid.access.sdk.core.sp.BlueOss
  */
 class IsProvisionedLambda : suspend (BlueOss) -> Boolean {
     override suspend operator fun invoke(oss: BlueOss): Boolean {
-        return oss.isProvisioned()
+        return oss.isProvisioned
     }
 }

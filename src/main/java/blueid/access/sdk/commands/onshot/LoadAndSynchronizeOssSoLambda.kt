@@ -18,7 +18,7 @@ internal class LoadAndSynchronizeOssSoLambda(
     suspend operator fun invoke(scope: CoroutineScope): Boolean {
         // The identity must hold the NfcWriter role, not just exist.
         val identity: BlueAccessIdentityEntity =
-            this@LoadAndSynchronizeOssSoLambda.command.sdkService.repositories.identityRepository()
+            this@LoadAndSynchronizeOssSoLambda.command.sdkService.appDatabase.identityRepository()
                 .findByIdAndRole(identityId, BlueCore.BlueCredentialType.NfcWriter)
                 ?: throw BlueError(
                     BlueCore.BlueReturnCode.SdkCredentialNotFound,
@@ -26,7 +26,7 @@ internal class LoadAndSynchronizeOssSoLambda(
                 )
 
         val ossSettingsEntity: BlueOssSettingsEntity =
-            this@LoadAndSynchronizeOssSoLambda.command.sdkService.repositories.ossSettingsDao()
+            this@LoadAndSynchronizeOssSoLambda.command.sdkService.appDatabase.ossSettingsDao()
                 .findByIdentityId(identityId)
                 ?: throw BlueError(
                     BlueCore.BlueReturnCode.SdkOssEntryNotFound,
@@ -34,7 +34,7 @@ internal class LoadAndSynchronizeOssSoLambda(
                 )
         // A failed decryption has its own error code, apart from a missing settings row.
         val decryptedOssData =
-            ossSettingsEntity.decryptOssSoSettings(this@LoadAndSynchronizeOssSoLambda.command.sdkService.secretKey)
+            ossSettingsEntity.decryptOssSoSettings(this@LoadAndSynchronizeOssSoLambda.command.sdkService.keyStore)
                 ?: throw BlueError(
                     BlueCore.BlueReturnCode.SdkOssSoSettingsNotFound,
                     "OssSoSettings not found for WriteOssSoCredentialCommand"
@@ -105,7 +105,7 @@ internal class LoadAndSynchronizeOssSoLambda(
             data
         }
 
-        val result = OssSoNfcCommands.executeOssSoNfcWithStatus(null, performNfc = performNfc, DefaultNfcStatusHandler, successStatusMessage = successStatusMessage, isNewCredential = newCredentialFlag)
+        val result = OssSoNfcCommands.executeOssSoNfcWithStatus(null, performNfc, ExecuteNfcErrorLogger, successStatusMessage, newCredentialFlag) as BlueSynchronizeOfflineResult?
         if (result != null) {
             // Only a new credential the result marks as acknowledgeable is acknowledged; rewrites
             // of an existing one skip this.

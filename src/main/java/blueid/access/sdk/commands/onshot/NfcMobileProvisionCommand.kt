@@ -2,10 +2,9 @@ package blueid.access.sdk.commands.onshot
 
 import blueid.access.sdk.BlueSyncCommand
 import blueid.access.sdk.Sdk
-import blueid.access.sdk.commands.access.InvalidArgumentText
-import blueid.access.sdk.commands.access.NullArgumentText
+import blueid.access.sdk.commands.access.ClassSimpleNameBuilder
+import blueid.access.sdk.commands.access.ObjectSimpleNameBuilder
 import blueid.access.sdk.core.BlueError
-import blueid.access.sdk.di.SdkComponentImpl
 import blueid.access.sdk.pb.BlueCore.BlueOssSoConfiguration
 import blueid.access.sdk.pb.BlueCore.BlueOssSoMobile
 import blueid.access.sdk.pb.BlueCore.BlueOssSoProvisioningData
@@ -34,7 +33,7 @@ class NfcMobileProvisionCommand : BlueSyncCommand {
         if (arg0 == null) {
             throw BlueError(
                 BlueReturnCode.InvalidArguments,
-                NullArgumentText.of(BlueOssSoProvisioningData::class.java, StringBuilder("Argument is null for type "))
+                ClassSimpleNameBuilder.appendSimpleName(BlueOssSoProvisioningData::class.java, StringBuilder("Argument is null for type "))
             )
         } else {
             if (arg0 is BlueOssSoProvisioningData) {
@@ -54,14 +53,14 @@ class NfcMobileProvisionCommand : BlueSyncCommand {
                 } else {
                     throw BlueError(
                         BlueReturnCode.InvalidArguments,
-                        InvalidArgumentText.of(arg0, StringBuilder("Else Invalid argument type: "))
+                        ObjectSimpleNameBuilder.appendSimpleName(arg0, StringBuilder("Else Invalid argument type: "))
                     )
                 }
             }
             if (arg1 == null) {
                 throw BlueError(
                     BlueReturnCode.InvalidArguments,
-                    NullArgumentText.of(BlueOssSoConfiguration::class.java, StringBuilder("Argument is null for type "))
+                    ClassSimpleNameBuilder.appendSimpleName(BlueOssSoConfiguration::class.java, StringBuilder("Argument is null for type "))
                 )
             } else {
                 if (arg1 is BlueOssSoConfiguration) {
@@ -82,17 +81,16 @@ class NfcMobileProvisionCommand : BlueSyncCommand {
                     } else {
                         throw BlueError(
                             BlueReturnCode.InvalidArguments,
-                            InvalidArgumentText.of(arg1, StringBuilder("Else Invalid argument type: "))
+                            ObjectSimpleNameBuilder.appendSimpleName(arg1, StringBuilder("Else Invalid argument type: "))
                         )
                     }
                 }
-                // The tag manager is fetched at call time, and the cast requires Sdk.sdkComponent
-                // to be an SdkComponentImpl.
-                val nfcTagProvider = (Sdk.sdkComponent as SdkComponentImpl).nfcTagManagerProvider.get()
+                // The tag manager is fetched at call time.
+                val nfcTagProvider = Sdk.sdkComponent.nfcProvider()
                 // Both a missing tag and a tag that cannot act as an OSS fail with InvalidState
                 // and the same message.
                 val nfcTag =
-                    nfcTagProvider.connectedTag.value
+                    nfcTagProvider.tagStateFlow.value
                         ?: throw BlueError(
                             BlueReturnCode.InvalidState,
                             "NFC tag not connected"

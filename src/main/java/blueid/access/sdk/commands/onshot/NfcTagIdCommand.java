@@ -51,7 +51,7 @@ public final class NfcTagIdCommand implements Command {
         // a DaggerSdkComponent and that nfcProvider yields an NfcScannerService.
         BlueOssNfc blueOssNfc = (BlueOssNfc) ((StateFlow)
                 ((NfcScannerService)((DaggerSdkComponent)Sdk.INSTANCE.
-                getSdkComponent$sdk_release()).nfcProvider
+                getSdkComponent()).nfcProvider
                         .get()).tagStateFlow).getValue();
         String id;
 
@@ -59,7 +59,7 @@ public final class NfcTagIdCommand implements Command {
         // inside the condition keeps the id for the return.
         if (blueOssNfc == null || (id = blueOssNfc.getId()) == null) {
             throw new BlueError(BlueCore.BlueReturnCode.InvalidState,
-                    "NFC tag not connected", null, 4, null);
+                    "NFC tag not connected");
         }
         return  id;
     }

@@ -9,7 +9,7 @@ import java.io.ByteArrayInputStream
 import java.io.InputStream
 import javax.inject.Inject
 
-internal class NfcToggleCommand @Inject constructor(private val sdkService: SocketServices) : Command {
+class NfcToggleCommand @Inject constructor(private val sdkService: SocketServices) : Command {
 
     /**
      * Always re-enables NFC. The result is whether the service ended up initialized.
@@ -28,14 +28,14 @@ internal class NfcToggleCommand @Inject constructor(private val sdkService: Sock
     /**
      * The two-argument form is not supported and always throws.
      */
-    override fun <T, U> run(arg: T, arg2: U): Any? {
+    override fun run(arg: Any?, arg2: Any?): Any? {
         throw IllegalAccessException("Expected two arguments for this command but not provided the correct parameters")
     }
 
     /**
      * true clears isTurnedOff and false sets it. A null argument fails with InvalidArguments.
      */
-    override fun <T> run(arg: T): Boolean {
+    override fun run(arg: Any?): Boolean {
         return when (arg) {
             null -> throw BlueError(
                 code = BlueCore.BlueReturnCode.InvalidArguments,

@@ -4,7 +4,7 @@ import blueid.access.sdk.Sdk
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.core.sp.BlueOss
 import blueid.access.sdk.di.DaggerSdkComponent
-import blueid.access.sdk.nfc.NfcProvider
+import blueid.access.sdk.nfc.NfcScannerService
 import blueid.access.sdk.pb.BlueCore.*
 import blueid.access.sdk.ui.NfcTransponderDialog
 import blueid.access.sdk.ui.ResetToIdleAction
@@ -18,13 +18,14 @@ import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
+object OssSoNfcCommands {
 /**
  * Polling waits up to 61 × 500 ms, about 30.5 s, for a tag before giving up.
  */
 private const val RETRY_COUNT = 61
 private const val WAIT_TIME_MILLIS = 500L
 
-private var statusView: NfcTransponderDialog? = null
+var statusView: NfcTransponderDialog? = null
 /**
  * This flag is shared by all three execute functions. While it is set, a later call skips the
  * dialog and polling and uses whatever tag is already present.
@@ -35,7 +36,7 @@ private var isExecuting = false
  * The provider is looked up on every access. The cast fails if sdkComponent is not a
  * DaggerSdkComponent.
  */
-private val nfcProvider: NfcProvider
+private val nfcProvider: NfcScannerService
     get() = (Sdk.sdkComponent as DaggerSdkComponent).nfcProvider.get()
 
 /**
@@ -83,12 +84,12 @@ suspend fun executeOssSoNfc(
     val statusDialog = Ref.ObjectRef<NfcTransponderDialog?>()
     try {
         val nfc = nfcProvider
-        if (!nfc.isInitialized) {
+        if (!nfc.initialized) {
             nfc.initialize()
         }
         // initialize() may leave the provider uninitialized, so the state is checked again and
         // statusMessage is reported.
-        if (!nfc.isInitialized) {
+        if (!nfc.initialized) {
             throw BlueError(
                 BlueReturnCode.InvalidState,
                 "NFC not initialized so please call service init method first. Reason : ${nfc.statusMessage}"
@@ -112,7 +113,7 @@ suspend fun executeOssSoNfc(
         }
         // The dialog is reset even when polling ran out without a tag; the null check below then
         // fails the call.
-        statusDialog.element?.let { NfcTransponderDialog.runOnUiThread(ResetToIdleAction(it)) }
+        statusDialog.element?.let { NfcTransponderDialog.runOnUiThread2(ResetToIdleAction(it)) }
         val tag = nfc.tagStateFlow.value
         // This fails when there is no tag or asBlueOss() returns null.
         val transponder = tag?.asBlueOss()
@@ -170,10 +171,10 @@ suspend fun executeOssSoNfcPauseable(
     var statusDialog: NfcTransponderDialog? = null
     try {
         val nfc = nfcProvider
-        if (!nfc.isInitialized) {
+        if (!nfc.initialized) {
             nfc.initialize()
         }
-        if (!nfc.isInitialized) {
+        if (!nfc.initialized) {
             throw BlueError(
                 BlueReturnCode.InvalidState,
                 "NFC not initialized so please call service init method first. Reason : ${nfc.statusMessage}"
@@ -183,7 +184,7 @@ suspend fun executeOssSoNfcPauseable(
             isExecuting = true
             // Cancelling cancels the coroutine's job rather than going through a dialog holder.
             statusDialog = NfcTransponderDialog(
-                key = key,
+                connectedDescriptionMsg = key,
                 onCancel = CancelJobAction(coroutineContext)
             )
             statusDialog.showDialog()
@@ -195,7 +196,7 @@ suspend fun executeOssSoNfcPauseable(
                 delay(WAIT_TIME_MILLIS)
             }
         }
-        statusDialog?.let { NfcTransponderDialog.runOnUiThread(ResetToIdleAction(it)) }
+        statusDialog?.let { NfcTransponderDialog.runOnUiThread2(ResetToIdleAction(it)) }
         val tag = nfc.tagStateFlow.value
         val transponder = tag?.asBlueOss()
             ?: throw BlueError(BlueReturnCode.InvalidState, "NFC tag not connected")
@@ -218,7 +219,7 @@ suspend fun executeOssSoNfcPauseable(
         // With pauseable set, StopSessionAction runs on the UI thread instead of showing the
         // success message.
         if (pauseable) {
-            statusDialog?.let { NfcTransponderDialog.runOnUiThread(StopSessionAction(it)) }
+            statusDialog?.let { NfcTransponderDialog.runOnUiThread2(StopSessionAction(it)) }
         } else {
             statusDialog?.success(message)
         }
@@ -255,10 +256,10 @@ suspend fun executeOssSoNfcWithStatus(
 ): Any? {
     try {
         val nfc = nfcProvider
-        if (!nfc.isInitialized) {
+        if (!nfc.initialized) {
             nfc.initialize()
         }
-        if (!nfc.isInitialized) {
+        if (!nfc.initialized) {
             throw BlueError(
                 BlueReturnCode.InvalidState,
                 "NFC not initialized so please call service init method first. Reason : ${nfc.statusMessage}"
@@ -280,7 +281,7 @@ suspend fun executeOssSoNfcWithStatus(
             }
             // Unlike the other two functions, the reset runs only when this call showed the
             // dialog.
-            statusView?.let { NfcTransponderDialog.runOnUiThread(ResetToIdleAction(it)) }
+            statusView?.let { NfcTransponderDialog.runOnUiThread2(ResetToIdleAction(it)) }
         }
         val tag = nfc.tagStateFlow.value
         val transponder = tag?.asBlueOss()
@@ -376,4 +377,5 @@ fun createProvisioningData(
     } else {
         throw BlueError(BlueReturnCode.InvalidArguments, "Invalid site ID")
     }
+}
 }

@@ -3,7 +3,7 @@ package blueid.access.sdk.commands.onshot
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.core.sp.BlueOss
 import blueid.access.sdk.pb.BlueCore
-import blueid.access.sdk.utils.DateParserHolder
+import blueid.access.sdk.utils.DateConverter
 import blueid.access.sdk.utils.successOrThrow
 import blueid.access.sdk.utils.toBlueResult
 import blueid.access.sdk.utils.toDialog
@@ -28,15 +28,15 @@ internal class ProvisionOssSoCredentialLambda(
         // Provisioning
         if (!oss.isProvisioned && configuration != null) {
             // Only checked for validity; the date itself is not passed on
-            val validity = with(DateParserHolder) { configuration.data.validity.toDate() }
+            val validity = DateConverter.toDate(configuration.data.validity)
                 ?: run {
                     // A date that cannot be read is tolerated only when the configuration has no
                     // data at all. Present data with an unreadable date fails with
                     // InvalidValidity.
-                    if (!configuration.hasData()) null
+                    if (!configuration!!.hasData()) null
                     else throw BlueError(
                         blueid.access.sdk.pb.BlueCore.BlueReturnCode.InvalidValidity,
-                        "Validity: ${configuration.data.validity}"
+                        "Validity: ${configuration!!.data.validity}"
                     )
                 }
 
@@ -50,9 +50,9 @@ internal class ProvisionOssSoCredentialLambda(
                 configuration.info?.credentialType?.oss?.credential == blueid.access.sdk.pb.BlueCore.BlueOssSoCredentialTypeOssCredential.InterventionMedia
 
             val options = if (provisioningConfiguration != null) {
-                createProvisioningData(isInterventionMedia, credentialId, mode, provisioningConfiguration)
+                OssSoNfcCommands.createProvisioningData(isInterventionMedia, credentialId, mode, provisioningConfiguration)
             } else {
-                createProvisioningData(isInterventionMedia, credentialId, mode, null)
+                OssSoNfcCommands.createProvisioningData(isInterventionMedia, credentialId, mode, null)
             }
 
             oss.blueOssSoProvisionExt(options.toExtArgument().successOrThrow())
@@ -73,7 +73,7 @@ internal class ProvisionOssSoCredentialLambda(
 
             // Events are pushed before being cleared, so a throwing push leaves them on the
             // medium.
-            val pushEventLogs = PushEventLogs(command.provisionService, operationName, dialog)
+            val pushEventLogs = PushEventLogs(command.sdkService, operationName, dialog)
             pushEventLogs.run()
 
             // Clear events after pushing
@@ -93,7 +93,7 @@ internal class ProvisionOssSoCredentialLambda(
         }
 
         // Set only after every step above succeeded, so any throw leaves resultRef unchanged.
-        resultRef.element = oss.getId()
+        resultRef.element = oss.id
         return configuration
     }
 }

@@ -6,10 +6,11 @@ import blueid.access.sdk.network.dto.BluePushEvent
 import blueid.access.sdk.network.dto.BluePushEventsRequest
 import blueid.access.sdk.network.dto.BluePushEventsResult
 import blueid.access.sdk.pb.BlueCore
+import blueid.access.sdk.services.IdentityLookupAction
 import blueid.access.sdk.services.SocketServices
 import blueid.access.sdk.services.TimberSentryLogger
 
-class PushEventLogs(
+internal class PushEventLogs(
     private val sdkService: SocketServices,
     private val identityId: String,
     private val transponderConfiguration: BlueCore.BlueOssSoConfiguration
@@ -19,7 +20,7 @@ class PushEventLogs(
         if (transponderConfiguration.event.eventsList.isEmpty()) return emptyList()
 
         // Looked up only after the empty check, so an empty log makes no lookup and no request.
-        val identityAtom = sdkService.authIdentityService.lookup(identityId)
+        val identityAtom = IdentityLookupAction(sdkService.authIdentityService, identityId).lookup()
 
         val transponderEvents = transponderConfiguration.event.eventsList
         // Holds one result per request, not per event: 120 events give requests of 50, 50 and 20,

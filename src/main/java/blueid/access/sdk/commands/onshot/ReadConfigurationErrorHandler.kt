@@ -4,24 +4,24 @@ import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.utils.I18nHolder
 
-internal class ReadConfigurationErrorHandler(private val command: BlueOssSoReadConfigurationCommand) : (Throwable) -> Any? {
+internal class ReadConfigurationErrorHandler(private val command: BlueOssSoReadConfigurationCommand) : (Throwable) -> String? {
 
     /**
      * Only a BlueError with NotFound is recovered: it is logged as a warning, and the
      * initializing-writing message is returned in place of a result.
      */
-    override fun invoke(t: Throwable): Any? = when (t) {
+    override fun invoke(t: Throwable): String? = when (t) {
         is BlueError -> if (t.returnCode == BlueCore.BlueReturnCode.NotFound) {
             command.logger.warn(
                 tag = "BlueOssSoReadConfigurationCommand",
-                text = "Error: ${t.message}"
+                message = "Error: ${t.message}"
             )
             I18nHolder.strings.nfcInitializingWritingProcess
         } else {
             // Every other error is logged as an error and rethrown.
             command.logger.error(
                 tag = "BlueOssSoReadConfigurationCommand",
-                text = "Error: $t"
+                message = "Error: $t"
             )
             throw t
         }
@@ -29,7 +29,7 @@ internal class ReadConfigurationErrorHandler(private val command: BlueOssSoReadC
         else -> {
             command.logger.error(
                 tag = "BlueOssSoReadConfigurationCommand",
-                text = "Error: $t"
+                message = "Error: $t"
             )
             throw t
         }

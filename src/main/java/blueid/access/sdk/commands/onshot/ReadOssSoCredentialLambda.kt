@@ -2,6 +2,7 @@ package blueid.access.sdk.commands.onshot
 
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.pb.BlueCore.BlueCredentialType
+import blueid.access.sdk.pb.BlueCore.BlueOssSoConfiguration
 import blueid.access.sdk.pb.BlueCore.BlueOssSoSettings
 import blueid.access.sdk.pb.BlueCore.BlueReturnCode
 import java.io.ByteArrayInputStream
@@ -16,7 +17,7 @@ internal class ReadOssSoCredentialLambda(
      * Only an NfcWriter identity with stored, decryptable OSS SO settings can be read. Each
      * missing step has its own return code.
      */
-    suspend operator fun invoke(): Any? {
+    suspend operator fun invoke(): BlueOssSoConfiguration? {
 
         val identity = command.sdkService.appDatabase.identityRepository()
             .findByIdAndRole(credentialId, BlueCredentialType.NfcWriter)
@@ -55,8 +56,8 @@ internal class ReadOssSoCredentialLambda(
 
         // forced is passed through unchanged to the read step.
         return BlueOssSoReadConfigurationCommand(command.sdkService.logger).run(
-            ossSosettings,
-            forced = forced
+            ossSosettings, null, null,
+            forced
         )
     }
 }

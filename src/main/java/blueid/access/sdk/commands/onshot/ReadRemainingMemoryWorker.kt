@@ -55,7 +55,7 @@ internal class ReadRemainingMemoryWorker(
                 "OssSoSettings not found for WriteOssSoCredentialCommand"
             )
         val ossSoSettingsData =
-            ossSoSettingsEntry.decryptOssSoSettings(cryptoService = memoryCommand.sdkService.cryptoService)
+            ossSoSettingsEntry.decryptOssSoSettings(keyStore = memoryCommand.sdkService.keyStore)
                 ?: throw BlueError(
                     BlueReturnCode.SdkOssSoSettingsNotFound,
                     "OssSoSettings not found for WriteOssSoCredentialCommand"
@@ -78,12 +78,12 @@ internal class ReadRemainingMemoryWorker(
 
         // Filled in by the lambda. It stays 0 if the lambda never assigns it.
         val memoryRef: Ref.IntRef = Ref.IntRef()
-        blueOssSoSetting.executeOssSoNfc(
-            lambda = ReadRemainingMemoryLambda(
+        OssSoNfcCommands.executeOssSoNfc(
+            blueOssSoSetting, block = ReadRemainingMemoryLambda(
                 memoryRef = memoryRef
             ),
-            operationName = "Read remaining memory",
-            isThrowable = true
+            successMessage = "Read remaining memory",
+            showDialog = true
         )
 
         return memoryRef.element

@@ -61,9 +61,9 @@ internal class RefreshOssSoCredentialLambda(
         }
 
         // Run the oss so configuration update over NFC
-        return executeOssSoNfc(
-            ossConfig = ossSosettings,
-            readConfiguration = { oss: BlueOss ->
+        return OssSoNfcCommands.executeOssSoNfc(
+            storage = ossSosettings,
+            block = { oss: BlueOss ->
                 // Get oss so configuration
                 val config = oss.ossConfiguration()
 
@@ -80,23 +80,19 @@ internal class RefreshOssSoCredentialLambda(
                 )
 
                 if (result.configuration != null) {
-                    // Both result layers must succeed. A failure at either level throws out of the
-                    // NFC callback, so nothing is written.
-                    val blueOssSoConfiguration = result.configuration.getOrThrow().getOrThrow()
-
-                    // Runs only when the sync produced a configuration. Both result layers of the
-                    // write are checked before reading back.
-                    oss.blueOssSoUpdateConfigurationExt(
-                        blueOssSoConfiguration,
-                        enableLogging = false
-                    ).getOrThrow().getOrThrow()
+                    // Runs only when the sync produced a configuration. The write's return code is
+                    // checked before reading back, so a failure throws out of the NFC callback.
+                    oss.ossSoUpdateConfiguration(
+                        result.configuration,
+                        false
+                    )
 
                 }
                 // Get oss so configuration
                 oss.ossConfiguration()
             },
-            nfcMessage = I18nHolder.nfcOssSuccessUpdateConfigurationMessage,
-            forced = forced
-        )
+            successMessage = I18nHolder.i18n.nfcOssSuccessUpdateConfigurationMessage,
+            showDialog = forced
+        ) as BlueOssSoConfiguration
     }
 }

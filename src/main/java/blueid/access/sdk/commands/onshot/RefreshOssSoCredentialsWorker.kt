@@ -25,9 +25,8 @@ class RefreshOssSoCredentialsWorker(
 
         // Expired identities are included, and only NfcWriter credentials are returned.
         val allCredentials = BlueAccessGetIdentitiesCommand(command.sdkService).run(
-            includeExpired = true,
-            credentialType = BlueCore.BlueCredentialType.NfcWriter
-        ) as BlueIdentitiesList
+            type = BlueCore.BlueCredentialType.NfcWriter
+        )
 
         // An empty list is an error, not an empty result.
         if (allCredentials.identitiesCount == 0) {
@@ -62,7 +61,7 @@ class RefreshOssSoCredentialsWorker(
 
             val message = I18nHolder.messages.nfcOssSuccessUpdateConfigurationMessage
 
-            CoroutineRunner.executeOssSoNfc(
+            OssSoNfcCommands.executeOssSoNfc(
                 ossSoSettings,
                 {
                     val resultBuilder =
@@ -112,9 +111,9 @@ class RefreshOssSoCredentialsWorker(
                                         I18nHolder.unwrap(
                                             I18nHolder.unwrap(
                                                 it.blueOssSoUpdateConfigurationExt(
-                                                    I18nHolder.unwrap(
-                                                        I18nHolder.unwrap(
-                                                            offlineAccessResult.configuration
+                                                    I18nHolder.toDirectBuffer(
+                                                        I18nHolder.encode(
+                                                            offlineAccessResult.configuration!!
                                                         )
                                                     ),
                                                     false
@@ -158,8 +157,8 @@ class RefreshOssSoCredentialsWorker(
 
                     return@executeOssSoNfc resultBuilder.build()
                 },
-                message, forceUpdate
-            )
+                successMessage = message, showDialog = forceUpdate
+            ) as BlueRefreshOssSoIdentity?
         }
 
         // One Failed identity makes the whole command throw, discarding the other results even

@@ -23,8 +23,7 @@ public final class ReleaseCommand implements Command {
             InitializationFlag.initialized.set(false);
             return true;
         }
-        throw new BlueError(BlueCore.BlueReturnCode.InvalidState, null,
-                null, 6, null);
+        throw new BlueError(BlueCore.BlueReturnCode.InvalidState);
     }
 
     @Override

@@ -14,12 +14,14 @@ import blueid.access.sdk.pb.BlueCore.BlueOssSoProvisioningConfiguration
 import blueid.access.sdk.pb.BlueCore.BlueOssSoSettings
 import blueid.access.sdk.pb.BlueCore.BlueReturnCode
 import blueid.access.sdk.services.SocketServices
+import blueid.access.sdk.utils.blueCastArg
+import blueid.access.sdk.utils.blueDecodeMessageForBase64Data
 
 /**
  * Fetches offline access data for an identity and decodes the server's encoded configurations into
  * protobuf messages.
  */
-class SynchronizeOfflineNfcAccess(private val sdkService: SocketServices) :
+internal class SynchronizeOfflineNfcAccess(private val sdkService: SocketServices) :
     BlueAsyncCommand {
 
     suspend fun synchronize(
@@ -55,23 +57,23 @@ class SynchronizeOfflineNfcAccess(private val sdkService: SocketServices) :
                 sdkService.apiService.synchronizeOfflineAccess(
                     request = BlueOfflineAccessSynchronizationRequestWithCredentialId(
                         credentialId = credentialId,
-                        ignoreCheckCache = ignoreCheckCache,
-                        offlineAccessEnabled = true,
-                        nfcSerialNumber = nfcId
+                        forceRefresh = ignoreCheckCache,
+                        slimConfiguration = true,
+                        nfcCardId = nfcId
                     ),
-                    identityJwt = jwt
+                    jwt = jwt
                 ).successResultOtherWiseThrow()
             }
 
             false -> {
                 sdkService.apiService.synchronizeOfflineAccess(
                     request = BlueOfflineAccessSynchronizationRequestWithIdentity(
-                        identity = credentialId,
-                        ignoreCheckCache = ignoreCheckCache,
-                        offlineAccessEnabled = true,
-                        nfcSerialNumber = nfcId
+                        identityId = credentialId,
+                        forceRefresh = ignoreCheckCache,
+                        slimConfiguration = true,
+                        nfcCardId = nfcId
                     ),
-                    identityJwt = jwt
+                    jwt = jwt
                 ).successResultOtherWiseThrow()
             }
         }
@@ -79,14 +81,13 @@ class SynchronizeOfflineNfcAccess(private val sdkService: SocketServices) :
         // Decoding errors in the configuration and in both settings propagate; only an unreadable
         // provisioning configuration becomes null.
         val sharedConfigurations = result.sharedConfigurations.map {
-            val configuration = it.configuration.mBueParseFrom<BlueOssSoConfiguration>()
-            val soSettings = it.ossSoSettings.mBueParseFrom<BlueOssSoSettings>()
-            val sidSettings = it.ossSidSettings.mBueParseFrom<BlueOssSidSettings>()
+            val configuration = blueDecodeMessageForBase64Data<BlueOssSoConfiguration>(it.configuration)
+            val soSettings = blueDecodeMessageForBase64Data<BlueOssSoSettings>(it.ossSoSettings)
+            val sidSettings = blueDecodeMessageForBase64Data<BlueOssSidSettings>(it.ossSidSettings)
             val provisioningConfiguration =
                 it.provisioningConfiguration?.let { configurationProvision ->
                     try {
-                        configurationProvision
-                            .mBueParseFrom<BlueOssSoProvisioningConfiguration>()
+                        blueDecodeMessageForBase64Data<BlueOssSoProvisioningConfiguration>(configurationProvision)
                     } catch (e: Exception) {
                         null
                     }
@@ -107,13 +108,13 @@ class SynchronizeOfflineNfcAccess(private val sdkService: SocketServices) :
         } else {
             result.configuration?.let {
                 try {
-                    it.mBueParseFrom<BlueOssSoConfiguration>()
+                    blueDecodeMessageForBase64Data<BlueOssSoConfiguration>(it)
                 } catch (e: Exception) {
                     null
                 }
             } ?: result.blacklistFile?.let {
                 try {
-                    it.mBueParseFrom<BlueOssSoFileBlacklist>()
+                    blueDecodeMessageForBase64Data<BlueOssSoFileBlacklist>(it)
                 } catch (e: Exception) {
                     null
                 }
@@ -134,21 +135,20 @@ class SynchronizeOfflineNfcAccess(private val sdkService: SocketServices) :
                 null
             else
                 try {
-                    result.provisioningConfiguration
-                        .mBueParseFrom<BlueOssSoProvisioningConfiguration>()
+                    blueDecodeMessageForBase64Data<BlueOssSoProvisioningConfiguration>(result.provisioningConfiguration)
                 } catch (e: Exception) {
                     null
                 }
 
-        // Must match the 10-character rule above: identity-based requests need an access trigger.
+        // Must match the 10-character rule above: an identity-based request makes a new credential.
         // A missing acknowledgeable flag counts as false.
         return BlueSynchronizeOfflineResult(
             credentialId = result.credentialId,
             configuration = soConfiguration,
-            identityProvisioningConfiguration = provisioningConfiguration,
+            provisioningConfiguration = provisioningConfiguration,
             sharedConfigurations = sharedConfigurations,
             acknowledgeable = result.acknowledgeable ?: false,
-            requiresAccessTrigger = credentialId.length != 10
+            isNewCredential = credentialId.length != 10
         )
     }
 
@@ -157,8 +157,8 @@ class SynchronizeOfflineNfcAccess(private val sdkService: SocketServices) :
         credentialIdArg: Any?,
         ignoreCheckCacheArg: Any?
     ): BlueSynchronizeOfflineResult {
-        val identityId = identityIdArg.mInsureArgument<String>()
-        val credentialId = credentialIdArg.mInsureArgument<String>()
+        val identityId = blueCastArg<String>(identityIdArg)
+        val credentialId = blueCastArg<String>(credentialIdArg)
         // Anything other than a Boolean is treated as absent
         val ignoreCheckCache = (ignoreCheckCacheArg as? Boolean) ?: false
 

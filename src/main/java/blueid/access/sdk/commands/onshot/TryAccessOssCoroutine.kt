@@ -15,14 +15,14 @@ internal class TryAccessOssCoroutine(
     private val command: BlueTryAccessDeviceCommand,
     private val deviceId: String,
     private val ossId: String,
-    private val accessType: BlueAccessType,
+    private val accessType: BlueAccessType?,
 ) : suspend (CoroutineScope) -> BlueOssAccessResult {
 
     override suspend fun invoke(scope: CoroutineScope): BlueOssAccessResult {
-        val bluetoothScanner: BluetoothScannerService = command.sdkService.bluetoothScannerService
+        val bluetoothScanner: BluetoothScannerService = command.sdkService.scannerService
         // An id unknown to the scanner fails with SdkDeviceNotFound before any access attempt, and
         // no failure is shown for it.
-        val device = bluetoothScanner.getBlueDevice(deviceId)
+        val device = bluetoothScanner.getScannedPeripheralByName(deviceId)?.device
             ?: throw BlueError(
                 BlueReturnCode.SdkDeviceNotFound,
                 "Device [$deviceId] not found for TryAccessDeviceCommand"

@@ -13,7 +13,7 @@ class AvrUploadContinuation(
     private val deviceName: String,
     private val payload: ByteArray,
     private val avrInfo: BlueSystem.BlueSystemAVRInfo,
-    private val continuation: CancellableContinuation<Unit>
+    private val continuation: CancellableContinuation<Result<Unit>>
 ) {
 
     suspend fun run() {
@@ -32,8 +32,8 @@ class AvrUploadContinuation(
             // Success or failure of the upload reaches the caller through
             // FinishAvrUpdateCoroutine, not through this method.
             BlueTerminal.runTerminalRequests(
-                deviceId = deviceId,
-                deviceName = deviceName,
+                identityId = deviceId,
+                deviceId = deviceName,
                 terminalRequests = commands,
                 terminalCompletion = FinishAvrUpdateCoroutine(command, deviceId, deviceName, continuation),
                 timeout = 60.0,

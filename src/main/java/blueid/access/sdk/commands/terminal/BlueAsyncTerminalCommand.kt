@@ -8,16 +8,16 @@ import blueid.access.sdk.core.BlueAction
 
 open class BlueAsyncTerminalCommand(val action: BlueAction) : BlueAsyncCommand {
     /**
-     * arg1 must be the device MAC address and arg2 the dialog name; arg3 is ignored. The action
-     * supplies both the timeout and the command.
+     * arg1 is the identity whose token is sent and arg2 the device id (named deviceMacAddress and
+     * dialogName below); arg3 is ignored. The action supplies both the timeout and the command.
      */
     override suspend fun run(arg1: Any?, arg2: Any?, arg3: Any?) : Unit {
-        val deviceMacAddress = parseArgument(arg1, String::class.java)
-        val dialogName = parseArgument(arg2, String::class.java)
+        val deviceMacAddress = parseArgument<String>(arg1)
+        val dialogName = parseArgument<String>(arg2)
         return run(deviceMacAddress, dialogName)
     }
 
     private suspend fun run(deviceMacAddress: String, dialogName: String) {
-        BlueTerminal.runTerminal(dialogName, action.timeout, SendOptionalMessageCommand(deviceMacAddress, action.command, null, null))
+        BlueTerminal.runTerminal(dialogName, action.timeout, SendOptionalMessageCommand(deviceMacAddress, action.name, null))
     }
 }

@@ -5,4 +5,4 @@ import blueid.access.sdk.core.EvClearAction
 /**
  * Runs EvClearAction on the terminal, using its own command and timeout.
  */
-object BlueClearEventLogCommand : BlueAsyncTerminalCommand(EvClearAction)
+object BlueClearEventLogCommand : BlueAsyncTerminalCommand(EvClearAction.instance)

@@ -5,4 +5,4 @@ import blueid.access.sdk.core.SlClearAction
 /**
  * Runs SlClearAction on the terminal, using its own command and timeout.
  */
-object BlueClearSystemLogCommand : BlueAsyncTerminalCommand(SlClearAction)
+object BlueClearSystemLogCommand : BlueAsyncTerminalCommand(SlClearAction.instance)

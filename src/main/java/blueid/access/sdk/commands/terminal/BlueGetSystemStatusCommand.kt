@@ -2,6 +2,7 @@ package blueid.access.sdk.commands.terminal
 
 import blueid.access.sdk.BlueAccessCommand
 import blueid.access.sdk.commands.access.BlueAccessGetIdentityCommand
+import blueid.access.sdk.commands.access.parseArgument
 import blueid.access.sdk.data.successResultOtherWiseThrow
 import blueid.access.sdk.network.dto.BlueCheckDeviceConfigurationRequest
 import blueid.access.sdk.network.dto.BlueGetDeviceRequest
@@ -19,14 +20,13 @@ class BlueGetSystemStatusCommand(
     sdkService: SocketServices
 ) : BlueAccessCommand(sdkService) {
 
-    override suspend fun run(p1: Any?, p2: Any?, p3: Any?): BlueSDK.BlueSystemStatusExt? {
-        val identityId = p1.getArgument<String>()
-        val mobileId = p2.getArgument<String>()
+    override suspend fun run(p1: Any?, p2: Any?, p3: Any?): BlueSDK.BlueSystemStatusExt {
+        val identityId = parseArgument<String>(p1)
+        val mobileId = parseArgument<String>(p2)
 
         // Both the terminal query and the online lookups run on the SDK dispatcher; p3 is ignored.
         return withContext(sdkService.dispatcher) {
-            val status = sdkService.terminal.getBlueSystemStatus()
-            return@withContext tryUpdateWithOnlineInformation(identityId, mobileId, status)
+            SystemStatusUpdateLambda(identityId, mobileId, this@BlueGetSystemStatusCommand)(this)
         }
     }
 
@@ -34,7 +34,7 @@ class BlueGetSystemStatusCommand(
      * Extends the given status with firmware and hardware information fetched online.
      * Returns the status without online information if no stored identity is found.
      */
-    private suspend fun tryUpdateWithOnlineInformation(
+    internal suspend fun tryUpdateWithOnlineInformation(
         identityId: String,
         deviceId: String,
         status: BlueSystem.BlueSystemStatus,
@@ -49,7 +49,7 @@ class BlueGetSystemStatusCommand(
             val entity = sdkService.database.identityDao().findByIdentityId(identity.identityId)
                 ?: return builder.build()
 
-            val mobileId: String = sdkService.mobileIdProvider.getMobileId(entity)
+            val mobileId: String = sdkService.authIdentityService.fetchValidJwt(entity)
 
             // Firmware flags are set before hardware info; a failure in either aborts the whole
             // result.
@@ -116,11 +116,11 @@ class BlueGetSystemStatusCommand(
                 mobileId
             ).successResultOtherWiseThrow()
 
-            // The server's type number is used only when the descriptor check passes; otherwise
+            // The server's type number is used when it names a known hardware type; otherwise
             // the terminal's own hardware type is kept.
             val type: BlueCore.BlueHardwareType =
                 if (BlueCore.BlueHardwareType.getDescriptor()
-                        .isReservedNumber(result.hardware.type)
+                        .findValueByNumber(result.hardware.type) != null
                 ) BlueCore.BlueHardwareType.forNumber(result.hardware.type)
                 else builder.status.hardwareType
 

@@ -3,6 +3,7 @@ package blueid.access.sdk.commands.terminal
 import blueid.access.sdk.BlueAccessCommand
 import blueid.access.sdk.BlueTerminal
 import blueid.access.sdk.SendOptionalMessageCommand
+import blueid.access.sdk.commands.access.parseArgument
 import blueid.access.sdk.core.AvrUpdateAction
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.core.CoreDefaults
@@ -22,13 +23,13 @@ import kotlinx.coroutines.withContext
 class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
     BlueAccessCommand(sdkService) {
 
-    private var deviceData: SerialTask? = null
+    internal var deviceData: SerialTask? = null
 
     private suspend fun runUpgradeAVR(updateUrl: String, deviceAddress: String): Any? {
-        return withContext(sdkService.dispatcher, UpdateAvrFlow(this, deviceAddress, updateUrl))
+        return withContext(sdkService.dispatcher) { UpdateAvrFlow(this@BlueUpdateAccessDeviceAVRCommand, deviceAddress, updateUrl).run() }
     }
 
-    private suspend fun downloadAVRData(updateUrl: String): ByteArray {
+    internal suspend fun downloadAVRData(updateUrl: String): ByteArray {
 
         val responseBody = sdkService.apiService.downloadAVRFile(updateUrl)
         if (responseBody.contentLength() > 0) {
@@ -47,7 +48,7 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
         }
     }
 
-    private suspend fun updateAVR(
+    internal suspend fun updateAVR(
         address: String,
         key: String,
         avrData: ByteArray,
@@ -57,20 +58,15 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
         CoroutineScope(continuation.context).launch {
             try {
 
-                BlueTerminal.runTerminal(
-                    address,
-                    key,
-                    prepareAVRCommands(address, key, avrData, info)
-                )
-                finishAVRUpdate(address, key)
-
-                continuation.resume(Result.success(Unit))
+                // The upload resumes the continuation when the device has taken every block.
+                AvrUploadContinuation(this@BlueUpdateAccessDeviceAVRCommand, address, key, avrData, info, continuation).run()
             } catch (updateError: BlueError) {
 
                 (sdkService.logger as TimberSentryLogger).warn(
                     "AVR",
                     "{$updateError} -------------------",
-                    updateError.sendToServer
+                    // An SDK error is reported to the server; BlueError carries no flag of its own.
+                    true
                 )
 
                 continuation.resume(Result.failure(updateError))
@@ -89,22 +85,22 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
     }
 
 
-    private suspend fun finishAVRUpdate(address: String, key: String) {
+    internal suspend fun finishAVRUpdate(address: String, key: String) {
         BlueTerminal.runTerminal(
             key,
             CoreDefaults.avrEnd.timeout,
-            SendOptionalMessageCommand(address, CoreDefaults.avrEnd.id, null, null)
+            SendOptionalMessageCommand(address, CoreDefaults.avrEnd.id, null)
         )
     }
 
-    private suspend fun prepareAVRCommands(
+    internal suspend fun prepareAVRCommands(
         address: String,
         key: String,
         avrData: ByteArray,
         info: BlueSystem.BlueSystemAVRInfo
     ): List<BlueTerminalRequest> {
         val avrDoAction = AvrUpdateAction.instance
-        val avrBeginAction = PrepareTarget.instance
+        val avrBeginAction = PrepareTarget
         var fileByteArray = avrData
 
         val continueUpdate = info.hasBytesWritten() && info.bytesWritten > 0
@@ -130,8 +126,8 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
 
         val commands = chunks.map { byteChunk ->
             BlueTerminalRequest(
-                id = avrDoAction.id,
-                payload = byteChunk
+                action = avrDoAction.name,
+                data = byteChunk
             )
         }
 
@@ -139,7 +135,7 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
             BlueTerminal.runTerminal(
                 key,
                 avrBeginAction.timeout,
-                SendOptionalMessageCommand(address, avrBeginAction.id, null, null)
+                SendOptionalMessageCommand(address, avrBeginAction.name, null)
             )
         }
 
@@ -147,8 +143,8 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
     }
 
     override suspend fun run(arg1: Any?, arg2: Any?, arg3: Any?): Any? {
-        val updateUrl: String = validate(arg1)
-        val deviceAddress: String = validate(arg2)
+        val updateUrl: String = parseArgument(arg1)
+        val deviceAddress: String = parseArgument(arg2)
         return runUpgradeAVR(updateUrl, deviceAddress)
     }
 

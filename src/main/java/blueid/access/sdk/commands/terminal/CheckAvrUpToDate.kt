@@ -26,7 +26,7 @@ internal class CheckAvrUpToDate(
             val response = BlueTerminal.sendTerminalCommand(
                 it,
                 deviceAddress,
-                StatusAction.StatusKeys.status,
+                StatusAction.instance.name,
                 null
             )
                 ?: throw BlueError(
@@ -58,7 +58,7 @@ internal class CheckAvrUpToDate(
         val fileExtension = status.hardwareType.name
 
         val avrInfo =
-            command.sdkService.avrRepository.findLatestAvr(fileExtension)
+            command.sdkService.avrFetchService.findLatestAvr(fileExtension)
 
         // avrState must be a SerialTaskRunner whose GetCurrentAVRINFO result is a
         // BlueSystemAVRInfo. Otherwise one of these casts throws.
@@ -71,7 +71,7 @@ internal class CheckAvrUpToDate(
         val isUpToDate =
             perviousAvrInfo.vermaj == avrInfo.major && perviousAvrInfo.vermin == avrInfo.minor && perviousAvrInfo.buildnr == avrInfo.build
         if (isUpToDate) {
-            command.sdkService.bridge.info(
+            command.sdkService.logger.info(
                 BlueUpdateAccessDeviceAVRCommand.TAG,
                 "AVR is already up to date: ${avrInfo.major}.${avrInfo.minor}.${avrInfo.build}"
             )

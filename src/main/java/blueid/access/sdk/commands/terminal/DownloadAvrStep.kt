@@ -9,17 +9,18 @@ import blueid.access.sdk.utils.I18nHolder
 
 class DownloadAvrStep(
     private val command: BlueUpdateAccessDeviceAVRCommand
-) : CoroutineHandler {
+) : suspend (SerialTask, SealedMarker) -> Any? {
     override suspend fun invoke(
         input: SerialTask,
-        context: SerialTaskRunner
-    ): ErrorStates? {
+        marker: SealedMarker
+    ): Any? {
+        val context = marker as SerialTaskRunner
         // When the update check left no AVRInfo, the step ends with a null result and nothing is
         // downloaded.
-        val avrInfo = context.getResult(AvrCommand.CheckIfAVRUpdateNeeded) as AVRInfo? ?: return SealedMarker.result(null)
+        val avrInfo = context.getResult(AvrCommand.CheckIfAVRUpdateNeeded) as AVRInfo? ?: return ErrorStates.instance.result(null)
         input.labelFlow.value = I18nHolder.i18n.downloadingAVR.format(avrInfo.major, avrInfo.minor, avrInfo.build)
         // The downloaded data becomes this step's result, which UpdateAvrStep reads back under
         // DownloadLatestAVR.
-        return SealedMarker.result(command.downloadAVRData(avrInfo.url))
+        return ErrorStates.instance.result(command.downloadAVRData(avrInfo.url))
     }
 }

@@ -23,7 +23,7 @@ internal class FetchAvrVersion(
             val response = BlueTerminal.sendTerminalCommand(
                 it,
                 deviceAddress,
-                AvrInfoAction.AvrInfoKeys.avrInfo,
+                AvrInfoAction.name,
                 null
             )
                 ?: throw BlueError(

@@ -23,13 +23,13 @@ internal class FinishAvrUpdateCoroutine(
             // instead, so the caller is not left suspended.
             try {
                 command.finishAVRUpdate(deviceAddress, firmwareName)
-                (command.sdkService.sentryLog as TimberSentryLogger).info(BlueUpdateAccessDeviceAVRCommand.TAG, "AVR update completed successfully")
+                (command.sdkService.logger as TimberSentryLogger).info(BlueUpdateAccessDeviceAVRCommand.TAG, "AVR update completed successfully")
                 resultContinuation.resume(Result.success(Unit))
             } catch (e: Throwable) {
                 resultContinuation.resumeWithException(e)
             }
         }.onFailure { error ->
-            (command.sdkService.sentryLog as TimberSentryLogger).error(BlueUpdateAccessDeviceAVRCommand.TAG, "Error during AVR update: ${error.message}", error)
+            (command.sdkService.logger as TimberSentryLogger).error(BlueUpdateAccessDeviceAVRCommand.TAG, "Error during AVR update: ${error.message}", error)
             // Failures reach the caller as a BlueError with the original error as cause.
             resultContinuation.resumeWithException(BlueError(BlueCore.BlueReturnCode.Error, "AVR update failed: ${error.message}", error))
         }

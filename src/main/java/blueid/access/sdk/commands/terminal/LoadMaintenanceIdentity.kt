@@ -21,7 +21,7 @@ internal class LoadMaintenanceIdentity(
     ): Any {
         // Only a Maintenance credential tied to this device counts. A match with another
         // credential type or device is treated as not found.
-        val identity = command.sdkService.repositories.identityRepository()
+        val identity = command.sdkService.appDatabase.identityRepository()
             .findByDeviceAndIdentityId(identityId, BlueCore.BlueCredentialType.Maintenance, deviceId)
 
         if (identity == null) {
@@ -36,9 +36,9 @@ internal class LoadMaintenanceIdentity(
         return ErrorStates.instance.result(
             withContext(Dispatchers.IO) {
                 IdentityLookupAction(
-                    command.sdkService.identityJwtService,
+                    command.sdkService.authIdentityService,
                     identityId
-                ).invoke()
+                ).lookup()
             }
         )
     }

@@ -12,9 +12,9 @@ class ReadSystemStatusLambda(
 ) : suspend (BlueDevice) -> BlueSystem.BlueSystemStatus {
     override suspend fun invoke(blueDevice: BlueDevice): BlueSystem.BlueSystemStatus {
         val statusResponse = BlueTerminal.sendTerminalCommand(
-            handler = blueDevice,
-            address = deviceAddress,
-            requestKey = requestKey
+            blueDevice,
+            deviceAddress,
+            requestKey
         )
 
         statusResponse?.let {

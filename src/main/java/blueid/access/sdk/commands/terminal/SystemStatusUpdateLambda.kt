@@ -2,6 +2,7 @@ package blueid.access.sdk.commands.terminal
 
 import blueid.access.sdk.BlueTerminal
 import blueid.access.sdk.core.StatusAction
+import blueid.access.sdk.pb.BlueSDK
 import blueid.access.sdk.pb.BlueSystem
 import kotlinx.coroutines.CoroutineScope
 
@@ -9,11 +10,11 @@ class SystemStatusUpdateLambda(
     private val address: String,
     private val key: String,
     private val statusCommand: BlueGetSystemStatusCommand
-): suspend (CoroutineScope) -> Any? {
-    override suspend fun invoke(scope: CoroutineScope): Any? {
+): suspend (CoroutineScope) -> BlueSDK.BlueSystemStatusExt {
+    override suspend fun invoke(scope: CoroutineScope): BlueSDK.BlueSystemStatusExt {
         val statusAction = StatusAction.instance
         val status: BlueSystem.BlueSystemStatus = BlueTerminal.runTerminal(key, statusAction.timeout, ReadSystemStatusLambda(
-            statusAction.id,
+            statusAction.name,
             address
         ))
         return statusCommand.tryUpdateWithOnlineInformation(address, key, status)

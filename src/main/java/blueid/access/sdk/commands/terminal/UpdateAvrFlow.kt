@@ -12,7 +12,7 @@ internal class UpdateAvrFlow(
 ) {
     suspend fun run() {
         // The cache for this address is reset first so the steps read current device state.
-        command.sdkService.cache.resetCache(deviceAddress)
+        command.sdkService.scannerService.resetCache(deviceAddress)
         val i18n = I18nHolder.i18n
         // Later steps read earlier results by command key, so each must stay after the step it
         // reads. Only the update task tracks progress, starting at 0, and the updateAVR label must
@@ -22,17 +22,17 @@ internal class UpdateAvrFlow(
                 SerialTask(
                     AvrCommand.GetAuthenticationToken,
                     i18n.getAuthenticationTokenTaskLabel,
-                    handler = LoadMaintenanceIdentity(command, deviceName, deviceAddress)
+                    handler = LoadMaintenanceIdentity(command, deviceName, deviceAddress)::invoke
                 ),
                 SerialTask(
                     AvrCommand.GetCurrentAVRINFO,
                     i18n.checkCurrentAVR,
-                    handler = FetchAvrVersion(deviceName, deviceAddress)
+                    handler = FetchAvrVersion(deviceName, deviceAddress)::invoke
                 ),
                 SerialTask(
                     AvrCommand.CheckIfAVRUpdateNeeded,
                     i18n.checkIfAVRUpdateNedded,
-                    handler = CheckAvrUpToDate(deviceName, deviceAddress, command)
+                    handler = CheckAvrUpToDate(deviceName, deviceAddress, command)::invoke
                 ),
                 SerialTask(
                     AvrCommand.DownloadLatestAVR,
@@ -43,8 +43,7 @@ internal class UpdateAvrFlow(
                     AvrCommand.UpdateAVR,
                     i18n.updateAVR!!,
                     progress = 0f,
-                    handler = UpdateAvrStep(command, deviceName, deviceAddress),
-                    progressDecimals = 0
+                    handler = UpdateAvrStep(command, deviceName, deviceAddress)
                 ),
                 SerialTask(
                     AvrCommand.WaitRestart,

@@ -13,31 +13,32 @@ class UpdateAvrStep(
     private val command: BlueUpdateAccessDeviceAVRCommand,
     private val deviceName: String,
     private val deviceAddress: String
-) : CoroutineHandler {
+) : suspend (SerialTask, SealedMarker) -> Any? {
     override suspend fun invoke(
         input: SerialTask,
-        context: SerialTaskRunner
-    ): ErrorStates? {
+        marker: SealedMarker
+    ): Any? {
+        val context = marker as SerialTaskRunner
         // deviceData lets UpdateProgressListener reach this task's progressFlow; the finally block
         // clears it whether updateAVR succeeds or throws.
         command.deviceData = input
-        // Either value may be null if its earlier step produced none; both go to updateAVR
-        // unchanged.
-        val avrData = context.getResult(AvrCommand.DownloadLatestAVR) as ByteArray?
-        val blueSystemAVRInfo = context.getResult(AvrCommand.GetCurrentAVRINFO) as BlueSystem.BlueSystemAVRInfo?
+        // Both come from earlier steps; when the AVR was already current, those steps marked this
+        // one SKIPPED, so it does not run.
+        val avrData = context.getResult<ByteArray>(AvrCommand.DownloadLatestAVR)
+        val blueSystemAVRInfo = context.getResult<BlueSystem.BlueSystemAVRInfo>(AvrCommand.GetCurrentAVRINFO)
 
         try {
             val updateResult = command.updateAVR(deviceName, deviceAddress, avrData, blueSystemAVRInfo)
             updateResult.onSuccess {
-                (command.sdkService.sentryLog as TimberSentryLogger).info(BlueUpdateAccessDeviceAVRCommand.TAG, "AVR update started successfully")
+                (command.sdkService.logger as TimberSentryLogger).info(BlueUpdateAccessDeviceAVRCommand.TAG, "AVR update started successfully")
             }.onFailure { error ->
-                (command.sdkService.sentryLog as TimberSentryLogger).error(BlueUpdateAccessDeviceAVRCommand.TAG, "Error during AVR update: ${error.message}", error)
+                (command.sdkService.logger as TimberSentryLogger).error(BlueUpdateAccessDeviceAVRCommand.TAG, "Error during AVR update: ${error.message}", error)
                 // A failed Result becomes a thrown BlueError with the original error as cause.
                 throw BlueError(BlueCore.BlueReturnCode.Error, "AVR update failed: ${error.message}", error)
             }
         } finally {
             command.deviceData = null
         }
-        return SealedMarker.result(null)
+        return ErrorStates.instance.result(null)
     }
 }

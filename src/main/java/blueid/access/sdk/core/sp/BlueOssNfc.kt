@@ -22,7 +22,7 @@ open class BlueOssNfc(private val tag: NfcCallback) {
         return output.toByteBuffer()
     }
 
-    fun getId(): String = (tag as NfcTag).hexId
+    val id: String get() = (tag as NfcTag).hexId
 
     fun isConnected(): Boolean = (tag as NfcTag).isConnected
 

@@ -9,8 +9,8 @@ interface BlueSpConnectionDelegate {
     /**
      * Implementations are passed to native code through BlueSpConnection.initSpConnection.
      */
-    val maxSize: Int
+    fun getMaxSize(): Int
 
-    fun receive(): ByteArray
+    fun receive(): ByteArray?
     fun transmit(data: ByteBuffer)
 }

@@ -1,6 +1,7 @@
 package blueid.access.sdk.db.converters;
 
 import androidx.annotation.Nullable;
+import androidx.room.TypeConverter;
 
 import blueid.access.sdk.pb.BlueCore;
 
@@ -16,6 +17,7 @@ public abstract class BlueTimestampConverters {
      * A null input gives null. Malformed JSON throws InvalidProtocolBufferException. Parsed JSON
      * that leaves required fields unset also gives null instead of a partial message.
      */
+    @TypeConverter
     public static final BlueCore.BlueLocalTimestamp toBlueLocalTimestamp(@Nullable String value) throws InvalidProtocolBufferException {
         if (value != null) {
             BlueCore.BlueLocalTimestamp.Builder builder = BlueCore.BlueLocalTimestamp.newBuilder();
@@ -31,12 +33,18 @@ public abstract class BlueTimestampConverters {
 
     /**
      * Null and uninitialized messages both give null, so this never prints a message that
-     * toBlueLocalTimestamp would reject.
+     * toBlueLocalTimestamp would reject. Printing a message without Any fields cannot fail, so
+     * the exception the printer declares is not passed on to the insertion adapters.
      */
-    public static final String toJson(@Nullable BlueCore.BlueLocalTimestamp value) throws InvalidProtocolBufferException {
+    @TypeConverter
+    public static final String toJson(@Nullable BlueCore.BlueLocalTimestamp value) {
         if (value != null) {
             if (value.isInitialized()) {
-                return JsonFormat.printer().print(value);
+                try {
+                    return JsonFormat.printer().print(value);
+                } catch (InvalidProtocolBufferException e) {
+                    throw new IllegalStateException(e);
+                }
             } else {
                 return null;
             }

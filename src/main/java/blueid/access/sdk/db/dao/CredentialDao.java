@@ -28,12 +28,12 @@ implements DaoMarker {
      * An argument that is not a BlueAccessCredentialEntity fails with ClassCastException before
      * any database work starts.
      */
-    public Object insert(Object object, Continuation continuation) {
+    public Object insert(BlueAccessCredentialEntity object, Continuation continuation) {
         BlueAccessCredentialEntity blueAccessCredentialEntity = (BlueAccessCredentialEntity) object;
         return CoroutinesRoom.execute(this.__db, true, new CredentialInsertCallable(this, blueAccessCredentialEntity), continuation);
     }
 
-    public Object insertAll(Object[] objects, Continuation continuation) {
+    public Object insertAll(BlueAccessCredentialEntity[] objects, Continuation continuation) {
         BlueAccessCredentialEntity[] blueAccessCredentialEntityArray = (BlueAccessCredentialEntity[]) objects;
         return CoroutinesRoom.execute(this.__db, true, new CredentialArrayInsertCallable(this, blueAccessCredentialEntityArray), continuation);
     }

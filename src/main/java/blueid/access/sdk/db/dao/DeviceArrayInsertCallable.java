@@ -13,9 +13,9 @@ import java.util.concurrent.Callable;
 public final class DeviceArrayInsertCallable
 implements Callable<List<Long>> {
     public final BlueAccessDeviceEntity[] entities;
-    public final DeviceDao dao;
+    public final DeviceDaoImpl dao;
 
-    public DeviceArrayInsertCallable(DeviceDao deviceDao, BlueAccessDeviceEntity[] blueAccessDeviceEntityArray) {
+    public DeviceArrayInsertCallable(DeviceDaoImpl deviceDao, BlueAccessDeviceEntity[] blueAccessDeviceEntityArray) {
         this.dao = deviceDao;
         this.entities = blueAccessDeviceEntityArray;
     }

@@ -12,9 +12,9 @@ import java.util.concurrent.Callable;
 public final class DeviceInsertCallable
 implements Callable<Long> {
     public final BlueAccessDeviceEntity entity;
-    public final DeviceDao dao;
+    public final DeviceDaoImpl dao;
 
-    public DeviceInsertCallable(DeviceDao deviceDao, BlueAccessDeviceEntity blueAccessDeviceEntity) {
+    public DeviceInsertCallable(DeviceDaoImpl deviceDao, BlueAccessDeviceEntity blueAccessDeviceEntity) {
         this.dao = deviceDao;
         this.entity = blueAccessDeviceEntity;
     }

@@ -12,6 +12,8 @@ import blueid.access.sdk.entities.BlueAccessIdentityEntity
 import blueid.access.sdk.network.dto.IdentityStatus
 import blueid.access.sdk.pb.BlueCore.BlueCredentialType
 import blueid.access.sdk.pb.BlueCore.BlueLocalTimestamp
+import blueid.access.sdk.pb.BlueSDK
+import blueid.access.sdk.security.KeyStoreCipher
 
 /**
  * Implements IdentityRepository over the identities table. Every read maps all thirteen columns
@@ -19,14 +21,14 @@ import blueid.access.sdk.pb.BlueCore.BlueLocalTimestamp
  */
 class IdentityDaoImpl(database: BlueAppDatabase) :
   IdentityRepository {
-  val __db: RoomDatabase
-  val __insertionAdapterOfBlueAccessIdentityEntity: IdentityInsertionAdapter
+  @JvmField val __db: RoomDatabase
+  @JvmField val __insertionAdapterOfBlueAccessIdentityEntity: IdentityInsertionAdapter
 
-  val __deletionAdapterOfBlueAccessIdentityEntity: IdentityUpdateStatement
+  val deletionAdapter: IdentityUpdateStatement
 
-  val __updateAdapterOfBlueAccessIdentityEntity: IdentityStatusUpdateStatement
+  val updateAdapter: IdentityStatusUpdateStatement
 
-  val __upsertionAdapterOfBlueAccessIdentityEntity: IdentityDeleteStatement
+  @JvmField val __preparedStmtOfDeleteByIdentityId: IdentityDeleteStatement
   /**
    * The statement adapters are built once per DAO and reused by every call. All of them are bound
    * to the database passed in here.
@@ -34,22 +36,22 @@ class IdentityDaoImpl(database: BlueAppDatabase) :
   init {
     __db = database
     __insertionAdapterOfBlueAccessIdentityEntity = IdentityInsertionAdapter(database)
-    __deletionAdapterOfBlueAccessIdentityEntity = IdentityUpdateStatement(database)
-    __updateAdapterOfBlueAccessIdentityEntity = IdentityStatusUpdateStatement(database)
-    __upsertionAdapterOfBlueAccessIdentityEntity = IdentityDeleteStatement(database)
+    deletionAdapter = IdentityUpdateStatement(database)
+    updateAdapter = IdentityStatusUpdateStatement(database)
+    __preparedStmtOfDeleteByIdentityId = IdentityDeleteStatement(database)
   }
 
   /**
    * The true flag makes Room run the callable inside a transaction. Because the function suspends,
    * the write does not block the caller's thread.
    */
-  public override suspend fun insert(identity: BlueAccessIdentityEntity): Unit = CoroutinesRoom.execute(__db, true, IdentityInsertCallable(this, identity))
+  public override suspend fun insert(identity: BlueAccessIdentityEntity): Long = CoroutinesRoom.execute(__db, true, IdentityInsertCallable(this, identity))
 
   /**
    * The whole array is written within one transaction, so an exception part way rolls back the
    * rows already written in this call.
    */
-  public override suspend fun insertAll(identities: Array<BlueAccessIdentityEntity>): Unit = CoroutinesRoom.execute(__db, true, IdentityArrayInsertCallable(this, identities))
+  public override suspend fun insertAll(vararg identities: BlueAccessIdentityEntity): List<Long> = CoroutinesRoom.execute(__db, true, IdentityArrayInsertCallable(this, identities))
 
   /**
    * Blocking lookup by identityId. Returns null when no row matches, and only the first row when
@@ -288,5 +290,46 @@ class IdentityDaoImpl(database: BlueAppDatabase) :
       _cursor.close()
       _statement.release()
     }
+  }
+
+  val db: RoomDatabase get() = __db
+
+  override suspend fun deleteById(identityId: String) {
+    CoroutinesRoom.execute(__db, true, IdentityDeleteCallable(this, identityId))
+  }
+
+  override suspend fun updateStatusById(identityId: String, status: IdentityStatus) {
+    CoroutinesRoom.execute(__db, true, UpdateIdentityStatusCallable(this, status, identityId))
+  }
+
+  /**
+   * A stored identity gets the details and status of the given one, its key kept; an unknown one
+   * is inserted with its private key encrypted.
+   */
+  override suspend fun updateStatusOrInsert(identity: BlueSDK.BlueIdentity, status: IdentityStatus) {
+    val validFrom = if (identity.hasValidFrom()) identity.validFrom else null
+    val validTo = if (identity.hasValidTo()) identity.validTo else null
+    if (findById(identity.identityId) == null) {
+      insert(BlueAccessIdentityEntity(identity.identityId,
+          BlueAccessIdentityEntity.encryptPrivateKey(KeyStoreCipher(), identity.identityId, identity.privateKey.toByteArray()),
+          identity.role, identity.organization, identity.siteId, identity.name, identity.description,
+          identity.receiverName, validFrom, validTo, identity.organizationName, identity.siteName, status))
+    } else {
+      CoroutinesRoom.execute(__db, true, UpdateIdentityCallable(this, identity.identityId, identity.siteName,
+          identity.organization, identity.siteId, status, identity.name, identity.description,
+          identity.receiverName, validFrom, validTo, identity.organizationName))
+    }
+  }
+
+  /**
+   * The identity of this id and role that is stored for the device, or null.
+   */
+  override fun findByDeviceAndIdentityId(identityId: String, type: BlueCredentialType, deviceId: String): BlueAccessIdentityEntity? {
+    val _statement: RoomSQLiteQuery = RoomSQLiteQuery.acquire("SELECT i.* FROM identities AS i INNER JOIN devices AS d ON d.identityId = i.identityId WHERE i.identityId = ? AND i.identityRole = ? AND d.deviceId = ?", 3)
+    _statement.bindString(1, identityId)
+    _statement.bindLong(2, type.getNumber().toLong())
+    _statement.bindString(3, deviceId)
+    __db.assertNotSuspendingTransaction()
+    return AllIdentitiesCallable(this, _statement).call().firstOrNull()
   }
 }

@@ -70,7 +70,7 @@ class IdentityInsertionAdapter(
         } else {
             statement.bindString(12, entity.siteName)
         }
-        // The enum name is stored, matching what QueryIdentitiesCallable passes to
+        // The enum name is stored, matching what IdentitiesByDeviceAndRoleCallable passes to
         // IdentityStatus.fromStatus.
         statement.bindString(13, entity.status.name)
     }

@@ -7,6 +7,7 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import blueid.access.sdk.db.BlueAppDatabase;
 import blueid.access.sdk.entities.BlueOssSettingsEntity;
@@ -27,12 +28,12 @@ public final class OssSettingsDaoImpl implements OssSettingsDao {
     /**
      * The cast throws ClassCastException for anything but a BlueOssSettingsEntity.
      */
-    public Object insert(Object item, Continuation continuation) {
+    public Object insert(BlueOssSettingsEntity item, Continuation continuation) {
         BlueOssSettingsEntity entity = (BlueOssSettingsEntity) item;
         return CoroutinesRoom.execute(database, true, new OssSettingsInsertCallable(this, entity), continuation);
     }
 
-    public Object insertAll(Object[] items, Continuation continuation) {
+    public Object insertAll(BlueOssSettingsEntity[] items, Continuation continuation) {
         BlueOssSettingsEntity[] entities = (BlueOssSettingsEntity[]) items;
         return CoroutinesRoom.execute(database, true, new OssSettingsInsertAllCallable(this, entities), continuation);
     }
@@ -90,6 +91,26 @@ public final class OssSettingsDaoImpl implements OssSettingsDao {
             // reading throws.
             query.close();
             acquire.release();
+        }
+    }
+
+    /**
+     * Blocking delete of the settings row of one identity.
+     */
+    public void deleteByIdentityId(String identityId) {
+        database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement stmt = deleteStatement.acquire();
+        stmt.bindString(1, identityId);
+        try {
+            database.beginTransaction();
+            try {
+                stmt.executeUpdateDelete();
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
+        } finally {
+            deleteStatement.release(stmt);
         }
     }
 

@@ -19,15 +19,15 @@ public final class TerminalTokenInsertAllCallable implements Callable<List<Long>
     @Override
     @NonNull
     public List<Long> call() {
-        dao.database.beginTransaction();
+        dao.__db.beginTransaction();
 
         List<Long> ids;
         try {
             // Returns row ids in the same order as the entities array.
-            ids = dao.insertionAdapter.insertAndReturnIdsList(entities);
-            dao.database.setTransactionSuccessful();
+            ids = dao.__insertionAdapterOfBlueTerminalTokenEntity.insertAndReturnIdsList(entities);
+            dao.__db.setTransactionSuccessful();
         } finally {
-            dao.database.endTransaction();
+            dao.__db.endTransaction();
         }
 
         return ids;

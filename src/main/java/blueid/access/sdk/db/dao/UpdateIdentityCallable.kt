@@ -14,38 +14,46 @@ import java.util.concurrent.Callable
 class UpdateIdentityCallable(
     private val dao: IdentityDaoImpl,
     private val `$tmpidentityId`: String,
-    private val `$tmpidentityRole`: Int,
+    private val `$tmpsiteName`: String?,
     private val `$tmporganisation`: String,
-    private val `$tmpsiteId`: String,
+    private val `$tmpsiteId`: Int,
     private val `$tmpstatus`: IdentityStatus,
     private val `$tmpname`: String?,
     private val `$tmpdescription`: String?,
     private val `$tmpreceiverName`: String?,
     private val `$tmpvalidFrom`: BlueCore.BlueLocalTimestamp?,
     private val `$tmpvalidTo`: BlueCore.BlueLocalTimestamp?,
-    private val `$tmporganisationName`: String,
+    private val `$tmporganisationName`: String?,
 ) : Callable<Unit?> {
     public override fun call(): Unit {
         // The acquired statement is shared and must be handed back through release, which the
         // outer finally does.
         val _stmt: SupportSQLiteStatement = (dao.deletionAdapter as SharedSQLiteStatement).acquire()
         // Indexes follow the placeholder order of that statement's SQL, not the insert order. Here
-        // status is fifth and organisationName is eleventh.
+        // status is fifth, organisationName sixth and the identityId of the WHERE clause eleventh.
         var _argIndex: Int = 1
-        _stmt.bindString(_argIndex, `$tmpidentityId`)
-        _argIndex = 2
-        _stmt.bindLong(_argIndex, `$tmpidentityRole`.toLong())
-        _argIndex = 3
-        _stmt.bindString(_argIndex, `$tmporganisation`)
-        _argIndex = 4
-        _stmt.bindString(_argIndex, `$tmpsiteId`)
-        _argIndex = 5
-        _stmt.bindString(_argIndex, `$tmpstatus`.name)
-        _argIndex = 6
         if (`$tmpname` == null) {
             _stmt.bindNull(_argIndex)
         } else {
             _stmt.bindString(_argIndex, `$tmpname`)
+        }
+        _argIndex = 2
+        _stmt.bindLong(_argIndex, `$tmpsiteId`.toLong())
+        _argIndex = 3
+        if (`$tmpsiteName` == null) {
+            _stmt.bindNull(_argIndex)
+        } else {
+            _stmt.bindString(_argIndex, `$tmpsiteName`)
+        }
+        _argIndex = 4
+        _stmt.bindString(_argIndex, `$tmporganisation`)
+        _argIndex = 5
+        _stmt.bindString(_argIndex, `$tmpstatus`.name)
+        _argIndex = 6
+        if (`$tmporganisationName` == null) {
+            _stmt.bindNull(_argIndex)
+        } else {
+            _stmt.bindString(_argIndex, `$tmporganisationName`)
         }
         _argIndex = 7
         if (`$tmpdescription` == null) {
@@ -62,22 +70,21 @@ class UpdateIdentityCallable(
         _argIndex = 9
         // The same converter as the insert path is used, so the stored text has the same format on
         // both paths.
-        val _tmp: String? = BlueTimestampConverters.toJson(`$tmpvalidFrom`)
+        val _tmp: String? = BlueTimestampConverters.toJson(`$tmpvalidTo`)
         if (_tmp == null) {
             _stmt.bindNull(_argIndex)
         } else {
             _stmt.bindString(_argIndex, _tmp)
         }
         _argIndex = 10
-        val _tmp_1: String? = BlueTimestampConverters.toJson(`$tmpvalidTo`)
+        val _tmp_1: String? = BlueTimestampConverters.toJson(`$tmpvalidFrom`)
         if (_tmp_1 == null) {
             _stmt.bindNull(_argIndex)
         } else {
             _stmt.bindString(_argIndex, _tmp_1)
         }
         _argIndex = 11
-        // organisationName is non-null here, so this path never writes NULL into that slot.
-        _stmt.bindString(_argIndex, `$tmporganisationName`)
+        _stmt.bindString(_argIndex, `$tmpidentityId`)
         try {
             // If executeUpdateDelete throws, endTransaction runs without setTransactionSuccessful
             // and the change is rolled back.

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field lacks a default, so decoding fails if any key is missing.
  */
 @Serializable
-internal data class BlueDeviceHardware(
+data class BlueDeviceHardware(
     val name: String,
     val vendor: String,
     val vendorName: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so payloads missing any key still decode.
  */
 @Serializable
-internal data class BlueDeviceSystemStatus(
+data class BlueDeviceSystemStatus(
     val batteryLevel: Int? = null,
     val applicationVersion: Int? = null,
     val localTimeInUTC: Long? = null

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * @property url 펌웨어 파일 URL
  */
 @Serializable
-internal data class BlueLatestFirmwareInfo(
+data class BlueLatestFirmwareInfo(
     @SerialName("version")
     val version: Int,
 

@@ -3,7 +3,7 @@ package blueid.access.sdk.network.dto
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal abstract class BlueSynchronizationResult{
+abstract class BlueSynchronizationResult{
     /**
      * Either field may be null in any concrete result.
      */

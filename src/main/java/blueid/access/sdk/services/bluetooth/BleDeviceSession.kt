@@ -11,7 +11,7 @@ class BleDeviceSession(
     val connectTimeout: Int
 ): BluetoothListener {
     /**
-     * Stays null until the first transmit stores a client here, which is then reused.
+     * Stored when the connection is set up (or by the first transmit), then reused.
      */
     var service: BleServiceClient? = null
 }

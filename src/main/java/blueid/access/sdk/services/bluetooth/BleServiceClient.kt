@@ -18,7 +18,7 @@ class BleServiceClient(
     val scope: CoroutineScope,
     val blueServiceData: BlueServiceData
 ) {
-    val serviceUuid: ParcelUuid = blueServiceData.serviceUuid
+    val serviceUuid: ParcelUuid = blueServiceData.serviceParcelUuid
 
     private var service: ClientBleGattService? = null
     private var readCharacteristic: NotifyCharacteristic? = null

@@ -15,10 +15,12 @@ sealed class BlueDevice: BlueSpConnectionDelegate {
 
     var connection: BlueSpConnection? = null
 
+    abstract val address: String
+
     abstract fun getDeviceInfo(): BlueSDK.BlueDeviceInfo
     abstract fun updateAdvertisement(advertisement: DeviceAnalytics)
-    abstract suspend fun connect(): Status
-    abstract fun writeBytes(bytes: ByteArray): Status
+    abstract suspend fun connect(): BlueDevice
+    abstract fun writeBytes(bytes: ByteArray): ByteArray?
     abstract fun disconnect()
 
     /**

@@ -39,10 +39,9 @@ class BlueDeviceManager {
                 BlueEventListenerManager.blueFireListeners(BlueEventType.DeviceRemoved(device.getDeviceInfo()))
             }
         }
-    }
 
     // Removes devices last seen before now minus purgeAgeSeconds (subtracted from the time in milliseconds)
-    private fun bluePurgeOldDevices() {
+    fun bluePurgeOldDevices() {
         val threshold = Date()
         threshold.time = threshold.time - purgeAgeSeconds
         val devicesToRemove = devices.filter {
@@ -82,5 +81,6 @@ class BlueDeviceManager {
             attemptCount ++
         }
         throw BlueError(BlueCore.BlueReturnCode.SdkDeviceNotFound)
+    }
     }
 }

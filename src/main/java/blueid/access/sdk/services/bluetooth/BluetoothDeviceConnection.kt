@@ -8,7 +8,7 @@ import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.pb.BlueSDK
 import blueid.access.sdk.services.BlockingTransport
 import blueid.access.sdk.services.BluetoothScannerService
-import blueid.access.sdk.services.ServiceBridge
+import blueid.access.sdk.services.Logger
 import blueid.access.sdk.utils.I18nHolder
 import java.io.ByteArrayInputStream
 import java.io.InputStream
@@ -20,10 +20,10 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.job
 
 class BluetoothDeviceConnection(
-    private val logger: ServiceBridge,
+    private val logger: Logger,
     private val scannerService: BluetoothScannerService,
     deviceId: String,
-    private val address: String,
+    override val address: String,
 ) : BlueDevice() {
 
     private var lastUpdated: Date? = null
@@ -43,7 +43,7 @@ class BluetoothDeviceConnection(
             .build())
         .build()
 
-    private var session: BlockingTransport<BleDeviceSession>? = null
+    private var session: BlockingTransport? = null
 
     override fun getDeviceInfo(): BlueSDK.BlueDeviceInfo {
         return deviceInfo ?: BlueSDK.BlueDeviceInfo.getDefaultInstance()
@@ -98,7 +98,7 @@ class BluetoothDeviceConnection(
         logger.info("BluetoothDevice", "Disconnecting: ${getDeviceInfo().deviceId}")
         connection?.cleanup()
         session?.apply {
-            with(session as BleDeviceSession) {
+            with(connectionLink) {
                 client.clearServicesCache()
                 client.disconnect()
                 client.close()
@@ -155,8 +155,8 @@ class BluetoothDeviceConnection(
     }
 
     override fun getMaxSize(): Int {
-        logger.info("BluetoothDevice","getMaxSize ${session?.session?.connectTimeout}")
-        return session?.session?.connectTimeout ?: throw IllegalStateException("Not connected while communicating with device")
+        logger.info("BluetoothDevice","getMaxSize ${session?.connectionLink?.connectTimeout}")
+        return session?.connectionLink?.connectTimeout ?: throw IllegalStateException("Not connected while communicating with device")
     }
 
     override fun receive(): ByteArray? {

@@ -5,7 +5,7 @@ import android.content.Context
 import blueid.access.sdk.services.BluetoothScannerService
 import blueid.access.sdk.utils.I18nHolder
 
-class BluetoothStateChecker(private val context: Context, private val blueCentralManager: BluetoothScannerService) {
+class BluetoothStateChecker(val context: Context, val scanner: BluetoothScannerService) {
     val isBluetoothEnabled: Boolean
         get() {
             val bluetoothAdapter: BluetoothAdapter? = I18nHolder.getBluetoothAdapter(context)

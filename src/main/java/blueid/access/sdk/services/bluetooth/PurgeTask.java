@@ -7,6 +7,6 @@ public final class PurgeTask extends TimerTask {
     @Override
     public final void run() {
         // Runs on the Timer's thread, not the thread that scheduled it.
-        BlueDeviceManager.bluePurgeOldDevices(BlueDeviceManager.instance);
+        BlueDeviceManager.Companion.bluePurgeOldDevices();
     }
 }

@@ -18,17 +18,17 @@ import blueid.access.sdk.network.dto.IdentityStatus
 import blueid.access.sdk.network.dto.toBlueAccessIdentity
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.services.SocketServices
-import blueid.access.sdk.utils.DateParserHolder
+import blueid.access.sdk.utils.DateConverter
 import com.google.protobuf.Message
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.time.LocalDateTime
 import java.time.ZoneId
 
-internal abstract class BlueAbstractSynchronizeAccessIdentityCommand<T : BlueSynchronizationResult>(sdkService: SocketServices) :
+abstract class BlueAbstractSynchronizeAccessIdentityCommand<T : BlueSynchronizationResult>(sdkService: SocketServices) :
     BlueAccessCommand(sdkService) {
 
-    private val logTag = BlueAbstractSynchronizeAccessIdentityCommand::class.java.simpleName;
+    protected val logTag = BlueAbstractSynchronizeAccessIdentityCommand::class.java.simpleName;
 
     /**
      * first must be a String identity id; a null first throws InvalidArguments. second is an
@@ -77,7 +77,7 @@ internal abstract class BlueAbstractSynchronizeAccessIdentityCommand<T : BlueSyn
     protected suspend fun processIdentity(identity: BlueAccessIdentityEntity) {
         prepareIdentity(identity)
         sdkService.appDatabase.withTransaction {
-            this.deleteIdentityCredentialsCategoriesCredentialBoxesAndConfig(identity.identityId)
+            DeleteIdentityCredentialsLambda(this, identity)()
         }
     }
 
@@ -112,17 +112,17 @@ internal abstract class BlueAbstractSynchronizeAccessIdentityCommand<T : BlueSyn
                         }
                     }
                     is NetworkError -> {
-                        sdkService.serviceBridge.error(logTag, "Synchronization failed due to network error")
+                        sdkService.logger.error(logTag, "Synchronization failed due to network error")
                     }
                     is ThrowableFailure -> {
-                        sdkService.serviceBridge.error(
+                        sdkService.logger.error(
                             logTag,
                             "Synchronization failed due to other",
                             result.error.throwable
                         )
                     }
                     is ServerError -> {
-                        sdkService.serviceBridge.terribleError(
+                        sdkService.logger.terribleError(
                             logTag,
                             "Synchronization failed due to ${result.error.msg ?: "Unknown Reason"} "
                         )
@@ -139,7 +139,7 @@ internal abstract class BlueAbstractSynchronizeAccessIdentityCommand<T : BlueSyn
 
     private suspend fun markIfExpired(identity: BlueAccessIdentityEntity) {
         // With no validTo the identity is never marked expired here.
-        val dateValidTo = identity.validTo?.let { DateParserHolder.toDate(it) } ?: return
+        val dateValidTo = identity.validTo?.let { DateConverter.toDate(it) } ?: return
         // Both sides are compared as local date-times in the system default zone.
         val dateTimeValidTo = LocalDateTime.ofInstant(dateValidTo.toInstant(), ZoneId.systemDefault())
         if (LocalDateTime.now() > dateTimeValidTo) {

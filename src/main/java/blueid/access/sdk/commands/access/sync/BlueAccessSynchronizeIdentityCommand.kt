@@ -1,7 +1,7 @@
 package blueid.access.sdk.commands.access.sync
 
 import blueid.access.sdk.BlueAccessCommand
-import blueid.access.sdk.pb.BlueCore
+import blueid.access.sdk.commands.access.parseArgument
 import blueid.access.sdk.services.SocketServices
 import kotlinx.coroutines.withContext
 
@@ -13,13 +13,12 @@ class BlueAccessSynchronizeIdentityCommand(
 
         // A missing or non-String identity id fails with InvalidArguments, while a missing flag
         // falls back to false.
-        val arg0 = arg0.getOrThrow<String>(BlueCore.BlueReturnCode.InvalidArguments)
-        val arg1 = arg1.getOrDefault<Boolean>(default = false)
+        val arg0 = parseArgument<String>(arg0)
+        val arg1 = parseArgument(arg1, false)
 
-        return withContext(
-            sdkService.dispatcher,
-            SyncIdentityRunLambda(this@BlueAccessSynchronizeIdentityCommand, arg0, arg1)
-        )
+        return withContext(sdkService.dispatcher) {
+            SyncIdentityRunLambda(this@BlueAccessSynchronizeIdentityCommand, arg0, arg1)()
+        }
     }
 
 }

@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.room.withTransaction
 
 import blueid.access.sdk.core.BlueError
+import blueid.access.sdk.data.ResultBase
 import blueid.access.sdk.data.toResult
 import blueid.access.sdk.entities.BlueAccessIdentityEntity
 import blueid.access.sdk.entities.BlueTerminalPublicKeyEntity
@@ -22,11 +23,11 @@ class BlueAccessSynchronizeMobileIdentityCommand(sdkService: SocketServices) :
     BlueAbstractSynchronizeAccessIdentityCommand<BlueMobileAccessSynchronizationResult>(sdkService) {
 
     override suspend fun performSynchronization(
-        identityId: String,
+        jwt: String,
         force: Boolean
-    ): Result<BlueMobileAccessSynchronizationResult> {
+    ): ResultBase<BlueMobileAccessSynchronizationResult> {
         return sdkService.apiService
-            .synchronizeMobileAccessWithIdentity(identityId, BlueMobileAccessSynchronizationRequest(force))
+            .synchronizeMobileAccessWithIdentity(jwt, BlueMobileAccessSynchronizationRequest(force))
             .toResult()
     }
 
@@ -43,7 +44,7 @@ class BlueAccessSynchronizeMobileIdentityCommand(sdkService: SocketServices) :
         // Only the database rows are removed in this transaction. Per-token and per-key cleanup
         // runs after it commits, so a cleanup failure cannot roll back the delete.
         sdkService.appDatabase.withTransaction {
-            deleteMobileIdentity(identityId)
+            DeleteMobileIdentityLambda(this, identityId)()
         }
 
         // clean up each removed token and key; failures are only logged
@@ -124,13 +125,14 @@ class BlueAccessSynchronizeMobileIdentityCommand(sdkService: SocketServices) :
         sdkService.appDatabase.withTransaction {
             // All devices, keys and tokens are written in one transaction. Parsing finishes first,
             // so a bad token leaves the database untouched.
-            syncMobileEntities(
+            SyncMobileEntitiesLambda(
+                this,
                 entity,
                 accessDevices,
                 terminalPublicKeys,
                 commandTokens,
                 result
-            )
+            )()
         }
     }
 

@@ -4,6 +4,7 @@ import android.util.Log
 
 import androidx.room.withTransaction
 
+import blueid.access.sdk.data.ResultBase
 import blueid.access.sdk.data.toResult
 import blueid.access.sdk.entities.BlueAccessIdentityEntity
 import blueid.access.sdk.entities.BlueOssSettingsEntity
@@ -15,10 +16,10 @@ class BlueAccessSynchronizeNfcIdentityCommand(sdkService: SocketServices) :
     BlueAbstractSynchronizeAccessIdentityCommand<BlueNfcAccessSynchronizationResult>(sdkService) {
 
     override suspend fun performSynchronization(
-        identityId: String,
+        jwt: String,
         force: Boolean
-    ): Result<BlueNfcAccessSynchronizationResult> {
-        return sdkService.apiService.synchronizeNfcAccessWithIdentity(identityId).toResult()
+    ): ResultBase<BlueNfcAccessSynchronizationResult> {
+        return sdkService.apiService.synchronizeNfcAccessWithIdentity(jwt).toResult()
     }
 
     /**
@@ -27,7 +28,7 @@ class BlueAccessSynchronizeNfcIdentityCommand(sdkService: SocketServices) :
     override suspend fun prepareIdentity(item: BlueAccessIdentityEntity) {
         val ossSettings = sdkService.appDatabase.ossSettingsDao().findByIdentityId(item.identityId)
         sdkService.appDatabase.withTransaction {
-            deleteNfcIdentity(item)
+            DeleteNfcIdentityAction(this, item).run()
         }
         if (ossSettings != null) {
             // clean up both settings; failures are only logged

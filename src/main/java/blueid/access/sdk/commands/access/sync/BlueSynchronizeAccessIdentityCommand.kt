@@ -67,11 +67,10 @@ class BlueSynchronizeAccessIdentityCommand(
         identityId: String,
         forceRefresh: Boolean? = false
     ): Any? {
-        // The action runs on the SDK dispatcher. A failed Result from it is thrown as an
-        // exception.
+        // The action runs on the SDK dispatcher; its failures are thrown.
         return withContext(sdkService.dispatcher) {
-            val action = SyncAccessIdentityAction(identityId, forceRefresh)
-            action().getOrThrow()
+            val action = SyncAccessIdentityAction(this@BlueSynchronizeAccessIdentityCommand, identityId, forceRefresh)
+            action.run()
         }
     }
 

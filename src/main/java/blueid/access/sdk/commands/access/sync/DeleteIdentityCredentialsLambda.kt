@@ -3,7 +3,7 @@ package blueid.access.sdk.commands.access.sync
 import blueid.access.sdk.entities.BlueAccessIdentityEntity
 
 internal class DeleteIdentityCredentialsLambda(
-    private val command: BlueAbstractSynchronizeAccessIdentityCommand,
+    private val command: BlueAbstractSynchronizeAccessIdentityCommand<*>,
     private val entity: BlueAccessIdentityEntity
 ) {
     suspend operator fun invoke() {

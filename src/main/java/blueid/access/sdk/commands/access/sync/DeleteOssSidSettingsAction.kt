@@ -10,6 +10,6 @@ class DeleteOssSidSettingsAction(
      * This has the same shape as the SO action, but removes the SID settings from storage.
      */
     override fun invoke() {
-        settings.deleteOssSidSettings(command.sdkService.storage)
+        settings.deleteOssSidSettings(command.sdkService.keyStore)
     }
 }

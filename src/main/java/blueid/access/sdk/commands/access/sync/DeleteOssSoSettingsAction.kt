@@ -10,6 +10,6 @@ class DeleteOssSoSettingsAction(
      * Being a () -> Unit lets callers pass this wherever a plain callback is expected.
      */
     override fun invoke() {
-        settings.deleteOssSoSettings(command.sdkService.storage)
+        settings.deleteOssSoSettings(command.sdkService.keyStore)
     }
 }

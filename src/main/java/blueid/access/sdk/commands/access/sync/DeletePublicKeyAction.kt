@@ -7,7 +7,7 @@ internal class DeletePublicKeyAction(
     private val command: BlueAccessSynchronizeMobileIdentityCommand
 ) {
     operator fun invoke() {
-        // Removal goes through sdkService.storage; no DAO is called here.
-        publicKey.deletePublicKey(command.sdkService.storage)
+        // Removal goes through sdkService.keyStore; no DAO is called here.
+        publicKey.deletePublicKey(command.sdkService.keyStore)
     }
 }

@@ -7,7 +7,7 @@ internal class DeleteTokenAction(
     private val command: BlueAccessSynchronizeMobileIdentityCommand
 ) {
     operator fun invoke() {
-        // Removal goes through sdkService.storage; no DAO is called here.
-        token.deleteToken(command.sdkService.storage)
+        // Removal goes through sdkService.keyStore; no DAO is called here.
+        token.deleteToken(command.sdkService.keyStore)
     }
 }

@@ -18,13 +18,13 @@ class SyncAccessIdentityAction(
                 // NFC writer identities are synchronized by their own command
                 BlueCore.BlueCredentialType.NfcWriter ->
                     BlueAccessSynchronizeNfcIdentityCommand(command.sdkService).run(
-                        identityId = identityId,
-                        force = force
+                        identityId,
+                        force
                     )
 
                 else -> BlueAccessSynchronizeMobileIdentityCommand(command.sdkService).run(
-                    identityId = identityId,
-                    force = force
+                    identityId,
+                    force
                 )
             }
         }

@@ -1,0 +1,5 @@
+package blueid.access.sdk;
+
+public final class BuildConfig {
+    public static final String ENVIRONMENT = "production";
+}

@@ -1,7 +1,0 @@
-package blueid.access.sdk.db.dao;
-
-/**
- * Declares no members, so it adds no behaviour to any type that implements it.
- */
-public interface DaoMarker {
-}

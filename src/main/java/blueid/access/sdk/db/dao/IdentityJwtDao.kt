@@ -1,0 +1,14 @@
+package blueid.access.sdk.db.dao
+
+import blueid.access.sdk.entities.BlueAccessIdentityJWT
+
+/**
+ * The identitiesjwt table, implemented by IdentityJwtDaoImpl.
+ */
+interface IdentityJwtDao {
+    suspend fun insert(jwt: BlueAccessIdentityJWT): Long
+    suspend fun insertAll(vararg jwts: BlueAccessIdentityJWT): List<Long>
+    fun get(identityId: String): BlueAccessIdentityJWT?
+    suspend fun deleteById(identityId: String)
+    suspend fun delete(identityId: String) = deleteById(identityId)
+}

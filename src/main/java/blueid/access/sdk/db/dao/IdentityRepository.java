@@ -1,7 +1,0 @@
-package blueid.access.sdk.db.dao;
-
-/**
- * Marker interface. It declares no methods.
- */
-public interface IdentityRepository {
-}

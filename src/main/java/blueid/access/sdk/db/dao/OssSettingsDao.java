@@ -1,7 +1,0 @@
-package blueid.access.sdk.db.dao;
-
-/**
- * Declares no members; the settings queries are in OssSettingsDaoImpl.
- */
-public interface OssSettingsDao {
-}

@@ -1,0 +1,15 @@
+package blueid.access.sdk.db.dao
+
+import blueid.access.sdk.entities.BlueTerminalTokenEntity
+
+/**
+ * The terminalTokens table, implemented by TerminalTokenDao2.
+ */
+interface TerminalTokenDao {
+    suspend fun insert(token: BlueTerminalTokenEntity): Long
+    suspend fun insertAll(vararg tokens: BlueTerminalTokenEntity): List<Long>
+    fun deleteById(identityId: String)
+    fun findByIdentity(identityId: String): List<BlueTerminalTokenEntity>
+    fun findEntityTokenWithActionKeyAndIdentityId(deviceId: String, action: String, identityId: String): BlueTerminalTokenEntity?
+    fun getTerminalTokensWithAction(deviceId: String, action: String): List<BlueTerminalTokenEntity>
+}

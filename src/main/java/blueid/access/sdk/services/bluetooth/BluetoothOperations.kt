@@ -1,0 +1,7 @@
+package blueid.access.sdk.services.bluetooth
+
+interface BluetoothOperations {
+    suspend fun subscribe()
+    suspend fun startScan(): ByteArray
+    suspend fun sendData(data: ByteArray)
+}

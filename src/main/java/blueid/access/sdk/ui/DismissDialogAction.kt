@@ -1,0 +1,14 @@
+package blueid.access.sdk.ui
+
+import blueid.access.sdk.utils.DialogUtils
+
+/**
+ * Closes the controller's open-lock dialog, if one is shown.
+ */
+internal class DismissDialogAction(
+    private val controller: NfcFlowController
+) : () -> Unit {
+    override fun invoke() {
+        controller.nfcSession?.let { DialogUtils.dismiss(it) }
+    }
+}
