@@ -175,7 +175,7 @@ def write_r(package, symbols, final):
         if (typ, name) in final:
             jtype, value = final[(typ, name)]
         else:
-            missing += 1
+            missing += 1  # a name an older dependency version had; kept with its R.txt value
         by_type[typ].append('public static %s %s=%s;' % (jtype, name, value))
     d = os.path.join(GEN, *package.split('.'))
     os.makedirs(d, exist_ok=True)

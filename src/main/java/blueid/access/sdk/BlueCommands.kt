@@ -286,7 +286,8 @@ object BlueCommands {
         deviceId: String,
         action: String,
         timeoutSeconds: Long? = 30,
-    ) = BlueTerminal.runTerminal(
+    ) = BlueTerminal.blueTerminalRun(
+        identityId = identityId,
         deviceId = deviceId,
         timeoutSeconds = timeoutSeconds ?: 30
     ) {
@@ -312,7 +313,7 @@ object BlueCommands {
             // terminal reply must be length-delimited. On an empty stream it returns null rather
             // than a message. The labelled return hands the value to the lambda instead of leaving
             // the enclosing function.
-            return@runTerminal m.invoke(null, ByteArrayInputStream(results)) as ResultType
+            return@blueTerminalRun m.invoke(null, ByteArrayInputStream(results)) as ResultType
         } catch (e: Throwable) {
             // Any decode failure, whether a missing method, bad bytes or a failed cast, is
             // reported as InvalidArguments. A null reply is reported as InvalidState instead.
@@ -325,7 +326,8 @@ object BlueCommands {
         deviceId: String,
         action: String,
         timeoutSeconds: Long? = 30,
-    ) = BlueTerminal.runTerminal(
+    ) = BlueTerminal.blueTerminalRun(
+        identityId = identityId,
         deviceId = deviceId,
         timeoutSeconds = timeoutSeconds ?: 30
     ) {
@@ -348,7 +350,8 @@ object BlueCommands {
     ): ResultType {
         // Unlike the action-only overloads, timeoutSeconds here is non-nullable, so there is no
         // null fallback.
-        return BlueTerminal.runTerminal(
+        return BlueTerminal.blueTerminalRun(
+            identityId = identityId,
             deviceId = deviceId,
             timeoutSeconds = timeoutSeconds
         ) {
@@ -367,7 +370,7 @@ object BlueCommands {
             try {
                 val m = type.java.getDeclaredMethod("parseDelimitedFrom", InputStream::class.java)
                 // The parsed message is the last expression, so it becomes the value returned by
-                // BlueTerminal.runTerminal.
+                // BlueTerminal.blueTerminalRun.
                 m.invoke(null, ByteArrayInputStream(results)) as ResultType
             } catch (e: Throwable) {
                 throw BlueError(code = BlueCore.BlueReturnCode.InvalidArguments, message = "Error decoding message")
@@ -385,7 +388,8 @@ object BlueCommands {
         action: String,
         data: DataType?
     ) {
-        BlueTerminal.runTerminal(
+        BlueTerminal.blueTerminalRun(
+            identityId = identityId,
             deviceId = deviceId,
             timeoutSeconds = timeoutSeconds
         ) {
@@ -414,11 +418,11 @@ object BlueCommands {
         // This path takes the timeout as a Double, while the single-action helpers take Long
         // seconds.
         val task = TerminalRunCoroutine(
-            completion = completion,
-            identityId = identityId,
-            deviceID = deviceID,
-            requests = requests,
-            timeoutSeconds = timeoutSeconds,
+            callback = completion,
+            target = identityId,
+            command = deviceID,
+            args = requests,
+            timeout = timeoutSeconds,
         )
         // As in blueRunCommand, a failed trySend is only logged, and completion is not invoked
         // from here.
@@ -454,7 +458,13 @@ object BlueCommands {
         // unknown name gives null and falls to the else branch.
         when (val cmd = commandsByName[command]) {
             is BlueAsyncCommand -> {
-                val task = AsyncCommandCoroutine(cmd, arg0, arg1, arg2, completion)
+                val task = AsyncCommandCoroutine(
+                    command = cmd,
+                    arg1 = arg0,
+                    arg2 = arg1,
+                    arg3 = arg2,
+                    callback = completion,
+                )
                 // trySend never suspends, so blueRunCommand returns at once. When the send fails,
                 // only an error is logged and completion is not called from this path.
                 if (taskQueue.channel.trySend { task.run() }.isFailure) {
@@ -463,7 +473,13 @@ object BlueCommands {
             }
 
             is Command -> {
-                val task = ConnectionCommandCoroutine(cmd, arg0, arg1, arg2, completion)
+                val task = ConnectionCommandCoroutine(
+                    cmd,
+                    arg1 = arg0,
+                    arg2 = arg1,
+                    arg3 = arg2,
+                    completion,
+                )
                 if (taskQueue.channel.trySend { task.run() }.isFailure) {
                     taskQueue.logger.error("TaskQueue", "TaskQueue is closed")
                 }

@@ -34,6 +34,24 @@ object BlueTerminal {
         runWithin(deviceId, timeoutSeconds * 1000, block)
 
     /**
+     * [runTerminal] in the form the command helpers call it; [identityId] is the identity whose
+     * tokens the block sends.
+     */
+    suspend fun <T> blueTerminalRun(identityId: String, deviceId: String, timeoutSeconds: Long, block: suspend (BlueDevice) -> T): T =
+        runTerminal(deviceId, timeoutSeconds, block)
+
+    /**
+     * [runTerminalRequests] in the form [TerminalRunCoroutine] calls it.
+     */
+    suspend fun blueTerminalRun(
+        identityId: String,
+        deviceId: String,
+        requests: List<BlueTerminalRequest>,
+        completion: (Result<List<BlueTerminalResult>>) -> Unit,
+        timeout: Double,
+    ) = runTerminalRequests(identityId, deviceId, requests, { completion(it) }, timeout)
+
+    /**
      * Sends the requests in turn on one connection with [identityId]'s tokens. Each result is
      * fired as a TerminalResult event and [progress] gets the percentage done. A request the
      * terminal refuses ends the run with its status as the last result. [terminalCompletion] gets

@@ -34,6 +34,7 @@ import blueid.access.sdk.di.SdkComponent
 import blueid.access.sdk.network.BlueApiService
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.repositories.BlueRepository
+import blueid.access.sdk.scheduler.BlueAccessSyncScheduler
 import blueid.access.sdk.security.SecurityComponent
 import blueid.access.sdk.services.BlueEventListenerManager
 import blueid.access.sdk.services.BlueSpTransponder
@@ -66,7 +67,7 @@ object Sdk {
 
     /**
      * Becomes true only after blueInit passes its check in initialize, and release sets it back to
-     * false. It is the flag the "initialize" and "release" commands keep.
+     * false.
      */
     private var initialized: Boolean
         get() = InitializationFlag.initialized.get()
@@ -199,6 +200,9 @@ object Sdk {
 
         initialized = true
         val workManager = appInitializer.initializeComponent(SdkWorkManagerInitializer::class.java) as WorkManager
+        // Schedules the identity synchronization when a credential is added; the scheduler observes
+        // its work state, which must start on the main thread.
+        Handler(Looper.getMainLooper()).post { BlueAccessSyncScheduler(application, logger) }
         blueScanState.blueSpTransponderService()
         val intentFilter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
         application.registerReceiver(BluetoothStateReceiver(), intentFilter)

@@ -4,22 +4,24 @@ import blueid.access.sdk.data.BlueTerminalRequest
 import blueid.access.sdk.data.BlueTerminalResult
 
 /**
- * Runs [BlueTerminal.runTerminalRequests] and forwards its results to [completion].
+ * Runs [BlueTerminal.blueTerminalRun] and forwards its results to [callback].
  */
 class TerminalRunCoroutine(
-    private val completion: (Result<List<BlueTerminalResult>>) -> Unit,
-    private val identityId: String,
-    private val deviceID: String,
-    private val requests: List<BlueTerminalRequest>,
-    private val timeoutSeconds: Double,
+    private val callback: (Result<List<BlueTerminalResult>>) -> Unit,
+    private val target: String,
+    private val command: String,
+    private val args: List<BlueTerminalRequest>,
+    private val timeout: Double,
 ) {
     suspend fun run() {
-        BlueTerminal.runTerminalRequests(
-            identityId,
-            deviceID,
-            requests,
-            { completion(it) },
-            timeoutSeconds,
+        // The argument order differs from the constructor: callback is passed fourth, before
+        // timeout.
+        BlueTerminal.blueTerminalRun(
+            target,
+            command,
+            args,
+            callback,
+            timeout,
         )
     }
 }

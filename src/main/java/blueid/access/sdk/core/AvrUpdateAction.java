@@ -6,7 +6,8 @@ package blueid.access.sdk.core;
  */
 public final class AvrUpdateAction extends SimpleAction {
 
-    public static final AvrUpdateAction instance = new AvrUpdateAction();
+    public static final AvrUpdateAction INSTANCE = new AvrUpdateAction();
+    public static final AvrUpdateAction instance = INSTANCE;
 
     public AvrUpdateAction() {
         super("AVR_UPD");
@@ -24,7 +25,7 @@ public final class AvrUpdateAction extends SimpleAction {
 
     /**
      * Only the type is compared, so instances made through the public constructor still equal
-     * instance.
+     * INSTANCE.
      */
     @Override
     public final boolean equals(Object o) {

@@ -3,4 +3,4 @@ package blueid.access.sdk.core
 /**
  * Passes only a name, so timeout always stays 30.
  */
-abstract class SimpleAction(name: String) : BlueAction(name)
+sealed class DefaultTimeoutAction(name: String) : BlueAction(name)

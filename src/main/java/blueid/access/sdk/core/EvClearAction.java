@@ -6,7 +6,8 @@ package blueid.access.sdk.core;
  */
 public final class EvClearAction extends SimpleAction {
 
-    public static final EvClearAction instance = new EvClearAction();
+    public static final EvClearAction INSTANCE = new EvClearAction();
+    public static final EvClearAction instance = INSTANCE;
 
     public EvClearAction() {
         super("EV_CLEAR");
@@ -23,7 +24,7 @@ public final class EvClearAction extends SimpleAction {
     }
 
     /**
-     * Any EvClearAction equals instance, including copies made through the public constructor.
+     * Any EvClearAction equals INSTANCE, including copies made through the public constructor.
      */
     @Override
     public final boolean equals(Object o) {

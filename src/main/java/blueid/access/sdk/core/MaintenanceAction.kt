@@ -3,7 +3,7 @@ package blueid.access.sdk.core
 /**
  * Always named MAINTC, and accepts only default-timeout actions.
  */
-data class MaintenanceAction(override val action: SimpleAction) : NamedAction("MAINTC", action) {
+data class MaintenanceAction(override val action: DefaultTimeoutAction) : NamedAction("MAINTC", action) {
 
     override fun toString(): String = "Maintenance(action=$action)"
 }

@@ -6,7 +6,8 @@ package blueid.access.sdk.core;
  */
 public final class OssSidMobileAction extends BlueAction {
 
-    public static final OssSidMobileAction instance = new OssSidMobileAction();
+    public static final OssSidMobileAction INSTANCE = new OssSidMobileAction();
+    public static final OssSidMobileAction instance = INSTANCE;
 
     public OssSidMobileAction() {
         super("ossSidMobile");
@@ -23,7 +24,7 @@ public final class OssSidMobileAction extends BlueAction {
     }
 
     /**
-     * Only the class is compared, so every OssSidMobileAction equals instance.
+     * Only the class is compared, so every OssSidMobileAction equals INSTANCE.
      */
     @Override
     public final boolean equals(Object o) {

@@ -6,7 +6,8 @@ package blueid.access.sdk.core;
  */
 public final class OssSoMobileAction extends BlueAction {
 
-    public static final OssSoMobileAction instance = new OssSoMobileAction();
+    public static final OssSoMobileAction INSTANCE = new OssSoMobileAction();
+    public static final OssSoMobileAction instance = INSTANCE;
 
     public OssSoMobileAction() {
         super("ossSoMobile");
@@ -23,7 +24,7 @@ public final class OssSoMobileAction extends BlueAction {
     }
 
     /**
-     * Any OssSoMobileAction equals instance.
+     * Any OssSoMobileAction equals INSTANCE.
      */
     @Override
     public final boolean equals(Object o) {

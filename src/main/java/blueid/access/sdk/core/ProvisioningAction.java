@@ -1,12 +1,15 @@
 package blueid.access.sdk.core;
 
 /**
- * Stateless action. All instances compare equal, so code may use instance or a new object in maps
+ * Stateless action. All instances compare equal, so code may use INSTANCE or a new object in maps
  * and sets.
  */
 public final class ProvisioningAction extends SimpleAction {
 
-    public static final ProvisioningAction instance = new ProvisioningAction();
+    public static final ProvisioningAction INSTANCE = new ProvisioningAction();
+    public static final ProvisioningAction instance = INSTANCE;
+    /** The AVR info read that provisioning starts with. */
+    public static final BlueAction avrInfo = AvrInfoAction.INSTANCE;
 
     public ProvisioningAction() {
         super("PROVI");

@@ -5,7 +5,8 @@ package blueid.access.sdk.core;
  */
 public final class RestartAction extends SimpleAction {
 
-    public static final RestartAction instance = new RestartAction();
+    public static final RestartAction INSTANCE = new RestartAction();
+    public static final RestartAction instance = INSTANCE;
 
     public RestartAction() {
         super("RESET");
@@ -22,7 +23,7 @@ public final class RestartAction extends SimpleAction {
     }
 
     /**
-     * Type-only equality keeps every instance interchangeable with instance.
+     * Type-only equality keeps every instance interchangeable with INSTANCE.
      */
     @Override
     public final boolean equals(Object o) {

@@ -5,7 +5,8 @@ package blueid.access.sdk.core;
  */
 public final class SlClearAction extends SimpleAction {
 
-    public static final SlClearAction instance = new SlClearAction();
+    public static final SlClearAction INSTANCE = new SlClearAction();
+    public static final SlClearAction instance = INSTANCE;
 
     public SlClearAction() {
         super("SL_CLEAR");
@@ -22,7 +23,7 @@ public final class SlClearAction extends SimpleAction {
     }
 
     /**
-     * A new SlClearAction equals instance because there is no state to compare.
+     * A new SlClearAction equals INSTANCE because there is no state to compare.
      */
     @Override
     public final boolean equals(Object o) {

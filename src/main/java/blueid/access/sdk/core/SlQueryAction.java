@@ -5,7 +5,8 @@ package blueid.access.sdk.core;
  */
 public final class SlQueryAction extends SimpleAction {
 
-    public static final SlQueryAction instance = new SlQueryAction();
+    public static final SlQueryAction INSTANCE = new SlQueryAction();
+    public static final SlQueryAction instance = INSTANCE;
 
     public SlQueryAction() {
         super("SL_QUERY");

@@ -6,7 +6,13 @@ package blueid.access.sdk.core;
  */
 public final class StatusAction extends SimpleAction {
 
-    public static final StatusAction instance = new StatusAction();
+    public static final StatusAction INSTANCE = new StatusAction();
+    public static final StatusAction instance = INSTANCE;
+
+    /** The keys of the status read. */
+    public static final class StatusKeys {
+        public static final String status = "STATUS";
+    }
 
     public StatusAction() {
         super("STATUS");
@@ -23,7 +29,7 @@ public final class StatusAction extends SimpleAction {
     }
 
     /**
-     * Equality is by type only, so any StatusAction matches instance.
+     * Equality is by type only, so any StatusAction matches INSTANCE.
      */
     @Override
     public final boolean equals(Object o) {

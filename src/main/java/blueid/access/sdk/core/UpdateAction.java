@@ -6,7 +6,8 @@ package blueid.access.sdk.core;
  */
 public final class UpdateAction extends SimpleAction {
 
-    public static final UpdateAction instance = new UpdateAction();
+    public static final UpdateAction INSTANCE = new UpdateAction();
+    public static final UpdateAction instance = INSTANCE;
 
     public UpdateAction() {
         super("UPDATE");
@@ -23,7 +24,7 @@ public final class UpdateAction extends SimpleAction {
     }
 
     /**
-     * A new UpdateAction equals instance.
+     * A new UpdateAction equals INSTANCE.
      */
     @Override
     public final boolean equals(Object o) {

@@ -3,4 +3,6 @@ package blueid.access.sdk.data
 /**
  * Catch-all that wraps any thrown Throwable as an SdkError.
  */
-data class ThrowableFailure(val throwable: Throwable) : SdkError()
+data class Other(val throwable: Throwable) : SdkError()
+
+typealias ThrowableFailure = Other

@@ -3,6 +3,7 @@ package blueid.access.sdk.data
 import android.os.Looper
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.pb.BlueCore
+import blueid.access.sdk.services.DefaultLogger
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -53,7 +54,7 @@ internal class RetryTaskLambda(
                 task.error = BlueError(BlueCore.BlueReturnCode.Timeout)
                 resultRef.element = Pair(null, TaskStatus.FAILED)
             } catch (e: Throwable) {
-                runner.logger.error(
+                (runner.logger as DefaultLogger).error(
                     runner.TAG,
                     "Task failed: ${task.id} : Error: ${e.message}"
                 )

@@ -10,3 +10,4 @@ data class ServerError(val serverError: ServerErrorKind, val code: Int, val msg:
 
 /** The backend could not be reached. */
 data object NetworkError : SdkError()
+

@@ -1,30 +1,33 @@
 package blueid.access.sdk.data
 
 /**
- * Kind of a 4xx failure, carried by ClientFailure; the Java *State classes extend it too.
+ * Closed set of error causes, so a when over it needs no else branch.
  */
-abstract class ClientErrorKind {
+sealed class SdkError2 {
 
     /** Payload was received but could not be parsed. */
     data class ParseFailure(
         val cause: Throwable,
         val payload: String? = null,
-    ) : ClientErrorKind()
+    ) : SdkError2()
 
     /** Request was refused as unauthorized. */
     data class Unauthorized(
         val message: String? = null,
-    ) : ClientErrorKind()
+    ) : SdkError2()
 
     /** Any other error, with an optional code and name. */
     data class Other(
         val code: Int?,
         val name: String?,
-    ) : ClientErrorKind()
+    ) : SdkError2()
 
 
 }
 
-typealias UnauthorizedError = ClientErrorKind.Unauthorized
+/** The client error kinds as Java classes (BadRequestState, NotFoundState, …) extend them. */
+abstract class ClientErrorKind : SdkError2()
 
-typealias OtherError = ClientErrorKind.Other
+typealias UnauthorizedError = SdkError2.Unauthorized
+
+typealias OtherError = SdkError2.Other

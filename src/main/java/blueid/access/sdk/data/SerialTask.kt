@@ -25,4 +25,14 @@ class SerialTask(
     val statusFlow = MutableStateFlow<TaskStatus>(initialStatus)
     val progressFlow = MutableStateFlow<Float?>(progress)
 
+    /**
+     * The same task under the names the firmware update gives its parts.
+     */
+    constructor(
+        taskId: Enum<*>,
+        taskName: String,
+        action: suspend (SerialTask, SealedMarker) -> Any?,
+        progress: Float? = null,
+        onAbort: Function0<*>? = null,
+    ) : this(taskId, taskName, progress = progress, handler = action, onCancel = onAbort)
 }

@@ -117,9 +117,12 @@ class SerialTaskRunner(
         // This default covers a null scope, where no work is started.
         var result: Pair<Any?, TaskStatus?> = Pair(null, TaskStatus.FAILED)
         val work = scope?.async {
-            // Run in the runner's scope so that cancelling the scope cancels the work. The handler
-            // gets the task and this runner. A null return becomes (null, null), which counts as
-            // success.
+            // Run in the runner's scope so that cancelling the scope cancels the work
+            val progressCallback: (Float?) -> Unit = { progress ->
+                if (progress != null) task.progressFlow.tryEmit(progress) else task.progressFlow.tryEmit(null)
+            }
+            // The handler receives the task and this runner. A null return becomes (null, null),
+            // which counts as success.
             task.handler.invoke(task, this@SerialTaskRunner) as Pair<Any?, TaskStatus?>? ?: TaskResultFactory.result(null, null)
         }
 

@@ -4,6 +4,8 @@ import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import blueid.access.sdk.db.converters.BlueTimestampConverters
+import blueid.access.sdk.db.converters.ConverterBase
+import blueid.access.sdk.db.converters.ConverterUtils
 import blueid.access.sdk.db.dao.DaoMarker
 import blueid.access.sdk.db.dao.DeviceRepository
 import blueid.access.sdk.db.dao.IdentityJwtDao
@@ -42,7 +44,7 @@ import blueid.access.sdk.entities.BlueTerminalTokenEntity
  * Converters listed here apply to every entity and DAO of this database. That covers the text
  * timestamps that the identity reads turn back into BlueLocalTimestamp.
  */
-@TypeConverters(BlueTimestampConverters::class)
+@TypeConverters(BlueTimestampConverters::class, ConverterBase::class, ConverterUtils::class)
 abstract class BlueAppDatabase : RoomDatabase() {
     abstract fun daoMarker(): DaoMarker
     abstract fun deviceRepository(): DeviceRepository
@@ -51,7 +53,7 @@ abstract class BlueAppDatabase : RoomDatabase() {
     abstract fun ossSettingsDao(): OssSettingsDao
     abstract fun identityRepository(): IdentityRepository
     abstract fun identityJwtDao(): IdentityJwtDao
-
+    
     // The names callers use for the accessors above.
     fun identityDao(): IdentityRepository = identityRepository()
     fun accessIdentityDao(): IdentityRepository = identityRepository()

@@ -45,6 +45,18 @@ class NfcScannerService (
     var initialized: Boolean = false
 
     /**
+     * While this is true, initialize returns early and does nothing.
+     */
+    private var turnedOff: Boolean = false
+
+    /**
+     * The turned-off state as the commands set it; setting it runs [setTurnedOff].
+     */
+    var isTurnedOff: Boolean
+        get() = turnedOff
+        @JvmName("updateTurnedOff") set(value) = setTurnedOff(value)
+
+    /**
      * Empty after a successful resume. Otherwise it holds the reason for the last failure.
      */
     var statusMessage: String = ""
@@ -56,12 +68,10 @@ class NfcScannerService (
     private val lifecycleObserver = NfcLifecycleObserver(this)
 
     /**
-     * While this is true, initialize returns early and does nothing.
-     * Setting it turns the service off and releases its resources, or turns it on again and initializes it.
+     * Turns the service off and releases its resources, or turns it on again and initializes it.
      */
-    var isTurnedOff: Boolean = false
-        set(turnedOff) {
-        field = turnedOff
+    fun setTurnedOff(turnedOff: Boolean) {
+        this.turnedOff = turnedOff
         if(turnedOff) {
             statusMessage = "Nfc Service is turned off by command"
             logger.error(TAG, statusMessage)
@@ -187,7 +197,7 @@ class NfcScannerService (
            logger.info(TAG, "Nfc Service already initialized")
             return
         }
-        if(isTurnedOff) {
+        if(turnedOff) {
             statusMessage = "Nfc Service couldn't initialized because it was turned off"
             logger.error(TAG,statusMessage)
             return

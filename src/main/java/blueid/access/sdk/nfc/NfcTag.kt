@@ -10,7 +10,10 @@ class NfcTag (
     adapter: WrappingTransceiver,
     tech: IsoDep
 ): NfcCallback {
-    val technology: CommandTransceiver = adapter
+    private val adapter: CommandTransceiver = adapter
+
+    /** The transceiver the tag's frames go through (a WrappingTransceiver). */
+    val technology: CommandTransceiver get() = adapter
 
     private val tech: TagTechnology = tech
 

@@ -7,9 +7,9 @@ class PresenceTimerHolder(service: NfcScannerService) {
     /**
      * The reference is weak so the timer thread does not keep the service reachable.
      */
-    val serviceRef = WeakReference(service)
+    @JvmField val serviceRef = WeakReference(service)
     /**
      * Null means no presence timer is running.
      */
-    var timer: Timer? = null
+    @JvmField var timer: Timer? = null
 }

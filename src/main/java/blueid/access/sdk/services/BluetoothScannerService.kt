@@ -382,12 +382,26 @@ class BluetoothScannerService @Inject constructor(
             "ScannerService",
             "Trying to connect: device: $name Peripheral: ${peripheral.getDeviceInfo().deviceId} ${Thread.currentThread()}"
         )
-        val gatt = Ref.ObjectRef<ClientBleGatt?>()
+        var gatt: ClientBleGatt? = null
+
+        // Called with null before connecting, to drop stale clients while keeping the scope alive.
+        // A non-null exception also cancels the scope.
+        fun closeForcibleConnection(exception: CancellationException?) {
+            logger.info("ScannerService", "closeForcibleConnection ${exception?.message}")
+            gatt?.disconnect()
+            gatt?.close()
+            gatt?.clearServicesCache()
+            gatt = null
+            exception?.let {
+                connection.cancel(it)
+            }
+            connectionFactory.remove(result.device.address)
+        }
 
         connectionFactory[result.device.address]?.let {
             logger.info("ScannerService", "Already connected: ${result.device.name}")
-            gatt.element = it
-            closeForcibleConnection(gatt, result, connection, null)
+            gatt = it
+            closeForcibleConnection(null)
         }
         val connectedDevice = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT)
         if (connectedDevice.isNotEmpty()) {
@@ -396,7 +410,7 @@ class BluetoothScannerService @Inject constructor(
                 logger.info("ScannerService", "Connected GATT device: ${d.address}")
                 if (d.address == result.device.address || d.name == result.device.name) {
                     logger.info("ScannerService", "Device is already connected: ${result.device.name}")
-                    closeForcibleConnection(gatt, result, connection, null)
+                    closeForcibleConnection(null)
                 }
             }
         }
@@ -408,9 +422,12 @@ class BluetoothScannerService @Inject constructor(
         // The connect call below must not run on the main thread.
         require(!Looper.getMainLooper().isCurrentThread) { "Cannot run on main thread" }
         // Null after 5 s leads to cleanup and a CancellationException to the caller.
+        // The client is handed out through this reference even when connecting times out.
+        val gattRef = Ref.ObjectRef<ClientBleGatt?>()
         val res = withTimeoutOrNull(timeoutMillis) {
-            interruptibleConnect(connectionContext, this@BluetoothScannerService, result, connection, gatt)
+            interruptibleConnect(connectionContext, this@BluetoothScannerService, result, connection, gattRef)
         }
+        gatt = gattRef.element
         if (res != null) {
             connection.launch {
                 // Polls once a second. On disconnect, cleanup removes the client from
@@ -418,20 +435,19 @@ class BluetoothScannerService @Inject constructor(
                 while (res.second.isConnected) {
                     delay(1000)
                 }
-                closeForcibleConnection(gatt, result, connection, CancellationException("Connection lost"))
+                closeForcibleConnection(CancellationException("Connection lost"))
             }
             val connectedName = result.device.name ?: result.advertisedName
             logger.info("ScannerService", "Connected: $connectedName")
             return res.first
         } else {
             val exception = CancellationException("Connection timeout")
-            closeForcibleConnection(gatt, result, connection, exception)
+            closeForcibleConnection(exception)
             throw exception
         }
     }
 
-    // Called with null before connecting, to drop stale clients while keeping the scope alive.
-    // A non-null exception also cancels the scope.
+    // The same cleanup for a client held in a reference, as connecting and the connection monitor use it.
     internal fun closeForcibleConnection(gatt: Ref.ObjectRef<ClientBleGatt?>, result: BleScanResults, connection: CoroutineScope, exception: CancellationException?) {
         logger.info("ScannerService", "closeForcibleConnection ${exception?.message}")
         gatt.element?.disconnect()

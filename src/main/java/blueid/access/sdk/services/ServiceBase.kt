@@ -1,8 +1,8 @@
 package blueid.access.sdk.services
 
 /**
- * Sealed, so its subclasses must live in this package and module.
+ * Its subclasses are the Java AvailableState and UnavailableState of this package.
  */
-internal sealed class ServiceBase {
+internal abstract class ServiceBase {
     // Base marker for network availability states
 }

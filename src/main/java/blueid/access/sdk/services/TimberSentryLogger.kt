@@ -3,7 +3,7 @@ package blueid.access.sdk.services
 import io.sentry.Sentry
 import timber.log.Timber
 
-class TimberSentryLogger : Logger {
+class TimberSentryLogger : ServiceBridge {
 
     override fun info(tag: String, message: String) {
         Timber.tag(tag).i(message)

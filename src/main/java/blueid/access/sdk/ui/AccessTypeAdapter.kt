@@ -23,11 +23,11 @@ class AccessTypeAdapter(
     override fun onBindViewHolder(holder: AccessTypeViewHolder, position: Int) {
         val accessType = accessTypes[position]
         holder.button.text = when (accessType) {
-            BlueCore.BlueAccessType.DEFAULT -> I18nHolder.i18n.accessTypeDefaultTime
-            BlueCore.BlueAccessType.EXTENDED -> I18nHolder.i18n.accessTypeExtendedTime
-            BlueCore.BlueAccessType.TOGGLE -> I18nHolder.i18n.accessTypeToggle
-            BlueCore.BlueAccessType.CLOSE -> I18nHolder.i18n.accessTypeClose
-            BlueCore.BlueAccessType.CUSTOM -> I18nHolder.i18n.accessTypeCustomTime
+            BlueCore.BlueAccessType.DEFAULT -> I18nHolder.accessTypeDefaultTime
+            BlueCore.BlueAccessType.EXTENDED -> I18nHolder.accessTypeExtendedTime
+            BlueCore.BlueAccessType.TOGGLE -> I18nHolder.accessTypeToggle
+            BlueCore.BlueAccessType.CLOSE -> I18nHolder.accessTypeClose
+            BlueCore.BlueAccessType.CUSTOM -> I18nHolder.accessTypeCustomTime
             else -> accessType.name
         }
     }

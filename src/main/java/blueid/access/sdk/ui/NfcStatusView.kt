@@ -11,11 +11,13 @@ import blueid.access.sdk.utils.ScreenContent
 import net.blueid.access.sdk.R
 
 class NfcStatusView(
-    private val connectedDescriptionMsg: String = I18nHolder.i18n.nfcTransponderConnected,
+    private val connectedDescriptionMsg: String = I18nHolder.nfcTransponderConnected,
     private val cancelClicked: () -> Unit
 ) : ScreenContent {
+    /** Waiting for a card; the view's own state, apart from the open-lock view's WaitingState. */
+    private object WaitingState : NfcState()
 
-    var state: NfcState = WaitingState2
+    var state: NfcState = WaitingState
     private var rootView: View? = null
     private lateinit var connection: ImageView
     private lateinit var cancelButton: Button
@@ -38,8 +40,8 @@ class NfcStatusView(
         if (!viewReady) return
 
         when (val currentState = state) {
-            is WaitingState2 -> {
-                description.text = I18nHolder.i18n.nfcWaitMessage
+            is WaitingState -> {
+                description.text = I18nHolder.nfcWaitMessage
             }
 
             is IdleState -> {
@@ -58,7 +60,7 @@ class NfcStatusView(
 
             is ErrorState2 -> {
                 cancelButton.visibility = View.INVISIBLE
-                title.text = I18nHolder.i18n.openViaOssAccessDeniedTitle
+                title.text = I18nHolder.openViaOssAccessDeniedTitle
                 description.text = currentState.message
                 connection.setImageDrawable(
                     AppCompatResources.getDrawable(rootView!!.context, R.drawable.error_circle)

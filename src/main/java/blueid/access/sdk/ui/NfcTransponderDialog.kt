@@ -54,5 +54,10 @@ class NfcTransponderDialog(
                 f()
             }
         }
+
+        // The same under the names the NFC commands use
+        fun runOnUiThread(f: () -> Unit) = runOnUiThread2(f)
+        fun dispatch(f: () -> Unit) = runOnUiThread2(f)
+        fun stopSession(f: () -> Unit) = runOnUiThread2(f)
     }
 }

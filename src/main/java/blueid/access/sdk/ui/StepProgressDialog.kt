@@ -12,9 +12,10 @@ import blueid.access.sdk.utils.DialogUtils
 import blueid.access.sdk.utils.I18nHolder
 import blueid.access.sdk.utils.LayoutDialogFragment
 import blueid.access.sdk.utils.ScreenContent
+import androidx.compose.runtime.Composable
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlin.jvm.internal.Ref
 import net.blueid.access.sdk.R
 
 /**
@@ -46,19 +47,20 @@ internal suspend fun showProgressSheet(
     }
 
     val viewModel = BlueStepProgressModalViewModel(state) {
-        DfuCancelStopAction(runner, state, Ref.ObjectRef<LayoutDialogFragment?>().apply { element = fragment })()
+        runner.cancel()
+        dismissDialog()
     }
     fragment = LayoutDialogFragment(R.layout.step_progress, ScreenContent { view ->
         val composeView: ComposeView = view.findViewById<ComposeView>(R.id.compose_view)!!
         composeView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         composeView.setContent {
-            BlueStepProgressModalView.Content(viewModel)
+            BlueStepProgressModalView(viewModel)
             // With a Unit key the run starts once, when the dialog content first composes, not
             // when this function is called.
             LaunchedEffect(Unit) {
                 try {
-                    runner.runTasks(isRaiseException = interruptible)
-                    if (runner.stopped) {
+                    runner.runTasks(throwError = interruptible)
+                    if (runner.cancelled) {
                         dismissDialog()
                     } else {
                         state.dismiss.value = I18nHolder.I18N.cmnCloseLabel
@@ -110,13 +112,14 @@ internal suspend fun runProgressFlow(
     )
     var fragment: LayoutDialogFragment? = null
     val viewModel = BlueStepProgressModalViewModel(state) {
-        DfuCancelStopAction(runner, state, Ref.ObjectRef<LayoutDialogFragment?>().apply { element = fragment })()
+        runner.cancel()
+        fragment?.let { DialogUtils.dismissSafely(it) }
     }
     fragment = LayoutDialogFragment(R.layout.step_progress, ScreenContent { view ->
         val composeView: ComposeView = view.findViewById<ComposeView>(R.id.compose_view)!!
         composeView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         composeView.setContent {
-            BlueStepProgressModalView.Content(viewModel)
+            BlueStepProgressModalView(viewModel)
         }
     }, true)
     fragment.isCancelable = false
@@ -127,8 +130,8 @@ internal suspend fun runProgressFlow(
     } ?: throw BlueError(BlueCore.BlueReturnCode.InvalidState)
 
     try {
-        runner.runTasks(isRaiseException = false)
-        if (runner.stopped) {
+        runner.runTasks(throwError = false)
+        if (runner.cancelled) {
             fragment?.let { DialogUtils.dismissSafely(it) }
         } else {
             state.dismiss.value = I18nHolder.I18N.cmnCloseLabel
@@ -144,3 +147,14 @@ internal suspend fun runProgressFlow(
         throw e
     }
 }
+
+// The runner and the view under the forms the functions above use
+private fun SerialTaskRunner.cancel() {
+    currentTask?.onCancel?.invoke()
+    scope?.cancel()
+    stopped = true
+}
+private val SerialTaskRunner.cancelled: Boolean get() = stopped
+private suspend fun SerialTaskRunner.runTasks(throwError: Boolean) = runTasks(isRaiseException = throwError)
+@Composable
+private fun BlueStepProgressModalView(viewModel: BlueStepProgressModalViewModel) = BlueStepProgressModalView.Content(viewModel)

@@ -37,7 +37,6 @@ fun Message.toOssMessage(): ByteArray = encodeDelimited(this)
 fun Message.toBytes(): ByteArray = encodeDelimited(this)
 fun serialize(message: Message): ByteArray = encodeDelimited(message)
 fun Message.toExtArgument(): Result<ByteBuffer> = runCatching { encodeDelimited(this).toDirectBuffer() }
-fun ByteArray.encodeMsg(): ByteArray = encodeMsg(this)
 fun ByteArray.toByteBuffer(): ByteBuffer = toDirectBuffer()
 fun ByteArray.toNativeBuffer(): ByteBuffer = toDirectBuffer()
 fun toDirectBuffer(data: ByteArray): ByteBuffer = data.toDirectBuffer()

@@ -209,7 +209,7 @@ internal suspend fun pushDeviceStatus(
  * Dismisses the dialog if it is added, allowing state loss when the fragment manager
  * has already saved its state.
  */
-internal fun LayoutDialogFragment.dismissSafely() {
+internal fun BaseDialogFragment.dismissSafely() {
         // Checked first because parentFragmentManager throws when the fragment is not attached.
         if (!isAdded) return
 
@@ -284,6 +284,9 @@ object DialogUtils {
         fun accessTypeOf(token: BlueSPToken?): BlueAccessType? = token?.resolveAccessType()
         fun process(oss: BlueOss): BlueOssSoConfiguration = oss.readOssSoConfiguration()
 }
+
+/** The SDK's dialog fragment. */
+typealias BaseDialogFragment = LayoutDialogFragment
 
 // The helpers above under the names and forms their other callers use
 fun BlueOss.ossConfiguration(): BlueOssSoConfiguration = readOssSoConfiguration()

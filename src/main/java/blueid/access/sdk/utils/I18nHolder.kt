@@ -329,7 +329,7 @@ internal fun isPermissionRequested(context: Context, permission: String): Boolea
 }
 
 // Prefixes the data with its length as a varint, as in protobuf's delimited format
-internal fun encodeMsg(data: ByteArray): ByteArray {
+private fun encodeMsg(data: ByteArray): ByteArray {
     val outputStream = ByteArrayOutputStream()
     var length = data.size
     val lengthStream = ByteArrayOutputStream()
@@ -363,6 +363,9 @@ internal fun notificationsAllowed(context: ComponentActivity): Boolean {
  * callers use, with the SDK's strings as [i18n]. Messages become delimited bytes, Base64 text
  * becomes bytes, native ints become return codes, and negative return codes are thrown.
  */
+@JvmName("encodeMsgOf")
+fun ByteArray.encodeMsg(): ByteArray = encodeMsg(this)
+
 object I18nHolder {
     val i18n: BlueI18n get() = defaultI18n
     val instance: BlueI18n get() = defaultI18n
@@ -370,6 +373,15 @@ object I18nHolder {
     val strings: BlueI18n get() = defaultI18n
     val messages: BlueI18n get() = defaultI18n
     val current: BlueI18n get() = defaultI18n
+    val accessTypeDefaultTime: String get() = i18n.accessTypeDefaultTime
+    val accessTypeExtendedTime: String get() = i18n.accessTypeExtendedTime
+    val accessTypeToggle: String get() = i18n.accessTypeToggle
+    val accessTypeClose: String get() = i18n.accessTypeClose
+    val accessTypeCustomTime: String get() = i18n.accessTypeCustomTime
+    val nfcTransponderConnected: String get() = i18n.nfcTransponderConnected
+    val nfcWaitMessage: String get() = i18n.nfcWaitMessage
+    val openViaOssAccessDeniedTitle: String get() = i18n.openViaOssAccessDeniedTitle
+    val nfcOssSuccessUpdateConfigurationMessage: String get() = i18n.nfcOssSuccessUpdateConfigurationMessage
 
     @JvmStatic
     fun toReturnCode(returnCode: Int): BlueReturnCode = blueid.access.sdk.utils.toReturnCode(returnCode)

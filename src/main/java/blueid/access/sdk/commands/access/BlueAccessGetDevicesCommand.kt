@@ -11,6 +11,8 @@ import com.google.protobuf.Message
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 
+import kotlin.coroutines.suspendCoroutine
+
 import kotlinx.coroutines.withContext
 
 internal class BlueAccessGetDevicesCommand(sdkService: SocketServices) :

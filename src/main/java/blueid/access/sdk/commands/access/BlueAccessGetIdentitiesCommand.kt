@@ -5,6 +5,8 @@ import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.pb.BlueSDK
 import blueid.access.sdk.services.SocketServices
 
+import kotlin.coroutines.suspendCoroutine
+
 import kotlinx.coroutines.withContext
 
 internal class BlueAccessGetIdentitiesCommand(sdkService: SocketServices) :
@@ -22,6 +24,7 @@ internal class BlueAccessGetIdentitiesCommand(sdkService: SocketServices) :
      * Filters by type and device when given; withPrivateKey attaches the decrypted keys.
      */
     internal suspend fun run(type: BlueCore.BlueCredentialType?, deviceId: String?=null, withPrivateKey:Boolean=false): BlueSDK.BlueIdentitiesList = withContext(sdkService.dispatcher) {
-        IdentitiesQueryLambda(deviceId, type, this@BlueAccessGetIdentitiesCommand, withPrivateKey)(this)
+        IdentitiesQueryLambda(deviceId, type, this@BlueAccessGetIdentitiesCommand, withPrivateKey, null)
+            .invokeSuspend(Result.success(Unit)) as BlueSDK.BlueIdentitiesList
     }
 }

@@ -196,7 +196,7 @@ class BlueAccessSynchronizeDeviceCommand(
     ) {
         // Event logs have no such check. pushInBatches already makes no calls for a zero count.
         if (status.settings.systemLogEntriesCount <= 0) {
-            sdkService.logger.debug(logTag, "No system log entries to be deployed")
+            sdkService.logger.debug(tag = logTag, message = "No system log entries to be deployed")
             //No system log entries to be deployed
             return
         }
@@ -223,12 +223,12 @@ class BlueAccessSynchronizeDeviceCommand(
 
     internal suspend fun getBlacklistEntries(
         deviceId: String,
-        jwt: String
+        hardwareId: String
     ): BlueSystem.BlueBlacklistEntries {
         try {
             // At most 50 entries are requested per call.
             val entriesRequest = BlueGetBlacklistEntriesRequest(deviceId = deviceId, limit = 50)
-            val response = sdkService.apiService.getBlacklistEntries(entriesRequest, jwt)
+            val response = sdkService.apiService.getBlacklistEntries(entriesRequest, hardwareId)
             val blacklistResponse = ApiResponseMapper.successResultOtherWiseThrow(response)
 
             val mBytes = I18nHolder.decodeBase64(blacklistResponse.blacklistEntries)
@@ -292,14 +292,14 @@ class BlueAccessSynchronizeDeviceCommand(
     }
 
     @OptIn(ExperimentalEncodingApi::class)
-    internal suspend fun pushDeviceSystemStatus(status: BlueSystem.BlueSystemStatus, jwt: String){
+    internal suspend fun pushDeviceSystemStatus(status: BlueSystem.BlueSystemStatus, hardwareId: String){
         try {
             val bytes = I18nHolder.encodeMessage(status)
             // The status is serialized, then Base64 encoded for the request body. The response is
             // only checked for success, and its content is unused.
             val request = BlueUpdateDeviceSystemStatusRequest(Base64.encode(bytes))
 
-            val response = sdkService.apiService.updateDeviceSystemStatus(request, jwt)
+            val response = sdkService.apiService.updateDeviceSystemStatus(request, hardwareId)
             ApiResponseMapper.successResultOtherWiseThrow(response)
         } catch (e: Throwable) {
             throw BlueError(

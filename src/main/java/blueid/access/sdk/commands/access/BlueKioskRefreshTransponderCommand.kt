@@ -1,7 +1,7 @@
 package blueid.access.sdk.commands.access
 
 import blueid.access.sdk.BlueAsyncCommand
-import blueid.access.sdk.commands.onshot.runWithNfcDialog
+import blueid.access.sdk.commands.onshot.OssSoNfcCommands
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.core.sp.BlueOssNfc
 import blueid.access.sdk.pb.BlueCore
@@ -38,15 +38,15 @@ class BlueKioskRefreshTransponderCommand(private val sdkService: SocketServices)
     internal suspend fun run(): BlueSDK.BlueRefreshTransponderResult? =
         if (showDialog) runWithDialog() else refreshConnectedTransponder()
 
-    private suspend fun runWithDialog(): BlueSDK.BlueRefreshTransponderResult? = runWithNfcDialog(
+    private suspend fun runWithDialog(): BlueSDK.BlueRefreshTransponderResult? = OssSoNfcCommands.executeOssSoNfcPauseable(
         null,
-        { refreshConnectedTransponder() },
-        { },
+        { Pair(null, refreshConnectedTransponder()) },
+        { null },
         blueI18n.nfcKioskRefreshTransponderHoldYourCardSteadyMessage,
         blueI18n.nfcOssSuccessUpdateConfigurationMessage,
         true,
         true,
-    )
+    ) as BlueSDK.BlueRefreshTransponderResult?
 
     private suspend fun refreshConnectedTransponder(): BlueSDK.BlueRefreshTransponderResult? {
         return when (val transponder = sdkService.nfcService.awaitConnection()) {

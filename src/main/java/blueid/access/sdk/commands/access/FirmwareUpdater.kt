@@ -60,46 +60,46 @@ internal class FirmwareUpdater(val context: Context, val sdkService: SocketServi
                 // currentTask.
                 val tasks = listOf(
                     SerialTask(
-                        FirmwareOperation.GetAuthenticationToken,
-                        localized.getGetAuthenticationTokenTaskLabel(),
-                        handler = IdentityEntityLambda(this@FirmwareUpdater,entity)::invoke
+                        taskId = FirmwareOperation.GetAuthenticationToken,
+                        taskName = localized.getGetAuthenticationTokenTaskLabel(),
+                        action = IdentityEntityLambda(this@FirmwareUpdater,entity)::invoke
                     ),
                     SerialTask(
-                        FirmwareOperation.CheckLatestFirmware,
-                        localized.getDfuCheckLatestFWLabel(),
-                        handler =  LatestFirmwareRequestLambda(this@FirmwareUpdater,deviceAddress)
+                        taskId = FirmwareOperation.CheckLatestFirmware,
+                        taskName = localized.getDfuCheckLatestFWLabel(),
+                        action =  LatestFirmwareRequestLambda(this@FirmwareUpdater,deviceAddress)
                     ) ,
                     SerialTask(
-                        FirmwareOperation.DownloadLatestFirmware,
-                        localized.getDfuDownloadLatestFWLabel(),
-                        handler = CheckLatestFirmwareLambda(this@FirmwareUpdater,testMode)
+                        taskId = FirmwareOperation.DownloadLatestFirmware,
+                        taskName = localized.getDfuDownloadLatestFWLabel(),
+                        action = CheckLatestFirmwareLambda(this@FirmwareUpdater,testMode)
                     ),
                     SerialTask(
-                        FirmwareOperation.PrepareUpdate,
-                        localized.getDfuPrepareUpdateLabel(),
-                        handler = DownloadLatestFirmwareLambda(this@FirmwareUpdater)
+                        taskId = FirmwareOperation.PrepareUpdate,
+                        taskName = localized.getDfuPrepareUpdateLabel(),
+                        action = DownloadLatestFirmwareLambda(this@FirmwareUpdater)
                     ),
                     SerialTask(
-                        FirmwareOperation.StartBootloader,
-                        localized.getDfuStartBootloaderLabel(),
-                        handler = StartBootloaderLambda(this@FirmwareUpdater,entity,deviceAddress)
+                        taskId = FirmwareOperation.StartBootloader,
+                        taskName = localized.getDfuStartBootloaderLabel(),
+                        action = StartBootloaderLambda(this@FirmwareUpdater,entity,deviceAddress)
                     ),
                     SerialTask(
-                        FirmwareOperation.FindDfuPeripheral,
-                        localized.getDfuInitializationLabel(),
-                        handler = FindDfuPeripheralAction(this@FirmwareUpdater, deviceAddress)
+                        taskId = FirmwareOperation.FindDfuPeripheral,
+                        taskName = localized.getDfuInitializationLabel(),
+                        action = FindDfuPeripheralAction(this@FirmwareUpdater, deviceAddress)
                         ),
                     SerialTask(
-                        FirmwareOperation.UpdateFirmware,
-                        localized.getDfuUpdateFWLabel(),
+                        taskId = FirmwareOperation.UpdateFirmware,
+                        taskName = localized.getDfuUpdateFWLabel(),
                         progress = 0f,
-                        handler = UpdateFirmwareAction(this@FirmwareUpdater,testMode),
-                        onCancel = AbortDfuAction(this@FirmwareUpdater)
+                        action = UpdateFirmwareAction(this@FirmwareUpdater,testMode),
+                        onAbort = AbortDfuAction(this@FirmwareUpdater)
                     ),
                     SerialTask(
-                        FirmwareOperation.WaitRestart,
-                        localized.getWaitForDeviceToRestartTaskLabel(),
-                        handler = ScanDeviceAction(deviceAddress)
+                        taskId = FirmwareOperation.WaitRestart,
+                        taskName = localized.getWaitForDeviceToRestartTaskLabel(),
+                        action = ScanDeviceAction(deviceAddress)
 
                     )
                     )

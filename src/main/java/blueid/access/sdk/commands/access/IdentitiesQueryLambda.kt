@@ -16,6 +16,8 @@ import blueid.access.sdk.entities.BlueAccessIdentityEntity
 import blueid.access.sdk.network.dto.IdentityStatus
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.pb.BlueSDK
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -29,13 +31,34 @@ internal class IdentitiesQueryLambda(
     private val credentialType: BlueCore.BlueCredentialType?,
     private val command: BlueAccessGetIdentitiesCommand,
     private val withPrivateKey: Boolean,
+    completion: Continuation<Any?>?,
 ) {
 
-    suspend operator fun invoke(scope: CoroutineScope): BlueSDK.BlueIdentitiesList {
-        val identities: ArrayList<BlueSDK.BlueIdentity> = ArrayList()
-        val entities: List<BlueAccessIdentityEntity> =
-                if (deviceId != null && credentialType != null) {
+    /**
+     * Keeps the result list alive across a suspension; it is read back when label is 1, 2 or 3.
+     */
+    private var identities: ArrayList<BlueSDK.BlueIdentity>? = null
+    /**
+     * 0 on first entry; 1, 2 or 3 records which suspending query is pending.
+     */
+    private var label: Int = 0
+
+    suspend fun invokeSuspend(result: Result<Any?>): Any {
+        val identities: ArrayList<BlueSDK.BlueIdentity>
+        val entities: List<BlueAccessIdentityEntity>
+
+        when (this.label) {
+            0 -> {
+                result.getOrThrow()
+
+                identities = ArrayList()
+
+                entities = if (deviceId != null && credentialType != null) {
                     val identityDao = command.sdkService.database.identityDao() as IdentityDaoImpl
+                    // State is stored before CoroutinesRoom.execute, because execute may suspend
+                    // and later resume this object with the label already set.
+                    this.identities = identities
+                    this.label = 1
                     val query = RoomSQLiteQuery.acquire(
                         "\n    SELECT i.*\n    FROM identities AS i\n    INNER JOIN devices AS d\n      ON d.identityId = i.identityId\n    WHERE d.deviceId = ?\n      AND i.identityRole = ?\n  ",
                         2
@@ -46,16 +69,23 @@ internal class IdentitiesQueryLambda(
                     query.bindLong(2, credentialType.number.toLong())
                     // Lets Room cancel the running query if the coroutine is cancelled.
                     val signal = DBUtil.createCancellationSignal()
-                    CoroutinesRoom.execute<List<BlueAccessIdentityEntity>>(
+                    val value = CoroutinesRoom.execute(
                         identityDao.db, false, signal!!,
                         IdentitiesByDeviceAndRoleCallable(identityDao, query)
                     )
+                    // On suspension the list arrives through result on the next invokeSuspend,
+                    // which takes the 1, 2, 3 branch.
+                    if (value === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
+                    }
+                    // If execute completed without suspending, its list is used directly.
+                    value as List<BlueAccessIdentityEntity>
                 } else if (deviceId != null) {
                     // Blocking lookup: devices with this id, then the identities they belong to
                     val deviceDao = command.sdkService.database.deviceDao() as DeviceDaoImpl
                     val deviceQuery = RoomSQLiteQuery.acquire("SELECT * FROM devices WHERE deviceId = ?", 1)
                     deviceQuery.bindString(1, deviceId)
-                    // This branch blocks the calling thread and never suspends.
+                    // This branch blocks the calling thread and never suspends, so label stays 0.
                     deviceDao.db.assertNotSuspendingTransaction()
                     val deviceCursor = DBUtil.query(deviceDao.db, deviceQuery, false, null)
                     val data = try {
@@ -160,24 +190,46 @@ internal class IdentitiesQueryLambda(
                     }
                 } else if (credentialType != null) {
                     val identityDao = command.sdkService.database.identityDao() as IdentityDaoImpl
-                    // Role-only filter
+                    this.identities = identities
+                    // Role-only filter; label 2 marks this query as pending.
+                    this.label = 2
                     val query = RoomSQLiteQuery.acquire("SELECT * FROM identities WHERE identityRole = ?", 1)
                     query.bindLong(1, credentialType.number.toLong())
                     val signal = DBUtil.createCancellationSignal()
-                    CoroutinesRoom.execute<List<BlueAccessIdentityEntity>>(
+                    val value = CoroutinesRoom.execute(
                         identityDao.db, false, signal!!,
                         IdentitiesByRoleCallable(identityDao, query)
                     )
+                    if (value === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
+                    }
+                    value as List<BlueAccessIdentityEntity>
                 } else {
                     val identityDao = command.sdkService.database.identityDao() as IdentityDaoImpl
-                    // No filter at all
+                    this.identities = identities
+                    // No filter at all; label 3 marks the full scan as pending.
+                    this.label = 3
                     val query = RoomSQLiteQuery.acquire("SELECT * FROM identities", 0)
                     val signal = DBUtil.createCancellationSignal()
-                    CoroutinesRoom.execute<List<BlueAccessIdentityEntity>>(
+                    val value = CoroutinesRoom.execute(
                         identityDao.db, false, signal!!,
                         AllIdentitiesCallable(identityDao, query)
                     )
+                    if (value === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
+                    }
+                    value as List<BlueAccessIdentityEntity>
                 }
+            }
+            // Resumed after one of the suspending queries
+            1, 2, 3 -> {
+                // Set before every suspension, so it is non-null whenever label is 1, 2 or 3.
+                identities = this.identities!!
+                // A failed query is rethrown here; otherwise result holds the entity list.
+                entities = result.getOrThrow() as List<BlueAccessIdentityEntity>
+            }
+            else -> throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
+        }
 
         // With withPrivateKey the key is attached through the SDK keyStore; otherwise it is left
         // out.
@@ -196,5 +248,25 @@ internal class IdentitiesQueryLambda(
         return BlueSDK.BlueIdentitiesList.newBuilder()
             .addAllIdentities(identities)
             .build()
+    }
+
+    /**
+     * Each start gets a fresh instance with the same filters, so label and identities are never
+     * shared between runs.
+     */
+    fun create(value: Any?, completion: Continuation<*>): IdentitiesQueryLambda {
+        return IdentitiesQueryLambda(
+            deviceId,
+            credentialType,
+            command,
+            withPrivateKey,
+            completion as Continuation<Any?>
+        )
+    }
+
+    suspend operator fun invoke(p1: Any?, p2: Any?): Any? {
+        // Starts at label 0 with a success Unit result.
+        return (create(p1 as CoroutineScope, p2 as Continuation<Any?>) as IdentitiesQueryLambda)
+            .invokeSuspend(Result.success(Unit))
     }
 }

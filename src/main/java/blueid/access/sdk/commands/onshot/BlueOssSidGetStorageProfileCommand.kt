@@ -3,6 +3,7 @@ package blueid.access.sdk.commands.onshot
 import blueid.access.sdk.BlueAsyncCommand
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.pb.BlueCore
+import blueid.access.sdk.commands.onshot.NfcExecutor.Companion.executeOssSoIdNfc
 
 /**
  * Command wrapper for "BlueOssSidGetStorageProfile".

@@ -2,6 +2,7 @@ package blueid.access.sdk.commands.onshot
 
 import blueid.access.sdk.BlueAsyncCommand
 import blueid.access.sdk.pb.BlueCore
+import blueid.access.sdk.commands.onshot.NfcExecutor.Companion.executeOssSoIdNfc
 
 /**
  * Runs the "IsProvisioned" check over NFC as an async command.

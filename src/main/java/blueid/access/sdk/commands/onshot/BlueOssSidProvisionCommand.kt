@@ -6,6 +6,7 @@ import blueid.access.sdk.pb.BlueCore
 import com.google.protobuf.Message
 import java.io.ByteArrayInputStream
 import java.io.InputStream
+import blueid.access.sdk.commands.onshot.NfcExecutor.Companion.executeOssSoIdNfc
 
 /**
  * Command wrapper for "BlueOssSidProvision".

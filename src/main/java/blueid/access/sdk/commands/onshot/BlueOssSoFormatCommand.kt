@@ -44,16 +44,17 @@ class BlueOssSoFormatCommand : BlueAsyncCommand {
 
         // There is no result channel, so the outcome comes only through executeOssSoNfc.
         val actionLambda = FactoryResetLambda(
-            enabled = displaySuccess
+            displaySuccess = displaySuccess,
+            nfcResultChannel = null
         )
 
         val successMessage = I18nHolder.messages.nfcOssSuccessFormatMessage
 
         OssSoNfcCommands.executeOssSoNfc(
-            storage = settings,
-            block = actionLambda,
+            settings = settings,
+            action = actionLambda,
             successMessage = successMessage,
-            showDialog = showUiFeedback
+            showNoPhoneHint = showUiFeedback
         )
     }
 }

@@ -60,14 +60,15 @@ class BlueOssSoGetStorageProfileCommand : BlueAsyncCommand {
         }
 
         val actionLambda = StorageProfileLambda(
-            configuration
+            configuration = configuration,
+            nfcResultChannel = null
         )
 
         // Runs without settings and returns the NFC result to the caller.
         return OssSoNfcCommands.executeOssSoNfc(
-            storage = null,
-            block = actionLambda,
-            showDialog = showUiFeedback
+            settings = null,
+            action = actionLambda,
+            showNoPhoneHint = showUiFeedback
         )
     }
 }

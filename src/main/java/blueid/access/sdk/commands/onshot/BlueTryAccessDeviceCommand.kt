@@ -17,6 +17,7 @@ import blueid.access.sdk.utils.accessTypeOf
 import blueid.access.sdk.utils.eventsForDevice
 import blueid.access.sdk.utils.uploadDeviceSystemStatus
 import blueid.access.sdk.utils.uploadEvents
+import java.util.Date
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -133,7 +134,7 @@ class BlueTryAccessDeviceCommand(
     ): BlueCore.BlueOssAccessResult {
         // Tokens that map to no access type are dropped. distinct and sorted give each type once,
         // in enum declaration order.
-        val availableAccessTypes = spTokenRepo.getTokens(device.getDeviceInfo().deviceId, OssSoMobileAction.instance)
+        val availableAccessTypes = spTokenRepo.getTokens(device.deviceInfo.deviceId, OssSoMobileAction.instance)
             .mapNotNull { accessTypeOf(it) }
             .distinct()
             .sorted()
@@ -157,13 +158,13 @@ class BlueTryAccessDeviceCommand(
     ): BlueCore.BlueOssAccessResult {
         // One presenter per run, created on first use. Its callback cancels coroutineScope.
         if (modelPresenter == null) {
-            modelPresenter = NfcFlowController(CancelScopeLambda(this))
+            modelPresenter = NfcFlowController { coroutineScope.cancel() }
         }
-        return modelPresenter!!.awaitAccessType(accessTypes, onAccessTypeSelected)
+        return modelPresenter!!.show(accessTypes, onAccessTypeSelected)
     }
 
     private suspend fun showSuccessfulModel(title: String, message: String) {
-        modelPresenter?.showTimedMessage(title, message)
+        modelPresenter?.success(title, message)
     }
 
     internal fun showFailedModel(message: String) {
@@ -177,7 +178,7 @@ class BlueTryAccessDeviceCommand(
         device: BlueDevice,
         accessType: BlueCore.BlueAccessType?,
     ): BlueCore.BlueOssAccessResult {
-        val theDeviceId = device.getDeviceInfo().deviceId
+        val theDeviceId = device.deviceInfo.deviceId
         // The token fetched for OssSoMobileAction decides the path. If it exists, OssSo runs with
         // the given access type. If not, OssSid runs only when a token is stored for
         // OssSidMobileAction. With neither, the call fails with SdkSpTokenNotFound.
@@ -211,7 +212,7 @@ class BlueTryAccessDeviceCommand(
 
     internal suspend fun pushEvents(device: BlueDevice, events: List<BlueCore.BlueEvent>) {
         // This throws if the device has no deviceId.
-        val deviceId = device.getDeviceInfo().deviceId!!
+        val deviceId = device.deviceInfo.deviceId!!
         val identityId = sdkService.database.deviceDao().getByDeviceId(deviceId)?.identityId
             ?: throw BlueError(BlueCore.BlueReturnCode.NotFound, "Identity not found for device Id")
         val deviceEvents = eventsForDevice(events, deviceId)
@@ -232,20 +233,25 @@ class BlueTryAccessDeviceCommand(
     internal suspend fun pushDeviceSystemStatus(identityId: String, deviceId: String) {
         // If the device is no longer registered or lacks manufacturer info, no status is sent.
         val device = sdkService.scannerService.getScannedPeripheralByName(deviceId)?.device ?: return
-        val deviceInfo = device.getDeviceInfo()
+        val deviceInfo = device.deviceInfo
         if (!deviceInfo.hasManufacturerInfo()) {
             return
         }
         val identity = sdkService.database.identityDao().getById(identityId)
             ?: throw BlueError(BlueCore.BlueReturnCode.NotFound, "Identity not found")
         val accessToken = sdkService.authIdentityService.fetchValidJwt(identity)
-        // The time the device was last seen stands for its current time.
-        val deviceTime = device.lastSeen
+        // A null device time is uploaded as a null timestamp.
+        val deviceTime = device.currentDeviceTime
         val status = BlueDeviceSystemStatus(
             deviceInfo.manufacturerInfo.batteryLevel.number,
             deviceInfo.manufacturerInfo.applicationVersion,
             deviceTime?.toInstant()?.toEpochMilli(),
         )
-        uploadDeviceSystemStatus(device.getDeviceInfo().deviceId, status, sdkService, accessToken)
+        uploadDeviceSystemStatus(device.deviceInfo.deviceId, status, sdkService, accessToken)
     }
 }
+
+private val BlueDevice.deviceInfo get() = getDeviceInfo()
+
+/** The time the device was last seen stands for its current time. */
+private val BlueDevice.currentDeviceTime: Date? get() = lastSeen

@@ -8,10 +8,14 @@ import blueid.access.sdk.di.DaggerSdkComponent
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.utils.I18nHolder
 
+abstract class NfcExecutor {
+
+    companion object {
         /**
          * Runs handler on the connected NFC tag after a storage check; any failure goes to
          * errorHandler and yields null.
          */
+        @JvmStatic
         fun <T> executeOssSoIdNfc(
             configuration: BlueCore.BlueOssSidSettings?,
             handler: (BlueOssId) -> T,
@@ -57,3 +61,5 @@ import blueid.access.sdk.utils.I18nHolder
                 null
             }
         }
+    }
+}

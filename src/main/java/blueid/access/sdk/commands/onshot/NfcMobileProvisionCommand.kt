@@ -2,8 +2,8 @@ package blueid.access.sdk.commands.onshot
 
 import blueid.access.sdk.BlueSyncCommand
 import blueid.access.sdk.Sdk
-import blueid.access.sdk.commands.access.ClassSimpleNameBuilder
-import blueid.access.sdk.commands.access.ObjectSimpleNameBuilder
+import blueid.access.sdk.commands.access.InvalidArgumentText
+import blueid.access.sdk.commands.access.NullArgumentText
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.pb.BlueCore.BlueOssSoConfiguration
 import blueid.access.sdk.pb.BlueCore.BlueOssSoMobile
@@ -33,7 +33,7 @@ class NfcMobileProvisionCommand : BlueSyncCommand {
         if (arg0 == null) {
             throw BlueError(
                 BlueReturnCode.InvalidArguments,
-                ClassSimpleNameBuilder.appendSimpleName(BlueOssSoProvisioningData::class.java, StringBuilder("Argument is null for type "))
+                NullArgumentText.of(BlueOssSoProvisioningData::class.java, StringBuilder("Argument is null for type "))
             )
         } else {
             if (arg0 is BlueOssSoProvisioningData) {
@@ -53,14 +53,14 @@ class NfcMobileProvisionCommand : BlueSyncCommand {
                 } else {
                     throw BlueError(
                         BlueReturnCode.InvalidArguments,
-                        ObjectSimpleNameBuilder.appendSimpleName(arg0, StringBuilder("Else Invalid argument type: "))
+                        InvalidArgumentText.of(arg0, StringBuilder("Else Invalid argument type: "))
                     )
                 }
             }
             if (arg1 == null) {
                 throw BlueError(
                     BlueReturnCode.InvalidArguments,
-                    ClassSimpleNameBuilder.appendSimpleName(BlueOssSoConfiguration::class.java, StringBuilder("Argument is null for type "))
+                    NullArgumentText.of(BlueOssSoConfiguration::class.java, StringBuilder("Argument is null for type "))
                 )
             } else {
                 if (arg1 is BlueOssSoConfiguration) {
@@ -81,7 +81,7 @@ class NfcMobileProvisionCommand : BlueSyncCommand {
                     } else {
                         throw BlueError(
                             BlueReturnCode.InvalidArguments,
-                            ObjectSimpleNameBuilder.appendSimpleName(arg1, StringBuilder("Else Invalid argument type: "))
+                            InvalidArgumentText.of(arg1, StringBuilder("Else Invalid argument type: "))
                         )
                     }
                 }

@@ -52,7 +52,7 @@ public final class NfcTagIdCommand implements Command {
         BlueOssNfc blueOssNfc = (BlueOssNfc) ((StateFlow)
                 ((NfcScannerService)((DaggerSdkComponent)Sdk.INSTANCE.
                 getSdkComponent()).nfcProvider
-                        .get()).tagStateFlow).getValue();
+                        .get()).getTagStateFlow()).getValue();
         String id;
 
         // A missing tag state and a tag without an id both fail with InvalidState. The assignment

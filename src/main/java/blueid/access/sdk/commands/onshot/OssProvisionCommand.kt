@@ -1,8 +1,8 @@
 package blueid.access.sdk.commands.onshot
 
 import blueid.access.sdk.BlueSyncCommand
-import blueid.access.sdk.commands.access.ClassSimpleNameBuilder
-import blueid.access.sdk.commands.access.ObjectSimpleNameBuilder
+import blueid.access.sdk.commands.access.InvalidArgumentText
+import blueid.access.sdk.commands.access.NullArgumentText
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.pb.BlueCore.BlueOssSoProvisioningConfiguration
 import blueid.access.sdk.pb.BlueCore.BlueOssSoProvisioningData
@@ -28,7 +28,7 @@ class OssProvisionCommand : BlueSyncCommand {
             // checked in order, so only the first bad one is reported.
             throw BlueError(
                 BlueReturnCode.InvalidArguments,
-                ClassSimpleNameBuilder.appendSimpleName(String::class.java, StringBuilder("Argument is null for type "))
+                NullArgumentText.of(String::class.java, StringBuilder("Argument is null for type "))
             )
         } else {
             if (arg0 is String) {
@@ -47,14 +47,14 @@ class OssProvisionCommand : BlueSyncCommand {
                     // given value.
                     throw BlueError(
                         BlueReturnCode.InvalidArguments,
-                        ObjectSimpleNameBuilder.appendSimpleName(arg0, StringBuilder("Else Invalid argument type: "))
+                        InvalidArgumentText.of(arg0, StringBuilder("Else Invalid argument type: "))
                     )
                 }
             }
             if (arg1 == null) {
                 throw BlueError(
                     BlueReturnCode.InvalidArguments,
-                    ClassSimpleNameBuilder.appendSimpleName(Int::class.javaObjectType, StringBuilder("Argument is null for type "))
+                    NullArgumentText.of(Int::class.javaObjectType, StringBuilder("Argument is null for type "))
                 )
             } else {
                 // Only a boxed Int is accepted here. Other number types such as Long fall through
@@ -72,14 +72,14 @@ class OssProvisionCommand : BlueSyncCommand {
                     } else {
                         throw BlueError(
                             BlueReturnCode.InvalidArguments,
-                            ObjectSimpleNameBuilder.appendSimpleName(arg1, StringBuilder("Else Invalid argument type: "))
+                            InvalidArgumentText.of(arg1, StringBuilder("Else Invalid argument type: "))
                         )
                     }
                 }
                 if (arg2 == null) {
                     throw BlueError(
                         BlueReturnCode.InvalidArguments,
-                        ClassSimpleNameBuilder.appendSimpleName(
+                        NullArgumentText.of(
                             BlueOssSoProvisioningConfiguration::class.java,
                             StringBuilder("Argument is null for type ")
                         )
@@ -103,7 +103,7 @@ class OssProvisionCommand : BlueSyncCommand {
                         } else {
                             throw BlueError(
                                 BlueReturnCode.InvalidArguments,
-                                ObjectSimpleNameBuilder.appendSimpleName(arg2, StringBuilder("Else Invalid argument type: "))
+                                InvalidArgumentText.of(arg2, StringBuilder("Else Invalid argument type: "))
                             )
                         }
                     }

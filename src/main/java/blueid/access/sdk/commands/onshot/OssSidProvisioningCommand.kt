@@ -10,6 +10,7 @@ import blueid.access.sdk.pb.BlueCore.BlueReturnCode
 import com.google.protobuf.Message
 import java.io.ByteArrayInputStream
 import java.io.InputStream
+import blueid.access.sdk.commands.onshot.NfcExecutor.Companion.executeOssSoIdNfc
 
 class OssSidProvisioningCommand : Command {
 

@@ -18,6 +18,9 @@ import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
+/** The NFC runner under the name some commands use. */
+typealias CoroutineRunner = OssSoNfcCommands
+
 object OssSoNfcCommands {
 /**
  * Polling waits up to 61 × 500 ms, about 30.5 s, for a tag before giving up.
@@ -25,7 +28,10 @@ object OssSoNfcCommands {
 private const val RETRY_COUNT = 61
 private const val WAIT_TIME_MILLIS = 500L
 
-var statusView: NfcTransponderDialog? = null
+private var statusView: NfcTransponderDialog? = null
+
+/** The dialog of the running executeOssSoNfcWithStatus call, if any. */
+val dialog: NfcTransponderDialog? get() = statusView
 /**
  * This flag is shared by all three execute functions. While it is set, a later call skips the
  * dialog and polling and uses whatever tag is already present.
@@ -38,6 +44,7 @@ private var isExecuting = false
  */
 private val nfcProvider: NfcScannerService
     get() = (Sdk.sdkComponent as DaggerSdkComponent).nfcProvider.get()
+private val NfcScannerService.isInitialized: Boolean get() = initialized
 
 /**
  * This builds a single door entry, id 1, accessed by door id with default time, for site 1, with
@@ -84,12 +91,12 @@ suspend fun executeOssSoNfc(
     val statusDialog = Ref.ObjectRef<NfcTransponderDialog?>()
     try {
         val nfc = nfcProvider
-        if (!nfc.initialized) {
+        if (!nfc.isInitialized) {
             nfc.initialize()
         }
         // initialize() may leave the provider uninitialized, so the state is checked again and
         // statusMessage is reported.
-        if (!nfc.initialized) {
+        if (!nfc.isInitialized) {
             throw BlueError(
                 BlueReturnCode.InvalidState,
                 "NFC not initialized so please call service init method first. Reason : ${nfc.statusMessage}"
@@ -113,7 +120,7 @@ suspend fun executeOssSoNfc(
         }
         // The dialog is reset even when polling ran out without a tag; the null check below then
         // fails the call.
-        statusDialog.element?.let { NfcTransponderDialog.runOnUiThread2(ResetToIdleAction(it)) }
+        statusDialog.element?.let { NfcTransponderDialog.runOnUiThread(ResetToIdleAction(it)) }
         val tag = nfc.tagStateFlow.value
         // This fails when there is no tag or asBlueOss() returns null.
         val transponder = tag?.asBlueOss()
@@ -159,6 +166,16 @@ suspend fun executeOssSoNfc(
     }
 }
 
+/**
+ * [executeOssSoNfc] under the parameter names the format and storage-profile commands use.
+ */
+suspend fun executeOssSoNfc(
+    settings: BlueOssSoSettings?,
+    action: suspend (BlueOss) -> Any?,
+    successMessage: String = "Provide msg",
+    showNoPhoneHint: Boolean
+): Any? = executeOssSoNfc(settings, action, { null }, successMessage, showNoPhoneHint)
+
 suspend fun executeOssSoNfcPauseable(
     storage: BlueOssSoSettings?,
     block: suspend (BlueOss) -> Pair<String?, Any?>,
@@ -171,10 +188,10 @@ suspend fun executeOssSoNfcPauseable(
     var statusDialog: NfcTransponderDialog? = null
     try {
         val nfc = nfcProvider
-        if (!nfc.initialized) {
+        if (!nfc.isInitialized) {
             nfc.initialize()
         }
-        if (!nfc.initialized) {
+        if (!nfc.isInitialized) {
             throw BlueError(
                 BlueReturnCode.InvalidState,
                 "NFC not initialized so please call service init method first. Reason : ${nfc.statusMessage}"
@@ -196,7 +213,7 @@ suspend fun executeOssSoNfcPauseable(
                 delay(WAIT_TIME_MILLIS)
             }
         }
-        statusDialog?.let { NfcTransponderDialog.runOnUiThread2(ResetToIdleAction(it)) }
+        statusDialog?.let { NfcTransponderDialog.runOnUiThread(ResetToIdleAction(it)) }
         val tag = nfc.tagStateFlow.value
         val transponder = tag?.asBlueOss()
             ?: throw BlueError(BlueReturnCode.InvalidState, "NFC tag not connected")
@@ -219,7 +236,7 @@ suspend fun executeOssSoNfcPauseable(
         // With pauseable set, StopSessionAction runs on the UI thread instead of showing the
         // success message.
         if (pauseable) {
-            statusDialog?.let { NfcTransponderDialog.runOnUiThread2(StopSessionAction(it)) }
+            statusDialog?.let { NfcTransponderDialog.runOnUiThread(StopSessionAction(it)) }
         } else {
             statusDialog?.success(message)
         }
@@ -256,10 +273,10 @@ suspend fun executeOssSoNfcWithStatus(
 ): Any? {
     try {
         val nfc = nfcProvider
-        if (!nfc.initialized) {
+        if (!nfc.isInitialized) {
             nfc.initialize()
         }
-        if (!nfc.initialized) {
+        if (!nfc.isInitialized) {
             throw BlueError(
                 BlueReturnCode.InvalidState,
                 "NFC not initialized so please call service init method first. Reason : ${nfc.statusMessage}"
@@ -281,7 +298,7 @@ suspend fun executeOssSoNfcWithStatus(
             }
             // Unlike the other two functions, the reset runs only when this call showed the
             // dialog.
-            statusView?.let { NfcTransponderDialog.runOnUiThread2(ResetToIdleAction(it)) }
+            statusView?.let { NfcTransponderDialog.runOnUiThread(ResetToIdleAction(it)) }
         }
         val tag = nfc.tagStateFlow.value
         val transponder = tag?.asBlueOss()

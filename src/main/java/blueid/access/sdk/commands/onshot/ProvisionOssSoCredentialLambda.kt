@@ -1,5 +1,6 @@
 package blueid.access.sdk.commands.onshot
 
+import blueid.access.sdk.commands.onshot.OssSoNfcCommands.createProvisioningData
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.core.sp.BlueOss
 import blueid.access.sdk.pb.BlueCore
@@ -50,9 +51,9 @@ internal class ProvisionOssSoCredentialLambda(
                 configuration.info?.credentialType?.oss?.credential == blueid.access.sdk.pb.BlueCore.BlueOssSoCredentialTypeOssCredential.InterventionMedia
 
             val options = if (provisioningConfiguration != null) {
-                OssSoNfcCommands.createProvisioningData(isInterventionMedia, credentialId, mode, provisioningConfiguration)
+                createProvisioningData(isInterventionMedia, credentialId, mode, provisioningConfiguration)
             } else {
-                OssSoNfcCommands.createProvisioningData(isInterventionMedia, credentialId, mode, null)
+                createProvisioningData(isInterventionMedia, credentialId, mode, null)
             }
 
             oss.blueOssSoProvisionExt(options.toExtArgument().successOrThrow())
@@ -73,7 +74,7 @@ internal class ProvisionOssSoCredentialLambda(
 
             // Events are pushed before being cleared, so a throwing push leaves them on the
             // medium.
-            val pushEventLogs = PushEventLogs(command.sdkService, operationName, dialog)
+            val pushEventLogs = PushEventLogs(command.provisionService, operationName, dialog)
             pushEventLogs.run()
 
             // Clear events after pushing
@@ -97,3 +98,6 @@ internal class ProvisionOssSoCredentialLambda(
         return configuration
     }
 }
+
+/** The services the provisioning pass pushes events through. */
+private val BlueWriteOssSoCredentialCommand.provisionService get() = sdkService

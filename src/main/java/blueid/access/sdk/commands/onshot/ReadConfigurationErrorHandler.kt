@@ -2,6 +2,7 @@ package blueid.access.sdk.commands.onshot
 
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.pb.BlueCore
+import blueid.access.sdk.services.Logger
 import blueid.access.sdk.utils.I18nHolder
 
 internal class ReadConfigurationErrorHandler(private val command: BlueOssSoReadConfigurationCommand) : (Throwable) -> String? {
@@ -14,14 +15,14 @@ internal class ReadConfigurationErrorHandler(private val command: BlueOssSoReadC
         is BlueError -> if (t.returnCode == BlueCore.BlueReturnCode.NotFound) {
             command.logger.warn(
                 tag = "BlueOssSoReadConfigurationCommand",
-                message = "Error: ${t.message}"
+                text = "Error: ${t.message}"
             )
             I18nHolder.strings.nfcInitializingWritingProcess
         } else {
             // Every other error is logged as an error and rethrown.
             command.logger.error(
                 tag = "BlueOssSoReadConfigurationCommand",
-                message = "Error: $t"
+                text = "Error: $t"
             )
             throw t
         }
@@ -29,9 +30,13 @@ internal class ReadConfigurationErrorHandler(private val command: BlueOssSoReadC
         else -> {
             command.logger.error(
                 tag = "BlueOssSoReadConfigurationCommand",
-                message = "Error: $t"
+                text = "Error: $t"
             )
             throw t
         }
     }
 }
+
+// Logger calls under the parameter name these handlers use
+internal fun Logger.warn(tag: String, text: String) = warn(tag, text, false)
+internal fun Logger.error(tag: String, text: String) = error(tag, text, null)

@@ -12,6 +12,8 @@ import blueid.access.sdk.pb.BlueSDK.BlueRefreshOssSoIdentities
 import blueid.access.sdk.pb.BlueSDK.BlueRefreshOssSoIdentity
 import blueid.access.sdk.utils.I18nHolder
 import blueid.access.sdk.utils.OssConfigurations
+import com.google.protobuf.Message
+import java.nio.ByteBuffer
 import kotlinx.coroutines.CoroutineScope
 
 class RefreshOssSoCredentialsWorker(
@@ -61,7 +63,7 @@ class RefreshOssSoCredentialsWorker(
 
             val message = I18nHolder.messages.nfcOssSuccessUpdateConfigurationMessage
 
-            OssSoNfcCommands.executeOssSoNfc(
+            CoroutineRunner.executeOssSoNfc(
                 ossSoSettings,
                 {
                     val resultBuilder =
@@ -111,9 +113,9 @@ class RefreshOssSoCredentialsWorker(
                                         I18nHolder.unwrap(
                                             I18nHolder.unwrap(
                                                 it.blueOssSoUpdateConfigurationExt(
-                                                    I18nHolder.toDirectBuffer(
-                                                        I18nHolder.encode(
-                                                            offlineAccessResult.configuration!!
+                                                    I18nHolder.unwrap(
+                                                        I18nHolder.unwrap(
+                                                            offlineAccessResult.configuration
                                                         )
                                                     ),
                                                     false
@@ -157,7 +159,7 @@ class RefreshOssSoCredentialsWorker(
 
                     return@executeOssSoNfc resultBuilder.build()
                 },
-                successMessage = message, showDialog = forceUpdate
+                message, forceUpdate
             ) as BlueRefreshOssSoIdentity?
         }
 
@@ -175,3 +177,7 @@ class RefreshOssSoCredentialsWorker(
             .build()
     }
 }
+
+// A configuration to its delimited bytes, and bytes to the direct buffer the native call reads
+private fun I18nHolder.unwrap(message: Message?): ByteArray = encode(message!!)
+private fun I18nHolder.unwrap(bytes: ByteArray): ByteBuffer = toDirectBuffer(bytes)

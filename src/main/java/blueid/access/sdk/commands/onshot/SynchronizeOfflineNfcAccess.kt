@@ -14,6 +14,7 @@ import blueid.access.sdk.pb.BlueCore.BlueOssSoProvisioningConfiguration
 import blueid.access.sdk.pb.BlueCore.BlueOssSoSettings
 import blueid.access.sdk.pb.BlueCore.BlueReturnCode
 import blueid.access.sdk.services.SocketServices
+import com.google.protobuf.Message
 import blueid.access.sdk.utils.blueCastArg
 import blueid.access.sdk.utils.blueDecodeMessageForBase64Data
 
@@ -57,9 +58,9 @@ internal class SynchronizeOfflineNfcAccess(private val sdkService: SocketService
                 sdkService.apiService.synchronizeOfflineAccess(
                     request = BlueOfflineAccessSynchronizationRequestWithCredentialId(
                         credentialId = credentialId,
-                        forceRefresh = ignoreCheckCache,
-                        slimConfiguration = true,
-                        nfcCardId = nfcId
+                        ignoreCheckCache = ignoreCheckCache,
+                        offlineAccessEnabled = true,
+                        nfcSerialNumber = nfcId
                     ),
                     jwt = jwt
                 ).successResultOtherWiseThrow()
@@ -68,10 +69,10 @@ internal class SynchronizeOfflineNfcAccess(private val sdkService: SocketService
             false -> {
                 sdkService.apiService.synchronizeOfflineAccess(
                     request = BlueOfflineAccessSynchronizationRequestWithIdentity(
-                        identityId = credentialId,
-                        forceRefresh = ignoreCheckCache,
-                        slimConfiguration = true,
-                        nfcCardId = nfcId
+                        identity = credentialId,
+                        ignoreCheckCache = ignoreCheckCache,
+                        offlineAccessEnabled = true,
+                        nfcSerialNumber = nfcId
                     ),
                     jwt = jwt
                 ).successResultOtherWiseThrow()
@@ -81,13 +82,14 @@ internal class SynchronizeOfflineNfcAccess(private val sdkService: SocketService
         // Decoding errors in the configuration and in both settings propagate; only an unreadable
         // provisioning configuration becomes null.
         val sharedConfigurations = result.sharedConfigurations.map {
-            val configuration = blueDecodeMessageForBase64Data<BlueOssSoConfiguration>(it.configuration)
-            val soSettings = blueDecodeMessageForBase64Data<BlueOssSoSettings>(it.ossSoSettings)
-            val sidSettings = blueDecodeMessageForBase64Data<BlueOssSidSettings>(it.ossSidSettings)
+            val configuration = it.configuration.mBueParseFrom<BlueOssSoConfiguration>()
+            val soSettings = it.ossSoSettings.mBueParseFrom<BlueOssSoSettings>()
+            val sidSettings = it.ossSidSettings.mBueParseFrom<BlueOssSidSettings>()
             val provisioningConfiguration =
                 it.provisioningConfiguration?.let { configurationProvision ->
                     try {
-                        blueDecodeMessageForBase64Data<BlueOssSoProvisioningConfiguration>(configurationProvision)
+                        configurationProvision
+                            .mBueParseFrom<BlueOssSoProvisioningConfiguration>()
                     } catch (e: Exception) {
                         null
                     }
@@ -108,13 +110,13 @@ internal class SynchronizeOfflineNfcAccess(private val sdkService: SocketService
         } else {
             result.configuration?.let {
                 try {
-                    blueDecodeMessageForBase64Data<BlueOssSoConfiguration>(it)
+                    it.mBueParseFrom<BlueOssSoConfiguration>()
                 } catch (e: Exception) {
                     null
                 }
             } ?: result.blacklistFile?.let {
                 try {
-                    blueDecodeMessageForBase64Data<BlueOssSoFileBlacklist>(it)
+                    it.mBueParseFrom<BlueOssSoFileBlacklist>()
                 } catch (e: Exception) {
                     null
                 }
@@ -135,7 +137,8 @@ internal class SynchronizeOfflineNfcAccess(private val sdkService: SocketService
                 null
             else
                 try {
-                    blueDecodeMessageForBase64Data<BlueOssSoProvisioningConfiguration>(result.provisioningConfiguration)
+                    result.provisioningConfiguration
+                        .mBueParseFrom<BlueOssSoProvisioningConfiguration>()
                 } catch (e: Exception) {
                     null
                 }
@@ -157,8 +160,8 @@ internal class SynchronizeOfflineNfcAccess(private val sdkService: SocketService
         credentialIdArg: Any?,
         ignoreCheckCacheArg: Any?
     ): BlueSynchronizeOfflineResult {
-        val identityId = blueCastArg<String>(identityIdArg)
-        val credentialId = blueCastArg<String>(credentialIdArg)
+        val identityId = identityIdArg.mInsureArgument<String>()
+        val credentialId = credentialIdArg.mInsureArgument<String>()
         // Anything other than a Boolean is treated as absent
         val ignoreCheckCache = (ignoreCheckCacheArg as? Boolean) ?: false
 
@@ -169,3 +172,9 @@ internal class SynchronizeOfflineNfcAccess(private val sdkService: SocketService
         )
     }
 }
+
+/** The Base64 text of a delimited message, as that message. */
+private inline fun <reified T : Message> String.mBueParseFrom(): T = blueDecodeMessageForBase64Data(this)
+
+/** A required argument of type [T]. */
+private inline fun <reified T : Any> Any?.mInsureArgument(): T = blueCastArg(this)

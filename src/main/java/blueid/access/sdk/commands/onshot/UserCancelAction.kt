@@ -10,8 +10,8 @@ class UserCancelAction(private val coroutineContext: CoroutineContext) : (() -> 
     override operator fun invoke() {
         // Any open dialog session is stopped before the context is cancelled, so the cancellation
         // carries a user-cancel reason.
-        OssSoNfcCommands.statusView?.let {
-            NfcTransponderDialog.runOnUiThread2(StopSessionAction(it))
+        CoroutineRunner.dialog?.let {
+            NfcTransponderDialog.stopSession(StopSessionAction(it))
         }
         coroutineContext.cancel(CancellationException("Operation Cancelled By User"))
     }

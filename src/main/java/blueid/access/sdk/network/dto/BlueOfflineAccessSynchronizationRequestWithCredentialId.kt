@@ -12,4 +12,8 @@ data class BlueOfflineAccessSynchronizationRequestWithCredentialId(
     override val slimConfiguration: Boolean,
     override val nfcCardId: String?,
     override val acknowledgeable: Boolean = false
-) : BlueOfflineAccessSynchronizationRequest()
+) : BlueOfflineAccessSynchronizationRequest() {
+    /** The request as the offline sync builds it; offlineAccessEnabled asks for the slim configuration. */
+    constructor(credentialId: String, ignoreCheckCache: Boolean, offlineAccessEnabled: Boolean, nfcSerialNumber: String?) :
+        this(credentialId, ignoreCheckCache, offlineAccessEnabled, nfcSerialNumber, false)
+}

@@ -12,4 +12,8 @@ data class BlueOfflineAccessSynchronizationRequestWithIdentity(
     override val slimConfiguration: Boolean,
     override val nfcCardId: String?,
     override val acknowledgeable: Boolean = true,
-) : BlueOfflineAccessSynchronizationRequest()
+) : BlueOfflineAccessSynchronizationRequest() {
+    /** The request as the offline sync builds it; offlineAccessEnabled asks for the slim configuration. */
+    constructor(identity: String, ignoreCheckCache: Boolean, offlineAccessEnabled: Boolean, nfcSerialNumber: String?) :
+        this(identity, ignoreCheckCache, offlineAccessEnabled, nfcSerialNumber, true)
+}

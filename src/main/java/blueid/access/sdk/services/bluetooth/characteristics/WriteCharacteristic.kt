@@ -15,7 +15,7 @@ class WriteCharacteristic(
     private val characteristic by lazy { service.findCharacteristic(txCharUUID) }
 
     override suspend fun subscribe() {
-        TODO("Not yet implemented")
+        throw IllegalAccessException("Not implemented")
     }
 
     override suspend fun startScan(): ByteArray {

@@ -6,10 +6,11 @@ import blueid.access.sdk.pb.BlueCore.BlueCredentialType
 import blueid.access.sdk.pb.BlueSDK
 
 /**
+ * What IdentityRepository carries, declared here because its Java file cannot declare suspend functions.
  * The identities table, implemented by IdentityDaoImpl. The lookups by id are one query under the
  * names their callers use.
  */
-interface IdentityRepository {
+interface IdentityTable {
     suspend fun insert(identity: BlueAccessIdentityEntity): Long
     suspend fun insertAll(vararg identities: BlueAccessIdentityEntity): List<Long>
     fun findById(id: String): BlueAccessIdentityEntity?

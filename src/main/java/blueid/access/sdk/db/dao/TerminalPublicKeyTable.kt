@@ -3,9 +3,10 @@ package blueid.access.sdk.db.dao
 import blueid.access.sdk.entities.BlueTerminalPublicKeyEntity
 
 /**
+ * What TerminalPublicKeyDao carries, declared here because its Java file cannot declare suspend functions.
  * The terminalPublicKeys table, implemented by TerminalPublicKeyDaoImpl.
  */
-interface TerminalPublicKeyDao {
+interface TerminalPublicKeyTable {
     suspend fun insert(publicKey: BlueTerminalPublicKeyEntity): Long
     suspend fun insertAll(vararg publicKeys: BlueTerminalPublicKeyEntity): List<Long>
     fun findByIdentityId(identityId: String): List<BlueTerminalPublicKeyEntity>
