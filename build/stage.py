@@ -1,12 +1,10 @@
 #!/usr/bin/env python3
 """Build step (generate-sources), run by the pom from the project root.
 
-1. Unzips each AAR that maven-dependency-plugin copied to target/aar-files/{main,all} into
+Unzips each AAR that maven-dependency-plugin copied to target/aar-files/{main,all} into
    target/aars/<artifactId>-<version>/ (res/, R.txt, AndroidManifest.xml, classes.jar, ...), and puts its classes
    (classes.jar and libs/*.jar) into target/classes, or target/test-classes for test-only AARs. Same-named
    META-INF/*.kotlin_module files of several AARs are kept apart by renaming them per AAR.
-2. Stages the sources into target/staged-src: while build/include.txt exists, only the files it lists (paths
-   relative to src/main/java); without it, all of src/main/java.
 """
 import io, os, shutil, sys, zipfile
 
@@ -59,26 +57,4 @@ def unpack_aars():
         open(stamp, 'w').close()
 
 
-def stage_sources():
-    src = os.path.join(root, 'src', 'main', 'java')
-    staged = os.path.join(target, 'staged-src')
-    listing = os.path.join(root, 'build', 'include.txt')
-    if os.path.exists(listing):
-        with open(listing) as f:
-            files = [l.strip() for l in f if l.strip() and not l.startswith('#')]
-    else:
-        files = [os.path.relpath(os.path.join(d, n), src) for d, _, ns in os.walk(src) for n in ns
-                 if n.endswith(('.kt', '.java'))]
-    missing = [p for p in files if not os.path.isfile(os.path.join(src, p))]
-    if missing:
-        sys.exit('build/include.txt names missing files: ' + ', '.join(missing))
-    shutil.rmtree(staged, ignore_errors=True)
-    for p in files:
-        out = os.path.join(staged, p)
-        os.makedirs(os.path.dirname(out), exist_ok=True)
-        shutil.copy2(os.path.join(src, p), out)
-    print('staged %d source files' % len(files))
-
-
 unpack_aars()
-stage_sources()

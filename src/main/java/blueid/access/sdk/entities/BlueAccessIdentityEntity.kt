@@ -55,8 +55,8 @@ data class BlueAccessIdentityEntity(
         .setDescription(description ?: "")
         .setReceiverName(receiverName ?: "")
         .setStatus(status.toString())
-        .apply { validFrom?.let { setValidFrom(it) } }
-        .apply { validTo?.let { setValidTo(it) } }
+        .apply { this@BlueAccessIdentityEntity.validFrom?.let { setValidFrom(it) } }
+        .apply { this@BlueAccessIdentityEntity.validTo?.let { setValidTo(it) } }
         .build()
 
     fun toBlueAccessIdentityWithPrivateKey(keyStore: SecurityComponent): BlueSDK.BlueIdentity =

@@ -33,7 +33,9 @@ internal suspend fun SynchronizeDeviceSteps(
 }
 
 /**
- * The tasks of [SynchronizeDeviceSteps], in their order.
+ * The tasks of [SynchronizeDeviceSteps], in their order. The step classes name their arguments
+ * loosely: each gets the identity, the device and, from GetAuthenticationToken, the JWT (which the
+ * command's hardwareId/hardwareDeviceId parameters receive).
  */
 internal fun synchronizeDeviceTasks(
     command: BlueAccessSynchronizeDeviceCommand,

@@ -1,0 +1,61 @@
+package blueid.access.sdk
+
+import blueid.access.sdk.services.bluetooth.BluetoothStateReceiver
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import androidx.startup.AppInitializer
+import androidx.work.DelegatingWorkerFactory
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import blueid.access.sdk.workmanager.SDKComponentInitializer
+import blueid.access.sdk.workmanager.SdkWorkerFactory
+import org.altbeacon.beacon.BeaconManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** A host app's activity: AppCompat-themed, as the SDK's front activity must be. */
+class HostActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
+        super.onCreate(savedInstanceState)
+    }
+}
+
+/** Sdk.init as a host calls it, with the native stand-in loaded from java.library.path. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test
+    fun initRunsToItsEndAndReleaseEndsIt() {
+        val app = RuntimeEnvironment.getApplication()
+        // The library's own manifest, which tests get, does not declare the beacon library's service.
+        BeaconManager.setManifestCheckingDisabled(true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        Sdk.init(app, object : EnvironmentConfig("host", "http://127.0.0.1:8080/") {}, activity)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(Sdk.isInitalized)
+        assertSame(AppInitializer.getInstance(app).initializeComponent(SDKComponentInitializer::class.java), Sdk.sdkComponent)
+        assertEquals("http://127.0.0.1:8080/", Sdk.evnBaseUrl)
+        val factory = (WorkManager.getInstance(app) as WorkManagerImpl).configuration.workerFactory as DelegatingWorkerFactory
+        val factories = DelegatingWorkerFactory::class.java.getDeclaredField("mFactories").apply { isAccessible = true }.get(factory) as List<*>
+        assertTrue(factories.any { it is SdkWorkerFactory })
+        assertSame(activity, Sdk.frontActivity)
+        assertTrue(Sdk.sdkComponent.nfcProvider().adapter != null)
+
+        assertTrue(shadowOf(app).registeredReceivers.any { it.broadcastReceiver is BluetoothStateReceiver })
+
+        Sdk.release()
+        assertFalse(Sdk.isInitalized)
+    }
+}
