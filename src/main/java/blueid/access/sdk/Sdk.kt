@@ -86,6 +86,7 @@ object Sdk {
 
     internal var evnBaseUrl: String = ""
     internal var evnBaseWssUrl: String = ""
+    private var accessSyncScheduler: BlueAccessSyncScheduler? = null
 
     internal val frontActivity: AppCompatActivity? get() = frontActivityProvider.frontActivity
     /**
@@ -201,8 +202,11 @@ object Sdk {
         initialized = true
         val workManager = appInitializer.initializeComponent(SdkWorkManagerInitializer::class.java) as WorkManager
         // Schedules the identity synchronization when a credential is added; the scheduler observes
-        // its work state, which must start on the main thread.
-        Handler(Looper.getMainLooper()).post { BlueAccessSyncScheduler(application, logger) }
+        // its work state, which must start on the main thread. One scheduler serves repeated inits:
+        // a second one would update the unique work and cancel the first one's running sync.
+        Handler(Looper.getMainLooper()).post {
+            if (accessSyncScheduler == null) accessSyncScheduler = BlueAccessSyncScheduler(application, logger)
+        }
         blueScanState.blueSpTransponderService()
         val intentFilter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
         application.registerReceiver(BluetoothStateReceiver(), intentFilter)

@@ -1,6 +1,12 @@
 package blueid.access.sdk
 
+import blueid.access.sdk.data.BlueEventType
+import blueid.access.sdk.entities.BlueAccessIdentityEntity
+import blueid.access.sdk.network.dto.IdentityStatus
+import blueid.access.sdk.pb.BlueCore.BlueCredentialType
+import blueid.access.sdk.services.BlueEventListenerManager
 import blueid.access.sdk.services.bluetooth.BluetoothStateReceiver
+import kotlinx.coroutines.runBlocking
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
@@ -34,15 +40,21 @@ class HostActivity : AppCompatActivity() {
 /** Sdk.init as a host calls it, with the native stand-in loaded from java.library.path. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @Test
-    fun initRunsToItsEndAndReleaseEndsIt() {
-        val app = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun init(): HostActivity {
         // The library's own manifest, which tests get, does not declare the beacon library's service.
         BeaconManager.setManifestCheckingDisabled(true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         Sdk.init(app, object : EnvironmentConfig("host", "http://127.0.0.1:8080/") {}, activity)
         shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    @Test
+    fun initRunsToItsEndAndReleaseEndsIt() {
+        val activity = init()
 
         assertTrue(Sdk.isInitalized)
         assertSame(AppInitializer.getInstance(app).initializeComponent(SDKComponentInitializer::class.java), Sdk.sdkComponent)
@@ -57,5 +69,26 @@ class StartTest {
 
         Sdk.release()
         assertFalse(Sdk.isInitalized)
+    }
+
+    @Test
+    fun anAddedCredentialRunsTheSyncWorker() {
+        init()
+        val events = java.util.Collections.synchronizedList(mutableListOf<BlueEventType>())
+        BlueEventListenerManager.blueAddEventListener { events.add(it) }
+        // An identity whose sync fails (no server here) still ends the worker's run with TokenSyncFinished
+        runBlocking {
+            Sdk.sdkService.appDatabase.identityRepository().insertAll(
+                BlueAccessIdentityEntity("id", byteArrayOf(1), BlueCredentialType.Regular, "org", 1, status = IdentityStatus.ACTIVATED)
+            )
+        }
+        BlueEventListenerManager.blueFireListeners(BlueEventType.AccessCredentialAdded)
+        val end = System.currentTimeMillis() + 20_000
+        while (BlueEventType.TokenSyncFinished !in events && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(100)
+        }
+        assertTrue(events.toString(), BlueEventType.TokenSyncFinished in events)
+        Sdk.release()
     }
 }
