@@ -432,11 +432,16 @@ static void so_sizes(span cfg, size_t size[4]) {
     for (int i = 0; i < 4; i++) if (size[i] > FILE_MAX) size[i] = FILE_MAX;
 }
 
+/* Both callers (StorageProfileLambda, StorageProfileDecoder) frame the delimited
+ * BlueOssSoProvisioningConfiguration once more: the input holds a length, then the delimited message. */
 static jint oss_profile(JNIEnv *env, jobject config, jobject out, int sid) {
-    span cfg = { NULL, 0 };
-    size_t size[4] = { SID_INFO_SIZE, 0, 0, 0 }, total = 0, n = 0;
+    span cfg = { NULL, 0 }, outer;
+    size_t size[4] = { SID_INFO_SIZE, 0, 0, 0 }, total = 0, n = 0, k = 0;
     uint8_t msg[64];
-    if (config && !in_message(env, config, &cfg)) return INVALID_ARGUMENTS;
+    uint64_t len = 0;
+    if (config && (!in_message(env, config, &outer) || !(k = get_varint(outer.p, outer.p + outer.n, &len))
+        || k + len != outer.n)) return INVALID_ARGUMENTS;
+    if (config) { cfg.p = outer.p + k; cfg.n = len; }
     if (!sid) so_sizes(cfg, size);
     for (uint32_t f = 0; f < 4; f++) {
         if (size[f]) pb_put_uint(msg, &n, f + 1, size[f]);

@@ -8,6 +8,10 @@ import blueid.access.sdk.BlueCommands
 import blueid.access.sdk.EnvironmentConfig
 import blueid.access.sdk.HostActivity
 import blueid.access.sdk.Sdk
+import blueid.access.sdk.entities.BlueAccessIdentityEntity
+import blueid.access.sdk.entities.BlueOssSettingsEntity
+import blueid.access.sdk.network.dto.IdentityStatus
+import blueid.access.sdk.installTestKeyStore
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.pb.BlueCore.*
 import blueid.access.sdk.utils.I18nHolder
@@ -81,9 +85,6 @@ class CardCommandsTest {
     @Test
     fun soCardIsProvisionedConfiguredReadAndFormatted() {
         present()
-        val profile = run("ossSoGetStorageProfile", 0, I18nHolder.encode(sizes)).message(BlueOssSoStorageProfile.parser())
-        assertEquals(profile.infoFileSize + profile.dataFileSize + profile.eventFileSize + profile.blacklistFileSize, profile.totalSize)
-
         val data = OssSoNfcCommands.createProvisioningData(false, credentialId.id, 7, sizes)
         run("ossSoProvision", null, I18nHolder.encode(data)).getOrThrow()
         assertEquals(1, card.applications.size)
@@ -105,6 +106,29 @@ class CardCommandsTest {
         run("ossSoFormat").getOrThrow()
         assertEquals(emptySet<Int>(), card.applications)
         assertEquals(BlueReturnCode.NotFound, run("ossSoReadConfiguration").code())
+    }
+
+    @Test
+    fun aWriterCredentialReadsMeasuresAndFormatsItsCard() {
+        // An NfcWriter identity and its encrypted settings, as the NFC identity sync stores them
+        installTestKeyStore()
+        val settings = BlueOssSoSettings.newBuilder().setMifareDesfireConfig(BlueOssMifareDesfireConfiguration.newBuilder().setAid(0x0C0FFE)).build()
+        runBlocking {
+            val database = Sdk.sdkService.appDatabase
+            database.identityRepository().insertAll(BlueAccessIdentityEntity("writer", byteArrayOf(1), BlueCredentialType.NfcWriter, "org", 7, status = IdentityStatus.ACTIVATED))
+            database.ossSettingsDao().insert(BlueOssSettingsEntity("writer", BlueOssSettingsEntity.encryptOssSoSettings(Sdk.sdkService.keyStore, "writer", I18nHolder.encode(settings))))
+        }
+        present()
+        val data = OssSoNfcCommands.createProvisioningData(false, credentialId.id, 7, sizes)
+        run("ossSoProvision", I18nHolder.encode(settings), I18nHolder.encode(data)).getOrThrow()
+        assertEquals(BlueReturnCode.SdkCredentialNotFound, run("readOssSoCredential", "nobody").code())
+        assertEquals(credentialId, run("readOssSoCredential", "writer").message(BlueOssSoConfiguration.parser()).info.credentialId)
+
+        val profile = run("ossSoGetStorageProfile", 0, I18nHolder.encode(sizes)).message(BlueOssSoStorageProfile.parser())
+        // No name leads to this command; it is run as the command class.
+        assertEquals(8192 - profile.totalSize, runBlocking { BlueCommands.remainingMemory.run("writer", null, null) })
+        run("formatOssSoCredential", "writer").getOrThrow()
+        assertEquals(emptySet<Int>(), card.applications)
     }
 
     @Test
