@@ -11,7 +11,8 @@
  * The start-up entries work: blueInit/blueRelease keep the initialized state,
  * getVersionInfo reports this stand-in's version, blueSpTransponderService/Release keep the
  * BlueSpTransponder the SDK registers, getServiceData gives the BLE identifiers.
- * The terminal, card, signing and manufacturer-data entries answer Unavailable.
+ * The terminal, signing and manufacturer-data entries answer Unavailable; the OSS card entries
+ * work as their part at the end of this file tells.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -276,22 +277,35 @@ static void free_state(JNIEnv *env, jlong ptr) {
 
 /* One frame to the card and its reply: the reply's data (after the status) goes to resp. */
 static jint card_frame(JNIEnv *env, jobject self, const uint8_t *req, size_t n, uint8_t *resp, size_t cap, size_t *rlen) {
+    jclass cls = (*env)->GetObjectClass(env, self), bb = (*env)->FindClass(env, "java/nio/ByteBuffer");
     jobject in = (*env)->NewDirectByteBuffer(env, (void *) req, (jlong) n);
-    jmethodID tx = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "transceiver", "(Ljava/nio/ByteBuffer;)Ljava/nio/ByteBuffer;");
+    jmethodID tx = (*env)->GetMethodID(env, cls, "transceiver", "(Ljava/nio/ByteBuffer;)Ljava/nio/ByteBuffer;");
     jobject reply = in && tx ? (*env)->CallObjectMethod(env, self, tx, in) : NULL;
-    if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); return OSS_DISCONNECTED; }
-    if (reply == NULL) return OSS_INVALID_RESPONSE;
-    /* The reply may be a heap buffer: its bytes are taken through ByteBuffer.get(byte[]). */
-    jclass bb = (*env)->FindClass(env, "java/nio/ByteBuffer");
-    jint len = (*env)->CallIntMethod(env, reply, (*env)->GetMethodID(env, bb, "remaining", "()I"));
-    jbyteArray bytes = (*env)->NewByteArray(env, len);
-    (*env)->CallObjectMethod(env, reply, (*env)->GetMethodID(env, bb, "get", "([B)Ljava/nio/ByteBuffer;"), bytes);
-    if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); return OSS_INVALID_RESPONSE; }
-    if (len < 1 || (size_t) len - 1 > cap) return OSS_INVALID_RESPONSE;
-    uint8_t status;
-    (*env)->GetByteArrayRegion(env, bytes, 0, 1, (jbyte *) &status);
-    if (resp) (*env)->GetByteArrayRegion(env, bytes, 1, len - 1, (jbyte *) resp);
-    if (rlen) *rlen = (size_t) len - 1;
+    jbyteArray bytes = NULL;
+    jint len = 0, rc = OSS_INVALID_RESPONSE;
+    uint8_t status = 0xFF;
+    if ((*env)->ExceptionCheck(env)) {
+        /* IOException: the tag has left the field. */
+        (*env)->ExceptionClear(env);
+        rc = OSS_DISCONNECTED;
+    } else if (reply != NULL) {
+        /* The reply may be a heap buffer: its bytes are taken through ByteBuffer.get(byte[]). */
+        len = (*env)->CallIntMethod(env, reply, (*env)->GetMethodID(env, bb, "remaining", "()I"));
+        bytes = (*env)->NewByteArray(env, len);
+        (*env)->DeleteLocalRef(env, (*env)->CallObjectMethod(env, reply, (*env)->GetMethodID(env, bb, "get", "([B)Ljava/nio/ByteBuffer;"), bytes));
+        if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+        else if (len >= 1 && (size_t) len - 1 <= cap) {
+            (*env)->GetByteArrayRegion(env, bytes, 0, 1, (jbyte *) &status);
+            if (resp) (*env)->GetByteArrayRegion(env, bytes, 1, len - 1, (jbyte *) resp);
+            if (rlen) *rlen = (size_t) len - 1;
+        }
+    }
+    (*env)->DeleteLocalRef(env, bytes);
+    (*env)->DeleteLocalRef(env, reply);
+    (*env)->DeleteLocalRef(env, in);
+    (*env)->DeleteLocalRef(env, bb);
+    (*env)->DeleteLocalRef(env, cls);
+    if (rc == OSS_DISCONNECTED) return rc;
     switch (status) {
     case 0: return OK;
     case 1: return OSS_NOT_FOUND;

@@ -16,9 +16,6 @@ class DesfireCard(private val uid: ByteArray, private val capacity: Int = 8192) 
     private val apps = LinkedHashMap<Int, LinkedHashMap<Int, ByteArray>>().apply { put(0, LinkedHashMap()) }
     private var selected = 0
 
-    /** Leaving the field: IsoDep then reports not connected and transceive throws TagLostException. */
-    @Volatile var present = true
-
     val applications: Set<Int> @Synchronized get() = apps.keys - 0
 
     /** The tag the phone sees: this card's UID and the IsoDep technology. */

@@ -20,15 +20,9 @@ class ShadowCardIsoDep : ShadowBasicTagTechnology() {
     private val card: DesfireCard? get() = DesfireCard.of(isoDep.tag)
 
     @Implementation
-    override fun isConnected(): Boolean = super.isConnected() && card?.present == true
-
-    @Implementation
     protected fun transceive(data: ByteArray): ByteArray {
         val card = card
         if (card == null || !isConnected()) throw TagLostException("Tag was lost.")
         return card.transceive(data)
     }
-
-    @Implementation
-    protected fun getMaxTransceiveLength(): Int = 253
 }

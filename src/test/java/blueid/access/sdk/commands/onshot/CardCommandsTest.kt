@@ -52,6 +52,8 @@ class CardCommandsTest {
         shadowOf(adapter).setEnabled(true)
         Sdk.init(app, object : EnvironmentConfig("host", "http://127.0.0.1:8080/") {}, activity)
         shadowOf(Looper.getMainLooper()).idle()
+        // The SDK's NFC service outlives a test in this JVM, and an earlier one may have turned it off.
+        run("controlNfcFeature", null, null, true).getOrThrow()
     }
 
     /** The host leaves the screen, which ends the SDK's reader mode, as in an app. */
@@ -68,8 +70,8 @@ class CardCommandsTest {
         val results = LinkedBlockingQueue<Result<BlueCommandResult>>()
         BlueCommands.blueRunCommand(command, a0, a1, a2) { results.put(it) }
         repeat(1200) {
-            results.poll(50, TimeUnit.MILLISECONDS)?.let { return it }
             shadowOf(Looper.getMainLooper()).idle()
+            results.poll(50, TimeUnit.MILLISECONDS)?.let { shadowOf(Looper.getMainLooper()).idle(); return it }
         }
         throw AssertionError("$command did not complete")
     }
@@ -129,6 +131,8 @@ class CardCommandsTest {
         assertEquals(8192 - profile.totalSize, runBlocking { BlueCommands.remainingMemory.run("writer", null, null) })
         run("formatOssSoCredential", "writer").getOrThrow()
         assertEquals(emptySet<Int>(), card.applications)
+        // The SDK's component, and so its database, outlives the test in this JVM.
+        run("UNSAFE_clearData").getOrThrow()
     }
 
     @Test
