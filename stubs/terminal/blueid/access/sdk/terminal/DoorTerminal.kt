@@ -1,0 +1,250 @@
+/*
+ * Stands in for a door terminal (a BLE device) that the SDK finds by scanning and opens with the
+ * tokens it stores. Own code, test-side (not part of the SDK jar), built on Nordic kotlin-ble's
+ * mock support: a GATT server registered and advertised through MockEngine, so the SDK's scanner
+ * and GATT client reach it as they would a real terminal.
+ *
+ * It advertises the SDK's service UUID (from the native stand-in's getServiceData), its device
+ * id as name and 19 manufacturer bytes (company id 0xFFFF, hardware type, application version,
+ * battery level: the layout blueSPManfDataExt decodes). The phone writes request frames to TX
+ * (write without response) and gets reply frames as RX notifications, framed as the native
+ * stand-in's sendRequest frames them: a request is a 4-byte big-endian length and a BlueSPToken;
+ * a reply a 4-byte big-endian length, a 2-byte big-endian status (BlueReturnCode number) and the
+ * reply data.
+ *
+ * It checks each token's device id and validity against its own id and clock, then answers from
+ * the state it keeps: OSS access tokens are granted when the terminal offers the token's access
+ * type (the lock state toggles for Toggle), each access is logged as an event, and EV_CLEAR
+ * clears that log.
+ */
+package blueid.access.sdk.terminal
+
+import android.os.ParcelUuid
+import blueid.access.sdk.pb.BlueCore
+import blueid.access.sdk.pb.BlueLock
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.time.Clock
+import java.time.LocalDateTime
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import no.nordicsemi.android.kotlin.ble.core.ClientDevice
+import no.nordicsemi.android.kotlin.ble.core.MockServerDevice
+import no.nordicsemi.android.kotlin.ble.core.advertiser.BleAdvertisingConfig
+import no.nordicsemi.android.kotlin.ble.core.advertiser.BleAdvertisingData
+import no.nordicsemi.android.kotlin.ble.core.advertiser.BleAdvertisingSettings
+import no.nordicsemi.android.kotlin.ble.core.advertiser.ManufacturerData
+import no.nordicsemi.android.kotlin.ble.core.data.BleGattConsts
+import no.nordicsemi.android.kotlin.ble.core.data.BleGattPhy
+import no.nordicsemi.android.kotlin.ble.core.data.GattConnectionState
+import no.nordicsemi.android.kotlin.ble.core.data.PhyOption
+import no.nordicsemi.android.kotlin.ble.core.data.util.DataByteArray
+import no.nordicsemi.android.kotlin.ble.core.wrapper.IBluetoothGattCharacteristic
+import no.nordicsemi.android.kotlin.ble.core.wrapper.MockBluetoothGattCharacteristic
+import no.nordicsemi.android.kotlin.ble.core.wrapper.MockBluetoothGattDescriptor
+import no.nordicsemi.android.kotlin.ble.core.wrapper.MockBluetoothGattService
+import no.nordicsemi.android.kotlin.ble.mock.MockEngine
+import no.nordicsemi.android.kotlin.ble.server.api.GattServerAPI
+import no.nordicsemi.android.kotlin.ble.server.api.ServerGattEvent
+
+class DoorTerminal(
+    val deviceId: String,
+    /** The access types this door is configured for. */
+    val accessTypes: Set<BlueCore.BlueAccessType> = setOf(BlueCore.BlueAccessType.DefaultTime, BlueCore.BlueAccessType.Toggle),
+    private val clock: Clock = Clock.systemDefaultZone(),
+    val openSeconds: Int = 5,
+    val extendedOpenSeconds: Int = 30,
+    val hardwareType: BlueCore.BlueHardwareType = BlueCore.BlueHardwareType.TestHardware,
+    val applicationVersion: Int = 0x010200,
+    val batteryLevel: BlueCore.BlueBatteryLevel = BlueCore.BlueBatteryLevel.BatteryGood,
+) : GattServerAPI {
+
+    var lockState = BlueLock.BlueLockState.Locked
+        private set
+
+    /** The event log, oldest first; EV_CLEAR empties it. */
+    val events = mutableListOf<BlueCore.BlueEvent>()
+    private var sequenceId = 0
+
+    val device = MockServerDevice(name = deviceId, address = "D0:00:00:00:%02X:%02X".format(deviceId.hashCode() shr 8 and 0xFF, deviceId.hashCode() and 0xFF))
+
+    private val tx = MockBluetoothGattCharacteristic(TX, PERMISSION_WRITE, PROPERTY_WRITE_NO_RESPONSE, DataByteArray())
+    private val rx = MockBluetoothGattCharacteristic(RX, PERMISSION_READ, PROPERTY_NOTIFY, DataByteArray()).apply {
+        addDescriptor(MockBluetoothGattDescriptor(BleGattConsts.NOTIFICATION_DESCRIPTOR, PERMISSION_READ or PERMISSION_WRITE, this))
+    }
+    private val service = MockBluetoothGattService(SERVICE, 0 /* SERVICE_TYPE_PRIMARY */, listOf(tx, rx))
+
+    private val requests = ConcurrentHashMap<ClientDevice, ByteArrayOutputStream>()
+    private val mtus = ConcurrentHashMap<ClientDevice, Int>()
+    // Connections are accepted and replies sent from here, after the client's own call returned.
+    private val replies = Executors.newSingleThreadScheduledExecutor { Thread(it, "terminal-$deviceId").apply { isDaemon = true } }
+
+    private val _event = MutableSharedFlow<ServerGattEvent>(extraBufferCapacity = 64)
+    override val event: SharedFlow<ServerGattEvent> = _event
+
+    /** Registers the terminal with MockEngine and starts advertising. */
+    fun start(): DoorTerminal {
+        MockEngine.registerServer(this, device, listOf(service))
+        MockEngine.advertiseServer(device, BleAdvertisingConfig(
+            settings = BleAdvertisingSettings(deviceName = deviceId, legacyMode = true),
+            advertiseData = BleAdvertisingData(
+                serviceUuid = ParcelUuid(SERVICE),
+                includeDeviceName = true,
+                manufacturerData = listOf(ManufacturerData(COMPANY_ID, DataByteArray(manufacturerData()))),
+            ),
+        ))
+        return this
+    }
+
+    /** Stops advertising and leaves MockEngine, which is process-wide. */
+    override fun close() {
+        MockEngine.stopAdvertising(device)
+        MockEngine.unregisterServer(device)
+        replies.shutdownNow()
+    }
+
+    // The 17 bytes after the company id: hardware type, application version (LE), battery level, reserved
+    private fun manufacturerData(): ByteArray = ByteBuffer.allocate(17).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        .put(hardwareType.number.toByte()).putInt(applicationVersion).put(batteryLevel.number.toByte()).array()
+
+    override fun onEvent(event: ServerGattEvent) {
+        _event.tryEmit(event)
+        when (event) {
+            is ServerGattEvent.ClientConnectionStateChanged -> if (event.newState == GattConnectionState.STATE_CONNECTED) {
+                // Answering at once can leave the client's connect() waiting
+                replies.schedule({ MockEngine.connect(event.device) }, 50, TimeUnit.MILLISECONDS)
+            } else {
+                requests.remove(event.device)
+                mtus.remove(event.device)
+            }
+            is ServerGattEvent.ServerMtuChanged -> mtus[event.device] = event.mtu
+            is ServerGattEvent.DescriptorWriteRequest ->
+                if (event.responseNeeded) sendResponse(event.device, event.requestId, 0, event.offset, event.value)
+            is ServerGattEvent.CharacteristicWriteRequest -> if (event.characteristic.uuid == TX) {
+                val request = requests.getOrPut(event.device) { ByteArrayOutputStream() }
+                request.write(event.value.value)
+                val bytes = request.toByteArray()
+                if (bytes.size >= 4 && bytes.size >= 4 + ByteBuffer.wrap(bytes).int) {
+                    request.reset()
+                    val token = bytes.copyOfRange(4, 4 + ByteBuffer.wrap(bytes).int)
+                    replies.execute { reply(event.device, token) }
+                }
+            }
+            else -> {}
+        }
+    }
+
+    private fun reply(client: ClientDevice, token: ByteArray) {
+        val (status, data) = try {
+            answer(BlueCore.BlueSPToken.parseFrom(token))
+        } catch (e: com.google.protobuf.InvalidProtocolBufferException) {
+            BlueCore.BlueReturnCode.InvalidArguments to ByteArray(0)
+        }
+        val frame = ByteBuffer.allocate(6 + data.size).putInt(2 + data.size).putShort(status.number.toShort()).put(data).array()
+        DataByteArray(frame).split((mtus[client] ?: 23) - 3).forEach {
+            notifyCharacteristicChanged(client, rx, false, it)
+        }
+    }
+
+    /** The status and reply data for [token], from the terminal's state. */
+    @Synchronized
+    fun answer(token: BlueCore.BlueSPToken): Pair<BlueCore.BlueReturnCode, ByteArray> {
+        if (token.deviceId != deviceId) return BlueCore.BlueReturnCode.InvalidArguments to ByteArray(0)
+        val now = LocalDateTime.now(clock)
+        if ((token.hasValidFrom() && now < token.validFrom.toLocalDateTime()) ||
+            (token.hasValidTo() && now > token.validTo.toLocalDateTime())) {
+            return BlueCore.BlueReturnCode.InvalidValidity to ByteArray(0)
+        }
+        return when {
+            token.hasOssSo() -> {
+                val result = access(accessTypeOf(token.ossSo.dataFile.toByteArray()), "ossSoMobile")
+                BlueCore.BlueReturnCode.Ok to BlueCore.BlueOssAccessEventsResult.newBuilder()
+                    .setAccessResult(result).addAllEvents(events).build().delimited()
+            }
+            token.hasOssSid() ->
+                BlueCore.BlueReturnCode.Ok to access(BlueCore.BlueAccessType.DefaultTime, "ossSidMobile").delimited()
+            token.command.command == "EV_CLEAR" -> {
+                events.clear()
+                BlueCore.BlueReturnCode.Ok to ByteArray(0)
+            }
+            else -> BlueCore.BlueReturnCode.NotSupported to ByteArray(0)
+        }
+    }
+
+    private fun access(type: BlueCore.BlueAccessType, command: String): BlueCore.BlueOssAccessResult {
+        val granted = type in accessTypes
+        val result = BlueCore.BlueOssAccessResult.newBuilder().setAccessGranted(granted).setAccessType(type)
+        if (granted) when (type) {
+            BlueCore.BlueAccessType.Toggle -> {
+                lockState = if (lockState == BlueLock.BlueLockState.Locked) BlueLock.BlueLockState.Unlocked else BlueLock.BlueLockState.Locked
+                result.accessInfo = lockState.number
+            }
+            BlueCore.BlueAccessType.ExtendedTime -> result.accessOpenTime = extendedOpenSeconds
+            BlueCore.BlueAccessType.Close -> lockState = BlueLock.BlueLockState.Locked
+            else -> result.accessOpenTime = openSeconds
+        }
+        val now = LocalDateTime.now(clock)
+        events.add(BlueCore.BlueEvent.newBuilder()
+            .setSequenceId(++sequenceId)
+            .setEventTime(BlueCore.BlueLocalTimestamp.newBuilder().setYear(now.year).setMonth(now.monthValue).setDate(now.dayOfMonth)
+                .setHours(now.hour).setMinutes(now.minute).setSeconds(now.second))
+            .setEventId(if (granted) BlueCore.BlueEventId.AccessGranted else BlueCore.BlueEventId.AccessDenied)
+            .setEventInfo(type.number)
+            .setCommand(command)
+            .build())
+        return result.build()
+    }
+
+    // The access type an OSS SO data file grants: byte 18 holds its flags (bit 2 toggle, bit 1
+    // extended time) once byte 10 marks them set.
+    private fun accessTypeOf(dataFile: ByteArray): BlueCore.BlueAccessType {
+        if (dataFile.size > 18 && dataFile[10] > 0) {
+            val flags = dataFile[18].toInt()
+            if (flags shr 2 and 1 == 1) return BlueCore.BlueAccessType.Toggle
+            if (flags shr 1 and 1 == 1) return BlueCore.BlueAccessType.ExtendedTime
+        }
+        return BlueCore.BlueAccessType.DefaultTime
+    }
+
+    // GattServerAPI: the server side of MockEngine
+    override fun sendResponse(device: ClientDevice, requestId: Int, status: Int, offset: Int, value: DataByteArray?) =
+        MockEngine.sendResponse(device, requestId, status, offset, value)
+
+    override fun notifyCharacteristicChanged(device: ClientDevice, characteristic: IBluetoothGattCharacteristic, confirm: Boolean, value: DataByteArray) =
+        MockEngine.notifyCharacteristicChanged(device, characteristic, confirm, value)
+
+    override fun cancelConnection(device: ClientDevice) = MockEngine.cancelConnection(this.device, device)
+
+    override fun connect(device: ClientDevice, autoConnect: Boolean) {
+        MockEngine.connect(device)
+    }
+
+    override fun readPhy(device: ClientDevice) = MockEngine.readPhy(device)
+
+    override fun requestPhy(device: ClientDevice, txPhy: BleGattPhy, rxPhy: BleGattPhy, phyOption: PhyOption) =
+        MockEngine.requestPhy(device, txPhy, rxPhy, phyOption)
+
+    companion object {
+        /** The BLE identifiers of the native stand-in's getServiceData. */
+        const val COMPANY_ID = 0xFFFF
+        val SERVICE: UUID = UUID.fromString("e3060001-43e4-4a62-986f-49a5c9a09b88")
+        val TX: UUID = UUID.fromString("e3060002-43e4-4a62-986f-49a5c9a09b88")
+        val RX: UUID = UUID.fromString("e3060003-43e4-4a62-986f-49a5c9a09b88")
+
+        // android.bluetooth.BluetoothGattCharacteristic / BluetoothGattDescriptor values
+        private const val PROPERTY_WRITE_NO_RESPONSE = 0x04
+        private const val PROPERTY_NOTIFY = 0x10
+        private const val PERMISSION_READ = 0x01
+        private const val PERMISSION_WRITE = 0x10
+
+        private fun BlueCore.BlueLocalTimestamp.toLocalDateTime(): LocalDateTime =
+            LocalDateTime.of(year, month.coerceAtLeast(1), date.coerceAtLeast(1), hours, minutes, seconds)
+
+        private fun com.google.protobuf.MessageLite.delimited(): ByteArray =
+            ByteArrayOutputStream().also { writeDelimitedTo(it) }.toByteArray()
+    }
+}
