@@ -47,6 +47,7 @@ class TerminalRunTest {
         BeaconManager.setManifestCheckingDisabled(true)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
         app.getSystemService(BluetoothManager::class.java)!!.adapter.enable()
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
@@ -59,6 +60,8 @@ class TerminalRunTest {
 
     @After
     fun tearDown() {
+        // Later tests in this sandbox share the SDK's commands and their scanner
+        run("stopScanning", null, null, null)
         BlueEventListenerManager.removeBlueEventListener(plugin)
         terminal.close()
         Sdk.release()
