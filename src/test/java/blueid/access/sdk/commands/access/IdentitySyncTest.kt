@@ -3,18 +3,21 @@ package blueid.access.sdk.commands.access
 import blueid.access.sdk.Sdk
 import blueid.access.sdk.commands.access.sync.BlueAccessSynchronizeIdentityCommand
 import blueid.access.sdk.core.BlueError
+import blueid.access.sdk.di.DaggerSdkComponent
 import blueid.access.sdk.entities.BlueAccessIdentityEntity
-import blueid.access.sdk.entities.BlueAccessIdentityJWT
 import blueid.access.sdk.installTestComponent
+import blueid.access.sdk.installTestKeyStore
 import blueid.access.sdk.network.dto.IdentityStatus
+import blueid.access.sdk.pb.BlueCore.BlueAccessType
 import blueid.access.sdk.pb.BlueCore.BlueCredentialType
 import blueid.access.sdk.pb.BlueCore.BlueReturnCode
-import io.jsonwebtoken.Jwts
-import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,41 +29,67 @@ import stubs.backend.Backend
 @Config(instrumentedPackages = ["blueid.access.sdk"])
 class IdentitySyncTest {
     private val backend = Backend()
-    private val services = installTestComponent(backend.baseUrl).let { Sdk.sdkService }
+    private val services = installTestComponent(backend.baseUrl).let { installTestKeyStore(); Sdk.sdkService }
 
     @After
     fun stop() = backend.close()
 
-    /** An identity the SDK holds, with a cached JWT signed by its key as the SDK signs it. */
-    private fun held(identityId: String) = runBlocking {
-        val key = backend.addIdentity(identityId, status = "activated").keys.private
-        services.appDatabase.identityRepository().insertAll(
-            BlueAccessIdentityEntity(identityId, byteArrayOf(1), BlueCredentialType.Regular, "org", 1, status = IdentityStatus.ACTIVATED)
-        )
-        val exp = Date().time + 60_000
-        val jwt = Jwts.builder().header().add("typ", "JWT").and()
-            .claims(mapOf("identityId" to identityId, "exp" to exp)).signWith(key, Jwts.SIG.ES256).compact()
-        services.appDatabase.identityJwtDao().insert(BlueAccessIdentityJWT(identityId, jwt, exp))
+    /** An identity the backend issued and the SDK holds, its private key encrypted as a claim stores it. */
+    private fun held(identityId: String, role: String = "regular") = runBlocking {
+        val key = backend.addIdentity(identityId, role, status = "activated").keys.private.encoded
+        services.appDatabase.identityRepository().insertAll(BlueAccessIdentityEntity(
+            identityId, BlueAccessIdentityEntity.encryptPrivateKey(services.keyStore, identityId, key),
+            BlueCredentialType.Regular, "org", 1, status = IdentityStatus.ACTIVATED
+        ))
     }
 
-    private fun sync(identityId: String) = runBlocking {
-        (runCatching { BlueAccessSynchronizeIdentityCommand(services).run(identityId, false, null) }.exceptionOrNull() as BlueError).returnCode
-    }
+    private fun sync(identityId: String) = runBlocking { BlueAccessSynchronizeIdentityCommand(services).run(identityId, false, null) }
+
+    private fun syncError(identityId: String) = (runCatching { sync(identityId) }.exceptionOrNull() as BlueError).returnCode
 
     private fun stored(identityId: String) = runBlocking(Dispatchers.IO) { services.appDatabase.identityRepository().findById(identityId) }
 
     @Test
-    fun backendRefusalsSetTheIdentityState() = runBlocking {
-        listOf("gone", "old", "blocked").forEach(::held)
+    fun claimStoresTheIdentityWithItsKeyEncrypted() = runBlocking {
+        val issued = backend.addIdentity("m1", "maintenance", activationCode = "CODE-1")
+        val identity = BlueAccessClaimIdentityCommand(services).run("CODE-1", null, null)
+        assertArrayEquals(issued.keys.private.encoded, identity.privateKey.toByteArray())
+        val entity = stored("m1")!!
+        assertEquals(listOf(BlueCredentialType.Maintenance, IdentityStatus.ACTIVATED), listOf(entity.identityRole, entity.status))
+        assertFalse(entity.encryptedPrivateKey.contentEquals(issued.keys.private.encoded))
+        assertArrayEquals(issued.keys.private.encoded, entity.decryptPrivateKey(services.keyStore))
+    }
+
+    @Test
+    fun mobileSyncStoresTheDevicesAndTokensTheBackendIssues() = runBlocking {
+        held("m1", "maintenance")
+        backend.addDevice("D1", objectId = 1)
+        backend.addDevice("D2", objectId = 2)
+        backend.grant("m1", 1)
+        val devices = BlueAccessListDevicesCommand(services)
+        assertEquals(true, sync("m1"))
+        assertEquals(listOf("D1"), devices.run("m1", null, null).devicesList.map { it.deviceId })
+
+        backend.grant("m1", 2, BlueAccessType.Toggle)
+        sync("m1")
+        assertEquals(listOf("D1", "D2"), devices.run("m1", null, null).devicesList.map { it.deviceId })
+        val token = withContext(Dispatchers.IO) { Sdk.terminalRepository.getTerminalToken("m1", "D2", "STATUS")!! }
+        assertEquals("STATUS", token.command.command)
+        assertEquals(BlueAccessType.Toggle.number, ((Sdk.sdkComponent as DaggerSdkComponent).accessCommandProvider.get() as BlueCheckAccessTypeCommand).run("m1", "D2", null))
+    }
+
+    @Test
+    fun backendRefusalsSetTheIdentityState() {
+        listOf("gone", "old", "blocked").forEach { held(it) }
         backend.identities.remove("gone")
         backend.identities.getValue("old").status = "expired"
         backend.identities.getValue("blocked").status = "revoked"
 
-        assertEquals(BlueReturnCode.SdkIdentityHasDeleted, sync("gone"))
+        assertEquals(BlueReturnCode.SdkIdentityHasDeleted, syncError("gone"))
         assertNull(stored("gone"))
-        assertEquals(BlueReturnCode.SdkIdentityHasExpired, sync("old"))
+        assertEquals(BlueReturnCode.SdkIdentityHasExpired, syncError("old"))
         assertEquals(IdentityStatus.EXPIRED, stored("old")!!.status)
-        assertEquals(BlueReturnCode.SdkIdentityHasRevoked, sync("blocked"))
+        assertEquals(BlueReturnCode.SdkIdentityHasRevoked, syncError("blocked"))
         assertEquals(IdentityStatus.REVOKED, stored("blocked")!!.status)
     }
 }
