@@ -10,6 +10,7 @@ import blueid.access.sdk.installTestKeyStore
 import blueid.access.sdk.network.dto.IdentityStatus
 import blueid.access.sdk.pb.BlueCore.BlueAccessType
 import blueid.access.sdk.pb.BlueCore.BlueCredentialType
+import blueid.access.sdk.pb.BlueCore.BlueOssSoSettings
 import blueid.access.sdk.pb.BlueCore.BlueReturnCode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -39,7 +40,7 @@ class IdentitySyncTest {
         val key = backend.addIdentity(identityId, role, status = "activated").keys.private.encoded
         services.appDatabase.identityRepository().insertAll(BlueAccessIdentityEntity(
             identityId, BlueAccessIdentityEntity.encryptPrivateKey(services.keyStore, identityId, key),
-            BlueCredentialType.Regular, "org", 1, status = IdentityStatus.ACTIVATED
+            BlueCredentialType.valueOf(role.replaceFirstChar { it.uppercase() }), "org", 1, status = IdentityStatus.ACTIVATED
         ))
     }
 
@@ -76,6 +77,30 @@ class IdentitySyncTest {
         val token = withContext(Dispatchers.IO) { Sdk.terminalRepository.getTerminalToken("m1", "D2", "STATUS")!! }
         assertEquals("STATUS", token.command.command)
         assertEquals(BlueAccessType.Toggle.number, ((Sdk.sdkComponent as DaggerSdkComponent).accessCommandProvider.get() as BlueCheckAccessTypeCommand).run("m1", "D2", null))
+    }
+
+    @Test
+    fun nfcWriterSyncStoresItsOssSettingsAndListsTheSiteIdentities() = runBlocking {
+        held("w1", "nfcWriter")
+        backend.addIdentity("card1")
+        assertEquals(true, sync("w1"))
+        val settings = withContext(Dispatchers.IO) { services.appDatabase.ossSettingsDao().findByIdentityId("w1")!! }
+        val soSettings = BlueOssSoSettings.parseDelimitedFrom(settings.decryptOssSoSettings(services.keyStore)!!.inputStream())
+        assertEquals(0xB1E001, soSettings.mifareDesfireConfig.aid)
+
+        val writable = BlueAccessGetWritableIdentitiesCommand(services).run("w1", null, null).identitiesList.single()
+        assertEquals("card1", writable.identityId)
+        assertArrayEquals(backend.identities.getValue("card1").keys.private.encoded, writable.privateKey.toByteArray())
+    }
+
+    @Test
+    fun accessObjectsAreThoseOfTheIdentitysSite() = runBlocking {
+        held("m1")
+        backend.addDevice("D1", objectId = 7, objectName = "Front door")
+        backend.addDevice("D2", objectId = 7)
+        backend.addDevice("X1", siteId = 2, objectId = 8)
+        val objects = BlueAccessGetObjectsCommand(services).run("m1", null, null).objectsList
+        assertEquals(listOf(listOf("Front door", "D1", "D2")), objects.map { listOf(it.name) + it.deviceIdsList })
     }
 
     @Test
