@@ -3,7 +3,8 @@
 // MockWebServer with a Dispatcher of our own) that answers each endpoint from the state it keeps:
 // identities it hands out by activation code, sites' devices and access objects, the BlueSPTokens it
 // signs per identity, device and action, device configurations, and the events, logs and status pushed
-// to it. Test-side code, not part of the SDK's jar.
+// to it; and the kiosk refresh WebSocket (wsskiosk), which relays the APDUs it keeps per card to the
+// SDK's NFC reader. Test-side code, not part of the SDK's jar.
 package stubs.backend
 
 import blueid.access.sdk.pb.BlueCore
@@ -38,6 +39,8 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import okio.Buffer
 
 class Backend : Dispatcher(), AutoCloseable {
@@ -68,6 +71,11 @@ class Backend : Dispatcher(), AutoCloseable {
         val deviceIds = mutableListOf<String>()
     }
 
+    /** What the kiosk does to a card: the APDUs (hex) it sends and the credentials it refreshes with them. */
+    class KioskCard(val apdus: List<String>, val credentialIds: List<String>) {
+        val responses = mutableListOf<String>()
+    }
+
     class Firmware(val version: Int, val testVersion: Int?, val file: ByteArray)
 
     val organization = "Stand-in Org"
@@ -82,6 +90,7 @@ class Backend : Dispatcher(), AutoCloseable {
     val systemStatuses = mutableListOf<BlueSystem.BlueSystemStatus>()
     val logs = mutableListOf<JsonObject>()
     val acknowledged = mutableSetOf<String>()
+    val kioskCards = mutableMapOf<String, KioskCard>()
     var production: Firmware? = null
     var test: Firmware? = null
     /** AVR firmware files per hardware name: (major, minor, build) to the file. */
@@ -141,6 +150,7 @@ class Backend : Dispatcher(), AutoCloseable {
         val body = request.body.readUtf8().let { if (it.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(it) }
         return try {
             val reply: Any = when {
+                path == "/wsskiosk" -> return MockResponse().withWebSocketUpgrade(Kiosk(request.requestUrl!!.queryParameter("nfcCardId")))
                 path.startsWith("/sdk/identities/claim/") -> claim(path.substringAfterLast('/'))
                 path.startsWith("/files/") -> return file(path.removePrefix("/files/"))
                 else -> answer(path, caller(request), body)
@@ -355,6 +365,52 @@ class Backend : Dispatcher(), AutoCloseable {
             initSign(tokenKeys.private); update(builder.build().toByteArray()); sign()
         }
         return builder.setSignature(ByteString.copyFrom(signature)).build()
+    }
+
+    /**
+     * One kiosk refresh: "connected" with a connection id; after the SDK's "start", each APDU of the card
+     * as "apduRequest", the next one after each "apduResponse"; then "done" with the card's credentials
+     * as updated (or failed when the card's last answer was not 9000/9100), or "error" for an unknown card.
+     */
+    private inner class Kiosk(private val nfcCardId: String?) : WebSocketListener() {
+        private val connectionId = java.util.UUID.randomUUID().toString()
+        private var sent = 0
+
+        override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
+            webSocket.send(buildJsonObject { put("type", "connected"); put("connectionId", connectionId) }.toString())
+        }
+
+        override fun onMessage(webSocket: WebSocket, bytes: okio.ByteString) = onMessage(webSocket, bytes.utf8())
+
+        override fun onMessage(webSocket: WebSocket, text: String): Unit = synchronized(this@Backend) {
+            val message = Json.parseToJsonElement(text).jsonObject
+            val card = kioskCards[nfcCardId] ?: kioskCards[message["nfcCardId"]?.jsonPrimitive?.content]
+            when (message["cmd"]?.jsonPrimitive?.content) {
+                "start", "apduResponse" -> {}
+                else -> { webSocket.close(1000, null); return }
+            }
+            if (card == null) {
+                webSocket.send(buildJsonObject { put("type", "error"); put("message", "Unknown card $nfcCardId") }.toString())
+                return
+            }
+            if (message["cmd"]!!.jsonPrimitive.content == "apduResponse") card.responses += message["data"]!!.jsonPrimitive.content
+            if (sent < card.apdus.size) {
+                webSocket.send(buildJsonObject {
+                    put("type", "apduRequest")
+                    putJsonObject("data") { put("hex", card.apdus[sent++]); put("connectionId", connectionId) }
+                }.toString())
+                return
+            }
+            val ok = card.responses.lastOrNull()?.let { it.endsWith("9000", true) || it.endsWith("9100", true) } ?: true
+            webSocket.send(buildJsonObject {
+                put("type", "done"); put("message", if (ok) "Refreshed" else "Card refused")
+                putJsonObject("state") {
+                    put(if (ok) "updated" else "failed", JsonArray(card.credentialIds.map {
+                        buildJsonObject { put("credentialId", it); if (!ok) put("error", "Card refused") }
+                    }))
+                }
+            }.toString())
+        }
     }
 
     private fun file(name: String): MockResponse {
