@@ -194,7 +194,7 @@ class Backend : Dispatcher(), AutoCloseable {
         fun siteDevice(): Device = device().also { if (it.siteId != caller.siteId) fail(403, "Device is not of this site") }
         return when (path) {
             "/sdk/identities/details" -> caller.toJson(withPrivateKey = false)
-            "/sdk/identities/list" -> JsonArray(identities.values.filter { it.siteId == caller.siteId && it !== caller }.map { it.toJson(true) })
+            "/sdk/identities/list" -> if (!caller.role.equals("nfcWriter", true)) fail(403, "Only an NFC writer lists identities") else JsonArray(identities.values.filter { it.siteId == caller.siteId && it !== caller }.map { it.toJson(true) })
             "/sdk/access/mobile" -> mobileAccess(caller, body.jsonObject["forceRefresh"]?.jsonPrimitive?.booleanOrNull == true)
             "/sdk/access/nfc" -> buildJsonObject {
                 put("credentialId", caller.credentialId)
