@@ -14,8 +14,8 @@ import java.io.InputStream
 import java.util.Base64
 import java.util.concurrent.CountDownLatch
 
-/** The host's own environment: the backend stand-in listens on 127.0.0.1. */
-object LocalEnvironment : EnvironmentConfig("local", "http://127.0.0.1:8080/")
+/** The host's own environment: the backend at the address its intent gives (the stand-in's, on 127.0.0.1). */
+class LocalEnvironment(baseUrl: String) : EnvironmentConfig("local", baseUrl)
 
 /**
  * A host app as a cross-platform layer uses the SDK: it starts the SDK, prints each event and runs
@@ -24,13 +24,21 @@ object LocalEnvironment : EnvironmentConfig("local", "http://127.0.0.1:8080/")
 class ExampleActivity : AppCompatActivity() {
     val done = CountDownLatch(1)
     private lateinit var plugin: BluePlugin
+    private var doorFound = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar)
         super.onCreate(savedInstanceState)
-        Sdk.init(application, LocalEnvironment, this)
+        Sdk.init(application, LocalEnvironment(intent.getStringExtra("baseUrl")!!), this)
         plugin = BluePlugin(object : BluePluginDelegate {
-            override fun listenerEvent(eventName: String, eventData: Map<String, Any?>) = println("event $eventName $eventData")
+            override fun listenerEvent(eventName: String, eventData: Map<String, Any?>) {
+                println("event $eventName $eventData")
+                // Once the scan has found a door, the identity opens it
+                if (eventName == "deviceAdded" && !doorFound) {
+                    doorFound = true
+                    run(listOf(listOf("tryAccessDevice", "E1", "T1"), listOf("stopScanning")), done::countDown)
+                }
+            }
         })
         val bytes = ByteArrayOutputStream()
         _BlueTestEncodeDecode.newBuilder().setHardwareName("sent").build().writeDelimitedTo(bytes)
@@ -40,24 +48,27 @@ class ExampleActivity : AppCompatActivity() {
                 listOf("versionInfo"), listOf("test", "example", 3, message), listOf("isBluetoothActive"),
                 listOf("checkBluetoothPermission"), listOf("isScanningActive"), listOf("isNfcActive"),
                 listOf("enableBlueLogging", false), listOf("test", 3, "example", message), listOf("noSuchCommand"),
+                listOf("claimIdentity", "EXAMPLE-CODE"), listOf("synchronizeIdentity", "E1"), listOf("startScanning"),
             ),
-        )
+        ) {}
     }
 
     /** Decodes a "message:" result by its messageTypeName, as a plugin's other side does. */
     private fun show(result: Map<String, Any?>?): Any? {
         val type = result?.get("messageTypeName") as? String ?: return result
         val bytes = Base64.getDecoder().decode((result["data"] as String).removePrefix("message:"))
-        val parse = Class.forName("blueid.access.sdk.pb.BlueCore$$type").getMethod("parseDelimitedFrom", InputStream::class.java)
+        val messageClass = listOf("BlueCore", "BlueSDK", "BlueSystem", "BlueLock")
+            .firstNotNullOf { runCatching { Class.forName("blueid.access.sdk.pb.$it$$type") }.getOrNull() }
+        val parse = messageClass.getMethod("parseDelimitedFrom", InputStream::class.java)
         return "$type { " + TextFormat.shortDebugString(parse.invoke(null, bytes.inputStream()) as Message) + " }"
     }
 
-    /** Runs the commands one after another, each when the previous one has answered. */
-    private fun run(commands: List<List<Any?>>) {
-        if (commands.isEmpty()) return done.countDown()
+    /** Runs the commands one after another, each when the previous one has answered, then [then]. */
+    private fun run(commands: List<List<Any?>>, then: () -> Unit) {
+        if (commands.isEmpty()) return then()
         val (name, args) = commands.first().let { it[0] as String to it.drop(1) + listOf(null, null, null) }
-        plugin.runCommand(name, args[0], args[1], args[2], { println("$name resolve ${show(it)}"); run(commands.drop(1)); null }) {
-            println("$name reject $it"); run(commands.drop(1)); null
+        plugin.runCommand(name, args[0], args[1], args[2], { println("$name resolve ${show(it)}"); run(commands.drop(1), then); null }) {
+            println("$name reject $it"); run(commands.drop(1), then); null
         }
     }
 }
