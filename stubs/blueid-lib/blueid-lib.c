@@ -305,13 +305,13 @@ JNIEXPORT void JNICALL Java_blueid_access_sdk_core_sp_BlueSpConnection_cleanup(J
  *        4 blacklist (BlueOssSoFileBlacklist); BlueOssSoConfiguration carries them as fields 1-4.
  *   SID: 1 info (BlueOssSidConfiguration).
  * Card frames go through BlueOssNfc.transceiver in this stand-in's own layout (stubs/card keeps
- * the card side): request = command byte + arguments, reply = status byte + data.
+ * the card side): request = command byte + arguments, reply = data + a two-byte ISO status word.
  *   'S' aid[3] select application (aid 0: the card)   'A' aid[3] create application
  *   'D' aid[3] delete application                       'F' format the card (all applications)
  *   'C' file size[2] create file (selected app)         'L' file -> size[2]
  *   'R' file offset[2] count[1] -> data                 'W' file offset[2] data write
  *   'M' -> free bytes[2]
- *   Status: 0 ok, 1 not found, 2 no room / out of bounds, 3 already exists, 4 bad frame.
+ *   Status: 9000 ok, 6A82 not found, 6A84 no room / out of bounds, 6A89 already exists, 6D00 bad frame.
  * Numbers are big-endian, aids 24 bits. For a MobileTransponder the "card" is the output buffer
  * given to GetStorageExt: its BlueOssSoMobile / BlueOssSidMobile holds the files as fields.
  * GetStorageExt keeps the transponder type, AID and that buffer in a struct whose address it
@@ -425,7 +425,7 @@ static void free_state(JNIEnv *env, jlong ptr) {
     free(st);
 }
 
-/* One frame to the card and its reply: the reply's data (after the status) goes to resp. */
+/* One frame to the card and its reply: the reply's data (before the status word) goes to resp. */
 static jint card_frame(JNIEnv *env, jobject self, const uint8_t *req, size_t n, uint8_t *resp, size_t cap, size_t *rlen) {
     jclass cls = (*env)->GetObjectClass(env, self), bb = (*env)->FindClass(env, "java/nio/ByteBuffer");
     jobject in = (*env)->NewDirectByteBuffer(env, (void *) req, (jlong) n);
@@ -433,7 +433,7 @@ static jint card_frame(JNIEnv *env, jobject self, const uint8_t *req, size_t n, 
     jobject reply = in && tx ? (*env)->CallObjectMethod(env, self, tx, in) : NULL;
     jbyteArray bytes = NULL;
     jint len = 0, rc = OSS_INVALID_RESPONSE;
-    uint8_t status = 0xFF;
+    uint8_t sw[2] = { 0, 0 };
     if ((*env)->ExceptionCheck(env)) {
         /* IOException: the tag has left the field. */
         (*env)->ExceptionClear(env);
@@ -444,10 +444,10 @@ static jint card_frame(JNIEnv *env, jobject self, const uint8_t *req, size_t n, 
         bytes = (*env)->NewByteArray(env, len);
         (*env)->DeleteLocalRef(env, (*env)->CallObjectMethod(env, reply, (*env)->GetMethodID(env, bb, "get", "([B)Ljava/nio/ByteBuffer;"), bytes));
         if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
-        else if (len >= 1 && (size_t) len - 1 <= cap) {
-            (*env)->GetByteArrayRegion(env, bytes, 0, 1, (jbyte *) &status);
-            if (resp) (*env)->GetByteArrayRegion(env, bytes, 1, len - 1, (jbyte *) resp);
-            if (rlen) *rlen = (size_t) len - 1;
+        else if (len >= 2 && (size_t) len - 2 <= cap) {
+            (*env)->GetByteArrayRegion(env, bytes, len - 2, 2, (jbyte *) sw);
+            if (resp) (*env)->GetByteArrayRegion(env, bytes, 0, len - 2, (jbyte *) resp);
+            if (rlen) *rlen = (size_t) len - 2;
         }
     }
     (*env)->DeleteLocalRef(env, bytes);
@@ -456,11 +456,11 @@ static jint card_frame(JNIEnv *env, jobject self, const uint8_t *req, size_t n, 
     (*env)->DeleteLocalRef(env, bb);
     (*env)->DeleteLocalRef(env, cls);
     if (rc == OSS_DISCONNECTED) return rc;
-    switch (status) {
-    case 0: return OK;
-    case 1: return OSS_NOT_FOUND;
-    case 2: return OSS_ERROR;
-    case 3: return OSS_ALREADY_EXISTS;
+    switch (sw[0] << 8 | sw[1]) {
+    case 0x9000: return OK;
+    case 0x6A82: return OSS_NOT_FOUND;
+    case 0x6A84: return OSS_ERROR;
+    case 0x6A89: return OSS_ALREADY_EXISTS;
     default: return OSS_INVALID_RESPONSE;
     }
 }

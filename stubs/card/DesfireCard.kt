@@ -1,8 +1,8 @@
 /*
  * Stands in for an NFC DESFire access card held to the phone: an in-memory card of applications
  * and files that answers the frames of the native stand-in stubs/blueid-lib in their own layout
- * (request = command byte + arguments, reply = status byte + data; see the OSS part of
- * blueid-lib.c). tag() gives the android.nfc.Tag (IsoDep) to hand to the SDK's reader mode;
+ * (request = command byte + arguments, reply = data + ISO status word, 9000 for success; see the
+ * OSS part of blueid-lib.c). tag() gives the android.nfc.Tag (IsoDep) to hand to the SDK's reader mode;
  * ShadowCardIsoDep routes that tag's IsoDep.transceive here. Test-side code.
  */
 package stubs.card
@@ -26,10 +26,10 @@ class DesfireCard(private val uid: ByteArray, private val capacity: Int = 8192) 
 
     @Synchronized
     fun transceive(frame: ByteArray): ByteArray {
-        if (frame.isEmpty()) return byteArrayOf(BAD_FRAME)
+        if (frame.isEmpty()) return BAD_FRAME
         val args = frame.copyOfRange(1, frame.size)
         fun aid() = if (args.size == 3) u(args, 0) shl 8 or u(args, 2) else -1
-        fun reply(status: Byte, vararg data: Byte) = byteArrayOf(status) + data
+        fun reply(status: ByteArray, vararg data: Byte) = data + status
         val files = apps.getValue(selected)
         return when (frame[0].toInt().toChar()) {
             'S' -> if (aid() in apps) { selected = aid(); reply(OK) } else reply(NOT_FOUND)
@@ -72,11 +72,12 @@ class DesfireCard(private val uid: ByteArray, private val capacity: Int = 8192) 
 
     companion object {
         private const val ISO_DEP = 3 // android.nfc.tech.TagTechnology.ISO_DEP
-        private const val OK: Byte = 0
-        private const val NOT_FOUND: Byte = 1
-        private const val NO_ROOM: Byte = 2
-        private const val EXISTS: Byte = 3
-        private const val BAD_FRAME: Byte = 4
+        // ISO 7816-4 status words
+        private val OK = byteArrayOf(0x90.toByte(), 0x00)
+        private val NOT_FOUND = byteArrayOf(0x6A, 0x82.toByte())
+        private val NO_ROOM = byteArrayOf(0x6A, 0x84.toByte())
+        private val EXISTS = byteArrayOf(0x6A, 0x89.toByte())
+        private val BAD_FRAME = byteArrayOf(0x6D, 0x00)
 
         private val cards = ConcurrentHashMap<List<Byte>, DesfireCard>()
 
