@@ -382,6 +382,9 @@ class Backend : Dispatcher(), AutoCloseable {
 
         override fun onMessage(webSocket: WebSocket, bytes: okio.ByteString) = onMessage(webSocket, bytes.utf8())
 
+        /** Answers the SDK's close, which ends the refresh, so the connection ends. */
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
+
         override fun onMessage(webSocket: WebSocket, text: String): Unit = synchronized(this@Backend) {
             val message = Json.parseToJsonElement(text).jsonObject
             val card = kioskCards[nfcCardId] ?: kioskCards[message["nfcCardId"]?.jsonPrimitive?.content]

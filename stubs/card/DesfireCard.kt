@@ -28,7 +28,7 @@ class DesfireCard(private val uid: ByteArray, private val capacity: Int = 8192) 
     fun transceive(frame: ByteArray): ByteArray {
         if (frame.isEmpty()) return BAD_FRAME
         val args = frame.copyOfRange(1, frame.size)
-        fun aid() = if (args.size == 3) u(args, 0) shl 8 or u(args, 2) else -1
+        fun aid() = if (args.size == 3) (u(args, 0) shl 16) or (u(args, 1) shl 8) or u(args, 2) else -1
         fun reply(status: ByteArray, vararg data: Byte) = data + status
         val files = apps.getValue(selected)
         return when (frame[0].toInt().toChar()) {
