@@ -43,7 +43,8 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okio.Buffer
 
-class Backend : Dispatcher(), AutoCloseable {
+/** A backend on 127.0.0.1:[port] (a free port for 0). */
+class Backend(port: Int = 0) : Dispatcher(), AutoCloseable {
     /** An identity of a site; [status] is one of pending/available/delivered/activated/expired/revoked. */
     class Identity(
         val identityId: String, val role: String, val siteId: Int, var status: String,
@@ -100,7 +101,7 @@ class Backend : Dispatcher(), AutoCloseable {
 
     private val server = MockWebServer().also {
         it.dispatcher = this
-        it.start(InetAddress.getByName("127.0.0.1"), 0)
+        it.start(InetAddress.getByName("127.0.0.1"), port)
     }
     val baseUrl: String get() = server.url("/").toString()
     /** The address of the AVR list. */

@@ -15,13 +15,20 @@
  * It checks each token's device id and validity against its own id and clock, then answers from
  * the state it keeps: OSS access tokens are granted when the terminal offers the token's access
  * type (the lock state toggles for Toggle), each access is logged as an event, and EV_CLEAR
- * clears that log.
+ * clears that log. The device commands a token carries (data: the delimited request message)
+ * work on that state too: STATUS reports it; UPDATE sets the clock (which ends the factory state)
+ * and the configuration; EV_QUERY/SL_QUERY read the event and system logs from a sequence id,
+ * EV_CLEAR/SL_CLEAR empty them; BL_DEPLOY/BL_CLEAR set and clear the blacklist; AVRINF reports the
+ * AVR version; RESET returns to the factory state and SETTINGS to the default configuration.
+ * UPDATE, RESET and SETTINGS restart the terminal: it is off the air for a moment. It writes its
+ * own system log entries.
  */
 package blueid.access.sdk.terminal
 
 import android.os.ParcelUuid
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.pb.BlueLock
+import blueid.access.sdk.pb.BlueSystem
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.time.Clock
@@ -61,6 +68,8 @@ class DoorTerminal(
     val hardwareType: BlueCore.BlueHardwareType = BlueCore.BlueHardwareType.TestHardware,
     val applicationVersion: Int = 0x010200,
     val batteryLevel: BlueCore.BlueBatteryLevel = BlueCore.BlueBatteryLevel.BatteryGood,
+    val serialNumber: String = "SN-$deviceId",
+    var avrInfo: BlueSystem.BlueSystemAVRInfo = BlueSystem.BlueSystemAVRInfo.newBuilder().setVermaj(1).build(),
 ) : GattServerAPI {
 
     var lockState = BlueLock.BlueLockState.Locked
@@ -69,6 +78,19 @@ class DoorTerminal(
     /** The event log, oldest first; EV_CLEAR empties it. */
     val events = mutableListOf<BlueCore.BlueEvent>()
     private var sequenceId = 0
+
+    /** False in the factory state: from a RESET until an UPDATE sets the clock. */
+    var timeWasSet = false
+        private set
+    /** The clock as UPDATE set it, ahead of [clock] by this many seconds. */
+    private var clockOffset = 0L
+    /** The id of the configuration applied last; empty for the defaults. */
+    var configId = ""
+        private set
+    /** The system log, oldest first; SL_CLEAR empties it. */
+    val systemLog = mutableListOf<BlueSystem.BlueSystemLogEntry>()
+    private var systemLogSequenceId = 0
+    val blacklist = mutableListOf<BlueSystem.BlueBlacklistEntry>()
 
     val device = MockServerDevice(name = deviceId, address = "D0:00:00:00:%02X:%02X".format(deviceId.hashCode() shr 8 and 0xFF, deviceId.hashCode() and 0xFF))
 
@@ -86,9 +108,16 @@ class DoorTerminal(
     private val _event = MutableSharedFlow<ServerGattEvent>(extraBufferCapacity = 64)
     override val event: SharedFlow<ServerGattEvent> = _event
 
-    /** Registers the terminal with MockEngine and starts advertising. */
+    @Volatile private var advertising = true
+
+    /** Registers the terminal with MockEngine and advertises every second, as a terminal does. */
     fun start(): DoorTerminal {
         MockEngine.registerServer(this, device, listOf(service))
+        replies.scheduleWithFixedDelay({ if (advertising) advertise() }, 0, 1, TimeUnit.SECONDS)
+        return this
+    }
+
+    private fun advertise() {
         MockEngine.advertiseServer(device, BleAdvertisingConfig(
             settings = BleAdvertisingSettings(deviceName = deviceId, legacyMode = true),
             advertiseData = BleAdvertisingData(
@@ -97,14 +126,21 @@ class DoorTerminal(
                 manufacturerData = listOf(ManufacturerData(COMPANY_ID, DataByteArray(manufacturerData()))),
             ),
         ))
-        return this
+    }
+
+    // Restarting, the terminal is gone from the air for a moment
+    private fun restart() {
+        log("Restarting")
+        advertising = false
+        MockEngine.stopAdvertising(device)
+        replies.schedule({ advertising = true }, 500, TimeUnit.MILLISECONDS)
     }
 
     /** Stops advertising and leaves MockEngine, which is process-wide. */
     override fun close() {
+        replies.shutdownNow()
         MockEngine.stopAdvertising(device)
         MockEngine.unregisterServer(device)
-        replies.shutdownNow()
     }
 
     // The 17 bytes after the company id: hardware type, application version (LE), battery level, reserved
@@ -141,7 +177,7 @@ class DoorTerminal(
     private fun reply(client: ClientDevice, token: ByteArray) {
         val (status, data) = try {
             answer(BlueCore.BlueSPToken.parseFrom(token))
-        } catch (e: com.google.protobuf.InvalidProtocolBufferException) {
+        } catch (e: Exception) { // an undecodable token or request message
             BlueCore.BlueReturnCode.InvalidArguments to ByteArray(0)
         }
         val frame = ByteBuffer.allocate(6 + data.size).putInt(2 + data.size).putShort(status.number.toShort()).put(data).array()
@@ -154,7 +190,7 @@ class DoorTerminal(
     @Synchronized
     fun answer(token: BlueCore.BlueSPToken): Pair<BlueCore.BlueReturnCode, ByteArray> {
         if (token.deviceId != deviceId) return BlueCore.BlueReturnCode.InvalidArguments to ByteArray(0)
-        val now = LocalDateTime.now(clock)
+        val now = now()
         if ((token.hasValidFrom() && now < token.validFrom.toLocalDateTime()) ||
             (token.hasValidTo() && now > token.validTo.toLocalDateTime())) {
             return BlueCore.BlueReturnCode.InvalidValidity to ByteArray(0)
@@ -167,12 +203,76 @@ class DoorTerminal(
             }
             token.hasOssSid() ->
                 BlueCore.BlueReturnCode.Ok to access(BlueCore.BlueAccessType.DefaultTime, "ossSidMobile").delimited()
-            token.command.command == "EV_CLEAR" -> {
-                events.clear()
-                BlueCore.BlueReturnCode.Ok to ByteArray(0)
+            else -> command(token.command.command, token.command.data.newInput())
+        }
+    }
+
+    private fun command(command: String, data: java.io.InputStream): Pair<BlueCore.BlueReturnCode, ByteArray> {
+        val ok = BlueCore.BlueReturnCode.Ok
+        return when (command) {
+            "STATUS" -> ok to status().delimited()
+            "UPDATE" -> {
+                val update = BlueSystem.BlueSystemUpdate.parseDelimitedFrom(data)
+                if (update.hasTimeUnix()) {
+                    clockOffset = update.timeUnix.epoch - clock.instant().epochSecond
+                    timeWasSet = true
+                    log("Time set")
+                }
+                if (update.hasConfig()) {
+                    configId = update.config.configId
+                    log("Configuration $configId applied")
+                }
+                ok to status().delimited().also { replies.execute(::restart) }
+            }
+            "EV_QUERY" -> BlueSystem.BlueEventLogQuery.parseDelimitedFrom(data).let { query ->
+                ok to BlueSystem.BlueEventLogResult.newBuilder()
+                    .addAllEvents(events.filter { it.sequenceId >= query.sequenceId }.take(query.maxCount)).build().delimited()
+            }
+            "SL_QUERY" -> BlueSystem.BlueSystemLogQuery.parseDelimitedFrom(data).let { query ->
+                ok to BlueSystem.BlueSystemLogResult.newBuilder()
+                    .addAllEntries(systemLog.filter { it.sequenceId >= query.sequenceId }.take(query.maxCount)).build().delimited()
+            }
+            "EV_CLEAR" -> ok to ByteArray(0).also { events.clear() }
+            "SL_CLEAR" -> ok to ByteArray(0).also { systemLog.clear() }
+            "BL_DEPLOY" -> ok to ByteArray(0).also {
+                blacklist.clear()
+                BlueSystem.BlueBlacklistEntries.parseDelimitedFrom(data)?.let { blacklist += it.entriesList }
+                log("Blacklist of ${blacklist.size} entries deployed")
+            }
+            "BL_CLEAR" -> ok to ByteArray(0).also { blacklist.clear() }
+            "AVRINF" -> ok to avrInfo.delimited()
+            "RESET" -> ok to ByteArray(0).also {
+                timeWasSet = false
+                clockOffset = 0
+                configId = ""
+                blacklist.clear()
+                log("Reset to factory state")
+                replies.execute(::restart)
+            }
+            "SETTINGS" -> ok to ByteArray(0).also {
+                configId = ""
+                log("Default settings applied")
+                replies.execute(::restart)
             }
             else -> BlueCore.BlueReturnCode.NotSupported to ByteArray(0)
         }
+    }
+
+    @Synchronized
+    fun status(): BlueSystem.BlueSystemStatus = BlueSystem.BlueSystemStatus.newBuilder()
+        .setSettings(BlueSystem.BlueSystemSettings.newBuilder().setTimeWasSet(timeWasSet)
+            .setEventLogSequenceId(sequenceId).setEventLogEntriesCount(events.size)
+            .setSystemLogSequenceId(systemLogSequenceId).setSystemLogEntriesCount(systemLog.size))
+        .setHardwareType(hardwareType).setSerialNumber(serialNumber).setConfigId(configId)
+        .setApplicationVersion(applicationVersion)
+        .build()
+
+    private fun now(): LocalDateTime = LocalDateTime.now(clock).plusSeconds(clockOffset)
+
+    @Synchronized
+    private fun log(message: String) {
+        systemLog += BlueSystem.BlueSystemLogEntry.newBuilder().setSequenceId(++systemLogSequenceId)
+            .setTime(timestamp(now())).setSeverity(1).setFile("terminal").setMessage(message).build()
     }
 
     private fun access(type: BlueCore.BlueAccessType, command: String): BlueCore.BlueOssAccessResult {
@@ -187,11 +287,9 @@ class DoorTerminal(
             BlueCore.BlueAccessType.Close -> lockState = BlueLock.BlueLockState.Locked
             else -> result.accessOpenTime = openSeconds
         }
-        val now = LocalDateTime.now(clock)
         events.add(BlueCore.BlueEvent.newBuilder()
             .setSequenceId(++sequenceId)
-            .setEventTime(BlueCore.BlueLocalTimestamp.newBuilder().setYear(now.year).setMonth(now.monthValue).setDate(now.dayOfMonth)
-                .setHours(now.hour).setMinutes(now.minute).setSeconds(now.second))
+            .setEventTime(timestamp(now()))
             .setEventId(if (granted) BlueCore.BlueEventId.AccessGranted else BlueCore.BlueEventId.AccessDenied)
             .setEventInfo(type.number)
             .setCommand(command)
@@ -240,6 +338,9 @@ class DoorTerminal(
         private const val PROPERTY_NOTIFY = 0x10
         private const val PERMISSION_READ = 0x01
         private const val PERMISSION_WRITE = 0x10
+
+        private fun timestamp(t: LocalDateTime) = BlueCore.BlueLocalTimestamp.newBuilder().setYear(t.year).setMonth(t.monthValue)
+            .setDate(t.dayOfMonth).setHours(t.hour).setMinutes(t.minute).setSeconds(t.second).build()
 
         private fun BlueCore.BlueLocalTimestamp.toLocalDateTime(): LocalDateTime =
             LocalDateTime.of(year, month.coerceAtLeast(1), date.coerceAtLeast(1), hours, minutes, seconds)
