@@ -122,12 +122,14 @@ class DeviceSyncTest {
         assertEquals(listOf("Front door"), backend.objects.values.filter { "T1" in it.deviceIds }.map { it.name })
         assertTrue(claimed.settings.timeWasSet)
         assertEquals("cfg-T1-1", terminal.configId)
+        // The log of the reset was cleared: the sync pushed only what followed it
+        assertEquals(listOf("Time set", "Configuration cfg-T1-1 applied", "Restarting"), backend.logs.map { it["message"]!!.jsonPrimitive.content })
         assertTrue("accessDeviceClaimed" in events)
 
         plugin.terminalRun("C1", "T1", 10.0, listOf(JSONObject(mapOf("action" to "RESET"))), { replies += it; null }, { replies += it; null })
         await(replies) { true }
         assertEquals(true, run("unclaimAccessDevice", "C1", "T1", null))
         assertNull(backend.devices.getValue("T1").siteId)
-        assertEquals("Default settings applied", terminal.systemLog.last().message)
+        assertEquals(listOf("Default settings applied", "Restarting"), terminal.systemLog.takeLast(2).map { it.message })
     }
 }
