@@ -19,9 +19,12 @@
  * work on that state too: STATUS reports it; UPDATE sets the clock (which ends the factory state)
  * and the configuration; EV_QUERY/SL_QUERY read the event and system logs from a sequence id,
  * EV_CLEAR/SL_CLEAR empty them; BL_DEPLOY/BL_CLEAR set and clear the blacklist; AVRINF reports the
- * AVR version; RESET returns to the factory state and SETTINGS to the default configuration.
- * UPDATE, RESET and SETTINGS restart the terminal: it is off the air for a moment. It writes its
- * own system log entries.
+ * AVR version (and the bytes written of an update under way); AVR_BEG, AVR_UPD and AVR_END write an
+ * AVR image (its first three bytes are its major, minor and build version, which AVR_END takes on);
+ * PING reports the application version; PROVI keeps the provisioning it is given; RESET returns to
+ * the factory state and SETTINGS to the default configuration.
+ * UPDATE, RESET, SETTINGS and AVR_END restart the terminal: it is off the air for a moment. It
+ * writes its own system log entries.
  */
 package blueid.access.sdk.terminal
 
@@ -91,6 +94,11 @@ class DoorTerminal(
     val systemLog = mutableListOf<BlueSystem.BlueSystemLogEntry>()
     private var systemLogSequenceId = 0
     val blacklist = mutableListOf<BlueSystem.BlueBlacklistEntry>()
+    /** The AVR image AVR_UPD blocks are written to, from AVR_BEG until AVR_END. */
+    private var avrImage: ByteArrayOutputStream? = null
+    /** The provisioning PROVI applied last; null until then. */
+    var provisioning: BlueSystem.BlueSystemProvisioning? = null
+        private set
 
     val device = MockServerDevice(name = deviceId, address = "D0:00:00:00:%02X:%02X".format(deviceId.hashCode() shr 8 and 0xFF, deviceId.hashCode() and 0xFF))
 
@@ -240,7 +248,23 @@ class DoorTerminal(
                 log("Blacklist of ${blacklist.size} entries deployed")
             }
             "BL_CLEAR" -> ok to ByteArray(0).also { blacklist.clear() }
-            "AVRINF" -> ok to avrInfo.delimited()
+            "AVRINF" -> ok to avrInfo.toBuilder().apply { avrImage?.let { bytesWritten = it.size() } }.build().delimited()
+            "AVR_BEG" -> ok to ByteArray(0).also { avrImage = ByteArrayOutputStream() }
+            "AVR_UPD" -> avrImage?.let { ok to ByteArray(0).also { _ -> it.write(data.readBytes()) } }
+                ?: (BlueCore.BlueReturnCode.InvalidState to ByteArray(0))
+            "AVR_END" -> avrImage?.toByteArray()?.takeIf { it.size >= 3 }?.let { image ->
+                avrImage = null
+                avrInfo = BlueSystem.BlueSystemAVRInfo.newBuilder().setVermaj(image[0].toInt()).setVermin(image[1].toInt()).setBuildnr(image[2].toInt()).build()
+                log("AVR updated to ${avrInfo.vermaj}.${avrInfo.vermin}.${avrInfo.buildnr}")
+                replies.execute(::restart)
+                ok to ByteArray(0)
+            } ?: (BlueCore.BlueReturnCode.InvalidState to ByteArray(0))
+            "PING" -> ok to BlueCore.BlueVersionInfo.newBuilder().setVermaj(applicationVersion shr 16)
+                .setVermin(applicationVersion shr 8 and 0xFF).setBuildnr(applicationVersion and 0xFF).build().delimited()
+            "PROVI" -> ok to ByteArray(0).also {
+                provisioning = BlueSystem.BlueSystemProvisioning.parseDelimitedFrom(data)
+                log("Provisioned as ${provisioning!!.deviceId}")
+            }
             "RESET" -> ok to ByteArray(0).also {
                 timeWasSet = false
                 clockOffset = 0

@@ -13,7 +13,7 @@ internal class AvrRepository(private val apiService: BlueApiService) {
         // An empty cache means not loaded. An empty server reply is never kept, so each later call
         // fetches again.
         if (avrCache.isEmpty()) {
-            val avrMap = apiService.getAllAVRs(AVR_JSON_URL)
+            val avrMap = apiService.getAllAVRs(System.getProperty(AVR_JSON_URL_PROPERTY, AVR_JSON_URL)!!)
                 .successResultOtherWiseThrow()
             avrCache = avrMap
         }
@@ -45,5 +45,7 @@ internal class AvrRepository(private val apiService: BlueApiService) {
 
     companion object {
         private const val AVR_JSON_URL = "https://firmware.example/main/avrs.json"
+        /** A system property that names another address for the AVR list. */
+        const val AVR_JSON_URL_PROPERTY = "blueid.avrListUrl"
     }
 }
