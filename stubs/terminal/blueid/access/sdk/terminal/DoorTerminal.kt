@@ -250,11 +250,12 @@ class DoorTerminal(
             "BL_CLEAR" -> ok to ByteArray(0).also { blacklist.clear() }
             "AVRINF" -> ok to avrInfo.toBuilder().apply { avrImage?.let { bytesWritten = it.size() } }.build().delimited()
             "AVR_BEG" -> ok to ByteArray(0).also { avrImage = ByteArrayOutputStream() }
-            "AVR_UPD" -> avrImage?.let { ok to ByteArray(0).also { _ -> it.write(data.readBytes()) } }
+            "AVR_UPD" -> avrImage?.let { image -> image.write(data.readBytes()); ok to ByteArray(0) }
                 ?: (BlueCore.BlueReturnCode.InvalidState to ByteArray(0))
             "AVR_END" -> avrImage?.toByteArray()?.takeIf { it.size >= 3 }?.let { image ->
                 avrImage = null
-                avrInfo = BlueSystem.BlueSystemAVRInfo.newBuilder().setVermaj(image[0].toInt()).setVermin(image[1].toInt()).setBuildnr(image[2].toInt()).build()
+                avrInfo = BlueSystem.BlueSystemAVRInfo.newBuilder().setVermaj(image[0].toInt() and 0xFF)
+                    .setVermin(image[1].toInt() and 0xFF).setBuildnr(image[2].toInt() and 0xFF).build()
                 log("AVR updated to ${avrInfo.vermaj}.${avrInfo.vermin}.${avrInfo.buildnr}")
                 replies.execute(::restart)
                 ok to ByteArray(0)
