@@ -26,7 +26,6 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.intOrNull
@@ -56,6 +55,8 @@ class Backend(port: Int = 0) : Dispatcher(), AutoCloseable {
         var credentialId = "cred-$identityId"
         /** Whether a mobile sync has handed out its current tokens (a later unforced sync gets noRefresh). */
         var synced = false
+        /** The card configuration an offline sync last issued (an unforced sync of the same one gets noRefresh). */
+        var offline: BlueCore.BlueOssSoConfiguration? = null
     }
 
     class Device(val deviceId: String, val hardwareType: BlueCore.BlueHardwareType, val hardwareVersion: Int) {
@@ -91,6 +92,8 @@ class Backend(port: Int = 0) : Dispatcher(), AutoCloseable {
     val systemStatuses = mutableListOf<BlueSystem.BlueSystemStatus>()
     val logs = mutableListOf<JsonObject>()
     val acknowledged = mutableSetOf<String>()
+    /** The other sites whose configurations a site's cards carry too (shared configurations), per site. */
+    val sharedSites = mutableMapOf<Int, List<Int>>()
     val kioskCards = mutableMapOf<String, KioskCard>()
     var production: Firmware? = null
     var test: Firmware? = null
@@ -296,16 +299,11 @@ class Backend(port: Int = 0) : Dispatcher(), AutoCloseable {
                 devices.getOrPut(deviceId) { Device(deviceId, type ?: BlueCore.BlueHardwareType.GenericHardware, hardware["version"]!!.jsonPrimitive.int) }
                 buildJsonObject { put("provisioning", b64(BlueSystem.BlueSystemProvisioning.newBuilder().setDeviceId(deviceId).build())) }
             }
-            "/sdk/access/offline" -> buildJsonObject {
-                put("credentialId", caller.credentialId)
-                put("noRefresh", false)
-                put("acknowledgeable", body.jsonObject["acknowledgeable"]?.jsonPrimitive?.boolean ?: false)
-                caller.validTo?.let { put("validity", it.atZone(java.time.ZoneId.systemDefault()).toEpochSecond() * 1000) }
-                put("sharedConfigurations", JsonArray(emptyList()))
-            }
+            "/sdk/access/offline" -> offlineAccess(caller, body.jsonObject)
             "/sdk/access/offline/ack" -> {
                 val credentialId = body.jsonObject["credentialId"]!!.jsonPrimitive.content
-                buildJsonObject { put("ack", credentialId == caller.credentialId && acknowledged.add(credentialId)) }
+                val issued = identities.values.any { it.siteId == caller.siteId && it.credentialId == credentialId && it.offline != null }
+                buildJsonObject { put("ack", issued && acknowledged.add(credentialId)) }
             }
             else -> fail(404, "No route $path")
         }
@@ -344,6 +342,61 @@ class Backend(port: Int = 0) : Dispatcher(), AutoCloseable {
             }
         }
     }
+
+    /**
+     * An NFC writer's offline sync of a card holder (by identityId or credentialId): the card configuration of
+     * the holder's site (credential, validity, doors of the objects it opens there, the site's blacklist), the
+     * settings and configurations of the sites that share its cards, and whether the credential is yet to be
+     * acknowledged; noRefresh when unforced and the card already has the current configuration.
+     */
+    private fun offlineAccess(caller: Identity, request: JsonObject): JsonObject {
+        if (!caller.role.equals("nfcWriter", true)) fail(403, "Only an NFC writer writes cards")
+        val credentialId = request["credentialId"]?.jsonPrimitive?.content
+        val holder = identities.values.firstOrNull {
+            it.siteId == caller.siteId && (it.identityId == request["identityId"]?.jsonPrimitive?.content || it.credentialId == credentialId)
+        } ?: fail(404, "Credential not found")
+        val configuration = cardConfiguration(holder, holder.siteId)
+        val unchanged = holder.offline == configuration && request["forceRefresh"]?.jsonPrimitive?.booleanOrNull != true
+        holder.offline = configuration
+        return buildJsonObject {
+            put("credentialId", holder.credentialId)
+            put("noRefresh", unchanged)
+            put("acknowledgeable", request["acknowledgeable"]?.jsonPrimitive?.booleanOrNull == true && holder.credentialId !in acknowledged)
+            put("configuration", b64(configuration))
+            put("provisioningConfiguration", b64(provisioning(holder.siteId)))
+            holder.validTo?.let { put("validity", it.atZone(java.time.ZoneId.systemDefault()).toEpochSecond() * 1000) }
+            put("sharedConfigurations", JsonArray(sharedSites[holder.siteId].orEmpty().map { site ->
+                buildJsonObject {
+                    put("configuration", b64(cardConfiguration(holder, site)))
+                    val desfire = BlueCore.BlueOssMifareDesfireConfiguration.newBuilder().setAid(0xB1E000 + site)
+                    put("ossSoSettings", b64(BlueCore.BlueOssSoSettings.newBuilder().setMifareDesfireConfig(desfire).build()))
+                    put("ossSidSettings", b64(BlueCore.BlueOssSidSettings.newBuilder().setMifareDesfireConfig(desfire).build()))
+                    put("provisioningConfiguration", b64(provisioning(site)))
+                }
+            }))
+        }
+    }
+
+    /** What a card of [identity] holds for [siteId]: its credential, validity, doors (the objects it opens there) and the blacklist. */
+    fun cardConfiguration(identity: Identity, siteId: Int): BlueCore.BlueOssSoConfiguration {
+        val type = BlueCore.BlueOssSoCredentialType.newBuilder().setTypeSource(BlueCore.BlueOssCredentialTypeSource.Oss)
+            .setOss(BlueCore.BlueOssSoCredentialTypeOss.newBuilder().setCredential(BlueCore.BlueOssSoCredentialTypeOssCredential.Standard))
+        val data = BlueCore.BlueOssSoFileData.newBuilder().setSiteId(siteId)
+            .setValidity(timestamp(identity.validTo ?: LocalDateTime.now().plusDays(1)))
+        identity.access.filterKeys { objects[it]?.siteId == siteId }.toSortedMap().forEach { (objectId, accessType) ->
+            data.addDoorInfoEntries(BlueCore.BlueOssSoDoorInfo.newBuilder().setId(objectId)
+                .setAccessBy(BlueCore.BlueOssSoDoorInfoAccessBy.DoorId).setAccessType(accessType))
+        }
+        val blacklisted = BlueCore.BlueOssSoFileBlacklist.newBuilder()
+        blacklist[siteId].orEmpty().keys.forEach { blacklisted.addEntries(BlueCore.BlueCredentialId.newBuilder().setId(it)) }
+        return BlueCore.BlueOssSoConfiguration.newBuilder()
+            .setInfo(BlueCore.BlueOssSoFileInfo.newBuilder().setCredentialType(type).setCredentialId(BlueCore.BlueCredentialId.newBuilder().setId(identity.credentialId)))
+            .setData(data).setBlacklist(blacklisted).build()
+    }
+
+    /** The file sizes a site's cards get: room for each of its objects as a door. */
+    private fun provisioning(siteId: Int) = BlueCore.BlueOssSoProvisioningConfiguration.newBuilder()
+        .setNumberOfDoors(maxOf(1, objects.values.count { it.siteId == siteId })).setNumberOfEvents(20).setNumberOfBlacklistEntries(10).build()
 
     /** The OSS SO mobile token: 19-byte data file whose byte 10 marks an access right and byte 18 holds the access-type flags. */
     private fun ossSo(deviceId: String, identity: Identity, type: BlueCore.BlueAccessType): BlueCore.BlueSPToken {

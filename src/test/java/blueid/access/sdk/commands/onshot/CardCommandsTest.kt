@@ -14,6 +14,8 @@ import blueid.access.sdk.network.dto.IdentityStatus
 import blueid.access.sdk.installTestKeyStore
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.pb.BlueCore.*
+import blueid.access.sdk.pb.BlueSDK.BlueRefreshOssSoCredentialStatus
+import blueid.access.sdk.pb.BlueSDK.BlueRefreshOssSoIdentities
 import blueid.access.sdk.utils.I18nHolder
 import com.google.protobuf.Message
 import com.google.protobuf.Parser
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import stubs.backend.Backend
 import stubs.card.DesfireCard
 
 /** The card commands run by name as an app runs them, against the card stand-in and the native stand-in. */
@@ -133,6 +136,57 @@ class CardCommandsTest {
         assertEquals(emptySet<Int>(), card.applications)
         // The SDK's component, and so its database, outlives the test in this JVM.
         run("UNSAFE_clearData").getOrThrow()
+    }
+
+    @Test
+    fun unprovisionRemovesTheCredential() {
+        present()
+        run("ossSoProvision", null, I18nHolder.encode(OssSoNfcCommands.createProvisioningData(false, credentialId.id, 7, sizes))).getOrThrow()
+        run("ossSoUnprovision").getOrThrow()
+        assertEquals(emptySet<Int>(), card.applications)
+        assertEquals(BlueReturnCode.NotFound, run("ossSoReadConfiguration").code())
+    }
+
+    /** What the card holds for a site: the backend's configuration, with the card's (empty) event file. */
+    private fun Backend.onCard(identityId: String, siteId: Int) =
+        cardConfiguration(identities.getValue(identityId), siteId).toBuilder().setEvent(BlueOssSoFileEvent.getDefaultInstance()).build()
+
+    @Test
+    fun aWriterWritesAndRefreshesACardHoldersCredentialFromTheBackend(): Unit = Backend(8080).use { backend ->
+        // The writer is claimed and synchronized as an app does; the holder opens an object of site 1 and one of site 2, whose cards share site 1's.
+        installTestKeyStore()
+        backend.addIdentity("W1", "nfcWriter", activationCode = "CODE-W1")
+        backend.addIdentity("H1").credentialId = "CARD000042"
+        backend.addDevice("D1", objectId = 3)
+        backend.addDevice("D2", siteId = 2, objectId = 5)
+        backend.grant("H1", 3, BlueAccessType.Toggle)
+        backend.grant("H1", 5)
+        backend.sharedSites[1] = listOf(2)
+        run("claimIdentity", "CODE-W1").getOrThrow()
+        run("synchronizeIdentity", "W1").getOrThrow()
+        present()
+
+        assertEquals(true, run("writeOssSoCredential", "W1", "H1").getOrThrow().data)
+        assertEquals(backend.onCard("H1", 1), run("readOssSoCredential", "W1").message(BlueOssSoConfiguration.parser()))
+        val site2 = BlueOssSoSettings.newBuilder().setMifareDesfireConfig(BlueOssMifareDesfireConfiguration.newBuilder().setAid(0xB1E002)).build()
+        assertEquals(backend.onCard("H1", 2), run("ossSoReadConfiguration", I18nHolder.encode(site2)).message(BlueOssSoConfiguration.parser()))
+        assertEquals(setOf("CARD000042"), backend.acknowledged)
+
+        // A door's event goes to the backend, and new access and validity reach the card, with a refresh;
+        // a second refresh of all finds nothing new.
+        val site1 = BlueOssSoSettings.newBuilder().setMifareDesfireConfig(BlueOssMifareDesfireConfiguration.newBuilder().setAid(0xB1E001)).build()
+        val event = BlueOssSoFileEvent.newBuilder().addEvents(BlueOssSoEvent.newBuilder().setDoorId(3).setEventId(BlueEventId.AccessGranted))
+        run("ossSoUpdateConfiguration", I18nHolder.encode(site1), I18nHolder.encode(BlueOssSoConfiguration.newBuilder().setEvent(event).build()), false).getOrThrow()
+        backend.grant("H1", 3, BlueAccessType.ExtendedTime)
+        backend.identities.getValue("H1").validTo = java.time.LocalDateTime.now().plusMonths(2)
+        assertEquals(backend.onCard("H1", 1), run("refreshOssSoCredential", "W1").message(BlueOssSoConfiguration.parser()))
+        assertEquals(1, backend.events.size)
+        backend.blacklist[1] = mutableMapOf("CARD000009" to java.time.LocalDateTime.now().plusDays(1))
+        val refreshed = run("refreshOssSoCredentials").message(BlueRefreshOssSoIdentities.parser()).identitiesList.single()
+        assertEquals(listOf(BlueRefreshOssSoCredentialStatus.Succeeded, backend.onCard("H1", 1)), listOf(refreshed.status, refreshed.configuration))
+        assertEquals(BlueRefreshOssSoCredentialStatus.NotNeeded, run("refreshOssSoCredentials").message(BlueRefreshOssSoIdentities.parser()).identitiesList.single().status)
+        run("UNSAFE_clearData").getOrThrow()
+        Unit
     }
 
     @Test
