@@ -152,7 +152,7 @@ class CardCommandsTest {
         cardConfiguration(identities.getValue(identityId), siteId).toBuilder().setEvent(BlueOssSoFileEvent.getDefaultInstance()).build()
 
     @Test
-    fun aWriterWritesAndRefreshesACardHoldersCredentialFromTheBackend(): Unit = Backend(8080).use { backend ->
+    fun aWriterWritesAndRefreshesACardHoldersCredentialFromTheBackend() = Backend(8080).use { backend ->
         // The writer is claimed and synchronized as an app does; the holder opens an object of site 1 and one of site 2, whose cards share site 1's.
         installTestKeyStore()
         backend.addIdentity("W1", "nfcWriter", activationCode = "CODE-W1")
@@ -186,7 +186,7 @@ class CardCommandsTest {
         assertEquals(listOf(BlueRefreshOssSoCredentialStatus.Succeeded, backend.onCard("H1", 1)), listOf(refreshed.status, refreshed.configuration))
         assertEquals(BlueRefreshOssSoCredentialStatus.NotNeeded, run("refreshOssSoCredentials").message(BlueRefreshOssSoIdentities.parser()).identitiesList.single().status)
         run("UNSAFE_clearData").getOrThrow()
-        Unit
+        return@use
     }
 
     @Test
