@@ -4,6 +4,8 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
+import android.os.Bundle
 import android.nfc.NfcAdapter
 import android.os.Looper
 import blueid.access.sdk.pb.BlueCore.BlueReturnCode
@@ -15,6 +17,7 @@ import java.util.Base64
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.altbeacon.beacon.BeaconManager
+import org.altbeacon.beacon.service.ScanJob
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -133,5 +136,29 @@ class PluginCommandsTest {
         nfc.setEnabled(true)
         assertEquals(resolved("enabled"), run("isNfcActive"))
         assertEquals(resolved(false), run("controlNfcFeature", null, null, false))
+    }
+
+    @Test
+    fun nearbyRangingStartsWithItsPermissionsAndStops() {
+        val beacons = BeaconManager.getInstanceForApplication(app)
+        assertEquals(
+            rejected(BlueReturnCode.InvalidState, "Notification permission is required in manifest for beacon background scanning"),
+            run("nearByActivate")
+        )
+        shadowOf(app).grantPermissions(
+            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+        )
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        // A host's merged manifest carries the beacon library's scan job, with the ids of its own manifest
+        shadowOf(app.packageManager).addOrUpdateService(ServiceInfo().apply {
+            packageName = app.packageName
+            name = ScanJob::class.java.name
+            metaData = Bundle().apply { putInt("immediateScanJobId", 208352939); putInt("periodicScanJobId", 208352940) }
+        })
+        assertEquals(resolved(true), run("nearByActivate"))
+        assertEquals(1, beacons.rangingNotifiers.size)
+        assertEquals(resolved(true), run("nearByDeactivate"))
+        assertEquals(0, beacons.rangingNotifiers.size)
     }
 }
