@@ -2,10 +2,13 @@ package blueid.access.sdk
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.os.Bundle
+import android.os.Handler
+import android.os.Messenger
 import android.nfc.NfcAdapter
 import android.os.Looper
 import blueid.access.sdk.pb.BlueCore.BlueReturnCode
@@ -17,6 +20,7 @@ import java.util.Base64
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.altbeacon.beacon.BeaconManager
+import org.altbeacon.beacon.service.BeaconService
 import org.altbeacon.beacon.service.ScanJob
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -156,6 +160,10 @@ class PluginCommandsTest {
             name = ScanJob::class.java.name
             metaData = Bundle().apply { putInt("immediateScanJobId", 208352939); putInt("periodicScanJobId", 208352940) }
         })
+        // and its scan service, which Robolectric doesn't run: a messenger that takes what the library sends it
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, BeaconService::class.java), Messenger(Handler(Looper.getMainLooper())).binder
+        )
         assertEquals(resolved(true), run("nearByActivate"))
         assertEquals(1, beacons.rangingNotifiers.size)
         assertEquals(resolved(true), run("nearByDeactivate"))
