@@ -20,9 +20,14 @@
 #include <jni.h>
 #include <pthread.h>
 #include <stdint.h>
+#include <stdlib.h>
+#include <string.h>
 
 /* BlueReturnCode numbers (src/main/proto/BlueCore.proto) */
-enum { OK = 0, INVALID_ARGUMENTS = -2, INVALID_STATE = -3, UNAVAILABLE = -7 };
+enum {
+    OK = 0, ERROR = -1, INVALID_ARGUMENTS = -2, INVALID_STATE = -3, NOT_FOUND = -4, ALREADY_EXISTS = -5,
+    UNAVAILABLE = -7, TIMEOUT = -8, DISCONNECTED = -9, INVALID_RESPONSE = -11, SP_ERROR_STATUS_CODE = -14
+};
 
 /* This stand-in's version, reported as BlueCore.BlueVersionInfo */
 #define VERSION_MAJOR 1
@@ -56,6 +61,77 @@ static jint put_delimited(JNIEnv *env, jobject out, const uint8_t *msg, size_t l
     size_t n = put_varint(p, len);
     for (size_t i = 0; i < len; i++) p[n + i] = msg[i];
     return OK;
+}
+
+typedef struct { const uint8_t *p; size_t n; } span;
+
+/* Reads a varint; 0 when it runs past end. */
+static size_t get_varint(const uint8_t *p, const uint8_t *end, uint64_t *v) {
+    size_t n = 0;
+    *v = 0;
+    for (int shift = 0; p + n < end && shift < 64; shift += 7) {
+        uint8_t b = p[n++];
+        *v |= (uint64_t) (b & 0x7f) << shift;
+        if (!(b & 0x80)) return n;
+    }
+    return 0;
+}
+
+/* Finds field num of the message: its varint value (wire type 0) or its bytes (wire type 2). */
+static int pb_find(span m, uint32_t num, uint64_t *v, span *s) {
+    const uint8_t *p = m.p, *end = m.p + m.n;
+    while (p < end) {
+        uint64_t key, val = 0;
+        size_t k = get_varint(p, end, &key);
+        if (!k) return 0;
+        p += k;
+        const uint8_t *at = p;
+        switch (key & 7) {
+        case 0: if (!(k = get_varint(p, end, &val))) return 0; p += k; break;
+        case 1: p += 8; break;
+        case 2: if (!(k = get_varint(p, end, &val)) || val > (uint64_t) (end - p - k)) return 0;
+                at = p + k; p += k + val; break;
+        case 5: p += 4; break;
+        default: return 0;
+        }
+        if (p > end) return 0;
+        if ((key >> 3) == num) {
+            if (v) *v = val;
+            if (s) { s->p = at; s->n = (key & 7) == 2 ? val : 0; }
+            return 1;
+        }
+    }
+    return 0;
+}
+
+static uint64_t pb_uint(span m, uint32_t num, uint64_t dflt) {
+    uint64_t v;
+    span s;
+    return pb_find(m, num, &v, &s) ? v : dflt;
+}
+
+static void pb_put_uint(uint8_t *buf, size_t *n, uint32_t num, uint64_t v) {
+    *n += put_varint(buf + *n, num << 3);
+    *n += put_varint(buf + *n, v);
+}
+
+static void pb_put_bytes(uint8_t *buf, size_t *n, uint32_t num, span s) {
+    *n += put_varint(buf + *n, (num << 3) | 2);
+    *n += put_varint(buf + *n, s.n);
+    memmove(buf + *n, s.p, s.n);
+    *n += s.n;
+}
+
+/* The delimited message at offset 0 of a direct input buffer (address and capacity). */
+static int in_message(JNIEnv *env, jobject buf, span *m) {
+    const uint8_t *p = buf ? (*env)->GetDirectBufferAddress(env, buf) : NULL;
+    jlong cap = buf ? (*env)->GetDirectBufferCapacity(env, buf) : 0;
+    uint64_t len;
+    size_t k = p ? get_varint(p, p + cap, &len) : 0;
+    if (!k || len > (uint64_t) (cap - k)) return 0;
+    m->p = p + k;
+    m->n = len;
+    return 1;
 }
 
 /* --- blueid.access.sdk.core.SetupKt --- */
@@ -144,9 +220,9 @@ JNIEXPORT jint JNICALL Java_blueid_access_sdk_core_sp_BlueSpKt_blueSPManfDataExt
     uint32_t version = d[3] | d[4] << 8 | d[5] << 16 | (uint32_t) d[6] << 24;
     uint8_t msg[32];
     size_t n = 0;
-    msg[n++] = 1 << 3; n += put_varint(msg + n, d[2]);    /* hardwareType */
-    msg[n++] = 2 << 3; n += put_varint(msg + n, version); /* applicationVersion */
-    msg[n++] = 3 << 3; n += put_varint(msg + n, d[7]);    /* batteryLevel */
+    pb_put_uint(msg, &n, 1, d[2]);    /* hardwareType */
+    pb_put_uint(msg, &n, 2, version); /* applicationVersion */
+    pb_put_uint(msg, &n, 3, d[7]);    /* batteryLevel */
     return put_delimited(env, out, msg, n);
 }
 
@@ -163,12 +239,6 @@ JNIEXPORT jint JNICALL Java_blueid_access_sdk_core_sp_BlueSpKt_blueSPManfDataExt
  * Timeout (the transport's TimeoutException) or Disconnected.
  */
 
-#include <stdlib.h>
-#include <string.h>
-
-/* More BlueReturnCode numbers the terminal link reports */
-enum { SP_ERROR = -1, SP_TIMEOUT = -8, SP_DISCONNECTED = -9, SP_ERROR_STATUS_CODE = -14 };
-
 struct sp_connection { jobject delegate; };
 
 static jfieldID sp_field(JNIEnv *env, jobject self) {
@@ -181,15 +251,15 @@ static jint sp_failure(JNIEnv *env) {
     jthrowable e = (*env)->ExceptionOccurred(env);
     (*env)->ExceptionClear(env);
     jclass timeout = (*env)->FindClass(env, "blueid/access/sdk/utils/TimeoutException");
-    if (timeout == NULL) { (*env)->ExceptionClear(env); return SP_DISCONNECTED; }
-    return (*env)->IsInstanceOf(env, e, timeout) ? SP_TIMEOUT : SP_DISCONNECTED;
+    if (timeout == NULL) { (*env)->ExceptionClear(env); return DISCONNECTED; }
+    return (*env)->IsInstanceOf(env, e, timeout) ? TIMEOUT : DISCONNECTED;
 }
 
 JNIEXPORT jint JNICALL Java_blueid_access_sdk_core_sp_BlueSpConnection_initSpConnection(JNIEnv *env, jobject self, jobject delegate) {
     jfieldID ptr = sp_field(env, self);
     if (ptr == NULL || delegate == NULL) return INVALID_ARGUMENTS;
     struct sp_connection *c = malloc(sizeof *c);
-    if (c == NULL) return SP_ERROR;
+    if (c == NULL) return ERROR;
     c->delegate = (*env)->NewGlobalRef(env, delegate);
     pthread_mutex_lock(&lock);
     (*env)->SetLongField(env, self, ptr, (jlong) (intptr_t) c);
@@ -207,17 +277,8 @@ JNIEXPORT jint JNICALL Java_blueid_access_sdk_core_sp_BlueSpConnection_sendReque
     if (delegate == NULL) return INVALID_STATE;
 
     /* The request: varint length + bytes, read by address and capacity */
-    const uint8_t *in = token ? (*env)->GetDirectBufferAddress(env, token) : NULL;
-    jlong cap = token ? (*env)->GetDirectBufferCapacity(env, token) : -1;
-    uint64_t len = 0;
-    size_t hdr = 0;
-    if (in == NULL) return INVALID_ARGUMENTS;
-    for (int shift = 0; hdr < (size_t) cap && shift < 35; shift += 7) {
-        uint8_t b = in[hdr++];
-        len |= (uint64_t) (b & 0x7F) << shift;
-        if (!(b & 0x80)) break;
-    }
-    if (hdr == 0 || len > (uint64_t) cap - hdr) return INVALID_ARGUMENTS;
+    span request;
+    if (!in_message(env, token, &request)) return INVALID_ARGUMENTS;
 
     jclass dc = (*env)->GetObjectClass(env, delegate);
     jmethodID getMaxSize = (*env)->GetMethodID(env, dc, "getMaxSize", "()I");
@@ -229,16 +290,16 @@ JNIEXPORT jint JNICALL Java_blueid_access_sdk_core_sp_BlueSpConnection_sendReque
     if ((*env)->ExceptionCheck(env)) return sp_failure(env);
     if (max <= 0) return INVALID_STATE;
 
-    size_t frame_len = 4 + (size_t) len;
+    size_t frame_len = 4 + request.n;
     uint8_t *frame = malloc(frame_len);
-    if (frame == NULL) return SP_ERROR;
-    frame[0] = (uint8_t) (len >> 24); frame[1] = (uint8_t) (len >> 16);
-    frame[2] = (uint8_t) (len >> 8); frame[3] = (uint8_t) len;
-    memcpy(frame + 4, in + hdr, (size_t) len);
+    if (frame == NULL) return ERROR;
+    frame[0] = (uint8_t) (request.n >> 24); frame[1] = (uint8_t) (request.n >> 16);
+    frame[2] = (uint8_t) (request.n >> 8); frame[3] = (uint8_t) request.n;
+    memcpy(frame + 4, request.p, request.n);
     for (size_t off = 0; off < frame_len; off += (size_t) max) {
         size_t n = frame_len - off < (size_t) max ? frame_len - off : (size_t) max;
         jobject piece = (*env)->NewDirectByteBuffer(env, frame + off, (jlong) n);
-        if (piece == NULL) { free(frame); (*env)->ExceptionClear(env); return SP_ERROR; }
+        if (piece == NULL) { free(frame); (*env)->ExceptionClear(env); return ERROR; }
         (*env)->CallVoidMethod(env, delegate, transmit, piece);
         (*env)->DeleteLocalRef(env, piece);
         if ((*env)->ExceptionCheck(env)) { free(frame); return sp_failure(env); }
@@ -251,10 +312,10 @@ JNIEXPORT jint JNICALL Java_blueid_access_sdk_core_sp_BlueSpConnection_sendReque
     while (got < want) {
         jbyteArray part = (*env)->CallObjectMethod(env, delegate, receive);
         if ((*env)->ExceptionCheck(env)) { free(reply); return sp_failure(env); }
-        if (part == NULL) { free(reply); return SP_DISCONNECTED; }
+        if (part == NULL) { free(reply); return DISCONNECTED; }
         jsize n = (*env)->GetArrayLength(env, part);
         uint8_t *grown = realloc(reply, got + (size_t) n + 1);
-        if (grown == NULL) { free(reply); return SP_ERROR; }
+        if (grown == NULL) { free(reply); return ERROR; }
         reply = grown;
         (*env)->GetByteArrayRegion(env, part, 0, n, (jbyte *) (reply + got));
         (*env)->DeleteLocalRef(env, part);
@@ -266,14 +327,12 @@ JNIEXPORT jint JNICALL Java_blueid_access_sdk_core_sp_BlueSpConnection_sendReque
     jint rc;
     if (code == OK) {
         /* BlueSPResult { bytes data = 1 } */
-        size_t data_len = want - 6;
-        uint8_t *msg = malloc(data_len + 11);
-        if (msg == NULL) { free(reply); return SP_ERROR; }
+        span data = { reply + 6, want - 6 };
+        uint8_t *msg = malloc(data.n + 11);
+        if (msg == NULL) { free(reply); return ERROR; }
         size_t n = 0;
-        msg[n++] = (1 << 3) | 2;
-        n += put_varint(msg + n, data_len);
-        memcpy(msg + n, reply + 6, data_len);
-        rc = put_delimited(env, result, msg, n + data_len);
+        pb_put_bytes(msg, &n, 1, data);
+        rc = put_delimited(env, result, msg, n);
         free(msg);
     } else {
         uint8_t *st = status ? (*env)->GetDirectBufferAddress(env, status) : NULL;
@@ -317,7 +376,6 @@ JNIEXPORT void JNICALL Java_blueid_access_sdk_core_sp_BlueSpConnection_cleanup(J
  * GetStorageExt keeps the transponder type, AID and that buffer in a struct whose address it
  * stores in the object's nativePtr; cleanupNative frees it.
  */
-enum { OSS_ERROR = -1, OSS_NOT_FOUND = -4, OSS_ALREADY_EXISTS = -5, OSS_DISCONNECTED = -9, OSS_INVALID_RESPONSE = -11 };
 enum { MIFARE_DESFIRE = 0, MOBILE_TRANSPONDER = 1 }; /* BlueTransponderType */
 #define SO_DEFAULT_AID 0x0B1E50
 #define SID_DEFAULT_AID 0x0B1E51
@@ -326,77 +384,7 @@ enum { MIFARE_DESFIRE = 0, MOBILE_TRANSPONDER = 1 }; /* BlueTransponderType */
 #define SO_INFO_SIZE 96
 #define SID_INFO_SIZE 96
 
-typedef struct { const uint8_t *p; size_t n; } span;
 typedef struct { int type; uint32_t aid; int sid; jobject out; } oss_state;
-
-/* Reads a varint; 0 when it runs past end. */
-static size_t get_varint(const uint8_t *p, const uint8_t *end, uint64_t *v) {
-    size_t n = 0;
-    *v = 0;
-    for (int shift = 0; p + n < end && shift < 64; shift += 7) {
-        uint8_t b = p[n++];
-        *v |= (uint64_t) (b & 0x7f) << shift;
-        if (!(b & 0x80)) return n;
-    }
-    return 0;
-}
-
-/* Finds field num of the message: its varint value (wire type 0) or its bytes (wire type 2). */
-static int pb_find(span m, uint32_t num, uint64_t *v, span *s) {
-    const uint8_t *p = m.p, *end = m.p + m.n;
-    while (p < end) {
-        uint64_t key, val = 0;
-        size_t k = get_varint(p, end, &key);
-        if (!k) return 0;
-        p += k;
-        const uint8_t *at = p;
-        switch (key & 7) {
-        case 0: if (!(k = get_varint(p, end, &val))) return 0; p += k; break;
-        case 1: p += 8; break;
-        case 2: if (!(k = get_varint(p, end, &val)) || val > (uint64_t) (end - p - k)) return 0;
-                at = p + k; p += k + val; break;
-        case 5: p += 4; break;
-        default: return 0;
-        }
-        if (p > end) return 0;
-        if ((key >> 3) == num) {
-            if (v) *v = val;
-            if (s) { s->p = at; s->n = (key & 7) == 2 ? val : 0; }
-            return 1;
-        }
-    }
-    return 0;
-}
-
-static uint64_t pb_uint(span m, uint32_t num, uint64_t dflt) {
-    uint64_t v;
-    span s;
-    return pb_find(m, num, &v, &s) ? v : dflt;
-}
-
-static void pb_put_uint(uint8_t *buf, size_t *n, uint32_t num, uint64_t v) {
-    *n += put_varint(buf + *n, num << 3);
-    *n += put_varint(buf + *n, v);
-}
-
-static void pb_put_bytes(uint8_t *buf, size_t *n, uint32_t num, span s) {
-    *n += put_varint(buf + *n, (num << 3) | 2);
-    *n += put_varint(buf + *n, s.n);
-    memmove(buf + *n, s.p, s.n);
-    *n += s.n;
-}
-
-/* The delimited message at offset 0 of a direct input buffer (address and capacity). */
-static int in_message(JNIEnv *env, jobject buf, span *m) {
-    const uint8_t *p = buf ? (*env)->GetDirectBufferAddress(env, buf) : NULL;
-    jlong cap = buf ? (*env)->GetDirectBufferCapacity(env, buf) : 0;
-    uint64_t len;
-    size_t k = p ? get_varint(p, p + cap, &len) : 0;
-    if (!k || len > (uint64_t) (cap - k)) return 0;
-    m->p = p + k;
-    m->n = len;
-    return 1;
-}
 
 static oss_state *get_state(JNIEnv *env, jobject self) {
     jclass cls = (*env)->GetObjectClass(env, self);
@@ -432,12 +420,12 @@ static jint card_frame(JNIEnv *env, jobject self, const uint8_t *req, size_t n, 
     jmethodID tx = (*env)->GetMethodID(env, cls, "transceiver", "(Ljava/nio/ByteBuffer;)Ljava/nio/ByteBuffer;");
     jobject reply = in && tx ? (*env)->CallObjectMethod(env, self, tx, in) : NULL;
     jbyteArray bytes = NULL;
-    jint len = 0, rc = OSS_INVALID_RESPONSE;
+    jint len = 0, rc = INVALID_RESPONSE;
     uint8_t sw[2] = { 0, 0 };
     if ((*env)->ExceptionCheck(env)) {
         /* IOException: the tag has left the field. */
         (*env)->ExceptionClear(env);
-        rc = OSS_DISCONNECTED;
+        rc = DISCONNECTED;
     } else if (reply != NULL) {
         /* The reply may be a heap buffer: its bytes are taken through ByteBuffer.get(byte[]). */
         len = (*env)->CallIntMethod(env, reply, (*env)->GetMethodID(env, bb, "remaining", "()I"));
@@ -455,13 +443,13 @@ static jint card_frame(JNIEnv *env, jobject self, const uint8_t *req, size_t n, 
     (*env)->DeleteLocalRef(env, in);
     (*env)->DeleteLocalRef(env, bb);
     (*env)->DeleteLocalRef(env, cls);
-    if (rc == OSS_DISCONNECTED) return rc;
+    if (rc == DISCONNECTED) return rc;
     switch (sw[0] << 8 | sw[1]) {
     case 0x9000: return OK;
-    case 0x6A82: return OSS_NOT_FOUND;
-    case 0x6A84: return OSS_ERROR;
-    case 0x6A89: return OSS_ALREADY_EXISTS;
-    default: return OSS_INVALID_RESPONSE;
+    case 0x6A82: return NOT_FOUND;
+    case 0x6A84: return ERROR;
+    case 0x6A89: return ALREADY_EXISTS;
+    default: return INVALID_RESPONSE;
     }
 }
 
@@ -482,21 +470,21 @@ static jint card_read_file(JNIEnv *env, jobject self, uint8_t file, uint8_t *msg
     size_t got;
     jint rc = card_frame(env, self, req, 2, size, 2, &got);
     if (rc != OK) return rc;
-    if (got != 2) return OSS_INVALID_RESPONSE;
+    if (got != 2) return INVALID_RESPONSE;
     size_t total = (size_t) size[0] << 8 | size[1], done = 0;
-    if (total > FILE_MAX) return OSS_INVALID_RESPONSE;
+    if (total > FILE_MAX) return INVALID_RESPONSE;
     uint64_t mlen = 0;
     size_t k = 0;
     while (done < total) {
         size_t want = total - done < CHUNK ? total - done : CHUNK;
         req[0] = 'R'; req[1] = file; req[2] = (uint8_t) (done >> 8); req[3] = (uint8_t) done; req[4] = (uint8_t) want;
         if ((rc = card_frame(env, self, req, 5, raw + done, want, &got)) != OK) return rc;
-        if (got != want) return OSS_INVALID_RESPONSE;
+        if (got != want) return INVALID_RESPONSE;
         done += want;
         /* Only the delimited message is read, not the whole file. */
         if ((k = get_varint(raw, raw + done, &mlen)) && k + mlen <= done) break;
     }
-    if (!k || k + mlen > done) return OSS_INVALID_RESPONSE;
+    if (!k || k + mlen > done) return INVALID_RESPONSE;
     memcpy(msg, raw + k, mlen);
     *len = mlen;
     return OK;
@@ -504,7 +492,7 @@ static jint card_read_file(JNIEnv *env, jobject self, uint8_t file, uint8_t *msg
 
 static jint card_write_file(JNIEnv *env, jobject self, uint8_t file, span m) {
     uint8_t raw[FILE_MAX + 10], req[4 + CHUNK];
-    if (m.n > FILE_MAX) return OSS_ERROR;
+    if (m.n > FILE_MAX) return ERROR;
     size_t total = put_varint(raw, m.n);
     memcpy(raw + total, m.p, m.n);
     total += m.n;
@@ -530,7 +518,7 @@ static span mobile_message(JNIEnv *env, oss_state *st) {
 static jint oss_read(JNIEnv *env, jobject self, oss_state *st, uint8_t file, uint8_t *msg, size_t *len) {
     if (st->type == MIFARE_DESFIRE) return card_read_file(env, self, file, msg, len);
     span s;
-    if (!pb_find(mobile_message(env, st), file, NULL, &s)) return OSS_NOT_FOUND;
+    if (!pb_find(mobile_message(env, st), file, NULL, &s)) return NOT_FOUND;
     memcpy(msg, s.p, s.n);
     *len = s.n;
     return OK;
@@ -543,7 +531,7 @@ static jint oss_write(JNIEnv *env, jobject self, oss_state *st, uint8_t file, sp
     size_t n = 0, files = st->sid ? 1 : 2;
     if (file > files) return OK;
     span cur = mobile_message(env, st), s;
-    if (cur.n > sizeof old || m.n > FILE_MAX / 2) return OSS_ERROR;
+    if (cur.n > sizeof old || m.n > FILE_MAX / 2) return ERROR;
     memcpy(old, cur.p, cur.n);
     cur.p = old;
     for (uint32_t f = 1; f <= files; f++) {
@@ -558,7 +546,7 @@ static jint oss_open(JNIEnv *env, jobject self, oss_state *st) {
     if (st == NULL) return INVALID_STATE;
     if (st->type == MIFARE_DESFIRE) return card_aid_cmd(env, self, 'S', st->aid);
     span s;
-    return pb_find(mobile_message(env, st), 1, NULL, &s) ? OK : OSS_NOT_FOUND;
+    return pb_find(mobile_message(env, st), 1, NULL, &s) ? OK : NOT_FOUND;
 }
 
 static jint oss_storage(JNIEnv *env, jobject self, jint type, jobject settings, jobject out, int sid) {
@@ -575,7 +563,7 @@ static jint oss_storage(JNIEnv *env, jobject self, jint type, jobject settings, 
         if (rc != OK) return rc;
     } else return INVALID_ARGUMENTS;
     oss_state *st = new_state(env, self);
-    if (st == NULL) return OSS_ERROR;
+    if (st == NULL) return ERROR;
     if (st->out) (*env)->DeleteGlobalRef(env, st->out);
     st->out = type == MOBILE_TRANSPONDER ? (*env)->NewGlobalRef(env, out) : NULL;
     st->type = type;
@@ -638,8 +626,8 @@ static jint oss_provision(JNIEnv *env, jobject self, jobject in, int sid) {
         so_sizes(cfg, size);
     }
     jint rc = oss_open(env, self, st);
-    if (rc == OK) return OSS_ALREADY_EXISTS;
-    if (rc != OSS_NOT_FOUND) return rc;
+    if (rc == OK) return ALREADY_EXISTS;
+    if (rc != NOT_FOUND) return rc;
     if (st->type == MIFARE_DESFIRE) {
         if ((rc = card_aid_cmd(env, self, 'S', 0)) != OK || (rc = card_aid_cmd(env, self, 'A', st->aid)) != OK
             || (rc = card_aid_cmd(env, self, 'S', st->aid)) != OK) return rc;
@@ -674,7 +662,7 @@ static jint oss_factory_reset(JNIEnv *env, jobject self, jboolean all) {
         return card_frame(env, self, &req, 1, NULL, 0, NULL);
     }
     rc = card_aid_cmd(env, self, 'D', st->aid);
-    return rc == OSS_NOT_FOUND ? OK : rc;
+    return rc == NOT_FOUND ? OK : rc;
 }
 
 /* --- blueid.access.sdk.core.sp.BlueOss: OSS SO card calls --- */
@@ -713,7 +701,7 @@ JNIEXPORT jint JNICALL Java_blueid_access_sdk_core_sp_BlueOss_blueOssSoReadConfi
     for (uint8_t f = 1; f <= 4 && rc == OK; f++) {
         if (!(flags & (1 << (f - 1)))) continue;
         rc = oss_read(env, self, st, f, part, &len);
-        if (rc == OSS_NOT_FOUND && st->type == MOBILE_TRANSPONDER && f > 1) { rc = OK; continue; }
+        if (rc == NOT_FOUND && st->type == MOBILE_TRANSPONDER && f > 1) { rc = OK; continue; }
         span s = { part, len };
         if (rc == OK) pb_put_bytes(msg, &n, f, s);
     }
@@ -750,7 +738,7 @@ JNIEXPORT jint JNICALL Java_blueid_access_sdk_core_sp_BlueOss_readRemainingMemor
     jint rc = card_aid_cmd(env, self, 'S', 0);
     if (rc == OK) rc = card_frame(env, self, &req, 1, free_bytes, 2, &got);
     if (rc != OK) return rc;
-    return got == 2 ? (jint) (free_bytes[0] << 8 | free_bytes[1]) : OSS_INVALID_RESPONSE;
+    return got == 2 ? (jint) (free_bytes[0] << 8 | free_bytes[1]) : INVALID_RESPONSE;
 }
 
 JNIEXPORT void JNICALL Java_blueid_access_sdk_core_sp_BlueOss_cleanupNative(JNIEnv *env, jobject self, jlong ptr) {
