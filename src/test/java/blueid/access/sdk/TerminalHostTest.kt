@@ -20,6 +20,26 @@ import org.robolectric.Shadows.shadowOf
 import stubs.backend.Backend
 
 /**
+ * Sdk.init, with [baseUrl] as the backend, in a host app whose phone has Bluetooth LE and NFC,
+ * Bluetooth and location on and allowed, and a keystore; the plugin's events go to [events].
+ */
+internal fun startTerminalHost(baseUrl: String, events: LinkedBlockingQueue<String>): BluePlugin {
+    installTestKeyStore()
+    val app = RuntimeEnvironment.getApplication()
+    BeaconManager.setManifestCheckingDisabled(true)
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
+    shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+    shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+    shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+    app.getSystemService(BluetoothManager::class.java)!!.adapter.enable()
+    val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+    Sdk.init(app, object : EnvironmentConfig("host", baseUrl) {}, activity)
+    return BluePlugin(object : BluePluginDelegate {
+        override fun listenerEvent(eventName: String, eventData: Map<String, Any?>) { events += eventName }
+    })
+}
+
+/**
  * A host that runs the terminal jobs by name, against the backend and door terminal stand-ins:
  * the identity is claimed by activation code, so its tokens and JWT are the backend's own.
  * The backend listens where the host tests' Sdk.init points (the first init of a process fixes the
@@ -33,19 +53,7 @@ abstract class TerminalHostTest(protected val terminal: DoorTerminal) {
 
     /** A host with the backend's identity [id] claimed by its activation code and the terminal in its scan. */
     protected fun host(id: String) {
-        installTestKeyStore()
-        val app = RuntimeEnvironment.getApplication()
-        BeaconManager.setManifestCheckingDisabled(true)
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
-        app.getSystemService(BluetoothManager::class.java)!!.adapter.enable()
-        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        Sdk.init(app, object : EnvironmentConfig("host", backend.baseUrl) {}, activity)
-        plugin = BluePlugin(object : BluePluginDelegate {
-            override fun listenerEvent(eventName: String, eventData: Map<String, Any?>) { events += eventName }
-        })
+        plugin = startTerminalHost(backend.baseUrl, events)
         terminal.start()
         run("claimIdentity", "CODE-$id", null, null)
         run("startScanning", null, null, null)

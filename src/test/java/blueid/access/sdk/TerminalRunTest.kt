@@ -1,9 +1,5 @@
 package blueid.access.sdk
 
-import android.Manifest
-import android.bluetooth.BluetoothManager
-import android.content.pm.PackageManager
-import android.location.LocationManager
 import android.os.Looper
 import blueid.access.sdk.entities.BlueAccessIdentityEntity
 import blueid.access.sdk.entities.BlueTerminalTokenEntity
@@ -17,16 +13,13 @@ import java.io.ByteArrayOutputStream
 import java.util.Base64
 import java.util.concurrent.LinkedBlockingQueue
 import kotlinx.coroutines.runBlocking
-import org.altbeacon.beacon.BeaconManager
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -42,19 +35,7 @@ class TerminalRunTest {
     private lateinit var plugin: BluePlugin
 
     private fun host() {
-        installTestKeyStore()
-        val app = RuntimeEnvironment.getApplication()
-        BeaconManager.setManifestCheckingDisabled(true)
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
-        app.getSystemService(BluetoothManager::class.java)!!.adapter.enable()
-        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        Sdk.init(app, object : EnvironmentConfig("host", "http://127.0.0.1:8080/") {}, activity)
-        plugin = BluePlugin(object : BluePluginDelegate {
-            override fun listenerEvent(eventName: String, eventData: Map<String, Any?>) { events += eventName }
-        })
+        plugin = startTerminalHost("http://127.0.0.1:8080/", events)
         terminal.start()
     }
 
