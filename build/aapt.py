@@ -191,7 +191,11 @@ def own_symbols(final):
     """The symbols the SDK's own res defines."""
     names = set()
     for d in os.listdir(OWN_RES):
-        for f in glob.glob(os.path.join(OWN_RES, d, '*.xml')):
+        for f in glob.glob(os.path.join(OWN_RES, d, '*')):
+            if not d.startswith('values'):
+                names.add((d.split('-')[0], os.path.splitext(os.path.basename(f))[0]))
+            if not f.endswith('.xml'):
+                continue
             text = open(f, encoding='utf-8').read()
             names.update(('id', n) for n in re.findall(r'@\+id/(\w+)', text))
             if d.startswith('values'):
@@ -201,8 +205,6 @@ def own_symbols(final):
                     typ = {'declare-styleable': 'styleable', 'string-array': 'array',
                            'integer-array': 'array'}.get(tag, tag)
                     names.add((typ, n.replace('.', '_')))
-            else:
-                names.add((d.split('-')[0], os.path.splitext(os.path.basename(f))[0]))
     return {k: v for k, v in final.items()
             if k in names or (k[0] == 'styleable' and ('styleable', k[1].split('_')[0]) in names)}
 
