@@ -22,8 +22,10 @@ internal class TaskQueue(
                         // Tasks run strictly one at a time in send order. The unlimited channel
                         // means senders never suspend.
                         channel.consumeEach { event ->
-                                event()
-                                // The scanner is woken after each task that returns normally.
+                                // Each task runs as a child job of its own, so a task that cancels
+                                // its context (the NFC sheet's Cancel) ends itself, not the queue.
+                                launch { event() }.join()
+                                // The scanner is woken after each task, a cancelled one included.
                                 blueManager.scanner.kickStartScannerIfPaused()
                         }
                 }

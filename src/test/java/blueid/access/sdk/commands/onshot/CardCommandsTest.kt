@@ -3,6 +3,7 @@ package blueid.access.sdk.commands.onshot
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.os.Looper
+import android.widget.Button
 import blueid.access.sdk.BlueCommandResult
 import blueid.access.sdk.BlueCommands
 import blueid.access.sdk.EnvironmentConfig
@@ -17,11 +18,13 @@ import blueid.access.sdk.pb.BlueCore.*
 import blueid.access.sdk.pb.BlueSDK.BlueRefreshOssSoCredentialStatus
 import blueid.access.sdk.pb.BlueSDK.BlueRefreshOssSoIdentities
 import blueid.access.sdk.utils.I18nHolder
+import blueid.access.sdk.utils.LayoutDialogFragment
 import com.google.protobuf.Message
 import com.google.protobuf.Parser
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import net.blueid.access.sdk.R
 import org.altbeacon.beacon.BeaconManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -217,6 +220,25 @@ class CardCommandsTest {
         assertEquals(BlueOssSidConfiguration.newBuilder().setCredentialId(credentialId).setSiteId(7).build(),
             BlueOssSidConfiguration.parseFrom(sid.infoFile))
         assertEquals(emptySet<Int>(), card.applications)
+    }
+
+    @Test
+    fun cancelOnTheSheetEndsThatCommandAndTheNextOneAnswers() {
+        val results = LinkedBlockingQueue<Result<BlueCommandResult>>()
+        BlueCommands.blueRunCommand("ossSoIsProvisioned", null, null, null) { results.put(it) }
+        // The sheet shows while the command waits for a card; the user presses its Cancel.
+        var cancel: Button? = null
+        for (attempt in 0 until 200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            cancel = (host.get().supportFragmentManager.findFragmentByTag("nfc_model") as LayoutDialogFragment?)
+                ?.view?.findViewById(R.id.cancel_connection)
+            if (cancel != null) break
+            Thread.sleep(50)
+        }
+        cancel!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Operation Cancelled By User", results.poll(10, TimeUnit.SECONDS)!!.exceptionOrNull()!!.message)
+        assertEquals(1, run("versionInfo").message(BlueVersionInfo.parser()).vermaj)
     }
 
     @Test
