@@ -13,12 +13,17 @@ import com.google.protobuf.ByteString
 import com.google.protobuf.MessageLite
 import java.io.ByteArrayOutputStream
 import java.net.InetAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.security.KeyPair
 import java.security.KeyPairGenerator
+import java.security.MessageDigest
 import java.security.PublicKey
 import java.security.Signature
 import java.time.LocalDateTime
 import java.util.Base64
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -78,7 +83,10 @@ class Backend(port: Int = 0) : Dispatcher(), AutoCloseable {
         val responses = mutableListOf<String>()
     }
 
-    class Firmware(val version: Int, val testVersion: Int?, val file: ByteArray)
+    /** A firmware release; its file is the DFU package made from [version] (firmwarePackage). */
+    class Firmware(val version: Int, val testVersion: Int?) {
+        val file: ByteArray get() = firmwarePackage(version)
+    }
 
     val organization = "Stand-in Org"
     val siteNames = mutableMapOf(1 to "Site 1")
@@ -513,8 +521,27 @@ class Backend(port: Int = 0) : Dispatcher(), AutoCloseable {
         /** The terminal commands a maintenance identity gets tokens for. */
         val maintenanceActions = listOf(
             "STATUS", "UPDATE", "RESET", "SETTINGS", "EV_QUERY", "EV_CLEAR", "SL_QUERY", "SL_CLEAR",
-            "BL_CLEAR", "BL_DEPLOY", "AVRINF", "AVR_BEG", "AVR_UPD", "AVR_END", "PROVI",
+            "BL_CLEAR", "BL_DEPLOY", "AVRINF", "AVR_BEG", "AVR_UPD", "AVR_END", "PROVI", "BOOTLD",
         )
+
+        /**
+         * The firmware file the SDK downloads for [version] (major, minor and build bytes, as a terminal's
+         * application version): a zip holding dfu_application.zip, a DFU package (manifest.json, the
+         * application image and its init packet). The image starts with the three version bytes; the init
+         * packet is the image's size (4 bytes, little-endian) and SHA-256, which the bootloader checks.
+         */
+        fun firmwarePackage(version: Int): ByteArray {
+            val image = ByteArray(6000) { if (it < 3) (version shr (16 - 8 * it)).toByte() else it.toByte() }
+            val init = ByteBuffer.allocate(36).order(ByteOrder.LITTLE_ENDIAN).putInt(image.size)
+                .put(MessageDigest.getInstance("SHA-256").digest(image)).array()
+            val manifest = """{"manifest":{"application":{"bin_file":"application.bin","dat_file":"application.dat"}}}"""
+            val dfu = zip("manifest.json" to manifest.toByteArray(), "application.bin" to image, "application.dat" to init)
+            return zip("dfu_application.zip" to dfu)
+        }
+
+        private fun zip(vararg entries: Pair<String, ByteArray>): ByteArray = ByteArrayOutputStream().also { out ->
+            ZipOutputStream(out).use { zip -> entries.forEach { (name, bytes) -> zip.putNextEntry(ZipEntry(name)); zip.write(bytes); zip.closeEntry() } }
+        }.toByteArray()
 
         fun ecKeyPair(): KeyPair = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
 

@@ -7,6 +7,7 @@ import android.location.LocationManager
 import android.os.Looper
 import blueid.access.sdk.services.BlueEventListenerManager
 import blueid.access.sdk.terminal.DoorTerminal
+import blueid.access.sdk.terminal.startRequestedDfuServices
 import java.util.Base64
 import java.util.Date
 import java.util.concurrent.LinkedBlockingQueue
@@ -70,11 +71,13 @@ abstract class TerminalHostTest(protected val terminal: DoorTerminal) {
         Sdk.release()
     }
 
-    // The main looper runs the SDK's UI work while the task queue runs the command
+    // The main looper runs the SDK's UI work while the task queue runs the command; the DFU
+    // services the SDK asks for start as Android would start them
     protected fun <T> await(queue: LinkedBlockingQueue<T>, what: (T) -> Boolean): T {
         val end = Date().time + 120_000
         while (Date().time < end) {
             shadowOf(Looper.getMainLooper()).idle()
+            startRequestedDfuServices()
             queue.poll(50, TimeUnit.MILLISECONDS)?.let { if (what(it)) return it }
         }
         throw AssertionError("timed out")

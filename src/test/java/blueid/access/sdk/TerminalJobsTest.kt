@@ -1,20 +1,30 @@
 package blueid.access.sdk
 
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.fragment.app.DialogFragment
 import blueid.access.sdk.pb.BlueCore
+import blueid.access.sdk.pb.BlueSDK
 import blueid.access.sdk.pb.BlueSystem
 import blueid.access.sdk.services.AvrRepository
 import blueid.access.sdk.terminal.DoorTerminal
+import blueid.access.sdk.utils.I18nHolder
+import net.blueid.access.sdk.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.backend.Backend
 
 /**
  * The remaining terminal jobs as a host runs them by name, against the backend and door terminal
  * stand-ins (same host as DeviceSyncTest): ping of an unclaimed terminal, the AVR update check and
- * update, and provisioning.
+ * update, provisioning, and the firmware update.
  */
 @RunWith(RobolectricTestRunner::class)
 class TerminalJobsTest : TerminalHostTest(
@@ -64,5 +74,28 @@ class TerminalJobsTest : TerminalHostTest(
         assertEquals("NGSN-T1", terminal.provisioning!!.deviceId)
         assertTrue(done, "NGSN-T1" in done)
         assertTrue("NGSN-T1" in backend.devices)
+    }
+
+    @Test
+    fun firmwareUpdateBringsTheLatestFirmwareToTheTerminal() {
+        backend.production = Backend.Firmware(0x020400, null)
+        backend.addIdentity("F1", "maintenance", activationCode = "CODE-F1")
+        backend.addDevice("T1", objectId = 1)
+        backend.grant("F1", 1)
+        host("F1")
+
+        run("updateAccessDeviceFirmware", "F1", "T1", false)
+        val sheet = Sdk.frontActivity!!.supportFragmentManager.findFragmentByTag("BottomSheetDialogFragment") as DialogFragment
+        val texts = sheet.dialog!!.findViewById<ComposeView>(R.id.compose_view)!!.texts()
+        assertTrue(texts.toString(), I18nHolder.instance.dfuCompletedTitle in texts)
+        val status = BlueSDK.BlueSystemStatusExt.parseDelimitedFrom(decode(run("getSystemStatus", "F1", "T1", null))).status
+        assertEquals(0x020400, status.applicationVersion)
+    }
+
+    // The texts the sheet shows, from its composition's semantics
+    private fun ComposeView.texts(): List<String> {
+        fun texts(node: SemanticsNode): List<String> =
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+        return texts((getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
     }
 }

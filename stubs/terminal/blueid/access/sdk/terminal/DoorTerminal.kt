@@ -22,13 +22,18 @@
  * AVR version (and the bytes written of an update under way); AVR_BEG, AVR_UPD and AVR_END write an
  * AVR image (its first three bytes are its major, minor and build version, which AVR_END takes on);
  * PING reports the application version; PROVI keeps the provisioning it is given; RESET returns to
- * the factory state and SETTINGS to the default configuration.
+ * the factory state and SETTINGS to the default configuration. BOOTLD starts its bootloader: it
+ * stops advertising as the door and advertises the DFU service (DfuUuids.dfuServiceUuid) under a
+ * bootloader address of its own, where a DfuTarget takes a firmware image; once it has one, the
+ * terminal restarts as the door with the image's version (its first three bytes: major, minor,
+ * build) as application version.
  * UPDATE, RESET, SETTINGS and AVR_END restart the terminal: it is off the air for a moment. It
  * writes its own system log entries.
  */
 package blueid.access.sdk.terminal
 
 import android.os.ParcelUuid
+import blueid.access.sdk.dfu.DfuUuids
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.pb.BlueLock
 import blueid.access.sdk.pb.BlueSystem
@@ -69,13 +74,16 @@ class DoorTerminal(
     val openSeconds: Int = 5,
     val extendedOpenSeconds: Int = 30,
     val hardwareType: BlueCore.BlueHardwareType = BlueCore.BlueHardwareType.TestHardware,
-    val applicationVersion: Int = 0x010200,
+    applicationVersion: Int = 0x010200,
     val batteryLevel: BlueCore.BlueBatteryLevel = BlueCore.BlueBatteryLevel.BatteryGood,
     val serialNumber: String = "SN-$deviceId",
     var avrInfo: BlueSystem.BlueSystemAVRInfo = BlueSystem.BlueSystemAVRInfo.newBuilder().setVermaj(1).build(),
 ) : GattServerAPI {
 
     var lockState = BlueLock.BlueLockState.Locked
+        private set
+    /** The firmware version; a firmware update sets it. */
+    var applicationVersion = applicationVersion
         private set
 
     /** The event log, oldest first; EV_CLEAR empties it. */
@@ -107,6 +115,9 @@ class DoorTerminal(
         addDescriptor(MockBluetoothGattDescriptor(BleGattConsts.NOTIFICATION_DESCRIPTOR, PERMISSION_READ or PERMISSION_WRITE, this))
     }
     private val service = MockBluetoothGattService(SERVICE, 0 /* SERVICE_TYPE_PRIMARY */, listOf(tx, rx))
+    /** The bootloader, in bootloader mode from BOOTLD until it has a new image. */
+    private val bootloader = MockServerDevice(name = "DfuTarg", address = "DF" + device.address.drop(2))
+    @Volatile private var dfuTarget: DfuTarget? = null
 
     private val requests = ConcurrentHashMap<ClientDevice, ByteArrayOutputStream>()
     private val mtus = ConcurrentHashMap<ClientDevice, Int>()
@@ -121,7 +132,7 @@ class DoorTerminal(
     /** Registers the terminal with MockEngine and advertises every second, as a terminal does. */
     fun start(): DoorTerminal {
         MockEngine.registerServer(this, device, listOf(service))
-        replies.scheduleWithFixedDelay({ if (advertising) advertise() }, 0, 1, TimeUnit.SECONDS)
+        replies.scheduleWithFixedDelay({ if (advertising) advertise() else if (dfuTarget != null) advertiseBootloader() }, 0, 1, TimeUnit.SECONDS)
         return this
     }
 
@@ -136,6 +147,31 @@ class DoorTerminal(
         ))
     }
 
+    private fun advertiseBootloader() {
+        MockEngine.advertiseServer(bootloader, BleAdvertisingConfig(
+            settings = BleAdvertisingSettings(deviceName = bootloader.name, legacyMode = true),
+            advertiseData = BleAdvertisingData(serviceUuid = ParcelUuid(DfuUuids.dfuServiceUuid), includeDeviceName = true),
+        ))
+    }
+
+    private fun startBootloader() {
+        log("Bootloader started")
+        advertising = false
+        MockEngine.stopAdvertising(device)
+        dfuTarget = DfuTarget(bootloader.address) { image -> replies.execute { install(image) } }.start()
+        advertiseBootloader()
+    }
+
+    // The bootloader has checked the image against its init packet; the terminal restarts with it
+    @Synchronized
+    private fun install(image: ByteArray) {
+        dfuTarget = null
+        MockEngine.stopAdvertising(bootloader)
+        applicationVersion = (image[0].toInt() and 0xFF shl 16) or (image[1].toInt() and 0xFF shl 8) or (image[2].toInt() and 0xFF)
+        log("Firmware updated to ${applicationVersion shr 16}.${applicationVersion shr 8 and 0xFF}.${applicationVersion and 0xFF}")
+        restart()
+    }
+
     // Restarting, the terminal is gone from the air for a moment
     private fun restart() {
         log("Restarting")
@@ -147,6 +183,8 @@ class DoorTerminal(
     /** Stops advertising and leaves MockEngine, which is process-wide. */
     override fun close() {
         replies.shutdownNow()
+        dfuTarget?.close()
+        MockEngine.stopAdvertising(bootloader)
         MockEngine.stopAdvertising(device)
         MockEngine.unregisterServer(device)
     }
@@ -260,6 +298,7 @@ class DoorTerminal(
                 replies.execute(::restart)
                 ok to ByteArray(0)
             } ?: (BlueCore.BlueReturnCode.InvalidState to ByteArray(0))
+            "BOOTLD" -> ok to ByteArray(0).also { replies.execute(::startBootloader) }
             "PING" -> ok to BlueCore.BlueVersionInfo.newBuilder().setVermaj(applicationVersion shr 16)
                 .setVermin(applicationVersion shr 8 and 0xFF).setBuildnr(applicationVersion and 0xFF).build().delimited()
             "PROVI" -> ok to ByteArray(0).also {
