@@ -20,6 +20,7 @@
  */
 package blueid.access.sdk.terminal
 
+import android.app.Service
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
@@ -27,7 +28,6 @@ import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.BluetoothStatusCodes
-import android.app.Service
 import blueid.access.sdk.dfu.DfuUuids
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -267,10 +267,11 @@ class ShadowDfuTargetGatt : ShadowBluetoothGatt() {
  * service's work runs on its own thread.
  */
 fun startRequestedDfuServices() {
-    generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }
-        .filter { DfuBaseService::class.java.isAssignableFrom(Class.forName(it.component!!.className)) }
-        .forEach {
-            @Suppress("UNCHECKED_CAST")
-            Robolectric.buildService(Class.forName(it.component!!.className) as Class<out Service>, it).create().startCommand(0, 1)
+    generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.forEach { intent ->
+        val service = Class.forName(intent.component!!.className)
+        @Suppress("UNCHECKED_CAST")
+        if (DfuBaseService::class.java.isAssignableFrom(service)) {
+            Robolectric.buildService(service as Class<out Service>, intent).create().startCommand(0, 1)
         }
+    }
 }
