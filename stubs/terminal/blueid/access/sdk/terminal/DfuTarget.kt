@@ -24,6 +24,11 @@ import android.app.Service
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ
+import android.bluetooth.BluetoothGattCharacteristic.PERMISSION_WRITE
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothProfile
@@ -213,13 +218,6 @@ class DfuTarget(val address: String, private val installed: (ByteArray) -> Unit)
         private const val INSUFFICIENT_RESOURCES = 0x04
         private const val OPERATION_NOT_PERMITTED = 0x08
         private const val OPERATION_FAILED = 0x0A
-
-        // android.bluetooth.BluetoothGattCharacteristic / BluetoothGattDescriptor values
-        private const val PROPERTY_WRITE_NO_RESPONSE = 0x04
-        private const val PROPERTY_WRITE = 0x08
-        private const val PROPERTY_NOTIFY = 0x10
-        private const val PERMISSION_READ = 0x01
-        private const val PERMISSION_WRITE = 0x10
     }
 }
 
