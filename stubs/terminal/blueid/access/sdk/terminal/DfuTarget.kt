@@ -43,6 +43,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.zip.CRC32
+import no.nordicsemi.android.kotlin.ble.core.data.BleGattConsts
 import no.nordicsemi.android.dfu.DfuBaseService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -54,7 +55,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt
 
 class DfuTarget(val address: String, private val installed: (ByteArray) -> Unit) {
     private val controlPoint = BluetoothGattCharacteristic(CONTROL_POINT, PROPERTY_WRITE or PROPERTY_NOTIFY, PERMISSION_WRITE).apply {
-        addDescriptor(BluetoothGattDescriptor(CCCD, PERMISSION_READ or PERMISSION_WRITE))
+        addDescriptor(BluetoothGattDescriptor(BleGattConsts.NOTIFICATION_DESCRIPTOR, PERMISSION_READ or PERMISSION_WRITE))
     }
     private val packet = BluetoothGattCharacteristic(PACKET, PROPERTY_WRITE_NO_RESPONSE, PERMISSION_WRITE)
     val service = BluetoothGattService(DfuUuids.dfuServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
@@ -106,7 +107,7 @@ class DfuTarget(val address: String, private val installed: (ByteArray) -> Unit)
     }
 
     internal fun writeDescriptor(descriptor: BluetoothGattDescriptor, value: ByteArray) = work.execute {
-        if (descriptor.uuid == CCCD) notifying = value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+        if (descriptor.uuid == BleGattConsts.NOTIFICATION_DESCRIPTOR) notifying = value.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
         callback.onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS)
     }
 
@@ -202,7 +203,6 @@ class DfuTarget(val address: String, private val installed: (ByteArray) -> Unit)
 
         val CONTROL_POINT: UUID = UUID.fromString("8ec90001-f315-4f60-9fb8-838830daea50")
         val PACKET: UUID = UUID.fromString("8ec90002-f315-4f60-9fb8-838830daea50")
-        val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
         private const val MAX_MTU = 247
 
         private const val OP_CREATE = 0x01
