@@ -80,8 +80,12 @@ abstract class TerminalHostTest(protected val terminal: DoorTerminal) {
             startRequestedDfuServices()
             queue.poll(50, TimeUnit.MILLISECONDS)?.let { if (what(it)) return it }
         }
-        throw AssertionError("timed out")
+        throw AssertionError("timed out" + waiting())
     }
+
+    // Where the SDK's and the DFU library's threads wait, on one line
+    private fun waiting() = Thread.getAllStackTraces().filterValues { s -> s.any { "nordicsemi.android.dfu" in it.className || "blueid.access.sdk.commands" in it.className } }
+        .entries.joinToString("") { (thread, stack) -> "; ${thread.name}: " + stack.filter { "LambdaForm" !in it.className }.take(8).joinToString(" < ") { "${it.className.substringAfterLast('.')}.${it.methodName}" } }
 
     protected fun run(command: String, a0: Any?, a1: Any?, a2: Any?): Any? {
         plugin.runCommand(command, a0, a1, a2, { replies += it ?: emptyMap(); null }, { replies += it + ("rejected" to command); null })
