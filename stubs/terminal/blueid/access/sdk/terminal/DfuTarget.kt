@@ -180,12 +180,14 @@ class DfuTarget(val address: String, private val installed: (ByteArray) -> Unit)
             return respond(OP_EXECUTE, OPERATION_FAILED)
         }
         respond(OP_EXECUTE, SUCCESS)
-        // The bootloader activates the image and resets
+        // The bootloader activates the image, which takes it a while, and resets. The DFU library
+        // counts a disconnect that comes before it has read this response as a lost link and
+        // connects again, to a bootloader that is gone by then.
         work.schedule({
             callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
             close()
             installed(image)
-        }, 100, TimeUnit.MILLISECONDS)
+        }, 1, TimeUnit.SECONDS)
     }
 
     private fun maxSize(type: Int) = if (type == OBJECT_COMMAND) 256 else 4096
