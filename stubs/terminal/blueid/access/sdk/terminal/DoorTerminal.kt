@@ -32,6 +32,10 @@
  */
 package blueid.access.sdk.terminal
 
+import android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ
+import android.bluetooth.BluetoothGattCharacteristic.PERMISSION_WRITE
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
 import android.os.ParcelUuid
 import blueid.access.sdk.dfu.DfuUuids
 import blueid.access.sdk.pb.BlueCore
@@ -396,12 +400,6 @@ class DoorTerminal(
         val SERVICE: UUID = UUID.fromString("e3060001-43e4-4a62-986f-49a5c9a09b88")
         val TX: UUID = UUID.fromString("e3060002-43e4-4a62-986f-49a5c9a09b88")
         val RX: UUID = UUID.fromString("e3060003-43e4-4a62-986f-49a5c9a09b88")
-
-        // android.bluetooth.BluetoothGattCharacteristic / BluetoothGattDescriptor values
-        private const val PROPERTY_WRITE_NO_RESPONSE = 0x04
-        private const val PROPERTY_NOTIFY = 0x10
-        private const val PERMISSION_READ = 0x01
-        private const val PERMISSION_WRITE = 0x10
 
         private fun timestamp(t: LocalDateTime) = BlueCore.BlueLocalTimestamp.newBuilder().setYear(t.year).setMonth(t.monthValue)
             .setDate(t.dayOfMonth).setHours(t.hour).setMinutes(t.minute).setSeconds(t.second).build()
