@@ -140,6 +140,8 @@ class PluginCommandsTest {
         nfc.setEnabled(true)
         assertEquals(resolved("enabled"), run("isNfcActive"))
         assertEquals(resolved(false), run("controlNfcFeature", null, null, false))
+        // The SDK's NFC service outlives the test in this JVM: it is turned on again for later tests.
+        run("controlNfcFeature", null, null, true)
     }
 
     @Test

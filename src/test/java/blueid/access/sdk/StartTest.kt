@@ -82,6 +82,9 @@ class StartTest {
                 BlueAccessIdentityEntity("id", byteArrayOf(1), BlueCredentialType.Regular, "org", 1, status = IdentityStatus.ACTIVATED)
             )
         }
+        // The sync work outlives a test in this JVM, and an added credential only updates pending work
+        // (an earlier claim's run waits for its next period): this test starts with none.
+        WorkManager.getInstance(app).cancelAllWork().result.get()
         BlueEventListenerManager.blueFireListeners(BlueEventType.AccessCredentialAdded)
         val end = System.currentTimeMillis() + 20_000
         while (BlueEventType.TokenSyncFinished !in events && System.currentTimeMillis() < end) {
