@@ -176,7 +176,7 @@ class Backend(port: Int = 0) : Dispatcher(), AutoCloseable {
 
     private fun fail(code: Int, message: String): Nothing = throw Reply(code, buildJsonObject { put("message", message) })
 
-    /** The identity whose ES256 JWT (header x-sdk-token, claims identityId and exp in ms) signs the call. */
+    /** The identity whose ES256 JWT (header x-sdk-token, claims identityId and exp in seconds) signs the call. */
     private fun caller(request: RecordedRequest): Identity {
         val jwt = request.getHeader("x-sdk-token") ?: fail(401, "Missing x-sdk-token")
         val parts = jwt.split('.')
@@ -186,7 +186,7 @@ class Backend(port: Int = 0) : Dispatcher(), AutoCloseable {
         if (!verify(identity.keys.public, "${parts[0]}.${parts[1]}".toByteArray(), Base64.getUrlDecoder().decode(parts[2]))) {
             fail(401, "Invalid token signature")
         }
-        if ((claims["exp"]?.jsonPrimitive?.long ?: 0) < System.currentTimeMillis()) fail(401, "Token expired")
+        if ((claims["exp"]?.jsonPrimitive?.long ?: 0) * 1000 < System.currentTimeMillis()) fail(401, "Token expired")
         if (identity.status.equals("expired", true) || identity.validTo?.isBefore(LocalDateTime.now()) == true) {
             identity.status = "expired"
             fail(401, "Identity has expired")
@@ -495,7 +495,9 @@ class Backend(port: Int = 0) : Dispatcher(), AutoCloseable {
             }
             else -> null
         } ?: return MockResponse().setResponseCode(404)
-        return MockResponse().setHeader("Content-Type", "application/octet-stream").setBody(Buffer().write(bytes))
+        // AVR files come chunked, with no Content-Length, as a server that streams them sends them
+        val response = MockResponse().setHeader("Content-Type", "application/octet-stream")
+        return if (name.startsWith("avr/")) response.setChunkedBody(Buffer().write(bytes), 1024) else response.setBody(Buffer().write(bytes))
     }
 
     private fun Firmware.toJson(kind: String) = buildJsonObject {

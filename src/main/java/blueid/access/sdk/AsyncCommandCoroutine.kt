@@ -11,13 +11,13 @@ class AsyncCommandCoroutine(
     private val callback: (Result<BlueCommandResult>) -> Unit,
 ) {
     suspend fun run() {
-        try {
-            // Errors from the command or from parseResult are delivered to the callback as
-            // Result.failure instead of being thrown.
-            val result = command.run(arg1, arg2, arg3)
-            callback(BlueCommands.parseResult(result))
+        // Errors from the command or from parseResult are delivered to the callback as
+        // Result.failure instead of being thrown. The callback is called once, outside the try.
+        val outcome = try {
+            BlueCommands.parseResult(command.run(arg1, arg2, arg3))
         } catch (e: Throwable) {
-            callback(Result.failure(e))
+            Result.failure(e)
         }
+        callback(outcome)
     }
 }

@@ -424,10 +424,10 @@ object BlueCommands {
             args = requests,
             timeout = timeoutSeconds,
         )
-        // As in blueRunCommand, a failed trySend is only logged, and completion is not invoked
-        // from here.
+        // As in blueRunCommand, a failed trySend is logged and reported to completion.
         if (taskQueue.channel.trySend { task.run() }.isFailure) {
             taskQueue.logger.error("TaskQueue", "TaskQueue is closed")
+            completion(Result.failure(BlueError(BlueCore.BlueReturnCode.Unavailable, "TaskQueue is closed")))
         }
     }
 
@@ -466,9 +466,10 @@ object BlueCommands {
                     callback = completion,
                 )
                 // trySend never suspends, so blueRunCommand returns at once. When the send fails,
-                // only an error is logged and completion is not called from this path.
+                // an error is logged and completion gets it.
                 if (taskQueue.channel.trySend { task.run() }.isFailure) {
                     taskQueue.logger.error("TaskQueue", "TaskQueue is closed")
+                    completion(Result.failure(BlueError(BlueCore.BlueReturnCode.Unavailable, "TaskQueue is closed")))
                 }
             }
 
@@ -482,6 +483,7 @@ object BlueCommands {
                 )
                 if (taskQueue.channel.trySend { task.run() }.isFailure) {
                     taskQueue.logger.error("TaskQueue", "TaskQueue is closed")
+                    completion(Result.failure(BlueError(BlueCore.BlueReturnCode.Unavailable, "TaskQueue is closed")))
                 }
             }
 

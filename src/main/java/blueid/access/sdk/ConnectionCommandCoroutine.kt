@@ -15,11 +15,11 @@ class ConnectionCommandCoroutine(
      * thread.
      */
     fun run() {
-        try {
-            val result = connection.run(arg1, arg2, arg3)
-            callback(BlueCommands.parseResult(result))
+        val outcome = try {
+            BlueCommands.parseResult(connection.run(arg1, arg2, arg3))
         } catch (e: Throwable) {
-            callback(Result.failure(e))
+            Result.failure(e)
         }
+        callback(outcome)
     }
 }

@@ -7,11 +7,13 @@ import com.google.protobuf.Message
 import java.io.InputStream
 
 /**
- * Sends a terminal command and decodes the length-delimited protobuf [Message] it returns.
+ * Sends a terminal command and decodes the length-delimited protobuf [Message] of type
+ * [resultType] it returns.
  */
 class ProtoMessageDecoder(
     private val commandName: String,
     private val argument: String?,
+    private val resultType: Class<out Message>,
 ) {
     suspend fun decode(connection: BlueDevice): Message {
         // A null response is reported as InvalidState, not as a decode error.
@@ -22,7 +24,7 @@ class ProtoMessageDecoder(
             " While executing terminal command"
         )
         return runCatching {
-            val parseDelimitedFrom = Message::class.java.getDeclaredMethod(
+            val parseDelimitedFrom = resultType.getDeclaredMethod(
                 "parseDelimitedFrom",
                 InputStream::class.java
             )

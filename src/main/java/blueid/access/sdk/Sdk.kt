@@ -87,6 +87,7 @@ object Sdk {
     internal var evnBaseUrl: String = ""
     internal var evnBaseWssUrl: String = ""
     private var accessSyncScheduler: BlueAccessSyncScheduler? = null
+    private var bluetoothStateReceiverOwner: Application? = null
 
     internal val frontActivity: AppCompatActivity? get() = frontActivityProvider.frontActivity
     /**
@@ -209,7 +210,11 @@ object Sdk {
         }
         blueScanState.blueSpTransponderService()
         val intentFilter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
-        application.registerReceiver(BluetoothStateReceiver(), intentFilter)
+        // One receiver for the application, so repeated inits add no second one.
+        if (bluetoothStateReceiverOwner !== application) {
+            application.registerReceiver(BluetoothStateReceiver(), intentFilter)
+            bluetoothStateReceiverOwner = application
+        }
         val bluetoothManager = application.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         val bluetoothAdapter = bluetoothManager.adapter
         if (bluetoothAdapter != null) {

@@ -53,6 +53,13 @@ class BlueCommandsTest {
     }
 
     @Test
+    fun aTaskThatFailsLeavesTheQueueToTheNextOne() {
+        InitializationFlag.initialized.set(true)
+        BlueCommands.blueRunCommand("isScanningActive", null, null, null) { throw IllegalStateException("The host's callback failed") }
+        assertEquals(BlueCommandResult(false, null), run("isScanningActive").getOrThrow())
+    }
+
+    @Test
     fun asyncCommandsRunThroughTheirSuspendingRun() {
         InitializationFlag.initialized.set(true)
         assertEquals(BlueCommandResult(null, null), run("checkIfNfcCardConnected").getOrThrow())

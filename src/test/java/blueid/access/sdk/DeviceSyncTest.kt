@@ -1,9 +1,13 @@
 package blueid.access.sdk
 
+import android.os.Looper
 import blueid.access.sdk.pb.BlueSDK
 import blueid.access.sdk.pb.BlueSystem
 import blueid.access.sdk.terminal.DoorTerminal
 import java.time.LocalDateTime
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
 import org.json.JSONObject
@@ -13,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The device jobs as a host runs them by name, against the backend and door terminal stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,5 +61,27 @@ class DeviceSyncTest : TerminalHostTest(DoorTerminal("T1")) {
         assertEquals(true, run("unclaimAccessDevice", "C1", "T1", null))
         assertNull(backend.devices.getValue("T1").siteId)
         assertEquals(listOf("Default settings applied", "Restarting"), terminal.systemLog.takeLast(2).map { it.message })
+    }
+
+    @Test
+    fun aClaimCancelledOnItsWayReleasesTheTerminalAgain() {
+        backend.addIdentity("C2", "maintenance", activationCode = "CODE-C2")
+        backend.addDevice("T1", siteId = null)
+        host("C2")
+        val claim = CoroutineScope(Dispatchers.IO).launch { runCatching { BlueCommands.claimAccessDevice.claimWithDevice("C2", "T1", "Front door", true) } }
+        // The user cancels while the claim waits for the terminal to restart
+        until { "Restarting" in terminal.systemLog.toList().map { it.message } }
+        claim.cancel()
+        until { claim.isCompleted }
+        assertNull(backend.devices.getValue("T1").siteId)
+    }
+
+    private fun until(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
     }
 }

@@ -61,6 +61,11 @@ class TerminalJobsTest : TerminalHostTest(
         run("updateAvr", "A1", "T1", null)
         assertEquals(listOf(2, 1, 3), terminal.avrInfo.let { listOf(it.vermaj, it.vermin, it.buildnr) })
         assertTrue("AVR updated to 2.1.3" in terminal.systemLog.map { it.message })
+
+        // On a screen that is closing no progress sheet can show: the update is refused at once
+        Sdk.frontActivity!!.finish()
+        plugin.runCommand("updateAvr", "A1", "T1", null, { replies += it ?: emptyMap(); null }, { replies += it; null })
+        assertEquals(BlueCore.BlueReturnCode.InvalidState.number, await(replies) { true }["error"])
     }
 
     @Test

@@ -1,5 +1,6 @@
 package blueid.access.sdk
 
+import android.bluetooth.BluetoothManager
 import android.os.Looper
 import blueid.access.sdk.entities.BlueAccessIdentityEntity
 import blueid.access.sdk.entities.BlueTerminalTokenEntity
@@ -20,7 +21,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import timber.log.Timber
 
 /**
  * A host opens a door terminal as an app does: Sdk.init, scanning through BluePlugin, then the
@@ -90,7 +93,14 @@ class TerminalRunTest {
         assertEquals(emptyMap<String, Any?>(), run("startScanning", null, null, null))
         await(events) { it == "deviceAdded" }
 
-        val opened = run("tryAccessDevice", "I1", "T1", null)
+        // What the SDK logs on the way (through the host's Timber tree) holds no token
+        val logged = mutableListOf<String>()
+        val tree = object : Timber.Tree() {
+            override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { synchronized(logged) { logged += message } }
+        }
+        Timber.plant(tree)
+        val opened = try { run("tryAccessDevice", "I1", "T1", null) } finally { Timber.uproot(tree) }
+        assertTrue(synchronized(logged) { logged.none { token("T1", 2099).toString() in it } })
         val result = BlueCore.BlueOssAccessResult.parseDelimitedFrom(Base64.getDecoder().decode((opened["data"] as String).removePrefix("message:")).inputStream())
         assertTrue(result.accessGranted)
         assertEquals(terminal.openSeconds, result.accessOpenTime)
@@ -99,5 +109,20 @@ class TerminalRunTest {
         plugin.terminalRun("I2", "T1", 10.0, listOf(JSONObject(mapOf("action" to "ossSoMobile"))), { replies += it; null }, { replies += it; null })
         assertEquals(mapOf("results" to listOf(mapOf("statusCode" to BlueCore.BlueReturnCode.InvalidValidity.number))), await(replies) { true })
         assertEquals(1, terminal.events.size)
+    }
+
+    @Test
+    fun stopScanningEndsTheBluetoothScanOfATerminalGoneQuiet() {
+        host()
+        run("startScanning", null, null, null)
+        await(events) { it == "deviceAdded" }
+        assertEquals(terminal.device.address, Sdk.scannerService.getBleDevice("T1")?.address)
+
+        terminal.close()
+        run("stopScanning", null, null, null)
+        val scanner = shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter.bluetoothLeScanner)
+        val end = System.currentTimeMillis() + 5_000
+        while (scanner.scanCallbacks.isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertEquals(0, scanner.scanCallbacks.size)
     }
 }

@@ -17,7 +17,7 @@ class SerialTask(
     val handler: suspend (SerialTask, SealedMarker) -> Any?,
     val onCancel: Function0<*>? = null,
     val priority: Int? = null,
-    val delayMs: Int = 3,
+    val delayMs: Int? = null,
     initialDetail: String? = null,
 ) {
     val labelFlow = MutableStateFlow<String>(initialLabel)

@@ -112,7 +112,7 @@ class SerialTaskRunner(
 
     suspend fun runTask(
         task: SerialTask,
-        oneTimeDelay: Int
+        oneTimeDelay: Int?
     ): Pair<Any?, TaskStatus?> {
         // This default covers a null scope, where no work is started.
         var result: Pair<Any?, TaskStatus?> = Pair(null, TaskStatus.FAILED)
@@ -129,6 +129,8 @@ class SerialTaskRunner(
         try {
             result = work?.await() ?: Pair(null, TaskStatus.FAILED)
         } catch (error: Throwable) {
+            // The work runs in the runner's own scope, so a cancelled caller ends it here.
+            work?.cancel()
             logger.error(TAG, "Task failed while work await: ${task.id}", error)
             task.error = error
             result = Pair(null, TaskStatus.FAILED)

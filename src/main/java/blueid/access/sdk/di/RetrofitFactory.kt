@@ -15,8 +15,9 @@ import retrofit2.converter.kotlinx.serialization.asConverterFactory
 class RetrofitFactory(private val module: AppModule) : Factory<Retrofit> {
   override fun get(): Retrofit {
     val interceptor = HttpLoggingInterceptor()
-    // BODY level logs full request and response bodies plus headers.
-    interceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
+    // BASIC level logs the request line and the response status only, no headers (tokens) or
+    // bodies (keys, credentials).
+    interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC)
     val client = OkHttpClient.Builder()
         .addInterceptor(interceptor)
         .addNetworkInterceptor(NetworkInterceptor())

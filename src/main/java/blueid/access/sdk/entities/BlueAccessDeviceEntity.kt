@@ -27,9 +27,11 @@ data class BlueAccessDeviceEntity (
         val deviceBuilder = BlueSDK.BlueAccessDevice.newBuilder()
             .setDeviceId(deviceId)
             .setObjectId(objectId)
-            .setObjectName(objectName)
 
-        // Status is set only when present; otherwise the builder keeps its default.
+        // Name and status are set only when present; otherwise the builder keeps its default.
+        if (objectName != null) {
+            deviceBuilder.objectName = objectName
+        }
         if (deviceStatus != null) {
             deviceBuilder.deviceStatus = deviceStatus
         }

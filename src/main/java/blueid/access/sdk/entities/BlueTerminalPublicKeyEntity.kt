@@ -78,16 +78,15 @@ data class BlueTerminalPublicKeyEntity(
         )
     }
 
-    // Equality is determined by the key only.
+    // Equality is determined by the primary key, the key and the identity id.
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (javaClass != other?.javaClass) return false
 
         other as BlueTerminalPublicKeyEntity
 
-        // Rows for different identities with the same key compare equal.
-        return key == other.key
+        return key == other.key && identityId == other.identityId
     }
 
-    override fun hashCode(): Int = key.hashCode()
+    override fun hashCode(): Int = 31 * key.hashCode() + identityId.hashCode()
 }

@@ -6,8 +6,8 @@ import androidx.lifecycle.LifecycleOwner
 class NfcLifecycleObserver(private val service: NfcScannerService): DefaultLifecycleObserver {
 
     override fun onResume(owner: LifecycleOwner) {
-        // Initialized is false on the first resume and after onStop has released resources. In
-        // both cases the full initialize runs.
+        // Initialized is false on the first resume and after onPause or onStop. In each case the
+        // full initialize runs.
         if(!service.initialized) {
             service.logger.info(NfcScannerService.TAG,"DefaultLifecycleObserver onResume called with initializing")
             service.initialize()
@@ -19,8 +19,8 @@ class NfcLifecycleObserver(private val service: NfcScannerService): DefaultLifec
     }
 
     /**
-     * Stops reader mode and the presence timer. It leaves initialized, the adapter and the holder
-     * as they are.
+     * Stops reader mode and the presence timer, and clears initialized, so that the next onResume
+     * starts reader mode again. It leaves the adapter and the holder as they are.
      */
     override fun onPause(owner: LifecycleOwner) {
         service.logger.info(NfcScannerService.TAG,"DefaultLifecycleObserver onPause called")
@@ -30,6 +30,7 @@ class NfcLifecycleObserver(private val service: NfcScannerService): DefaultLifec
         service.presenceTimer?.timer?.cancel()
         // Clearing the timer lets the next discovered tag start a new one.
         service.presenceTimer?.timer = null
+        service.initialized = false
         service.logger.info(NfcScannerService.TAG,"Pause scanning")
     }
 

@@ -79,7 +79,7 @@ class BluetoothScannerService @Inject constructor(
 
     internal val scanner by lazy { BleScanner(context) }
 
-    private var bleScanResults: List<BleScanResults> = emptyList()
+    private val bleScanResults: List<BleScanResults> get() = scannedPeripheral.values.map { it.scanResults }
 
     /**
      * Only advertisements carrying the configured service UUID reach the collector. The UUID is
@@ -106,7 +106,7 @@ class BluetoothScannerService @Inject constructor(
     /**
      * At most one client per MAC address. An existing one is closed before a new connect.
      */
-    internal val connectionFactory = mutableMapOf<String, ClientBleGatt>()
+    internal val connectionFactory = ConcurrentHashMap<String, ClientBleGatt>()
 
     init {
         // Registered for the lifetime of the singleton, so DeviceRemoved events can evict entries
@@ -159,6 +159,9 @@ class BluetoothScannerService @Inject constructor(
             logger.info("ScannerService", "Already scanning")
             return
         }
+        // A stopped scan's job ends before the new one starts, so its completion cannot stop the
+        // new scan.
+        scanningJob?.join()
 
         isScanning = true
         lastTimeSuccessScan = Date()
@@ -250,7 +253,7 @@ class BluetoothScannerService @Inject constructor(
         val iBeaconUUID = serviceData.iBeaconUUID
 
         val manufacturerSpecificData = scanResult.lastScanResult?.scanRecord?.manufacturerSpecificData
-            ?: return Pair((true), 0)
+            ?: return Pair((false), 0)
 
         for (i in 0 until manufacturerSpecificData.size()) {
             val key = manufacturerSpecificData.keyAt(i)
@@ -346,6 +349,7 @@ class BluetoothScannerService @Inject constructor(
     fun stopScan() {
         logger.info("ScannerService", "Scanning Stopped")
         isScanning = false
+        scanningJob?.cancel()
     }
 
     suspend fun getBlueDevice(deviceId: String): BlueDevice? {
@@ -389,8 +393,8 @@ class BluetoothScannerService @Inject constructor(
         fun closeForcibleConnection(exception: CancellationException?) {
             logger.info("ScannerService", "closeForcibleConnection ${exception?.message}")
             gatt?.disconnect()
-            gatt?.close()
             gatt?.clearServicesCache()
+            gatt?.close()
             gatt = null
             exception?.let {
                 connection.cancel(it)
@@ -451,8 +455,8 @@ class BluetoothScannerService @Inject constructor(
     internal fun closeForcibleConnection(gatt: Ref.ObjectRef<ClientBleGatt?>, result: BleScanResults, connection: CoroutineScope, exception: CancellationException?) {
         logger.info("ScannerService", "closeForcibleConnection ${exception?.message}")
         gatt.element?.disconnect()
-        gatt.element?.close()
         gatt.element?.clearServicesCache()
+        gatt.element?.close()
         gatt.element = null
         exception?.let {
             connection.cancel(it)
@@ -476,6 +480,7 @@ class BluetoothScannerService @Inject constructor(
             }
             gatt.clearServicesCache()
             gatt.disconnect()
+            gatt.close()
             connection.cancel()
         }
     }
@@ -493,8 +498,8 @@ class BluetoothScannerService @Inject constructor(
         // Unknown addresses are ignored.
         connectionFactory[address]?.let {
             it.disconnect()
-            it.close()
             it.clearServicesCache()
+            it.close()
             connectionFactory.remove(address)
         }
     }

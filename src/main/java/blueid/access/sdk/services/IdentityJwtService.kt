@@ -28,8 +28,8 @@ class IdentityJwtService(
         // still reused.
         if (result == null || Date().time > result.expiresAt) {
             val day = 1.toDuration(DurationUnit.DAYS)
-            // Now plus 86,400 seconds, in epoch milliseconds; the same value goes into the exp
-            // claim and the cached row.
+            // Now plus 86,400 seconds, in epoch milliseconds for the cached row; the exp claim
+            // takes it in seconds, as JWT has it.
             val exp = Date().toInstant().plusSeconds(day.inWholeSeconds).toEpochMilli()
 
             val identityWithKey = identity.toBlueAccessIdentityWithPrivateKey(keyStore)
@@ -39,7 +39,7 @@ class IdentityJwtService(
             val claims: MutableMap<String, Any> = mutableMapOf()
 
             claims["identityId"] = identityWithKey.identityId
-            claims["exp"] = exp
+            claims["exp"] = exp / 1000
 
             val jwt = Jwts.builder()
                 .header().add("typ", "JWT").and()

@@ -17,7 +17,7 @@ class TransmitBytesLambda(
         buffer.get(serial)
 
         (session.logger as TimberSentryLogger).info("BlueToothCommunicator",
-            "transmit: ${serial.toHexString()} on Thread ${Thread.currentThread().name}"
+            "transmit: ${serial.size} bytes on Thread ${Thread.currentThread().name}"
         )
         // Any other link type fails here with a ClassCastException.
         val deviceSession = session.connectionLink as BleDeviceSession

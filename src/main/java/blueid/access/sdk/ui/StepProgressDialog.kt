@@ -80,11 +80,12 @@ internal suspend fun showProgressSheet(
     // Back press and outside taps cannot close the dialog. Only the view model's dismiss cancels
     // the runner.
     fragment.isCancelable = false
-    // If there is no front activity, this throws InvalidState before any task runs.
+    // If there is no front activity, or it is finishing, this throws InvalidState before any task
+    // runs.
     Sdk.frontActivity?.let { activity ->
         if (!activity.isFinishing && !activity.isDestroyed) {
             fragment.show(activity.supportFragmentManager, "BottomSheetDialogFragment")
-        }
+        } else throw BlueError(BlueCore.BlueReturnCode.InvalidState)
     } ?: throw BlueError(BlueCore.BlueReturnCode.InvalidState)
 
     // Suspends until the composed effect reports either null or the caught failure.
@@ -126,7 +127,7 @@ internal suspend fun runProgressFlow(
     Sdk.frontActivity?.let { activity ->
         if (!activity.isFinishing && !activity.isDestroyed) {
             fragment.show(activity.supportFragmentManager, "BottomSheetDialogFragment")
-        }
+        } else throw BlueError(BlueCore.BlueReturnCode.InvalidState)
     } ?: throw BlueError(BlueCore.BlueReturnCode.InvalidState)
 
     try {

@@ -40,8 +40,8 @@ object DateConverter {
         localTimestamp: BlueLocalTimestamp,
         timeZone: TimeZone = TimeZone.getTimeZone("UTC")
     ): Date? {
-        // The instance starts at now, so MILLISECOND is never reset and the result varies by up to
-        // 999 ms. Calendar is lenient, so month 13 rolls to January of the next year.
+        // The instance starts at now, so MILLISECOND is reset below. Calendar is lenient, so month
+        // 13 rolls to January of the next year.
         val instance = Calendar.getInstance(timeZone)
         // Set year component
         instance[Calendar.YEAR] = localTimestamp.year
@@ -55,6 +55,7 @@ object DateConverter {
         instance[Calendar.MINUTE] = localTimestamp.minutes
         // Set second component
         instance[Calendar.SECOND] = localTimestamp.seconds
+        instance[Calendar.MILLISECOND] = 0
 
         // Instants at or before the epoch give null.
         return instance.time.takeIf { it.time > 0 }

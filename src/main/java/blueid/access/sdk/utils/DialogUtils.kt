@@ -22,6 +22,7 @@ import blueid.access.sdk.services.SocketServices
 import java.io.ByteArrayInputStream
 import java.nio.ByteBuffer
 import java.util.Date
+import kotlinx.coroutines.CancellationException
 
 /**
  * Expands a short Bluetooth UUID (e.g. "0x180A") to the full 128-bit base UUID form.
@@ -126,6 +127,9 @@ internal suspend fun <T> TaskRetry(task: suspend () -> T, retries: Int = 3): T {
         while (attempt < retries) {
                 try {
                         return task()
+                } catch (e: CancellationException) {
+                        // A cancelled caller ends the retries at once.
+                        throw e
                 } catch (e: Throwable) {
                         Log.e("TaskRetry", "Task failed: ${e.message}")
                         lastException = e

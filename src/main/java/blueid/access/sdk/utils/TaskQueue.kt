@@ -2,6 +2,7 @@ package blueid.access.sdk.utils
 
 import blueid.access.sdk.services.ServiceBridge
 import blueid.access.sdk.services.bluetooth.BluetoothStateChecker
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -23,8 +24,15 @@ internal class TaskQueue(
                         // means senders never suspend.
                         channel.consumeEach { event ->
                                 // Each task runs as a child job of its own, so a task that cancels
-                                // its context (the NFC sheet's Cancel) ends itself, not the queue.
-                                launch { event() }.join()
+                                // its context (the NFC sheet's Cancel) ends itself, not the queue. A
+                                // task that fails is logged, and the queue takes the next one.
+                                launch {
+                                        try {
+                                                event()
+                                        } catch (e: Throwable) {
+                                                if (e !is CancellationException) logger.error("TaskQueue", "Task failed", e)
+                                        }
+                                }.join()
                                 // The scanner is woken after each task, a cancelled one included.
                                 blueManager.scanner.kickStartScannerIfPaused()
                         }

@@ -17,6 +17,7 @@ import blueid.access.sdk.SendOptionalMessageCommand
 import blueid.access.sdk.services.BlueEventListenerManager
 import blueid.access.sdk.services.SocketServices
 import blueid.access.sdk.services.bluetooth.BlueDeviceManager
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 /**
@@ -58,8 +59,8 @@ class BlueClaimAccessDeviceCommand(
             }
         } catch (error: Throwable) {
             // If the unclaim itself throws, that error propagates instead. The code below is
-            // reached only when the unclaim returned.
-            BlueUnclaimAccessDeviceCommand(sdkService).run(identityId, deviceId)
+            // reached only when the unclaim returned. It runs even when the claim was cancelled.
+            withContext(NonCancellable) { BlueUnclaimAccessDeviceCommand(sdkService).run(identityId, deviceId) }
             // The original failure is kept as the cause.
             throw BlueError(BlueReturnCode.SdkClaimDeviceFailedAutoUnclaimSuccess, error)
         }

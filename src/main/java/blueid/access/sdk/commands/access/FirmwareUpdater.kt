@@ -130,6 +130,7 @@ internal class FirmwareUpdater(val context: Context, val sdkService: SocketServi
             return response.body?.byteStream()
         }
         // Any non-2xx status ends up here.
+        response.close()
         throw BlueError(BlueCore.BlueReturnCode.SdkNetworkError)
     }
 

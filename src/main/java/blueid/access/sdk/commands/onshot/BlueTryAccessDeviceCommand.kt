@@ -192,7 +192,7 @@ class BlueTryAccessDeviceCommand(
                 throw BlueError(BlueCore.BlueReturnCode.SdkSpTokenNotFound, "No OssSo or OssSid token found")
             }
         } else {
-            sdkService.logger.info(TAG, "oss token found " + ossSidToken)
+            sdkService.logger.info(TAG, "oss token found")
             val result = terminalRunProtocol.runOssSoMobile(identityId, theDeviceId, accessType)
             if (result.eventsCount > 0) {
                 // The event and status uploads are fire-and-forget in coroutineScope, and the

@@ -32,7 +32,8 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
     internal suspend fun downloadAVRData(updateUrl: String): ByteArray {
 
         val responseBody = sdkService.apiService.downloadAVRFile(updateUrl)
-        if (responseBody.contentLength() > 0) {
+        // An unknown length (-1, a chunked download) is read to its end; only an empty file fails.
+        if (responseBody.contentLength() != 0L) {
             responseBody.byteStream().use { inStream ->
                 val outStream = ByteArrayOutputStream()
                 val buffer = ByteArray(4096) // You can adjust the buffer size as needed
@@ -44,6 +45,7 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
                 return outStream.toByteArray()
             }
         } else {
+            responseBody.close()
             throw Exception("Could not download file")
         }
     }

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 class AccessCommandsTest {
     private val services = installTestComponent().let { Sdk.sdkService }
 
-    // Maintenance identity "valid" with devices D2 and D1, NfcWriter identity "future" (not valid yet) with D3
+    // Maintenance identity "valid" with devices D2 and D1 (an object without a name), NfcWriter identity "future" (not valid yet) with D3
     private fun store() = runBlocking {
         fun identity(id: String, role: BlueCredentialType, fromYear: Int) = BlueAccessIdentityEntity(
             id, byteArrayOf(1), role, "org", 1, status = IdentityStatus.ACTIVATED,
@@ -31,7 +31,7 @@ class AccessCommandsTest {
             identity("valid", BlueCredentialType.Maintenance, 2020), identity("future", BlueCredentialType.NfcWriter, 2999)
         )
         services.appDatabase.deviceRepository().insertAll(
-            BlueAccessDeviceEntity("valid", "D2", 2, "door 2"), BlueAccessDeviceEntity("valid", "D1", 1, "door 1"),
+            BlueAccessDeviceEntity("valid", "D2", 2, "door 2"), BlueAccessDeviceEntity("valid", "D1", 1),
             BlueAccessDeviceEntity("future", "D3", 3, "door 3")
         )
     }

@@ -12,14 +12,21 @@ import blueid.access.sdk.pb.BlueCore.BlueAccessType
 import blueid.access.sdk.pb.BlueCore.BlueCredentialType
 import blueid.access.sdk.pb.BlueCore.BlueOssSoSettings
 import blueid.access.sdk.pb.BlueCore.BlueReturnCode
+import java.util.Base64
+import java.util.Date
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -59,6 +66,10 @@ class IdentitySyncTest {
         assertEquals(listOf(BlueCredentialType.Maintenance, IdentityStatus.ACTIVATED), listOf(entity.identityRole, entity.status))
         assertFalse(entity.encryptedPrivateKey.contentEquals(issued.keys.private.encoded))
         assertArrayEquals(issued.keys.private.encoded, entity.decryptPrivateKey(services.keyStore))
+        // The JWT the SDK signs for it expires within a day, its exp claim in seconds
+        val claims = services.authIdentityService.fetchValidJwt(entity).split('.')[1]
+        val exp = Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(claims))).jsonObject.getValue("exp").jsonPrimitive.long
+        assertTrue(exp - Date().time / 1000 in 1..86_400)
     }
 
     @Test

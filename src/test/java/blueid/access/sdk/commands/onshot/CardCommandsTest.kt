@@ -29,6 +29,7 @@ import org.altbeacon.beacon.BeaconManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -239,6 +240,13 @@ class CardCommandsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Operation Cancelled By User", results.poll(10, TimeUnit.SECONDS)!!.exceptionOrNull()!!.message)
         assertEquals(1, run("versionInfo").message(BlueVersionInfo.parser()).vermaj)
+    }
+
+    @Test
+    fun aScreenPausedAndResumedReadsCardsAgain() {
+        host.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(adapter).isInReaderMode)
     }
 
     @Test

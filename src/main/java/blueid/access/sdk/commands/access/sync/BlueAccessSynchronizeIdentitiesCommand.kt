@@ -34,9 +34,11 @@ class BlueAccessSynchronizeIdentitiesCommand(
         try {
             val identities = BlueAccessGetIdentitiesCommand(sdkService).run().identitiesList
 
-            // No TokenSyncFinished event is fired here, so listeners get TokenSyncStarted with no
-            // matching end event.
-            if (identities.isEmpty()) return BlueSDK.BlueSynchronizeIdentities.getDefaultInstance()
+            // With no identities the sync ends at once, with its TokenSyncFinished event.
+            if (identities.isEmpty()) {
+                BlueEventListenerManager.blueFireListeners(BlueEventType.TokenSyncFinished)
+                return BlueSDK.BlueSynchronizeIdentities.getDefaultInstance()
+            }
 
             val builder = BlueSDK.BlueSynchronizeIdentities
                 .newBuilder()
