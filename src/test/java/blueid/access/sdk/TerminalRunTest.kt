@@ -1,6 +1,6 @@
 package blueid.access.sdk
 
-import android.bluetooth.BluetoothManager
+import android.bluetooth.le.BluetoothLeScanner
 import android.os.Looper
 import blueid.access.sdk.entities.BlueAccessIdentityEntity
 import blueid.access.sdk.entities.BlueTerminalTokenEntity
@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream
 import java.util.Base64
 import java.util.concurrent.LinkedBlockingQueue
 import kotlinx.coroutines.runBlocking
+import no.nordicsemi.android.kotlin.ble.scanner.BleScanner
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import timber.log.Timber
 
@@ -118,9 +118,11 @@ class TerminalRunTest {
         await(events) { it == "deviceAdded" }
         assertEquals(terminal.device.address, Sdk.scannerService.getBleDevice("T1")?.address)
 
+        // The terminal goes quiet; the Bluetooth scan under the SDK's scanner ends all the same
         terminal.close()
         run("stopScanning", null, null, null)
-        val scanner = shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter.bluetoothLeScanner)
+        val leScanner = BleScanner::class.java.getDeclaredField("bluetoothLeScanner").apply { isAccessible = true }.get(Sdk.scannerService.scanner)
+        val scanner = shadowOf(leScanner as BluetoothLeScanner)
         val end = System.currentTimeMillis() + 5_000
         while (scanner.scanCallbacks.isNotEmpty() && System.currentTimeMillis() < end) Thread.sleep(50)
         assertEquals(0, scanner.scanCallbacks.size)

@@ -14,6 +14,9 @@ import blueid.access.sdk.pb.BlueCore.BlueOssSoSettings
 import blueid.access.sdk.pb.BlueCore.BlueReturnCode
 import java.util.Base64
 import java.util.Date
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -21,6 +24,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -60,7 +64,16 @@ class IdentitySyncTest {
     @Test
     fun claimStoresTheIdentityWithItsKeyEncrypted() = runBlocking {
         val issued = backend.addIdentity("m1", "maintenance", activationCode = "CODE-1")
-        val identity = BlueAccessClaimIdentityCommand(services).run("CODE-1", null, null)
+        // The HTTP client's log of the claim holds no key
+        val logged = mutableListOf<String>()
+        val log = object : Handler() {
+            override fun publish(record: LogRecord) { synchronized(logged) { logged += record.message } }
+            override fun flush() {}
+            override fun close() {}
+        }
+        Logger.getLogger(OkHttpClient::class.java.name).addHandler(log)
+        val identity = try { BlueAccessClaimIdentityCommand(services).run("CODE-1", null, null) } finally { Logger.getLogger(OkHttpClient::class.java.name).removeHandler(log) }
+        assertTrue(synchronized(logged) { logged.none { "privateKey" in it } })
         assertArrayEquals(issued.keys.private.encoded, identity.privateKey.toByteArray())
         val entity = stored("m1")!!
         assertEquals(listOf(BlueCredentialType.Maintenance, IdentityStatus.ACTIVATED), listOf(entity.identityRole, entity.status))
