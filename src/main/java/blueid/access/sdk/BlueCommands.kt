@@ -424,8 +424,15 @@ object BlueCommands {
             args = requests,
             timeout = timeoutSeconds,
         )
-        // As in blueRunCommand, a failed trySend is logged and reported to completion.
-        if (taskQueue.channel.trySend { task.run() }.isFailure) {
+        enqueue({ task.run() }, completion)
+    }
+
+    /**
+     * trySend never suspends, so the caller returns at once. When the send fails, an error is
+     * logged and completion gets it.
+     */
+    private fun <T> enqueue(task: suspend () -> Unit, completion: (Result<T>) -> Unit) {
+        if (taskQueue.channel.trySend(task).isFailure) {
             taskQueue.logger.error("TaskQueue", "TaskQueue is closed")
             completion(Result.failure(BlueError(BlueCore.BlueReturnCode.Unavailable, "TaskQueue is closed")))
         }
@@ -465,12 +472,7 @@ object BlueCommands {
                     arg3 = arg2,
                     callback = completion,
                 )
-                // trySend never suspends, so blueRunCommand returns at once. When the send fails,
-                // an error is logged and completion gets it.
-                if (taskQueue.channel.trySend { task.run() }.isFailure) {
-                    taskQueue.logger.error("TaskQueue", "TaskQueue is closed")
-                    completion(Result.failure(BlueError(BlueCore.BlueReturnCode.Unavailable, "TaskQueue is closed")))
-                }
+                enqueue({ task.run() }, completion)
             }
 
             is Command -> {
@@ -481,10 +483,7 @@ object BlueCommands {
                     arg3 = arg2,
                     completion,
                 )
-                if (taskQueue.channel.trySend { task.run() }.isFailure) {
-                    taskQueue.logger.error("TaskQueue", "TaskQueue is closed")
-                    completion(Result.failure(BlueError(BlueCore.BlueReturnCode.Unavailable, "TaskQueue is closed")))
-                }
+                enqueue({ task.run() }, completion)
             }
 
             else -> {

@@ -1,6 +1,5 @@
 package blueid.access.sdk
 
-import android.os.Looper
 import blueid.access.sdk.pb.BlueSDK
 import blueid.access.sdk.pb.BlueSystem
 import blueid.access.sdk.terminal.DoorTerminal
@@ -17,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The device jobs as a host runs them by name, against the backend and door terminal stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,18 +68,9 @@ class DeviceSyncTest : TerminalHostTest(DoorTerminal("T1")) {
         host("C2")
         val claim = CoroutineScope(Dispatchers.IO).launch { runCatching { BlueCommands.claimAccessDevice.claimWithDevice("C2", "T1", "Front door", true) } }
         // The user cancels while the claim waits for the terminal to restart
-        until { "Restarting" in terminal.systemLog.toList().map { it.message } }
+        until { Thread.sleep(50); "Restarting" in terminal.systemLog.toList().map { it.message } }
         claim.cancel()
-        until { claim.isCompleted }
+        until { Thread.sleep(50); claim.isCompleted }
         assertNull(backend.devices.getValue("T1").siteId)
-    }
-
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
     }
 }

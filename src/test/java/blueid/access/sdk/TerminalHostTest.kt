@@ -73,14 +73,20 @@ abstract class TerminalHostTest(protected val terminal: DoorTerminal) {
 
     // The main looper runs the SDK's UI work while the task queue runs the command; the DFU
     // services the SDK asks for start as Android would start them
-    protected fun <T> await(queue: LinkedBlockingQueue<T>, what: (T) -> Boolean): T {
+    protected fun until(what: () -> Boolean) {
         val end = Date().time + 120_000
         while (Date().time < end) {
             shadowOf(Looper.getMainLooper()).idle()
             startRequestedDfuServices()
-            queue.poll(50, TimeUnit.MILLISECONDS)?.let { if (what(it)) return it }
+            if (what()) return
         }
         throw AssertionError("timed out" + waiting())
+    }
+
+    protected fun <T> await(queue: LinkedBlockingQueue<T>, what: (T) -> Boolean): T {
+        var found: T? = null
+        until { queue.poll(50, TimeUnit.MILLISECONDS)?.takeIf(what)?.also { found = it } != null }
+        return found!!
     }
 
     // Where the SDK's and the DFU library's threads wait, on one line
