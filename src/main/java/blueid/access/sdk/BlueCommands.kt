@@ -419,9 +419,9 @@ object BlueCommands {
         // seconds.
         val task = TerminalRunCoroutine(
             callback = completion,
-            target = identityId,
-            command = deviceID,
-            args = requests,
+            identityId = identityId,
+            deviceId = deviceID,
+            requests = requests,
             timeout = timeoutSeconds,
         )
         enqueue({ task.run() }, completion)

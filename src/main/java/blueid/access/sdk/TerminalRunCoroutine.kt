@@ -8,18 +8,18 @@ import blueid.access.sdk.data.BlueTerminalResult
  */
 class TerminalRunCoroutine(
     private val callback: (Result<List<BlueTerminalResult>>) -> Unit,
-    private val target: String,
-    private val command: String,
-    private val args: List<BlueTerminalRequest>,
+    private val identityId: String,
+    private val deviceId: String,
+    private val requests: List<BlueTerminalRequest>,
     private val timeout: Double,
 ) {
     suspend fun run() {
         // The argument order differs from the constructor: callback is passed fourth, before
         // timeout.
         BlueTerminal.blueTerminalRun(
-            target,
-            command,
-            args,
+            identityId,
+            deviceId,
+            requests,
             callback,
             timeout,
         )
