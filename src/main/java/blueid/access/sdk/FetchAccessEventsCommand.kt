@@ -9,14 +9,14 @@ import java.io.ByteArrayInputStream
 import java.io.InputStream
 
 suspend inline fun BlueDevice.fetchAccessEvents(
-    deviceAddress: String,
+    identityId: String,
     accessType: BlueCore.BlueAccessType?
 ): BlueCore.BlueOssAccessEventsResult {
     // The receiver must be a BluetoothDeviceConnection, or this cast throws ClassCastException.
     val deviceId = (this as BluetoothDeviceConnection).getDeviceInfo().deviceId
     val accessToken =
         BlueTerminal.findTokenForCommand(
-            deviceAddress,
+            identityId,
             deviceId,
             AccessSessionConfig.defaultConfig,
             null,

@@ -11,14 +11,14 @@ import java.io.InputStream
  * [resultType] it returns.
  */
 class ProtoMessageDecoder(
-    private val commandName: String,
-    private val argument: String?,
+    private val identityId: String,
+    private val action: String?,
     private val resultType: Class<out Message>,
 ) {
     suspend fun decode(connection: BlueDevice): Message {
         // A null response is reported as InvalidState, not as a decode error.
         val bytes = BlueTerminal.sendTerminalCommand(
-            connection, commandName, argument, null
+            connection, identityId, action, null
         ) ?: throw BlueError(
             BlueCore.BlueReturnCode.InvalidState,
             " While executing terminal command"

@@ -6,7 +6,7 @@ import blueid.access.sdk.services.bluetooth.BlueDevice
  * The payload is sent as it is, without I18nHolder encoding, and the result is returned.
  */
 suspend fun BlueDevice.sendBytes(
-    serviceId: String,
-    characteristicId: String,
+    identityId: String,
+    action: String,
     payload: ByteArray
-) = BlueTerminal.sendTerminalCommand(this, serviceId, characteristicId, payload)
+) = BlueTerminal.sendTerminalCommand(this, identityId, action, payload)

@@ -16,15 +16,15 @@ class SendOptionalMessageCommand(
 }
 
 suspend fun BlueDevice.sendOptionalMessage(
-    serviceId: String,
-    characteristicId: String,
+    identityId: String,
+    action: String,
     message: Message?
 ) {
     // A null message sends a null payload, and the command's result is discarded.
     BlueTerminal.sendTerminalCommand(
         this,
-        serviceId,
-        characteristicId,
+        identityId,
+        action,
         message?.let { I18nHolder.encode(it) }
     )
 }

@@ -14,16 +14,16 @@ import java.io.InputStream
  */
 @Suppress("UNCHECKED_CAST")
 suspend inline fun <reified R : Message> BlueDevice.sendRequestAndParse(
-    serviceId: String,
-    characteristicId: String,
+    identityId: String,
+    action: String,
     request: Message
 ): R {
     // A null reply from the terminal command is reported as InvalidState.
     val message =
         BlueTerminal.sendTerminalCommand(
             this,
-            serviceId,
-            characteristicId,
+            identityId,
+            action,
             I18nHolder.encode(request)
         )
             ?: throw BlueError(

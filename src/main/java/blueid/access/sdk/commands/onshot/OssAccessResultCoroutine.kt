@@ -8,7 +8,7 @@ import blueid.access.sdk.services.bluetooth.BlueDevice
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 
-class OssAccessResultCoroutine(private val commandId: String,
+class OssAccessResultCoroutine(private val identityId: String,
 
 ) {
     private val ossSidKey: String = "ossSidMobile"
@@ -19,7 +19,7 @@ class OssAccessResultCoroutine(private val commandId: String,
      */
     suspend fun run(session: BlueDevice): BlueCore.BlueOssAccessResult {
 
-        val addOssAcsCmd = BlueTerminal.sendTerminalCommand(session, commandId, ossSidKey, null)
+        val addOssAcsCmd = BlueTerminal.sendTerminalCommand(session, identityId, ossSidKey, null)
         // A null reply is reported as InvalidState, separate from a decode failure.
         if (addOssAcsCmd == null){
             throw BlueError(BlueReturnCode.InvalidState, " While executing terminal command")
