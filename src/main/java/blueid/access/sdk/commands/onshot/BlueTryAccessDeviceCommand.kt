@@ -69,7 +69,7 @@ class BlueTryAccessDeviceCommand(
         if (arg0 !is String) {
             throw BlueError(BlueCore.BlueReturnCode.InvalidArguments, "Else Invalid argument type: ${arg0.javaClass.simpleName}")
         }
-        val ossId: String = arg0
+        val identityId: String = arg0
         if (arg1 == null) {
             throw BlueError(BlueCore.BlueReturnCode.InvalidArguments, "Argument is null for type ${String::class.java.simpleName}")
         }
@@ -83,16 +83,16 @@ class BlueTryAccessDeviceCommand(
         val theAccessType = accessType?.let { number ->
             BlueCore.BlueAccessType.entries.find { it.number == number }
         }
-        return runOssAccess(ossId, deviceId, theAccessType)
+        return runOssAccess(identityId, deviceId, theAccessType)
     }
 
     private suspend fun runOssAccess(
-        ossId: String,
+        identityId: String,
         deviceId: String,
         accessType: BlueCore.BlueAccessType?,
     ): BlueCore.BlueOssAccessResult {
         val result =
-            withContext(coroutineScope.coroutineContext, TryAccessOssCoroutine(this, deviceId, ossId, accessType))
+            withContext(coroutineScope.coroutineContext, TryAccessOssCoroutine(this, deviceId, identityId, accessType))
         if (result.accessGranted) {
             var title = I18nHolder.i18n.openViaOssAccessGrantedTitle
             var message = I18nHolder.i18n.openViaOssAccessGrantedMessage
@@ -182,10 +182,10 @@ class BlueTryAccessDeviceCommand(
         // The token fetched for OssSoMobileAction decides the path. If it exists, OssSo runs with
         // the given access type. If not, OssSid runs only when a token is stored for
         // OssSidMobileAction. With neither, the call fails with SdkSpTokenNotFound.
-        val ossSidToken = spTokenRepo.fetchTokenIfAvailable(identityId, theDeviceId, OssSoMobileAction.instance)
-        val ossSoToken = spTokenRepo.fetchTokenIfAvailable(identityId, theDeviceId, OssSidMobileAction.instance)
-        if (ossSidToken == null) {
-            if (ossSoToken != null) {
+        val ossSoToken = spTokenRepo.fetchTokenIfAvailable(identityId, theDeviceId, OssSoMobileAction.instance)
+        val ossSidToken = spTokenRepo.fetchTokenIfAvailable(identityId, theDeviceId, OssSidMobileAction.instance)
+        if (ossSoToken == null) {
+            if (ossSidToken != null) {
                 val result = terminalRunProtocol.runOssSidMobile(identityId, theDeviceId)
                 return result
             } else {

@@ -4,15 +4,15 @@ import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.services.bluetooth.BlueDevice
 
 /**
- * Binds a command, device id and device, so callers pass only the expected access type to
+ * Binds a command, identity id and device, so callers pass only the expected access type to
  * runOssSo.
  */
 class TryAccessDeviceLambda(private val command: BlueTryAccessDeviceCommand,
-                                    private val deviceId: String,
+                                    private val identityId: String,
                                     private val device: BlueDevice
 ) : suspend (BlueCore.BlueAccessType) -> Any? {
     override suspend operator fun invoke(expectedAccessType: BlueCore.BlueAccessType): Any? {
-        return command.runOssSo(deviceId, device, expectedAccessType)
+        return command.runOssSo(identityId, device, expectedAccessType)
     }
 
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class TryAccessOssCoroutine(
     private val command: BlueTryAccessDeviceCommand,
     private val deviceId: String,
-    private val ossId: String,
+    private val identityId: String,
     private val accessType: BlueAccessType?,
 ) : suspend (CoroutineScope) -> BlueOssAccessResult {
 
@@ -30,7 +30,7 @@ internal class TryAccessOssCoroutine(
         // Failures are shown on the command's model first and then rethrown unchanged, so callers
         // still get the original exception.
         try {
-            return command.tryOssAccess(ossId, device, accessType)
+            return command.tryOssAccess(identityId, device, accessType)
         } catch (ex: Throwable) {
             showFailure(ex)
             throw ex
