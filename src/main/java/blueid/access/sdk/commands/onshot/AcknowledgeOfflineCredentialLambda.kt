@@ -5,17 +5,17 @@ import blueid.access.sdk.network.dto.BlueAcknowledgeOfflineCredentialRequest
 import blueid.access.sdk.network.dto.BlueAcknowledgeOfflineCredentialResult
 
 internal class AcknowledgeOfflineCredentialLambda(
-    private val savedCommand: BlueWriteOssSoCredentialCommand,
-    private val it: String,
-    private val savedCredentialId: String
+    private val command: BlueWriteOssSoCredentialCommand,
+    private val credentialId: String,
+    private val token: String
 ) : suspend () -> BlueAcknowledgeOfflineCredentialResult {
     /**
-     * Sends it in the acknowledge request for savedCredentialId; successResultOtherWiseThrow
+     * Sends credentialId in the acknowledge request, authorised by token; successResultOtherWiseThrow
      * yields the result or throws on failure.
      */
     override suspend operator fun invoke(): BlueAcknowledgeOfflineCredentialResult {
-        val data = BlueAcknowledgeOfflineCredentialRequest(it)
-        val response = savedCommand.sdkService.apiService.acknowledgeOfflineCredential(data, savedCredentialId)
+        val data = BlueAcknowledgeOfflineCredentialRequest(credentialId)
+        val response = command.sdkService.apiService.acknowledgeOfflineCredential(data, token)
         return response.successResultOtherWiseThrow()
     }
 
