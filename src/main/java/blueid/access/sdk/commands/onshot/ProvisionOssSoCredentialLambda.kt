@@ -18,11 +18,11 @@ import kotlin.jvm.internal.Ref
 internal class ProvisionOssSoCredentialLambda(
     private val configuration: BlueCore.BlueOssSoConfiguration?,
     private val provisioningConfiguration: BlueCore.BlueOssSoProvisioningConfiguration?,
-    private val mode: Int,
+    private val siteId: Int,
     private val credentialId: String,
     private val force: Boolean,
     private val command: BlueWriteOssSoCredentialCommand,
-    private val operationName: String,
+    private val identityId: String,
     private val resultRef: Ref.ObjectRef<Any?>
 ) : suspend (BlueOss) -> BlueCore.BlueOssSoConfiguration? {
     override suspend fun invoke(oss: BlueOss): BlueCore.BlueOssSoConfiguration? {
@@ -51,9 +51,9 @@ internal class ProvisionOssSoCredentialLambda(
                 configuration.info?.credentialType?.oss?.credential == blueid.access.sdk.pb.BlueCore.BlueOssSoCredentialTypeOssCredential.InterventionMedia
 
             val options = if (provisioningConfiguration != null) {
-                createProvisioningData(isInterventionMedia, credentialId, mode, provisioningConfiguration)
+                createProvisioningData(isInterventionMedia, credentialId, siteId, provisioningConfiguration)
             } else {
-                createProvisioningData(isInterventionMedia, credentialId, mode, null)
+                createProvisioningData(isInterventionMedia, credentialId, siteId, null)
             }
 
             oss.blueOssSoProvisionExt(options.toExtArgument().successOrThrow())
@@ -74,7 +74,7 @@ internal class ProvisionOssSoCredentialLambda(
 
             // Events are pushed before being cleared, so a throwing push leaves them on the
             // medium.
-            val pushEventLogs = PushEventLogs(command.provisionService, operationName, dialog)
+            val pushEventLogs = PushEventLogs(command.sdkService, identityId, dialog)
             pushEventLogs.run()
 
             // Clear events after pushing
@@ -98,6 +98,3 @@ internal class ProvisionOssSoCredentialLambda(
         return configuration
     }
 }
-
-/** The services the provisioning pass pushes events through. */
-private val BlueWriteOssSoCredentialCommand.provisionService get() = sdkService
