@@ -10,9 +10,9 @@ import blueid.access.sdk.pb.BlueCore
  */
 class BlueOssSoCreateStandardProvisioningDataCommand : BlueAsyncCommand {
     override suspend fun run(arg0: Any?, arg1: Any?, arg2: Any?): BlueCore.BlueOssSoProvisioningData {
-        // The configuration id is required. Null fails with InvalidArguments before any other
+        // The credential id is required. Null fails with InvalidArguments before any other
         // argument is read.
-        val configurationId = when (arg0) {
+        val credentialId = when (arg0) {
             null -> throw BlueError(
                 BlueCore.BlueReturnCode.InvalidArguments,
                 "Argument is null for type ${String::class.java.simpleName}"
@@ -31,7 +31,7 @@ class BlueOssSoCreateStandardProvisioningDataCommand : BlueAsyncCommand {
             else -> {
                 // The hard cast throws if the converted value is not an Int. Null is rejected one
                 // step earlier.
-                val calendarWeekYear = getArgumentFromType(
+                val siteId = getArgumentFromType(
                     arg1,
                     argumentType = Int::class.javaObjectType
                 ) as kotlin.Int
@@ -49,8 +49,8 @@ class BlueOssSoCreateStandardProvisioningDataCommand : BlueAsyncCommand {
                 // Always a Standard credential here, never intervention media.
                 OssSoNfcCommands.createProvisioningData(
                     interventionMedia = false,
-                    credentialId = configurationId,
-                    siteId = calendarWeekYear,
+                    credentialId = credentialId,
+                    siteId = siteId,
                     storage = config,
                 )
             }

@@ -13,14 +13,14 @@ import com.google.protobuf.Message
 import java.io.InputStream
 
 /**
- * Builds provisioning data from a key alias (arg0), an MC number (arg1) and a provisioning
+ * Builds provisioning data from a credential id (arg0), a site id (arg1) and a provisioning
  * configuration (arg2). Each argument may be its own type, or a length-delimited byte array when
  * that type is a protobuf message.
  */
 class OssProvisionCommand : BlueSyncCommand {
     override fun run(arg0: Any?, arg1: Any?, arg2: Any?): BlueOssSoProvisioningData {
-        val keyAlias: String
-        val ossMcNumber: Int
+        val credentialId: String
+        val siteId: Int
         val provisioningConfig: BlueOssSoProvisioningConfiguration?
 
         if (arg0 == null) {
@@ -32,11 +32,11 @@ class OssProvisionCommand : BlueSyncCommand {
             )
         } else {
             if (arg0 is String) {
-                keyAlias = arg0
+                credentialId = arg0
             } else {
                 // Byte arrays are accepted only for protobuf message types
                 if (Message::class.java.isAssignableFrom(String::class.java) && arg0 is ByteArray) {
-                    keyAlias =
+                    credentialId =
                         String::class.java.getDeclaredMethod(
                             "parseDelimitedFrom",
                             InputStream::class.java
@@ -60,10 +60,10 @@ class OssProvisionCommand : BlueSyncCommand {
                 // Only a boxed Int is accepted here. Other number types such as Long fall through
                 // to the error branch.
                 if (arg1 is Int) {
-                    ossMcNumber = arg1
+                    siteId = arg1
                 } else {
                     if (Message::class.java.isAssignableFrom(Int::class.javaObjectType) && arg1 is ByteArray) {
-                        ossMcNumber =
+                        siteId =
                             Int::class.javaObjectType.getDeclaredMethod(
                                 "parseDelimitedFrom",
                                 InputStream::class.java
@@ -111,8 +111,8 @@ class OssProvisionCommand : BlueSyncCommand {
                     // in the order received.
                     return OssSoNfcCommands.createProvisioningData(
                         true,
-                        keyAlias,
-                        ossMcNumber,
+                        credentialId,
+                        siteId,
                         provisioningConfig,
                     )
                 }
