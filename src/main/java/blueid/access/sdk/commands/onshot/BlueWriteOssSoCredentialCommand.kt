@@ -17,29 +17,29 @@ import kotlinx.coroutines.withContext
  */
 class BlueWriteOssSoCredentialCommand(val sdkService: SocketServices) : BlueAsyncCommand {
     /**
-     * Three-argument entry point; device info capture defaults to true.
+     * Three-argument entry point; the NFC dialog is shown by default.
      */
     override suspend fun run(credentialId: Any?, appId: Any?, reserved: Any?): Boolean {
         return run(credentialId, appId, reserved, true)
     }
 
     /**
-     * The reserved argument is ignored. credentialId and appId are required, and captureDeviceInfo
+     * The reserved argument is ignored. credentialId and appId are required, and showDialog
      * falls back to true when it is null or not a Boolean.
      */
-    override suspend fun run(credentialId: Any?, appId: Any?, reserved: Any?, captureDeviceInfo: Any?): Boolean {
+    override suspend fun run(credentialId: Any?, appId: Any?, reserved: Any?, showDialog: Any?): Boolean {
         return run(
             getAndCast<String>(credentialId),
             getAndCast<String>(appId),
-            getAndCastOptional<Boolean>(captureDeviceInfo) ?: true
+            getAndCastOptional<Boolean>(showDialog) ?: true
         )
     }
 
-    private suspend fun run(credentialId: String, appId: String, captureDeviceInfo: Boolean): Boolean {
+    private suspend fun run(credentialId: String, appId: String, showDialog: Boolean): Boolean {
         // The whole write runs on the SDK service dispatcher, not on the caller's context.
         return withContext(
             sdkService.dispatcher) {
-            LoadAndSynchronizeOssSoLambda(this@BlueWriteOssSoCredentialCommand, credentialId, captureDeviceInfo, appId)(this)
+            LoadAndSynchronizeOssSoLambda(this@BlueWriteOssSoCredentialCommand, credentialId, showDialog, appId)(this)
         }
     }
 
@@ -61,7 +61,7 @@ class BlueWriteOssSoCredentialCommand(val sdkService: SocketServices) : BlueAsyn
         configuration: BlueCore.BlueOssSoConfiguration?,
         provisioningConfiguration: BlueCore.BlueOssSoProvisioningConfiguration?,
         successStatusMessage: String?,
-        isNewCredential: Boolean,
+        showDialog: Boolean,
         isApplicationSwitch: Boolean
     ): Any? {
         sdkService.logger.debug(TAG, "newConfiguration: $configuration")
@@ -72,7 +72,7 @@ class BlueWriteOssSoCredentialCommand(val sdkService: SocketServices) : BlueAsyn
             ProvisionOssSoCredentialLambda(configuration, provisioningConfiguration, siteId, credentialId, isApplicationSwitch, this, identityId, result),
             ExecuteNfcErrorLogger,
             successStatusMessage,
-            isNewCredential
+            showDialog
         )
         return result.element
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class LoadAndSynchronizeOssSoLambda(
     private val command: BlueWriteOssSoCredentialCommand,
     private val identityId: String,
-    private val newCredentialFlag: Boolean,
+    private val showDialog: Boolean,
     private val ossId: String
 ) {
     suspend operator fun invoke(scope: CoroutineScope): Boolean {
@@ -77,7 +77,7 @@ internal class LoadAndSynchronizeOssSoLambda(
                 configuration = configuration,
                 provisioningConfiguration = data.provisioningConfiguration,
                 successStatusMessage = if (data.sharedConfigurations.isEmpty()) successStatusMessage else null,
-                isNewCredential = newCredentialFlag,
+                showDialog = showDialog,
                 isApplicationSwitch = false
             )
 
@@ -97,7 +97,7 @@ internal class LoadAndSynchronizeOssSoLambda(
                     sharedConfig.configuration,
                     sharedConfig.provisioningConfiguration,
                     successStatusMessage,
-                    newCredentialFlag,
+                    showDialog,
                     isApplicationSwitch = true
                 )
             }
@@ -105,7 +105,7 @@ internal class LoadAndSynchronizeOssSoLambda(
             data
         }
 
-        val result = OssSoNfcCommands.executeOssSoNfcWithStatus(null, performNfc, ExecuteNfcErrorLogger, successStatusMessage, newCredentialFlag) as BlueSynchronizeOfflineResult?
+        val result = OssSoNfcCommands.executeOssSoNfcWithStatus(null, performNfc, ExecuteNfcErrorLogger, successStatusMessage, showDialog) as BlueSynchronizeOfflineResult?
         if (result != null) {
             // Only a new credential the result marks as acknowledgeable is acknowledged; rewrites
             // of an existing one skip this.

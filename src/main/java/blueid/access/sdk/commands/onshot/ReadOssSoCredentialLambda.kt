@@ -11,7 +11,7 @@ import java.io.InputStream
 internal class ReadOssSoCredentialLambda(
     private val command: BlueReadOssSoCredentialCommand,
     private val credentialId: String,
-    private val forced: Boolean
+    private val showDialog: Boolean
 ) {
     /**
      * Only an NfcWriter identity with stored, decryptable OSS SO settings can be read. Each
@@ -54,10 +54,10 @@ internal class ReadOssSoCredentialLambda(
             throw BlueError(BlueReturnCode.InvalidArguments, "Error decoding message")
         }
 
-        // forced is passed through unchanged to the read step.
+        // showDialog is passed through unchanged to the read step.
         return BlueOssSoReadConfigurationCommand(command.sdkService.logger).run(
             ossSosettings, null, null,
-            forced
+            showDialog
         )
     }
 }

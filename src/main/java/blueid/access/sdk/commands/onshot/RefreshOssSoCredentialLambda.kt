@@ -15,7 +15,7 @@ import java.io.InputStream
 internal class RefreshOssSoCredentialLambda(
     private val command: BlueRefreshOssSoCredentialCommand,
     private val credentialId: String,
-    private val forced: Boolean
+    private val showDialog: Boolean
 ) {
     /**
      * During the NFC session, events are pushed before they are cleared, offline access is synced,
@@ -92,7 +92,7 @@ internal class RefreshOssSoCredentialLambda(
                 oss.ossConfiguration()
             },
             successMessage = I18nHolder.i18n.nfcOssSuccessUpdateConfigurationMessage,
-            showDialog = forced
+            showDialog = showDialog
         ) as BlueOssSoConfiguration
     }
 }

@@ -22,8 +22,8 @@ class RefreshOssSoCredentialsWorker(
 ) {
 
     suspend fun CoroutineScope.invoke(): BlueRefreshOssSoIdentities {
-        // A null or non-Boolean input forces the update.
-        val forceUpdate = (input as? Boolean) ?: true
+        // A null or non-Boolean input shows the dialog.
+        val showDialog = (input as? Boolean) ?: true
 
         // Expired identities are included, and only NfcWriter credentials are returned.
         val allCredentials = BlueAccessGetIdentitiesCommand(command.sdkService).run(
@@ -159,7 +159,7 @@ class RefreshOssSoCredentialsWorker(
 
                     return@executeOssSoNfc resultBuilder.build()
                 },
-                message, forceUpdate
+                message, showDialog
             ) as BlueRefreshOssSoIdentity?
         }
 
