@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
 @Singleton
 class BlueTryAccessDeviceCommand(
     internal val sdkService: SocketServices,
-    private val terminalRunProtocol: ScanState,
+    private val terminalRunProtocol: TerminalRunProtocol,
     private val spTokenRepo: TokenProvider
 ) :
     BlueAsyncCommand {

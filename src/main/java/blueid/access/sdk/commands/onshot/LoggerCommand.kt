@@ -8,7 +8,7 @@ import blueid.access.sdk.services.ServiceBridge
 /**
  * Holds the logger bridge and declares no members of its own.
  */
-class LoggerCommand(val logger: ServiceBridge):ScanState{
+class LoggerCommand(val logger: ServiceBridge):TerminalRunProtocol{
 
 }
 
@@ -16,7 +16,7 @@ class LoggerCommand(val logger: ServiceBridge):ScanState{
  * Opens [deviceId] with the OSS SO mobile token [identityId] holds for [accessType] (any of its
  * tokens when null) and gives back the terminal's access result with the events it logged.
  */
-suspend fun ScanState.runOssSoMobile(
+suspend fun TerminalRunProtocol.runOssSoMobile(
     identityId: String,
     deviceId: String,
     accessType: BlueCore.BlueAccessType?
@@ -26,5 +26,5 @@ suspend fun ScanState.runOssSoMobile(
 /**
  * Opens [deviceId] with the OSS SID mobile token [identityId] holds.
  */
-suspend fun ScanState.runOssSidMobile(identityId: String, deviceId: String): BlueCore.BlueOssAccessResult =
+suspend fun TerminalRunProtocol.runOssSidMobile(identityId: String, deviceId: String): BlueCore.BlueOssAccessResult =
     BlueTerminal.runTerminal(deviceId, 30) { OssAccessResultCoroutine(identityId).run(it) }

@@ -9,19 +9,19 @@ import dagger.internal.Provider;
 public final class TryAccessDeviceCommandFactory implements Factory<BlueTryAccessDeviceCommand> {
   public final Provider<SocketServices> serviceProvider;
 
-  public final Provider<ScanState> stateProvider;
+  public final Provider<TerminalRunProtocol> terminalRunProtocolProvider;
 
   public final Provider<TokenProvider> deviceServiceProvider;
 
   public TryAccessDeviceCommandFactory(Provider<SocketServices> serviceProvider,
-      Provider<ScanState> stateProvider, Provider<TokenProvider> deviceServiceProvider) {
+      Provider<TerminalRunProtocol> terminalRunProtocolProvider, Provider<TokenProvider> deviceServiceProvider) {
     this.serviceProvider = serviceProvider;
-    this.stateProvider = stateProvider;
+    this.terminalRunProtocolProvider = terminalRunProtocolProvider;
     this.deviceServiceProvider = deviceServiceProvider;
   }
 
   @Override
   public BlueTryAccessDeviceCommand get() {
-    return new BlueTryAccessDeviceCommand(serviceProvider.get(), stateProvider.get(), deviceServiceProvider.get());
+    return new BlueTryAccessDeviceCommand(serviceProvider.get(), terminalRunProtocolProvider.get(), deviceServiceProvider.get());
   }
 }
