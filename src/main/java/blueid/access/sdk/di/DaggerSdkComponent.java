@@ -10,9 +10,9 @@ import blueid.access.sdk.commands.nearby.NearbyFactories;
 import blueid.access.sdk.commands.nearby.NearbyBeaconStopCommand;
 import blueid.access.sdk.commands.nearby.NearbyReporterFactory;
 import blueid.access.sdk.commands.onshot.BluetoothActivateScanningFactory;
-import blueid.access.sdk.commands.onshot.BluetoothAdvertiseCommandFactory;
-import blueid.access.sdk.commands.onshot.BluetoothDisableCommandFactory;
-import blueid.access.sdk.commands.onshot.BluetoothEnableCommandFactory;
+import blueid.access.sdk.commands.onshot.StopScanCommandFactory;
+import blueid.access.sdk.commands.onshot.ActivateBluetoothCommandFactory;
+import blueid.access.sdk.commands.onshot.ScanningStateCommandFactory;
 import blueid.access.sdk.commands.onshot.ClearDataCommandFactory;
 import blueid.access.sdk.commands.onshot.ContextCommandFactory;
 import blueid.access.sdk.commands.onshot.ContextProviderCommandFactory;
@@ -20,7 +20,7 @@ import blueid.access.sdk.commands.onshot.ContextScanCommandFactory;
 import blueid.access.sdk.commands.onshot.DefaultCommandHolder;
 import blueid.access.sdk.commands.onshot.IsNfcCardConnectedCommandFactory;
 import blueid.access.sdk.commands.onshot.NfcTagIdCommandHolder;
-import blueid.access.sdk.commands.onshot.ScanStateCommandFactory;
+import blueid.access.sdk.commands.onshot.LoggerCommandFactory;
 import blueid.access.sdk.commands.onshot.TryAccessDeviceCommandFactory;
 import blueid.access.sdk.dfu.DfuManagerFactory;
 import blueid.access.sdk.nfc.NfcReaderFactory;
@@ -163,9 +163,9 @@ public final class DaggerSdkComponent implements SdkComponent {
 				this.storageProvider, this.uiProvider, apiServiceProvider));
 		this.utilsProvider = DoubleCheck.provider(
 				new UtilsHelper(this.sessionProvider, this.bluetoothServiceProvider, this.dispatcherProvider));
-		this.oneShotProvider = DoubleCheck.provider(new BluetoothEnableCommandFactory(this.bluetoothServiceProvider));
+		this.oneShotProvider = DoubleCheck.provider(new ScanningStateCommandFactory(this.bluetoothServiceProvider));
 		this.oneShotHandlerProvider = DoubleCheck
-				.provider(new BluetoothDisableCommandFactory(this.bluetoothServiceProvider));
+				.provider(new ActivateBluetoothCommandFactory(this.bluetoothServiceProvider));
 		this.timerProvider = DoubleCheck.provider(new ContextCommandFactory(this.resourceProvider));
 		this.cancelProvider = DoubleCheck
 				.provider(new BluetoothActivateScanningFactory(this.bluetoothServiceProvider));
@@ -173,9 +173,9 @@ public final class DaggerSdkComponent implements SdkComponent {
 				.provider(new ContextScanCommandFactory(this.sessionProvider, this.resourceProvider));
 		this.noopProvider = DoubleCheck.provider(NfcTagIdCommandHolder.factory);
 		this.shutdownProvider = DoubleCheck
-				.provider(new BluetoothAdvertiseCommandFactory(this.bluetoothServiceProvider));
+				.provider(new StopScanCommandFactory(this.bluetoothServiceProvider));
 		// The scan-state command is reachable only through the terminal run provider.
-		Provider scanStateCommandProvider = DoubleCheck.provider(new ScanStateCommandFactory(this.sessionProvider));
+		Provider scanStateCommandProvider = DoubleCheck.provider(new LoggerCommandFactory(this.sessionProvider));
 		this.pendingProvider = DoubleCheck.provider(new TerminalRunFactory(module, scanStateCommandProvider));
 		// Wraps the repository; both access commands below share this single instance.
 		this.accessProvider = DoubleCheck.provider(new RepositoryServiceFactory(this.dfuProvider));

@@ -8,10 +8,10 @@ import dagger.internal.Provider;
 /**
  * Produces a StopScanCommand. Each get() builds a new one around the current checker.
  */
-public final class BluetoothAdvertiseCommandFactory implements Factory<StopScanCommand> {
+public final class StopScanCommandFactory implements Factory<StopScanCommand> {
   public final Provider<BluetoothStateChecker> adapterProvider;
 
-  public BluetoothAdvertiseCommandFactory(Provider<BluetoothStateChecker> adapterProvider) {
+  public StopScanCommandFactory(Provider<BluetoothStateChecker> adapterProvider) {
     this.adapterProvider = adapterProvider;
   }
 

@@ -8,10 +8,10 @@ import dagger.internal.Provider;
 /**
  * Produces a ScanningStateCommand. Each get() builds a new one around the current checker.
  */
-public final class BluetoothEnableCommandFactory implements Factory<ScanningStateCommand> {
+public final class ScanningStateCommandFactory implements Factory<ScanningStateCommand> {
   public final Provider<BluetoothStateChecker> adapterProvider;
 
-  public BluetoothEnableCommandFactory(Provider<BluetoothStateChecker> adapterProvider) {
+  public ScanningStateCommandFactory(Provider<BluetoothStateChecker> adapterProvider) {
     this.adapterProvider = adapterProvider;
   }
 

@@ -8,10 +8,10 @@ import dagger.internal.Provider;
 /**
  * Produces a LoggerCommand. Each get() builds a new one around the current bridge.
  */
-public final class ScanStateCommandFactory implements Factory<LoggerCommand> {
+public final class LoggerCommandFactory implements Factory<LoggerCommand> {
   public final Provider<ServiceBridge> scanServiceProvider;
 
-  public ScanStateCommandFactory(Provider<ServiceBridge> scanServiceProvider) {
+  public LoggerCommandFactory(Provider<ServiceBridge> scanServiceProvider) {
     this.scanServiceProvider = scanServiceProvider;
   }
 

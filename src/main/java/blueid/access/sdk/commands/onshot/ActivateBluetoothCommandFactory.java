@@ -8,10 +8,10 @@ import dagger.internal.Provider;
 /**
  * Produces an ActivateBluetoothCommand. Each get() builds a new one around the current checker.
  */
-public final class BluetoothDisableCommandFactory implements Factory<ActivateBluetoothCommand> {
+public final class ActivateBluetoothCommandFactory implements Factory<ActivateBluetoothCommand> {
   public final Provider<BluetoothStateChecker> adapterProvider;
 
-  public BluetoothDisableCommandFactory(Provider<BluetoothStateChecker> adapterProvider) {
+  public ActivateBluetoothCommandFactory(Provider<BluetoothStateChecker> adapterProvider) {
     this.adapterProvider = adapterProvider;
   }
 
