@@ -25,7 +25,7 @@ class BlueOssSoFormatCommand : BlueAsyncCommand {
         }
 
         // Falls back to false when the value is absent or not a Boolean.
-        val displaySuccess = when (arg1) {
+        val factoryReset = when (arg1) {
             null -> false
             else -> getArgumentFromType(
                 arg1,
@@ -43,18 +43,15 @@ class BlueOssSoFormatCommand : BlueAsyncCommand {
         }
 
         // There is no result channel, so the outcome comes only through executeOssSoNfc.
-        val actionLambda = FactoryResetLambda(
-            displaySuccess = displaySuccess,
-            nfcResultChannel = null
-        )
+        val actionLambda = FactoryResetLambda(factoryReset)
 
         val successMessage = I18nHolder.messages.nfcOssSuccessFormatMessage
 
         OssSoNfcCommands.executeOssSoNfc(
-            settings = settings,
-            action = actionLambda,
+            storage = settings,
+            block = actionLambda,
             successMessage = successMessage,
-            showNoPhoneHint = showUiFeedback
+            showDialog = showUiFeedback
         )
     }
 }

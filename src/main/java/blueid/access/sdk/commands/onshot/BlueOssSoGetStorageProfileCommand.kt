@@ -59,16 +59,13 @@ class BlueOssSoGetStorageProfileCommand : BlueAsyncCommand {
             ) as? Boolean ?: true
         }
 
-        val actionLambda = StorageProfileLambda(
-            configuration = configuration,
-            nfcResultChannel = null
-        )
+        val actionLambda = StorageProfileLambda(configuration)
 
         // Runs without settings and returns the NFC result to the caller.
         return OssSoNfcCommands.executeOssSoNfc(
-            settings = null,
-            action = actionLambda,
-            showNoPhoneHint = showUiFeedback
+            storage = null,
+            block = actionLambda,
+            showDialog = showUiFeedback
         )
     }
 }

@@ -9,7 +9,7 @@ internal object ExecuteOssSoNfcErrorHandler : (Throwable) -> Any? {
     override fun invoke(t: Throwable): Any? {
         Sdk.logger.warn(
             tag = "executeOssSoNfc",
-            text = "Error: ${t.message}"
+            message = "Error: ${t.message}"
         )
         return null
     }

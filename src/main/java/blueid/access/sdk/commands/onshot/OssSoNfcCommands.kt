@@ -18,9 +18,6 @@ import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
-/** The NFC runner under the name some commands use. */
-typealias CoroutineRunner = OssSoNfcCommands
-
 object OssSoNfcCommands {
 /**
  * Polling waits up to 61 × 500 ms, about 30.5 s, for a tag before giving up.
@@ -165,16 +162,6 @@ suspend fun executeOssSoNfc(
         throw throwable
     }
 }
-
-/**
- * [executeOssSoNfc] under the parameter names the format and storage-profile commands use.
- */
-suspend fun executeOssSoNfc(
-    settings: BlueOssSoSettings?,
-    action: suspend (BlueOss) -> Any?,
-    successMessage: String = "Provide msg",
-    showNoPhoneHint: Boolean
-): Any? = executeOssSoNfc(settings, action, { null }, successMessage, showNoPhoneHint)
 
 suspend fun executeOssSoNfcPauseable(
     storage: BlueOssSoSettings?,

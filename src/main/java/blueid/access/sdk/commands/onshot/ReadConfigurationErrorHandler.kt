@@ -2,7 +2,6 @@ package blueid.access.sdk.commands.onshot
 
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.pb.BlueCore
-import blueid.access.sdk.services.Logger
 import blueid.access.sdk.utils.I18nHolder
 
 internal class ReadConfigurationErrorHandler(private val command: BlueOssSoReadConfigurationCommand) : (Throwable) -> String? {
@@ -15,14 +14,14 @@ internal class ReadConfigurationErrorHandler(private val command: BlueOssSoReadC
         is BlueError -> if (t.returnCode == BlueCore.BlueReturnCode.NotFound) {
             command.logger.warn(
                 tag = "BlueOssSoReadConfigurationCommand",
-                text = "Error: ${t.message}"
+                message = "Error: ${t.message}"
             )
             I18nHolder.strings.nfcInitializingWritingProcess
         } else {
             // Every other error is logged as an error and rethrown.
             command.logger.error(
                 tag = "BlueOssSoReadConfigurationCommand",
-                text = "Error: $t"
+                message = "Error: $t"
             )
             throw t
         }
@@ -30,13 +29,9 @@ internal class ReadConfigurationErrorHandler(private val command: BlueOssSoReadC
         else -> {
             command.logger.error(
                 tag = "BlueOssSoReadConfigurationCommand",
-                text = "Error: $t"
+                message = "Error: $t"
             )
             throw t
         }
     }
 }
-
-// Logger calls under the parameter name these handlers use
-internal fun Logger.warn(tag: String, text: String) = warn(tag, text, false)
-internal fun Logger.error(tag: String, text: String) = error(tag, text, null)

@@ -63,7 +63,7 @@ class RefreshOssSoCredentialsWorker(
 
             val message = I18nHolder.messages.nfcOssSuccessUpdateConfigurationMessage
 
-            CoroutineRunner.executeOssSoNfc(
+            OssSoNfcCommands.executeOssSoNfc(
                 ossSoSettings,
                 {
                     val resultBuilder =
@@ -159,7 +159,7 @@ class RefreshOssSoCredentialsWorker(
 
                     return@executeOssSoNfc resultBuilder.build()
                 },
-                message, showDialog
+                successMessage = message, showDialog = showDialog
             ) as BlueRefreshOssSoIdentity?
         }
 

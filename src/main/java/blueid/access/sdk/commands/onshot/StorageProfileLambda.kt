@@ -15,9 +15,6 @@ import java.nio.ByteBuffer
 class StorageProfileLambda(private val configuration: BlueCore.BlueOssSoProvisioningConfiguration?) : suspend (
     BlueOss
 ) -> BlueCore.BlueOssSoStorageProfile  {
-    /** As the storage-profile command builds it, with no result channel. */
-    constructor(configuration: BlueCore.BlueOssSoProvisioningConfiguration?, nfcResultChannel: Any?) : this(configuration)
-
     override suspend operator fun invoke(it: BlueOss): BlueCore.BlueOssSoStorageProfile {
         return if (configuration != null) {
             val sourceBuf = I18nHolder.encodeMsg(I18nHolder.asMessage(configuration))

@@ -14,7 +14,6 @@ import blueid.access.sdk.pb.BlueCore.BlueOssSoProvisioningConfiguration
 import blueid.access.sdk.pb.BlueCore.BlueOssSoSettings
 import blueid.access.sdk.pb.BlueCore.BlueReturnCode
 import blueid.access.sdk.services.SocketServices
-import com.google.protobuf.Message
 import blueid.access.sdk.utils.blueCastArg
 import blueid.access.sdk.utils.blueDecodeMessageForBase64Data
 
@@ -82,14 +81,13 @@ internal class SynchronizeOfflineNfcAccess(private val sdkService: SocketService
         // Decoding errors in the configuration and in both settings propagate; only an unreadable
         // provisioning configuration becomes null.
         val sharedConfigurations = result.sharedConfigurations.map {
-            val configuration = it.configuration.mBueParseFrom<BlueOssSoConfiguration>()
-            val soSettings = it.ossSoSettings.mBueParseFrom<BlueOssSoSettings>()
-            val sidSettings = it.ossSidSettings.mBueParseFrom<BlueOssSidSettings>()
+            val configuration = blueDecodeMessageForBase64Data<BlueOssSoConfiguration>(it.configuration)
+            val soSettings = blueDecodeMessageForBase64Data<BlueOssSoSettings>(it.ossSoSettings)
+            val sidSettings = blueDecodeMessageForBase64Data<BlueOssSidSettings>(it.ossSidSettings)
             val provisioningConfiguration =
                 it.provisioningConfiguration?.let { configurationProvision ->
                     try {
-                        configurationProvision
-                            .mBueParseFrom<BlueOssSoProvisioningConfiguration>()
+                        blueDecodeMessageForBase64Data<BlueOssSoProvisioningConfiguration>(configurationProvision)
                     } catch (e: Exception) {
                         null
                     }
@@ -110,13 +108,13 @@ internal class SynchronizeOfflineNfcAccess(private val sdkService: SocketService
         } else {
             result.configuration?.let {
                 try {
-                    it.mBueParseFrom<BlueOssSoConfiguration>()
+                    blueDecodeMessageForBase64Data<BlueOssSoConfiguration>(it)
                 } catch (e: Exception) {
                     null
                 }
             } ?: result.blacklistFile?.let {
                 try {
-                    it.mBueParseFrom<BlueOssSoFileBlacklist>()
+                    blueDecodeMessageForBase64Data<BlueOssSoFileBlacklist>(it)
                 } catch (e: Exception) {
                     null
                 }
@@ -137,8 +135,7 @@ internal class SynchronizeOfflineNfcAccess(private val sdkService: SocketService
                 null
             else
                 try {
-                    result.provisioningConfiguration
-                        .mBueParseFrom<BlueOssSoProvisioningConfiguration>()
+                    blueDecodeMessageForBase64Data<BlueOssSoProvisioningConfiguration>(result.provisioningConfiguration)
                 } catch (e: Exception) {
                     null
                 }
@@ -160,8 +157,8 @@ internal class SynchronizeOfflineNfcAccess(private val sdkService: SocketService
         credentialIdArg: Any?,
         ignoreCheckCacheArg: Any?
     ): BlueSynchronizeOfflineResult {
-        val identityId = identityIdArg.mInsureArgument<String>()
-        val credentialId = credentialIdArg.mInsureArgument<String>()
+        val identityId = blueCastArg<String>(identityIdArg)
+        val credentialId = blueCastArg<String>(credentialIdArg)
         // Anything other than a Boolean is treated as absent
         val ignoreCheckCache = (ignoreCheckCacheArg as? Boolean) ?: false
 
@@ -172,9 +169,3 @@ internal class SynchronizeOfflineNfcAccess(private val sdkService: SocketService
         )
     }
 }
-
-/** The Base64 text of a delimited message, as that message. */
-private inline fun <reified T : Message> String.mBueParseFrom(): T = blueDecodeMessageForBase64Data(this)
-
-/** A required argument of type [T]. */
-private inline fun <reified T : Any> Any?.mInsureArgument(): T = blueCastArg(this)

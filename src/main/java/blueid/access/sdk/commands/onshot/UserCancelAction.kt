@@ -10,7 +10,7 @@ class UserCancelAction(private val coroutineContext: CoroutineContext) : (() -> 
     override operator fun invoke() {
         // Any open dialog session is stopped before the context is cancelled, so the cancellation
         // carries a user-cancel reason.
-        CoroutineRunner.dialog?.let {
+        OssSoNfcCommands.dialog?.let {
             NfcTransponderDialog.stopSession(StopSessionAction(it))
         }
         coroutineContext.cancel(CancellationException("Operation Cancelled By User"))
