@@ -6,7 +6,6 @@ import blueid.access.sdk.data.BlueTerminalRequest
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.services.BlueEventListener
 import blueid.access.sdk.services.BlueEventListenerManager
-import blueid.access.sdk.services.TimberSentryLogger
 import blueid.access.sdk.utils.encodeMessage
 import com.google.protobuf.Message
 import kotlin.io.encoding.Base64
@@ -58,7 +57,7 @@ class BluePlugin(private val delegate: BluePluginDelegate? = null) : BlueEventLi
 	 * code, with a fallback message when none is set.
 	 */
 	internal fun rejectError(error: Throwable, reject: (Map<String, Any?>) -> Void?) {
-		(logger as TimberSentryLogger).logAndReport(TAG, "Error in plugin", error)
+		logger.logAndReport(TAG, "Error in plugin", error)
 		if (error is BlueError) {
 			reject(
 				mapOf(
@@ -95,7 +94,7 @@ class BluePlugin(private val delegate: BluePluginDelegate? = null) : BlueEventLi
 	}
 
 	private fun fireListener(eventName: String, eventData: Map<String, Any?>) {
-		(logger as TimberSentryLogger).info(TAG, "Firing listener for Plugin event $eventName")
+		logger.info(TAG, "Firing listener for Plugin event $eventName")
 		delegate?.listenerEvent(firstLetterToLower(eventName), eventData)
 	}
 
@@ -118,7 +117,7 @@ class BluePlugin(private val delegate: BluePluginDelegate? = null) : BlueEventLi
 		resolve: (Map<String, Any?>?) -> Void?,
 		reject: (Map<String, Any?>) -> Void?,
 	) {
-		(logger as TimberSentryLogger).info(TAG, "Running command $command")
+		logger.info(TAG, "Running command $command")
 		BlueCommands.blueRunCommand(
 			command = command,
 			arg0 = convertArg(accessSessionConfig),
@@ -135,7 +134,7 @@ class BluePlugin(private val delegate: BluePluginDelegate? = null) : BlueEventLi
 
 	override fun blueEvent(event: BlueEventType) {
 		val eventData: Map<String, Any?>
-		(logger as TimberSentryLogger).info(TAG, "Received event ${event::class.simpleName}")
+		logger.info(TAG, "Received event ${event::class.simpleName}")
 		when (event) {
 			is BlueEventType.TerminalResult -> {
 				eventData = mapOf(

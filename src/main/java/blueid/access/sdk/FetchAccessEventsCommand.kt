@@ -3,7 +3,6 @@ package blueid.access.sdk
 import blueid.access.sdk.core.AccessSessionConfig
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.pb.BlueCore
-import blueid.access.sdk.services.bluetooth.BluetoothDeviceConnection
 import blueid.access.sdk.services.bluetooth.BlueDevice
 import java.io.ByteArrayInputStream
 import java.io.InputStream
@@ -12,8 +11,7 @@ suspend inline fun BlueDevice.fetchAccessEvents(
     identityId: String,
     accessType: BlueCore.BlueAccessType?
 ): BlueCore.BlueOssAccessEventsResult {
-    // The receiver must be a BluetoothDeviceConnection, or this cast throws ClassCastException.
-    val deviceId = (this as BluetoothDeviceConnection).getDeviceInfo().deviceId
+    val deviceId = getDeviceInfo().deviceId
     val accessToken =
         BlueTerminal.findTokenForCommand(
             identityId,

@@ -38,7 +38,7 @@ class BlueOssSoGetStorageProfileCommand : BlueAsyncCommand {
                         BlueCore.BlueReturnCode.InvalidArguments,
                         "Transponder type is required in BlueOssSoGetStorageProfileCommand"
                     )
-                ) as BlueCore.BlueTransponderType
+                )
             }
         }
 

@@ -50,13 +50,13 @@ public class BlueOssSoUpdateConfigurationCommand : BlueAsyncCommand {
       if (argument !is BlueCore.BlueOssSoSettings? && argument !is ByteArray || argument == null) {
          parsedSettings = null
       } else if (argument is BlueCore.BlueOssSoSettings) {
-         parsedSettings = argument as BlueCore.BlueOssSoSettings;
+         parsedSettings = argument;
       } else if (Message::class.java.isAssignableFrom(BlueCore.BlueOssSoSettings::class.java)
          && argument is ByteArray) {
          val messageParser: java.lang.reflect.Method = BlueCore.BlueOssSoSettings::class.java
             .getDeclaredMethod("parseDelimitedFrom", InputStream::class.java);
          parsedSettings = messageParser.invoke(
-            null, ByteArrayInputStream(argument as ByteArray)
+            null, ByteArrayInputStream(argument)
          ) as BlueCore.BlueOssSoSettings?
       } else {
          throw BlueError(
@@ -72,13 +72,13 @@ public class BlueOssSoUpdateConfigurationCommand : BlueAsyncCommand {
       if (argument2 !is BlueCore.BlueOssSoConfiguration? && argument2 !is ByteArray || argument2 == null) {
          parsedConfiguration = null
       } else if (argument2 is BlueCore.BlueOssSoConfiguration) {
-         parsedConfiguration = argument2 as BlueCore.BlueOssSoConfiguration;
+         parsedConfiguration = argument2;
       } else if (Message::class.java.isAssignableFrom(BlueCore.BlueOssSoConfiguration::class.java)
          && argument2 is ByteArray) {
          val messageParser: java.lang.reflect.Method = BlueCore.BlueOssSoConfiguration::class.java
             .getDeclaredMethod("parseDelimitedFrom", InputStream::class.java);
          parsedConfiguration = messageParser.invoke(
-            null, ByteArrayInputStream(argument2 as ByteArray)
+            null, ByteArrayInputStream(argument2)
          ) as BlueCore.BlueOssSoConfiguration?
       } else {
          throw BlueError(
@@ -97,12 +97,12 @@ public class BlueOssSoUpdateConfigurationCommand : BlueAsyncCommand {
             ClassSimpleNameBuilder.appendSimpleName(java.lang.Boolean::class.java, StringBuilder("Argument is null for type "))
          );
       } else if (argument3 is Boolean) {
-         parsedFlag = argument3 as Boolean;
+         parsedFlag = argument3;
       } else if (Message::class.java.isAssignableFrom(java.lang.Boolean::class.java)
          && argument3 is ByteArray) {
          val messageParser: java.lang.reflect.Method = java.lang.Boolean::class.java
             .getDeclaredMethod("parseDelimitedFrom", InputStream::class.java);
-         parsedFlag = messageParser.invoke(null, ByteArrayInputStream(argument3 as ByteArray)) as Boolean
+         parsedFlag = messageParser.invoke(null, ByteArrayInputStream(argument3)) as Boolean
       } else {
          // Every non-Boolean value ends up here, a ByteArray included, because Boolean is not a
          // protobuf Message.
@@ -119,12 +119,12 @@ public class BlueOssSoUpdateConfigurationCommand : BlueAsyncCommand {
       if (argument4 !is Boolean? || argument4 == null) {
          boolArg = true;
       } else if (argument4 is Boolean) {
-         boolArg = argument4 as Boolean;
+         boolArg = argument4;
       } else if (Message::class.java.isAssignableFrom(java.lang.Boolean::class.java)
          && argument4 is ByteArray) {
          val messageParser: java.lang.reflect.Method = java.lang.Boolean::class.java
             .getDeclaredMethod("parseDelimitedFrom", InputStream::class.java);
-         val parsedBoolArg: Boolean? = messageParser.invoke(null, ByteArrayInputStream(argument4 as ByteArray)) as Boolean?;
+         val parsedBoolArg: Boolean? = messageParser.invoke(null, ByteArrayInputStream(argument4)) as Boolean?;
          if (parsedBoolArg != null) {
             boolArg = parsedBoolArg;
          } else {

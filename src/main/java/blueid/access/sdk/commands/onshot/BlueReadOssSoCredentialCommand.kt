@@ -62,12 +62,12 @@ public class BlueReadOssSoCredentialCommand(sdkService: SocketServices) : BlueAs
       } else {
          val identifier: String;
          if (argument is String) {
-            identifier = argument as String;
+            identifier = argument;
          } else if (Message::class.java.isAssignableFrom(java.lang.String::class.java)
             && argument is ByteArray) {
             val messageParser: java.lang.reflect.Method = java.lang.String::class.java
                .getDeclaredMethod("parseDelimitedFrom", InputStream::class.java);
-            identifier = messageParser.invoke(null, ByteArrayInputStream(argument as ByteArray)) as String
+            identifier = messageParser.invoke(null, ByteArrayInputStream(argument)) as String
          } else {
             // Every non-String value ends up here, a ByteArray included, because String is not a
             // protobuf Message.
@@ -82,12 +82,12 @@ public class BlueReadOssSoCredentialCommand(sdkService: SocketServices) : BlueAs
          if (argument4 !is Boolean? || argument4 == null) {
             boolArg = true;
          } else if (argument4 is Boolean) {
-            boolArg = argument4 as Boolean;
+            boolArg = argument4;
          } else if (Message::class.java.isAssignableFrom(java.lang.Boolean::class.java)
             && argument4 is ByteArray) {
             val messageParser: java.lang.reflect.Method = java.lang.Boolean::class.java
                .getDeclaredMethod("parseDelimitedFrom", InputStream::class.java);
-            val parsedBoolArg: Boolean? = messageParser.invoke(null, ByteArrayInputStream(argument4 as ByteArray)) as Boolean?;
+            val parsedBoolArg: Boolean? = messageParser.invoke(null, ByteArrayInputStream(argument4)) as Boolean?;
             if (parsedBoolArg != null) {
                boolArg = parsedBoolArg;
             } else {

@@ -15,7 +15,7 @@ internal class CancelOperationAction(
      * Stops a shown dialog's session, then cancels the context.
      */
     override fun invoke() {
-        (elementRef.element as NfcTransponderDialog?)?.let { dialog ->
+        elementRef.element?.let { dialog ->
             NfcTransponderDialog.dispatch(StopSessionAction(dialog))
         }
         coroutineContext.cancel(CancellationException("Operation Cancelled By User"))

@@ -1,14 +1,13 @@
 package blueid.access.sdk.commands.onshot
 
 import blueid.access.sdk.Sdk
-import blueid.access.sdk.services.TimberSentryLogger
 
 class ExecuteErrorLogger : (Throwable) -> Unit{
     /**
-     * Casts Sdk.logger, so any other logger type throws ClassCastException here.
+     * Logs the failure as a warning under the executeOssSoNfc tag.
      */
     override operator fun invoke(error: Throwable) {
-        (Sdk.logger as TimberSentryLogger).warn("executeOssSoNfc", "Error: $error")
+        Sdk.logger.warn("executeOssSoNfc", "Error: $error")
     }
 
     companion object {

@@ -64,10 +64,10 @@ class NfcToggleCommand @Inject constructor(private val sdkService: SocketService
                 if (!Message::class.java.isAssignableFrom(Boolean::class.javaObjectType) || arg !is ByteArray) {
                     throw BlueError(
                         code = BlueCore.BlueReturnCode.InvalidArguments,
-                        message = "Else Invalid argument type: ${arg!!::class.java.simpleName}"
+                        message = "Else Invalid argument type: ${arg::class.java.simpleName}"
                     )
                 }
-                val inputStream = ByteArrayInputStream(arg as ByteArray)
+                val inputStream = ByteArrayInputStream(arg)
                 val parseMethod = Boolean::class.javaObjectType.getDeclaredMethod(
                     "parseDelimitedFrom",
                     InputStream::class.java

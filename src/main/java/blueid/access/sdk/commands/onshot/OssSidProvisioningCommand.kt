@@ -48,7 +48,7 @@ class OssSidProvisioningCommand : Command {
                 .invoke(null, ByteArrayInputStream(arg0)) as BlueOssSidProvisioningData
         }
         // Provisioning runs through the NFC OSS SO flow with the lambda; its result may be null.
-        return executeOssSoIdNfc(null, OssSidProvisionLambda(input)) as BlueOssSidMobile?
+        return executeOssSoIdNfc(null, OssSidProvisionLambda(input))
     }
 
     /**

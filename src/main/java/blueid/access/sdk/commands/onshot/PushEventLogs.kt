@@ -8,7 +8,6 @@ import blueid.access.sdk.network.dto.BluePushEventsResult
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.services.IdentityLookupAction
 import blueid.access.sdk.services.SocketServices
-import blueid.access.sdk.services.TimberSentryLogger
 
 internal class PushEventLogs(
     private val sdkService: SocketServices,
@@ -51,7 +50,7 @@ internal class PushEventLogs(
         }
 
         // Log the number of pushed results
-        (sdkService.logger as TimberSentryLogger).info("PushEventLogs", "Pushed events: ${items.size}")
+        sdkService.logger.info("PushEventLogs", "Pushed events: ${items.size}")
 
         return items
     }

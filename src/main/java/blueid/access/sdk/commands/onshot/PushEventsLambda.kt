@@ -1,7 +1,6 @@
 package blueid.access.sdk.commands.onshot
 
 import blueid.access.sdk.pb.BlueCore.BlueOssAccessEventsResult
-import blueid.access.sdk.services.TimberSentryLogger
 import blueid.access.sdk.services.bluetooth.BlueDevice
 
 class PushEventsLambda(
@@ -10,14 +9,13 @@ class PushEventsLambda(
     private val eventsResult: BlueOssAccessEventsResult
 ) {
     /**
-     * Push failures are logged and swallowed, so the caller never sees them. The logger must be a
-     * TimberSentryLogger, or the cast inside the catch throws.
+     * Push failures are logged and swallowed, so the caller never sees them.
      */
     suspend operator fun invoke() {
         try {
             command.pushEvents(session, eventsResult.eventsList)
         } catch (t: Throwable) {
-            (command.sdkService.logger as TimberSentryLogger).error(
+            command.sdkService.logger.error(
                 BlueTryAccessDeviceCommand.TAG,
                 "Failed to push events",
                 t

@@ -2,7 +2,6 @@ package blueid.access.sdk.commands.onshot
 
 import blueid.access.sdk.commands.access.BlueAccessGetIdentitiesCommand
 import blueid.access.sdk.core.BlueError
-import blueid.access.sdk.network.dto.BlueSynchronizeOfflineResult
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.pb.BlueCore.BlueOssSoSettings
 import blueid.access.sdk.pb.BlueCore.BlueReturnCode
@@ -102,7 +101,7 @@ class RefreshOssSoCredentialsWorker(
                                     ).run(
                                         identity.identityId,
                                         dialogResult.info.credentialId.id
-                                    ) as BlueSynchronizeOfflineResult
+                                    )
 
                                 // No configuration from the sync means the medium needs no write
                                 // (NotNeeded). Otherwise it is written and marked Succeeded.
