@@ -186,8 +186,7 @@ class BlueTryAccessDeviceCommand(
         val ossSidToken = spTokenRepo.fetchTokenIfAvailable(identityId, theDeviceId, OssSidMobileAction.instance)
         if (ossSoToken == null) {
             if (ossSidToken != null) {
-                val result = terminalRunProtocol.runOssSidMobile(identityId, theDeviceId)
-                return result
+                return terminalRunProtocol.runOssSidMobile(identityId, theDeviceId)
             } else {
                 throw BlueError(BlueCore.BlueReturnCode.SdkSpTokenNotFound, "No OssSo or OssSid token found")
             }

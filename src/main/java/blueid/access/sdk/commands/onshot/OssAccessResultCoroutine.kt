@@ -26,7 +26,7 @@ class OssAccessResultCoroutine(private val identityId: String,
         }
 
         // Parse the length-delimited protobuf result
-        val decoder = try {
+        return try {
             BlueCore.BlueOssAccessResult::class.java
                 .getDeclaredMethod("parseDelimitedFrom", InputStream::class.java)
                 .invoke(null, ByteArrayInputStream(addOssAcsCmd)) as BlueCore.BlueOssAccessResult
@@ -34,7 +34,6 @@ class OssAccessResultCoroutine(private val identityId: String,
             // Reflection, parse and cast failures all surface as InvalidArguments.
             throw BlueError(BlueReturnCode.InvalidArguments, "Error decoding message")
         }
-        return decoder
 
     }
 

@@ -74,8 +74,7 @@ internal class ProvisionOssSoCredentialLambda(
 
             // Events are pushed before being cleared, so a throwing push leaves them on the
             // medium.
-            val pushEventLogs = PushEventLogs(command.sdkService, identityId, dialog)
-            pushEventLogs.run()
+            PushEventLogs(command.sdkService, identityId, dialog).run()
 
             // Clear events after pushing
             oss.clearEvents()
