@@ -476,7 +476,7 @@ object BlueCommands {
             }
 
             is Command -> {
-                val task = ConnectionCommandCoroutine(
+                val task = CommandCoroutine(
                     cmd,
                     arg1 = arg0,
                     arg2 = arg1,

@@ -3,8 +3,8 @@ package blueid.access.sdk
 /**
  * Runs a [Command] with three arguments and reports the parsed result via [callback].
  */
-class ConnectionCommandCoroutine(
-    private val connection: Command,
+class CommandCoroutine(
+    private val command: Command,
     private val arg1: Any?,
     private val arg2: Any?,
     private val arg3: Any?,
@@ -16,7 +16,7 @@ class ConnectionCommandCoroutine(
      */
     fun run() {
         val outcome = try {
-            BlueCommands.parseResult(connection.run(arg1, arg2, arg3))
+            BlueCommands.parseResult(command.run(arg1, arg2, arg3))
         } catch (e: Throwable) {
             Result.failure(e)
         }
