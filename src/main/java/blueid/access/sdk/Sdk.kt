@@ -106,7 +106,7 @@ object Sdk {
     internal val beaconManager: NearbyBeaconHandler get() = sdkComponent.nearbyControllerProvider()
     internal val taskQueue: TaskQueue get() = sdkComponent.taskQueueProvider()
     internal val logger: ServiceBridge get() = sdkComponent.sessionProvider()
-    private val blueScanState: BlueSpTransponder get() = sdkComponent.scanStateProvider()
+    private val spTransponder: BlueSpTransponder get() = sdkComponent.scanStateProvider()
 
     internal fun setSentryLogging(enable: Boolean): Boolean {
         try {
@@ -156,7 +156,7 @@ object Sdk {
      */
     fun release() {
         blueRelease()
-        blueScanState
+        spTransponder
             .blueSpTransponderRelease()
         initialized = false
     }
@@ -208,7 +208,7 @@ object Sdk {
         Handler(Looper.getMainLooper()).post {
             if (accessSyncScheduler == null) accessSyncScheduler = BlueAccessSyncScheduler(application, logger)
         }
-        blueScanState.blueSpTransponderService()
+        spTransponder.blueSpTransponderService()
         val intentFilter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
         // One receiver for the application, so repeated inits add no second one.
         if (bluetoothStateReceiverOwner !== application) {
