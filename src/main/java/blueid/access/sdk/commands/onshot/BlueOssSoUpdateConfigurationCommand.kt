@@ -26,17 +26,17 @@ public class BlueOssSoUpdateConfigurationCommand : BlueAsyncCommand {
    private suspend fun run(
       settings: BlueCore.BlueOssSoSettings?,
       configuration: BlueCore.BlueOssSoConfiguration?,
-      flag: Boolean,
-      boolArg: Boolean
+      verify: Boolean,
+      showDialog: Boolean
    ) {
       OssSoNfcCommands.executeOssSoNfc(settings, { it.ossSoUpdateConfiguration(
             if (configuration != null) configuration else OssSoNfcCommands.createDefaultConfiguration(),
-            flag
-         ) }, showDialog = boolArg);
+            verify
+         ) }, showDialog = showDialog);
    }
 
    /**
-    * Arguments in order: settings, configuration, flag and boolArg. Only the third is mandatory;
+    * Arguments in order: settings, configuration, verify and showDialog. Only the third is mandatory;
     * the other three fall back to defaults.
     */
    public override suspend fun run(
@@ -112,23 +112,23 @@ public class BlueOssSoUpdateConfigurationCommand : BlueAsyncCommand {
          );
       }
 
-      val flag: Boolean = parsedFlag;
-      val boolArg: Boolean;
+      val verify: Boolean = parsedFlag;
+      val showDialog: Boolean;
       // An absent or non-Boolean value gives true, the same value the three-argument overload
       // passes.
       if (argument4 !is Boolean? || argument4 == null) {
-         boolArg = true;
+         showDialog = true;
       } else if (argument4 is Boolean) {
-         boolArg = argument4;
+         showDialog = argument4;
       } else if (Message::class.java.isAssignableFrom(java.lang.Boolean::class.java)
          && argument4 is ByteArray) {
          val messageParser: java.lang.reflect.Method = java.lang.Boolean::class.java
             .getDeclaredMethod("parseDelimitedFrom", InputStream::class.java);
-         val parsedBoolArg: Boolean? = messageParser.invoke(null, ByteArrayInputStream(argument4)) as Boolean?;
-         if (parsedBoolArg != null) {
-            boolArg = parsedBoolArg;
+         val parsedShowDialog: Boolean? = messageParser.invoke(null, ByteArrayInputStream(argument4)) as Boolean?;
+         if (parsedShowDialog != null) {
+            showDialog = parsedShowDialog;
          } else {
-            boolArg = true;
+            showDialog = true;
          }
       } else {
          throw BlueError(
@@ -137,11 +137,11 @@ public class BlueOssSoUpdateConfigurationCommand : BlueAsyncCommand {
          );
       }
 
-      this.run(settings, configuration, flag, boolArg);
+      this.run(settings, configuration, verify, showDialog);
    }
 
    /**
-    * In the three-argument form boolArg is always true. The result is Unit, since the
+    * In the three-argument form showDialog is always true. The result is Unit, since the
     * four-argument form returns nothing.
     */
    public override suspend fun run(argument: Any?, argument2: Any?, argument3: Any?): Any? {
