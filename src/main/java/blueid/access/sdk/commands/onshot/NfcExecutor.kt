@@ -27,20 +27,20 @@ abstract class NfcExecutor {
                 // A state that is neither null nor BlueOssNfc fails the cast and ends in the
                 // catch.
                 val tagState = nfcProvider.get().tagStateFlow.value as BlueOssNfc?
-                val blueNdef = tagState?.asBlueOssId()
-                if (blueNdef != null) {
+                val ossId = tagState?.asBlueOssId()
+                if (ossId != null) {
                     // Both paths query MifareDesfire storage; without configuration no settings
                     // buffer is passed.
                     val result = if (configuration != null) {
                         val buf = I18nHolder.toDirectBuffer(I18nHolder.asMessage(configuration))
-                        val statusCode = blueNdef.blueOssSoIdGetStorageExt(
+                        val statusCode = ossId.blueOssSoIdGetStorageExt(
                             BlueCore.BlueTransponderType.MifareDesfire.number,
                             buf,
                             null,
                         )
                         I18nHolder.toReturnCode(statusCode)
                     } else {
-                        val statusCode = blueNdef.blueOssSoIdGetStorageExt(
+                        val statusCode = ossId.blueOssSoIdGetStorageExt(
                             BlueCore.BlueTransponderType.MifareDesfire.number,
                             null,
                             null,
@@ -49,7 +49,7 @@ abstract class NfcExecutor {
                     }
                     I18nHolder.checkReturnCode(result)
                     // Runs only after the storage return code has been checked.
-                    handler(blueNdef)
+                    handler(ossId)
                 } else throw BlueError(
                     BlueCore.BlueReturnCode.InvalidState,
                     "NFC tag not connected",
