@@ -10,15 +10,15 @@ import blueid.access.sdk.utils.serialize
 import java.io.ByteArrayInputStream
 
 class EventLogQueryLambda constructor(
-    private val deviceAddress: String,
-    private val serviceUuid: String,
+    private val identityId: String,
+    private val action: String,
     private val query: BlueSystem.BlueEventLogQuery,
 ) : suspend (BlueDevice) -> BlueSystem.BlueEventLogResult {
-    override suspend fun invoke(bluetoothService: BlueDevice): BlueSystem.BlueEventLogResult {
+    override suspend fun invoke(device: BlueDevice): BlueSystem.BlueEventLogResult {
         val results = BlueTerminal.sendTerminalCommand(
-            bluetoothService,
-            deviceAddress,
-            serviceUuid,
+            device,
+            identityId,
+            action,
             serialize(query)
         )
 

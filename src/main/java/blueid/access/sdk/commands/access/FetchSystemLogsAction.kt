@@ -10,10 +10,10 @@ import blueid.access.sdk.utils.I18nHolder
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 
-internal class FetchSystemLogsAction(private val deviceId: String, private val channelId: String?, private val query: BlueSystemLogQuery) : suspend (BlueDevice) -> BlueSystemLogResult {
+internal class FetchSystemLogsAction(private val identityId: String, private val action: String?, private val query: BlueSystemLogQuery) : suspend (BlueDevice) -> BlueSystemLogResult {
     override suspend operator fun invoke(device: BlueDevice): BlueSystemLogResult {
         // A null reply from the terminal is reported as InvalidState.
-        val bytes = BlueTerminal.sendTerminalCommand(device, deviceId, channelId, I18nHolder.toBytes(query))
+        val bytes = BlueTerminal.sendTerminalCommand(device, identityId, action, I18nHolder.toBytes(query))
             ?: throw BlueError(BlueReturnCode.InvalidState, " While executing terminal command")
 
         return try {

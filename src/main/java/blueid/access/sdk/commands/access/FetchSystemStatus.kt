@@ -8,12 +8,12 @@ import blueid.access.sdk.services.bluetooth.BlueDevice
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 
-internal class FetchSystemStatus(private val address: String, private val configId: String) {
+internal class FetchSystemStatus(private val identityId: String, private val action: String) {
     suspend operator fun invoke(device: BlueDevice): BlueSystem.BlueSystemStatus {
         // A null reply from the terminal command means no status could be read, so it is reported
         // as InvalidState rather than passed on.
         val response =  BlueTerminal.sendTerminalCommand(
-            device, address, configId, null
+            device, identityId, action, null
         ) ?: throw BlueError(BlueCore.BlueReturnCode.InvalidState, " While executing terminal command")
 
         return try {

@@ -9,10 +9,10 @@ import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.lang.reflect.Method
 
-internal class SendStatusCommandLambda(private val deviceAddress: String, private val characteristicId: String) {
+internal class SendStatusCommandLambda(private val identityId: String, private val action: String) {
     suspend operator fun invoke(connection: BlueDevice): BlueSystem.BlueSystemStatus {
         // The status request carries no payload, so null is passed as the command data.
-        val terminal = BlueTerminal.sendTerminalCommand(connection, deviceAddress, characteristicId, null)
+        val terminal = BlueTerminal.sendTerminalCommand(connection, identityId, action, null)
         if (terminal != null) {
             try {
                 // The reply is a length-delimited status message

@@ -15,15 +15,15 @@ import java.lang.reflect.Method
  * with.
  */
 internal class SendSystemUpdateLambda(
-    private val deviceAddress: String,
-    private val characteristicId: String,
+    private val identityId: String,
+    private val action: String,
     private val systemUpdate: BlueSystem.BlueSystemUpdate
 ) {
     suspend operator fun invoke(connection: BlueDevice): BlueSystem.BlueSystemStatus {
         val terminal = BlueTerminal.sendTerminalCommand(
             connection,
-            deviceAddress,
-            characteristicId,
+            identityId,
+            action,
             systemUpdate.encodeMessage()
         )
         // A null reply is reported as InvalidState below instead of being parsed.

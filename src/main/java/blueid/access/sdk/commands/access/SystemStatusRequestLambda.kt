@@ -10,10 +10,10 @@ import java.io.InputStream
 
 internal suspend fun systemStatusRequest(
     transport: BlueDevice,
-    code: String,
-    data: String
+    identityId: String,
+    action: String
 ): BlueSystem.BlueSystemStatus {
-    val encoded = BlueTerminal.sendTerminalCommand(transport, code, data, null)
+    val encoded = BlueTerminal.sendTerminalCommand(transport, identityId, action, null)
 
     // The reply is parsed as a length-delimited message; a null reply becomes InvalidState.
     return encoded?.let {

@@ -8,13 +8,13 @@ import blueid.access.sdk.services.bluetooth.BlueDevice
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 
-internal class TerminalStatusParseLambda(private val identityId: String, private val terminalId: String) {
+internal class TerminalStatusParseLambda(private val identityId: String, private val action: String) {
     /**
      * Sends a terminal command with a null payload and parses the reply as a length-delimited
      * BlueSystemStatus.
      */
-    suspend operator fun invoke(it: BlueDevice): BlueSystem.BlueSystemStatus {
-        val messageData = BlueTerminal.sendTerminalCommand(it, identityId, terminalId, null)
+    suspend operator fun invoke(device: BlueDevice): BlueSystem.BlueSystemStatus {
+        val messageData = BlueTerminal.sendTerminalCommand(device, identityId, action, null)
         val terminalStatus: BlueSystem.BlueSystemStatus
         // No reply gives InvalidState. An undecodable or empty reply gives InvalidArguments.
         if (messageData != null) {

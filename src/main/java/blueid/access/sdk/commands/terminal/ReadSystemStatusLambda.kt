@@ -7,14 +7,14 @@ import blueid.access.sdk.pb.BlueSystem
 import blueid.access.sdk.services.bluetooth.BlueDevice
 
 class ReadSystemStatusLambda(
-    private val requestKey: String,
-    private val deviceAddress: String
+    private val action: String,
+    private val identityId: String
 ) : suspend (BlueDevice) -> BlueSystem.BlueSystemStatus {
     override suspend fun invoke(blueDevice: BlueDevice): BlueSystem.BlueSystemStatus {
         val statusResponse = BlueTerminal.sendTerminalCommand(
             blueDevice,
-            deviceAddress,
-            requestKey
+            identityId,
+            action
         )
 
         statusResponse?.let {
