@@ -86,8 +86,8 @@ class BlueAccessSynchronizeDeviceCommand(
     }
 
     internal suspend fun updateDevice(
-        hostID: String,
-        deviceAddress: String,
+        identityId: String,
+        deviceId: String,
         config: BlueSystem.BlueSystemConfig?
     ): BlueSystem.BlueSystemStatus {
         try {
@@ -104,10 +104,10 @@ class BlueAccessSynchronizeDeviceCommand(
 
             val update = UpdateAction.instance
             return BlueTerminal.runTerminal(
-                deviceAddress,
+                deviceId,
                 update.timeout,
                 SendSystemUpdateLambda(
-                    hostID,
+                    identityId,
                     update.name,
                     builder.build()
                 )::invoke
@@ -121,13 +121,13 @@ class BlueAccessSynchronizeDeviceCommand(
     }
 
     internal suspend fun waitUntilDeviceHasBeenRestarted(
-        device: String,
-        hostId: String,
+        identityId: String,
+        deviceId: String,
         isMaintenance: Boolean?
     ) {
         try {
             // wait until the device is available again
-            BlueDeviceManager.waitForDeviceAvailability(hostId)
+            BlueDeviceManager.waitForDeviceAvailability(deviceId)
 
             // A null flag counts as not maintenance, so only the availability wait runs.
             if (isMaintenance != true) {
@@ -137,10 +137,10 @@ class BlueAccessSynchronizeDeviceCommand(
             // a device whose time was never set is still in factory state
             val status = StatusAction.instance
             val systemStatus = BlueTerminal.runTerminal(
-                hostId,
+                deviceId,
                 status.timeout,
                 SendStatusCommandLambda(
-                    device,
+                    identityId,
                     status.name
                 )::invoke
             )
@@ -162,10 +162,10 @@ class BlueAccessSynchronizeDeviceCommand(
         }
     }
     internal suspend fun pushEventLogs(
-        device: String,
+        identityId: String,
         status: BlueSystem.BlueSystemStatus,
-        hardwareDeviceId: String,
-        hostId: String
+        jwt: String,
+        deviceId: String
     ) {
         try {
             val startSequenceId = status.settings.eventLogSequenceId
@@ -176,8 +176,7 @@ class BlueAccessSynchronizeDeviceCommand(
                 entriesCount = entriesCount,
                 entriesPerBatch = 100,
             ) { latestPushedSequenceId: Int ->
-                // device is the identity, hostId the terminal and hardwareDeviceId the JWT
-                SynchronizeEventLogsLambda(device, hostId, this, hardwareDeviceId)(latestPushedSequenceId)
+                SynchronizeEventLogsLambda(identityId, deviceId, this, jwt)(latestPushedSequenceId)
             }
 
         } catch (e: Throwable) {
@@ -189,10 +188,10 @@ class BlueAccessSynchronizeDeviceCommand(
     }
 
     internal suspend fun pushSystemLogs(
-        device: String,
+        identityId: String,
         status: BlueSystem.BlueSystemStatus,
-        hardwareDeviceId: String,
-        hostId: String,
+        jwt: String,
+        deviceId: String,
     ) {
         // Event logs have no such check. pushInBatches already makes no calls for a zero count.
         if (status.settings.systemLogEntriesCount <= 0) {
@@ -210,7 +209,7 @@ class BlueAccessSynchronizeDeviceCommand(
                 entriesCount = entriesCount,
                 entriesPerBatch = 50,
             ) { latestPushedSystemLogSequenceId: Int ->
-                SyncSystemLogsAction(device, hostId, this, hardwareDeviceId)(latestPushedSystemLogSequenceId)
+                SyncSystemLogsAction(identityId, deviceId, this, jwt)(latestPushedSystemLogSequenceId)
             }
 
         } catch (e: Throwable) {
@@ -223,12 +222,12 @@ class BlueAccessSynchronizeDeviceCommand(
 
     internal suspend fun getBlacklistEntries(
         deviceId: String,
-        hardwareId: String
+        jwt: String
     ): BlueSystem.BlueBlacklistEntries {
         try {
             // At most 50 entries are requested per call.
             val entriesRequest = BlueGetBlacklistEntriesRequest(deviceId = deviceId, limit = 50)
-            val response = sdkService.apiService.getBlacklistEntries(entriesRequest, hardwareId)
+            val response = sdkService.apiService.getBlacklistEntries(entriesRequest, jwt)
             val blacklistResponse = ApiResponseMapper.successResultOtherWiseThrow(response)
 
             val mBytes = I18nHolder.decodeBase64(blacklistResponse.blacklistEntries)
@@ -253,17 +252,17 @@ class BlueAccessSynchronizeDeviceCommand(
     }
 
     internal suspend fun deployBlacklistEntries(
-        device: String,
-        hostId: String,
+        identityId: String,
+        deviceId: String,
         entries: BlueSystem.BlueBlacklistEntries?
     ) {
         try {
             val instance = DeployBlacklistAction
             // Null entries are passed through unchanged.
             BlueTerminal.runTerminal(
-                hostId,
+                deviceId,
                 instance.timeout,
-                SendOptionalMessageCommand(device, instance.name, entries)
+                SendOptionalMessageCommand(identityId, instance.name, entries)
             )
         }  catch (e: Throwable) {
             throw BlueError(
@@ -274,14 +273,14 @@ class BlueAccessSynchronizeDeviceCommand(
     }
 
     internal suspend fun getSystemStatus(
-        device: String,
-        hostId: String
+        identityId: String,
+        deviceId: String
     ): BlueSDK.BlueSystemStatusExt {
         try {
             val action = BlueGetSystemStatusCommand(sdkService)
             return action.run(
-                device,
-                hostId
+                identityId,
+                deviceId
             )
         } catch (e: Throwable) {
             throw BlueError(
@@ -292,14 +291,14 @@ class BlueAccessSynchronizeDeviceCommand(
     }
 
     @OptIn(ExperimentalEncodingApi::class)
-    internal suspend fun pushDeviceSystemStatus(status: BlueSystem.BlueSystemStatus, hardwareId: String){
+    internal suspend fun pushDeviceSystemStatus(status: BlueSystem.BlueSystemStatus, jwt: String){
         try {
             val bytes = I18nHolder.encodeMessage(status)
             // The status is serialized, then Base64 encoded for the request body. The response is
             // only checked for success, and its content is unused.
             val request = BlueUpdateDeviceSystemStatusRequest(Base64.encode(bytes))
 
-            val response = sdkService.apiService.updateDeviceSystemStatus(request, hardwareId)
+            val response = sdkService.apiService.updateDeviceSystemStatus(request, jwt)
             ApiResponseMapper.successResultOtherWiseThrow(response)
         } catch (e: Throwable) {
             throw BlueError(
@@ -333,7 +332,7 @@ class BlueAccessSynchronizeDeviceCommand(
             BlueCore.BlueReturnCode.InvalidArguments,
             "Else Invalid argument type: ${arg0.javaClass.simpleName}",
         )
-        val deviceAndroidUid = arg0
+        val identityId = arg0
 
         if (arg1 == null) throw BlueError(
             BlueCore.BlueReturnCode.InvalidArguments,
@@ -343,7 +342,7 @@ class BlueAccessSynchronizeDeviceCommand(
             BlueCore.BlueReturnCode.InvalidArguments,
             "Else Invalid argument type: ${arg1.javaClass.simpleName}",
         )
-        val hardwareId = arg1
+        val deviceId = arg1
 
         // A missing or non-Boolean value means logs are pushed.
         val pushDeviceLogs = (arg2 as? Boolean) ?: true
@@ -361,8 +360,8 @@ class BlueAccessSynchronizeDeviceCommand(
             // All sync steps run on the service dispatcher rather than the caller's context.
             SynchronizeDeviceSteps(
                 accessSynchronizeDeviceCommand = this@BlueAccessSynchronizeDeviceCommand,
-                hardwareId,
-                deviceAndroidUid,
+                deviceId,
+                identityId,
                 pushDeviceLogs,
                 wasUsed
             )

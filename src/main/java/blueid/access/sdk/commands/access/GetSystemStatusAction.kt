@@ -4,10 +4,10 @@ import blueid.access.sdk.data.ErrorStates
 import blueid.access.sdk.data.SealedMarker
 import blueid.access.sdk.data.SerialTask
 
-internal class GetSystemStatusAction(private val command: BlueAccessSynchronizeDeviceCommand, private val deviceId: String, private val token: String) : suspend (SerialTask, SealedMarker) -> Any {
+internal class GetSystemStatusAction(private val command: BlueAccessSynchronizeDeviceCommand, private val identityId: String, private val deviceId: String) : suspend (SerialTask, SealedMarker) -> Any {
     /**
      * Errors from getSystemStatus propagate out of this step and are not wrapped as a result.
      */
     override suspend operator fun invoke(task: SerialTask, marker: SealedMarker): Any =
-        ErrorStates.instance.result(command.getSystemStatus(deviceId, token))
+        ErrorStates.instance.result(command.getSystemStatus(identityId, deviceId))
 }

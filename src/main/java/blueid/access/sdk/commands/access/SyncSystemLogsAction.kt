@@ -8,21 +8,21 @@ import blueid.access.sdk.network.dto.BluePushSystemLogEntry
 import blueid.access.sdk.network.dto.BluePushSystemLogsRequest
 import blueid.access.sdk.pb.BlueSystem.BlueSystemLogQuery
 
-internal class SyncSystemLogsAction(private val deviceId: String, private val sessionToken: String, private val command: BlueAccessSynchronizeDeviceCommand, private val authToken: String) : suspend (Int) -> Int {
+internal class SyncSystemLogsAction(private val identityId: String, private val deviceId: String, private val command: BlueAccessSynchronizeDeviceCommand, private val jwt: String) : suspend (Int) -> Int {
     override suspend operator fun invoke(sequenceId: Int): Int {
         // Each call fetches at most 10 entries, starting at sequenceId.
         val query = BlueSystemLogQuery.newBuilder().setMaxCount(10).setSequenceId(sequenceId).build()
-        val (channelId, uniqueId) = SlQueryAction.instance
-        val action = FetchSystemLogsAction(deviceId, channelId, query)
-        val result = BlueTerminal.runTerminal(sessionToken, uniqueId, action)
+        val (actionName, timeout) = SlQueryAction.instance
+        val action = FetchSystemLogsAction(identityId, actionName, query)
+        val result = BlueTerminal.runTerminal(deviceId, timeout, action)
         // Nothing is pushed when the device returns no entries.
         if (result.entriesList.isNotEmpty()) {
             val logEntries = result.entriesList.map { BluePushSystemLogEntry.fromBlueSystemLogEntry(it) }
             // A failed push throws here, so no count is returned.
             val pushResult =
                 command.sdkService.apiService.pushSystemLogs(
-                    BluePushSystemLogsRequest(sessionToken, logEntries),
-                    authToken
+                    BluePushSystemLogsRequest(deviceId, logEntries),
+                    jwt
                 ).successResultOtherWiseThrow()
             // A partial store only logs a warning and does not fail the sync.
             if (pushResult.storedLogEntries.size != logEntries.size) {

@@ -8,8 +8,8 @@ import blueid.access.sdk.data.SerialTaskRunner
 import blueid.access.sdk.pb.BlueSystem
 
 internal class SynchronizeConfig (
-    private val deviceAddress: String,
-    private val token: String,
+    private val identityId: String,
+    private val deviceId: String,
     private val command: BlueAccessSynchronizeDeviceCommand
 ){
     suspend operator fun invoke(
@@ -25,9 +25,9 @@ internal class SynchronizeConfig (
         // The status read is bounded by the timeout and config id from the shared StatusAction
         // settings.
         val status = BlueTerminal.runTerminal(
-            token,
+            deviceId,
             statusActionSettings.timeout,
-            FetchSystemStatus(deviceAddress, statusActionSettings.name)::invoke
+            FetchSystemStatus(identityId, statusActionSettings.name)::invoke
         )
 
         // A device that reports no config id, or an empty one, gets its config fetched with force
@@ -35,7 +35,7 @@ internal class SynchronizeConfig (
         val forceUpdate = !status.hasConfigId() || status.configId.isEmpty()
         return ErrorStates.instance.result(
             command.getBlueSystemConfig(
-                token,
+                deviceId,
                 force = forceUpdate,
                 appToken = appToken
             )

@@ -33,9 +33,8 @@ internal suspend fun SynchronizeDeviceSteps(
 }
 
 /**
- * The tasks of [SynchronizeDeviceSteps], in their order. The step classes name their arguments
- * loosely: each gets the identity, the device and, from GetAuthenticationToken, the JWT (which the
- * command's hardwareId/hardwareDeviceId parameters receive).
+ * The tasks of [SynchronizeDeviceSteps], in their order. Each step gets the identity, the device
+ * and, from GetAuthenticationToken, the JWT, as each needs them.
  */
 internal fun synchronizeDeviceTasks(
     command: BlueAccessSynchronizeDeviceCommand,
@@ -48,7 +47,7 @@ internal fun synchronizeDeviceTasks(
     val logs = if (pushDeviceLogs) TaskStatus.READY else TaskStatus.SKIPPED
     return listOf(
         SerialTask(ConfigOperation.GetAuthenticationToken, i18n.getAuthenticationTokenTaskLabel,
-            handler = FetchFirmwareInfoStep(command, identityId)),
+            handler = GetAuthenticationTokenStep(command, identityId)),
         SerialTask(ConfigOperation.GetSystemStatus, ConfigOperation.GetSystemStatus.name,
             handler = GetSystemStatusAction(command, identityId, deviceId)),
         SerialTask(ConfigOperation.PushSystemStatus, ConfigOperation.PushSystemStatus.name,

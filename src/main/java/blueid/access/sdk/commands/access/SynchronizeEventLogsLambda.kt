@@ -7,10 +7,10 @@ import blueid.access.sdk.utils.buildEvents
 import blueid.access.sdk.utils.syncEvents
 
 class SynchronizeEventLogsLambda constructor(
+    private val identityId: String,
     private val deviceId: String,
-    private val address: String,
     private val command: BlueAccessSynchronizeDeviceCommand,
-    private val sessionKey: String,
+    private val jwt: String,
 ) : suspend (Int) -> Int {
     /**
      * This fetches one batch starting at sequenceId and returns how many events came back. A
@@ -23,16 +23,16 @@ class SynchronizeEventLogsLambda constructor(
 
         val result: BlueSystem.BlueEventLogResult =
             BlueTerminal.runTerminal(
-                address,
+                deviceId,
                 terminalAction.timeout,
-                EventLogQueryLambda(deviceId, terminalAction.name, query)
+                EventLogQueryLambda(identityId, terminalAction.name, query)
             ) as BlueSystem.BlueEventLogResult
 
         // An empty batch skips syncing but still returns its count, which is 0.
         if (result.eventsList.isNotEmpty()) {
-            val logsThisBatch = buildEvents(result.eventsList, address)
+            val logsThisBatch = buildEvents(result.eventsList, deviceId)
 
-            syncEvents(logsThisBatch, command.sdkService, sessionKey)
+            syncEvents(logsThisBatch, command.sdkService, jwt)
         }
 
         return result.eventsCount

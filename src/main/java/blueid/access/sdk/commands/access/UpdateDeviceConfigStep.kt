@@ -8,8 +8,8 @@ import blueid.access.sdk.pb.BlueSystem
 
 internal class UpdateDeviceConfigStep(
     private  val command: BlueAccessSynchronizeDeviceCommand,
-    private val deviceId: String,
-    private val configId: String
+    private val identityId: String,
+    private val deviceId: String
 ){
 
     suspend operator fun invoke(
@@ -20,8 +20,8 @@ internal class UpdateDeviceConfigStep(
         val config = (dataAccess as SerialTaskRunner)
             .getResult<BlueSystem.BlueSystemConfig?>(ConfigOperation.GetDeviceConfig)
         val status = command.updateDevice(
+            identityId,
             deviceId,
-            configId,
             config
         )
 

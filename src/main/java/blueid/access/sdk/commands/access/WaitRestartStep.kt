@@ -6,8 +6,8 @@ import blueid.access.sdk.data.SerialTask
 
 internal class WaitRestartStep(
     private val command: BlueAccessSynchronizeDeviceCommand,
+    private val identityId: String,
     private val deviceId: String,
-    private val deviceAddress: String,
     private val force: Boolean?
 ) {
     suspend operator fun invoke(
@@ -17,8 +17,8 @@ internal class WaitRestartStep(
         val errorStates = ErrorStates.instance
         // Suspends until the device has restarted. Any failure propagates from this call.
         command.waitUntilDeviceHasBeenRestarted(
+            identityId,
             deviceId,
-            deviceAddress,
             force
         )
         // Success carries Unit, wrapped through ErrorStates like the other steps.

@@ -11,9 +11,9 @@ import kotlinx.coroutines.withContext
  * Device-sync step that issues the JWT of the identity whose id it is given, on the IO
  * dispatcher.
  */
-internal class FetchFirmwareInfoStep(
+internal class GetAuthenticationTokenStep(
     private val command: BlueAccessSynchronizeDeviceCommand,
-    private val firmwareUrl: String,
+    private val identityId: String,
 ) : suspend (SerialTask, SealedMarker) -> Any? {
     /**
      * Both parameters are ignored. The step depends only on the constructor values.
@@ -23,7 +23,7 @@ internal class FetchFirmwareInfoStep(
         @Suppress("UNUSED_PARAMETER") root: SealedMarker,
     ): Any? {
         val rs = ErrorStates.instance
-        val action = IdentityLookupAction(command.sdkService.authIdentityService, firmwareUrl)
+        val action = IdentityLookupAction(command.sdkService.authIdentityService, identityId)
         return rs.result(
             withContext(Dispatchers.IO) {
                 action.lookup()
