@@ -9,8 +9,8 @@ import kotlin.coroutines.resumeWithException
 
 class AvrUploadContinuation(
     private val command: BlueUpdateAccessDeviceAVRCommand,
+    private val identityId: String,
     private val deviceId: String,
-    private val deviceName: String,
     private val payload: ByteArray,
     private val avrInfo: BlueSystem.BlueSystemAVRInfo,
     private val continuation: CancellableContinuation<Result<Unit>>
@@ -18,7 +18,7 @@ class AvrUploadContinuation(
 
     suspend fun run() {
         try {
-            val commands = command.prepareAVRCommands(deviceId, deviceName, payload, avrInfo)
+            val commands = command.prepareAVRCommands(identityId, deviceId, payload, avrInfo)
 
             // An empty command list fails with InvalidState and returns before any terminal
             // request is sent, so the device is never contacted.
@@ -32,10 +32,10 @@ class AvrUploadContinuation(
             // Success or failure of the upload reaches the caller through
             // FinishAvrUpdateCoroutine, not through this method.
             BlueTerminal.runTerminalRequests(
-                identityId = deviceId,
-                deviceId = deviceName,
+                identityId = identityId,
+                deviceId = deviceId,
                 terminalRequests = commands,
-                terminalCompletion = FinishAvrUpdateCoroutine(command, deviceId, deviceName, continuation),
+                terminalCompletion = FinishAvrUpdateCoroutine(command, identityId, deviceId, continuation),
                 timeout = 60.0,
                 progress = UpdateProgressListener(command)
             )

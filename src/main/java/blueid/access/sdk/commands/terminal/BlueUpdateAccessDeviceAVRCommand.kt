@@ -25,8 +25,8 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
 
     internal var deviceData: SerialTask? = null
 
-    private suspend fun runUpgradeAVR(updateUrl: String, deviceAddress: String): Any? {
-        return withContext(sdkService.dispatcher) { UpdateAvrFlow(this@BlueUpdateAccessDeviceAVRCommand, deviceAddress, updateUrl).run() }
+    private suspend fun runUpgradeAVR(identityId: String, deviceAddress: String): Any? {
+        return withContext(sdkService.dispatcher) { UpdateAvrFlow(this@BlueUpdateAccessDeviceAVRCommand, deviceAddress, identityId).run() }
     }
 
     internal suspend fun downloadAVRData(updateUrl: String): ByteArray {
@@ -51,8 +51,8 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
     }
 
     internal suspend fun updateAVR(
-        address: String,
-        key: String,
+        identityId: String,
+        deviceId: String,
         avrData: ByteArray,
         info: BlueSystem.BlueSystemAVRInfo
     ): Result<Unit> = suspendCancellableCoroutine { continuation ->
@@ -61,7 +61,7 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
             try {
 
                 // The upload resumes the continuation when the device has taken every block.
-                AvrUploadContinuation(this@BlueUpdateAccessDeviceAVRCommand, address, key, avrData, info, continuation).run()
+                AvrUploadContinuation(this@BlueUpdateAccessDeviceAVRCommand, identityId, deviceId, avrData, info, continuation).run()
             } catch (updateError: BlueError) {
 
                 (sdkService.logger as TimberSentryLogger).warn(
@@ -87,17 +87,17 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
     }
 
 
-    internal suspend fun finishAVRUpdate(address: String, key: String) {
+    internal suspend fun finishAVRUpdate(identityId: String, deviceId: String) {
         BlueTerminal.runTerminal(
-            key,
+            deviceId,
             CoreDefaults.avrEnd.timeout,
-            SendOptionalMessageCommand(address, CoreDefaults.avrEnd.id, null)
+            SendOptionalMessageCommand(identityId, CoreDefaults.avrEnd.id, null)
         )
     }
 
     internal suspend fun prepareAVRCommands(
-        address: String,
-        key: String,
+        identityId: String,
+        deviceId: String,
         avrData: ByteArray,
         info: BlueSystem.BlueSystemAVRInfo
     ): List<BlueTerminalRequest> {
@@ -135,9 +135,9 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
 
         if (!continueUpdate) {
             BlueTerminal.runTerminal(
-                key,
+                deviceId,
                 avrBeginAction.timeout,
-                SendOptionalMessageCommand(address, avrBeginAction.name, null)
+                SendOptionalMessageCommand(identityId, avrBeginAction.name, null)
             )
         }
 
@@ -145,9 +145,9 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
     }
 
     override suspend fun run(arg1: Any?, arg2: Any?, arg3: Any?): Any? {
-        val updateUrl: String = parseArgument(arg1)
+        val identityId: String = parseArgument(arg1)
         val deviceAddress: String = parseArgument(arg2)
-        return runUpgradeAVR(updateUrl, deviceAddress)
+        return runUpgradeAVR(identityId, deviceAddress)
     }
 
     companion object {

@@ -13,7 +13,7 @@ import blueid.access.sdk.pb.BlueSystem
 import blueid.access.sdk.utils.I18nHolder
 
 internal class CheckAvrUpToDate(
-    private val deviceAddress: String,
+    private val identityId: String,
     private val deviceId: String,
     private val command: BlueUpdateAccessDeviceAVRCommand
 ) {
@@ -25,7 +25,7 @@ internal class CheckAvrUpToDate(
         val status = BlueTerminal.runTerminal(deviceId, timeoutSeconds = 30) {
             val response = BlueTerminal.sendTerminalCommand(
                 it,
-                deviceAddress,
+                identityId,
                 StatusAction.instance.name,
                 null
             )

@@ -10,7 +10,7 @@ import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.pb.BlueSystem
 
 internal class FetchAvrVersion(
-    private val deviceAddress: String,
+    private val identityId: String,
     private val deviceId: String
 ) {
     suspend operator fun invoke(
@@ -22,7 +22,7 @@ internal class FetchAvrVersion(
             // reported as a decoding error.
             val response = BlueTerminal.sendTerminalCommand(
                 it,
-                deviceAddress,
+                identityId,
                 AvrInfoAction.name,
                 null
             )

@@ -13,8 +13,8 @@ import kotlin.coroutines.resumeWithException
  */
 internal class FinishAvrUpdateCoroutine(
     private val command: BlueUpdateAccessDeviceAVRCommand,
-    private val deviceAddress: String,
-    private val firmwareName: String,
+    private val identityId: String,
+    private val deviceId: String,
     private val resultContinuation: CancellableContinuation<Result<Unit>>
 ) : suspend (Result<List<*>>) -> Unit {
     override suspend fun invoke(result: Result<List<*>>) {
@@ -22,7 +22,7 @@ internal class FinishAvrUpdateCoroutine(
             // If finishAVRUpdate or logging throws, the continuation resumes with that exception
             // instead, so the caller is not left suspended.
             try {
-                command.finishAVRUpdate(deviceAddress, firmwareName)
+                command.finishAVRUpdate(identityId, deviceId)
                 (command.sdkService.logger as TimberSentryLogger).info(BlueUpdateAccessDeviceAVRCommand.TAG, "AVR update completed successfully")
                 resultContinuation.resume(Result.success(Unit))
             } catch (e: Throwable) {

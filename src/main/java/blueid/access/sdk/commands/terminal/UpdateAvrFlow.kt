@@ -8,7 +8,7 @@ import blueid.access.sdk.utils.I18nHolder
 internal class UpdateAvrFlow(
     private val command: BlueUpdateAccessDeviceAVRCommand,
     private val deviceAddress: String,
-    private val deviceName: String
+    private val identityId: String
 ) {
     suspend fun run() {
         // The cache for this address is reset first so the steps read current device state.
@@ -22,17 +22,17 @@ internal class UpdateAvrFlow(
                 SerialTask(
                     AvrCommand.GetAuthenticationToken,
                     i18n.getAuthenticationTokenTaskLabel,
-                    handler = LoadMaintenanceIdentity(command, deviceName, deviceAddress)::invoke
+                    handler = LoadMaintenanceIdentity(command, identityId, deviceAddress)::invoke
                 ),
                 SerialTask(
                     AvrCommand.GetCurrentAVRINFO,
                     i18n.checkCurrentAVR,
-                    handler = FetchAvrVersion(deviceName, deviceAddress)::invoke
+                    handler = FetchAvrVersion(identityId, deviceAddress)::invoke
                 ),
                 SerialTask(
                     AvrCommand.CheckIfAVRUpdateNeeded,
                     i18n.checkIfAVRUpdateNedded,
-                    handler = CheckAvrUpToDate(deviceName, deviceAddress, command)::invoke
+                    handler = CheckAvrUpToDate(identityId, deviceAddress, command)::invoke
                 ),
                 SerialTask(
                     AvrCommand.DownloadLatestAVR,
@@ -43,7 +43,7 @@ internal class UpdateAvrFlow(
                     AvrCommand.UpdateAVR,
                     i18n.updateAVR!!,
                     progress = 0f,
-                    handler = UpdateAvrStep(command, deviceName, deviceAddress)
+                    handler = UpdateAvrStep(command, identityId, deviceAddress)
                 ),
                 SerialTask(
                     AvrCommand.WaitRestart,

@@ -11,7 +11,7 @@ import blueid.access.sdk.services.TimberSentryLogger
 
 class UpdateAvrStep(
     private val command: BlueUpdateAccessDeviceAVRCommand,
-    private val deviceName: String,
+    private val identityId: String,
     private val deviceAddress: String
 ) : suspend (SerialTask, SealedMarker) -> Any? {
     override suspend fun invoke(
@@ -28,7 +28,7 @@ class UpdateAvrStep(
         val blueSystemAVRInfo = context.getResult<BlueSystem.BlueSystemAVRInfo>(AvrCommand.GetCurrentAVRINFO)
 
         try {
-            val updateResult = command.updateAVR(deviceName, deviceAddress, avrData, blueSystemAVRInfo)
+            val updateResult = command.updateAVR(identityId, deviceAddress, avrData, blueSystemAVRInfo)
             updateResult.onSuccess {
                 (command.sdkService.logger as TimberSentryLogger).info(BlueUpdateAccessDeviceAVRCommand.TAG, "AVR update started successfully")
             }.onFailure { error ->
