@@ -22,11 +22,11 @@ class BlueGetSystemStatusCommand(
 
     override suspend fun run(p1: Any?, p2: Any?, p3: Any?): BlueSDK.BlueSystemStatusExt {
         val identityId = parseArgument<String>(p1)
-        val mobileId = parseArgument<String>(p2)
+        val deviceId = parseArgument<String>(p2)
 
         // Both the terminal query and the online lookups run on the SDK dispatcher; p3 is ignored.
         return withContext(sdkService.dispatcher) {
-            SystemStatusUpdateLambda(identityId, mobileId, this@BlueGetSystemStatusCommand)(this)
+            SystemStatusUpdateLambda(identityId, deviceId, this@BlueGetSystemStatusCommand)(this)
         }
     }
 
@@ -49,12 +49,12 @@ class BlueGetSystemStatusCommand(
             val entity = sdkService.database.identityDao().findByIdentityId(identity.identityId)
                 ?: return builder.build()
 
-            val mobileId: String = sdkService.authIdentityService.fetchValidJwt(entity)
+            val jwt: String = sdkService.authIdentityService.fetchValidJwt(entity)
 
             // Firmware flags are set before hardware info; a failure in either aborts the whole
             // result.
-            updateFirmwareFlags(deviceId, builder, mobileId)
-            updateHardwareInfo(deviceId, builder, mobileId)
+            updateFirmwareFlags(deviceId, builder, jwt)
+            updateHardwareInfo(deviceId, builder, jwt)
 
             return builder.build()
         } catch (ex: Throwable) {
@@ -66,14 +66,14 @@ class BlueGetSystemStatusCommand(
     }
 
     suspend fun updateFirmwareFlags(
-        model: String,
+        deviceId: String,
         builder: BlueSDK.BlueSystemStatusExt.Builder,
-        mobileId: String,
+        jwt: String,
     ) {
         val apiResponse = try {
             sdkService.apiService.getLatestFirmware(
-                BlueLatestFirmwareRequest(model),
-                mobileId,
+                BlueLatestFirmwareRequest(deviceId),
+                jwt,
             )
         } catch (ex: Throwable) {
             (sdkService.logger as TimberSentryLogger).error(LOG_TAG, "Firmware flags could not be updated", ex)
@@ -106,14 +106,14 @@ class BlueGetSystemStatusCommand(
     }
 
     suspend fun updateHardwareInfo(
-        identityId: String,
+        deviceId: String,
         builder: BlueSDK.BlueSystemStatusExt.Builder,
-        mobileId: String,
+        jwt: String,
     ) {
         try {
             val result: BlueGetDeviceResult = sdkService.apiService.getDevice(
-                BlueGetDeviceRequest(identityId),
-                mobileId
+                BlueGetDeviceRequest(deviceId),
+                jwt
             ).successResultOtherWiseThrow()
 
             // The server's type number is used when it names a known hardware type; otherwise
@@ -127,8 +127,8 @@ class BlueGetSystemStatusCommand(
             val configurationCheckResult = sdkService
                 .apiService
                 .checkDeviceConfiguration(
-                    BlueCheckDeviceConfigurationRequest(identityId),
-                    mobileId,
+                    BlueCheckDeviceConfigurationRequest(deviceId),
+                    jwt,
                 ).successResultOtherWiseThrow<Boolean>()
 
 

@@ -7,16 +7,16 @@ import blueid.access.sdk.pb.BlueSystem
 import kotlinx.coroutines.CoroutineScope
 
 class SystemStatusUpdateLambda(
-    private val address: String,
-    private val key: String,
+    private val identityId: String,
+    private val deviceId: String,
     private val statusCommand: BlueGetSystemStatusCommand
 ): suspend (CoroutineScope) -> BlueSDK.BlueSystemStatusExt {
     override suspend fun invoke(scope: CoroutineScope): BlueSDK.BlueSystemStatusExt {
         val statusAction = StatusAction.instance
-        val status: BlueSystem.BlueSystemStatus = BlueTerminal.runTerminal(key, statusAction.timeout, ReadSystemStatusLambda(
+        val status: BlueSystem.BlueSystemStatus = BlueTerminal.runTerminal(deviceId, statusAction.timeout, ReadSystemStatusLambda(
             statusAction.name,
-            address
+            identityId
         ))
-        return statusCommand.tryUpdateWithOnlineInformation(address, key, status)
+        return statusCommand.tryUpdateWithOnlineInformation(identityId, deviceId, status)
     }
 }
