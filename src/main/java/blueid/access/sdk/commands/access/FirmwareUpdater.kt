@@ -72,12 +72,12 @@ internal class FirmwareUpdater(val context: Context, val sdkService: SocketServi
                     SerialTask(
                         taskId = FirmwareOperation.DownloadLatestFirmware,
                         taskName = localized.getDfuDownloadLatestFWLabel(),
-                        action = CheckLatestFirmwareLambda(this@FirmwareUpdater,testMode)
+                        action = FirmwareDownloadLambda(this@FirmwareUpdater,testMode)
                     ),
                     SerialTask(
                         taskId = FirmwareOperation.PrepareUpdate,
                         taskName = localized.getDfuPrepareUpdateLabel(),
-                        action = DownloadLatestFirmwareLambda(this@FirmwareUpdater)
+                        action = PrepareUpdateLambda(this@FirmwareUpdater)
                     ),
                     SerialTask(
                         taskId = FirmwareOperation.StartBootloader,
@@ -167,8 +167,8 @@ internal class FirmwareUpdater(val context: Context, val sdkService: SocketServi
         return outputDir.resolve("dfu_application.zip")
     }
 
-    suspend fun startBootloader(token: String, deviceId: String) {
-        BlueTerminal.runTerminal(deviceId, 30L, SendOptionalMessageCommand(token, DeviceCommand.startBootloader.id, null))
+    suspend fun startBootloader(identityId: String, deviceId: String) {
+        BlueTerminal.runTerminal(deviceId, 30L, SendOptionalMessageCommand(identityId, DeviceCommand.startBootloader.id, null))
     }
 
     suspend fun findPeripheral() = sdkService.dfuPeripheralService.scan()

@@ -9,7 +9,7 @@ import blueid.access.sdk.network.dto.BlueLatestFirmwareRequest
 
 internal class LatestFirmwareRequestLambda constructor(
     private val outer: FirmwareUpdater,
-    private val firmwareKind: String,
+    private val deviceId: String,
 ) : suspend (BlueTaskContext, BlueTaskResultStore) -> Any? {
 
     override suspend fun invoke(context: BlueTaskContext, state: BlueTaskResultStore): Any? {
@@ -21,9 +21,9 @@ internal class LatestFirmwareRequestLambda constructor(
 
         val publicAPIService = outer.sdkService.apiService
 
-        // The latest firmware for the given kind is requested with that token.
+        // The latest firmware for the device is requested with that token.
         val resultCall = publicAPIService.getLatestFirmware(
-            BlueLatestFirmwareRequest(firmwareKind),
+            BlueLatestFirmwareRequest(deviceId),
             token,
         )
 

@@ -9,7 +9,7 @@ internal class PrepareFirmwareUpdate(
     private val owner: BlueUpdateAccessDeviceFirmwareCommand,
     private val identityId: String,
     private val deviceAddress: String,
-    private val force: Boolean?
+    private val testMode: Boolean?
 ){
 
     suspend operator fun invoke(coroutineScope: CoroutineScope): Any {
@@ -27,7 +27,7 @@ internal class PrepareFirmwareUpdate(
         val updater = FirmwareUpdater(owner.context, service)
         // The update itself runs on the service dispatcher.
         return withContext(service.dispatcher) {
-            updater.update(identity, deviceAddress, force)
+            updater.update(identity, deviceAddress, testMode)
         }
     }
 }

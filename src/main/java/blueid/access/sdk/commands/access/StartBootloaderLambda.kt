@@ -8,7 +8,7 @@ import blueid.access.sdk.entities.BlueAccessIdentityEntity
 internal class StartBootloaderLambda constructor(
     private val outer: FirmwareUpdater,
     private val entity: BlueAccessIdentityEntity,
-    private val targetVersion: String,
+    private val deviceId: String,
 ) : suspend (BlueTaskContext, BlueTaskResultStore) -> Any? {
 
     /**
@@ -16,7 +16,7 @@ internal class StartBootloaderLambda constructor(
      * returns.
      */
     override suspend fun invoke(context: BlueTaskContext, state: BlueTaskResultStore): Any? {
-        outer.startBootloader(entity.identityId, targetVersion)
+        outer.startBootloader(entity.identityId, deviceId)
         return BlueTaskResult.result(Unit)
     }
 }

@@ -10,7 +10,7 @@ import blueid.access.sdk.utils.I18nHolder
 import no.nordicsemi.android.kotlin.ble.core.BleDevice
 import java.nio.file.Path
 
-internal class UpdateFirmwareAction(private val owner: FirmwareUpdater, private val forceUpdate: Boolean?) : suspend (SerialTask, SealedMarker) -> Any {
+internal class UpdateFirmwareAction(private val owner: FirmwareUpdater, private val testMode: Boolean?) : suspend (SerialTask, SealedMarker) -> Any {
     override suspend operator fun invoke(task: SerialTask, marker: SealedMarker): Any {
         // This throws ClassCastException if the marker is not a SerialTaskRunner.
         marker as SerialTaskRunner
@@ -20,7 +20,7 @@ internal class UpdateFirmwareAction(private val owner: FirmwareUpdater, private 
         val firmwareBinaryFile = marker.getResult(FirmwareOperation.PrepareUpdate) as Path
         val bleDevice = marker.getResult(FirmwareOperation.FindDfuPeripheral) as BleDevice
         (owner.sdkService.logger as TimberSentryLogger).info("DFU", "Update Firmware Device: ${bleDevice.name}")
-        task.labelFlow.value = "${I18nHolder.instance.dfuUpdateFWLabel} (${owner.getFirmwareVersion(latestFirmwareInfo, forceUpdate)})"
+        task.labelFlow.value = "${I18nHolder.instance.dfuUpdateFWLabel} (${owner.getFirmwareVersion(latestFirmwareInfo, testMode)})"
         // currentTask is set only while update runs. The finally block clears it even when update
         // throws.
         owner.currentTask = task

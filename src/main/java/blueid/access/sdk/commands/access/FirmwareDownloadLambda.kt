@@ -9,7 +9,7 @@ import blueid.access.sdk.network.dto.BlueLatestFirmwareResult
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.utils.instance
 
-internal class CheckLatestFirmwareLambda constructor(
+internal class FirmwareDownloadLambda constructor(
     private val outer: FirmwareUpdater,
     private val testMode: Boolean?,
 ) : suspend (BlueTaskContext, BlueTaskResultStore) -> Any? {

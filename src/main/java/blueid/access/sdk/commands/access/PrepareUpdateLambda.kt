@@ -7,7 +7,7 @@ import blueid.access.sdk.data.DefaultBlueTaskResultStore
 
 import java.io.InputStream
 
-internal class DownloadLatestFirmwareLambda constructor(
+internal class PrepareUpdateLambda constructor(
     private val outer: FirmwareUpdater,
 ) : suspend (BlueTaskContext, BlueTaskResultStore) -> Any? {
 
