@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 internal class BlueAccessClaimIdentityCommand(sdkService: SocketServices) :
     BlueAccessCommand(sdkService) {
     /**
-     * Only p1 is read and must be the identity id as a String. Null or any other type throws
+     * Only p1 is read and must be the claim code as a String. Null or any other type throws
      * BlueError with InvalidArguments.
      */
     override suspend fun run(p1: Any?, p2 : Any?, p3 : Any?): BlueSDK.BlueIdentity {
@@ -37,7 +37,7 @@ internal class BlueAccessClaimIdentityCommand(sdkService: SocketServices) :
     /**
      * Runs on the SDK dispatcher: the claim code is redeemed, and the identity stored and synced.
      */
-    private suspend fun run(identityId: String): BlueSDK.BlueIdentity = withContext(sdkService.dispatcher) {
-        ClaimIdentityLambda(this@BlueAccessClaimIdentityCommand, identityId)(this)
+    private suspend fun run(claimCode: String): BlueSDK.BlueIdentity = withContext(sdkService.dispatcher) {
+        ClaimIdentityLambda(this@BlueAccessClaimIdentityCommand, claimCode)(this)
     }
 }

@@ -63,11 +63,11 @@ class BlueAccessPingUnclaimedDeviceCommand(sdkService: SocketServices) :
         identityId: String,
         deviceId: String,
         cacheKey: String,
-        requestIdentity: String
+        jwt: String
     ): CachedUnclaimedDeviceAccess {
         val response = sdkService.apiService.generateUnclaimedDeviceAccessToken(
             BlueGenerateUnclaimedDeviceAccessTokenRequest(deviceId),
-            requestIdentity
+            jwt
         )
         val result = response.successResultOtherWiseThrow()
         val tokenBytes = decodeBytes(result.token)
@@ -139,13 +139,12 @@ class BlueAccessPingUnclaimedDeviceCommand(sdkService: SocketServices) :
         )
     }
 
-    private suspend fun cleanupTemporaryTerminalPublicKey(deviceKey: String, terminalId: String) {
+    private suspend fun cleanupTemporaryTerminalPublicKey(identityId: String, deviceId: String) {
         val db = sdkService.appDatabase
         val dao = db.terminalPublicKeyDao()
-        // The caller passes identityId as deviceKey, so this matches the (deviceId, identityId)
-        // order used on insert.
-        BlueTerminalPublicKeyEntity(terminalId, deviceKey, byteArrayOf()).deletePublicKey(sdkService.keyStore)
-        dao.deletePublicKey(deviceKey, terminalId)
+        // The entity is keyed by the device id, as on insert.
+        BlueTerminalPublicKeyEntity(deviceId, identityId, byteArrayOf()).deletePublicKey(sdkService.keyStore)
+        dao.deletePublicKey(identityId, deviceId)
     }
 
     companion object {

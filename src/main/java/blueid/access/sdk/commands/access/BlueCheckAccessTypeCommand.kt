@@ -15,16 +15,16 @@ class BlueCheckAccessTypeCommand internal constructor(
 ) : BlueAsyncCommand {
 
     /**
-     * arg0 is the identity id and arg1 the hostname; both must parse as String.
+     * arg0 is the identity id and arg1 the device id; both must parse as String.
      */
     override suspend fun run(arg0: Any?, arg1: Any?, arg2: Any?): Any? {
 
         val identityId = parseArgument<String>(arg0)
-        val hostname = parseArgument<String>(arg1)
+        val deviceId = parseArgument<String>(arg1)
 
         // The lookup runs on the injected dispatcher.
         return withContext(dispatcher) {
-            CheckAccessTypeLambda(this@BlueCheckAccessTypeCommand, identityId, hostname)(this)
+            CheckAccessTypeLambda(this@BlueCheckAccessTypeCommand, identityId, deviceId)(this)
         }
     }
 

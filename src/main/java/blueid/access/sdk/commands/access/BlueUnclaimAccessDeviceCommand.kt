@@ -10,7 +10,7 @@ class BlueUnclaimAccessDeviceCommand(sdkService: SocketServices) : BlueAccessCom
 
     override suspend fun run(arg0: Any?, arg1: Any?, arg2: Any?): Any? {
         // arg0 is passed on as the identity id. arg1 is the device id.
-        val apiKey = arg0 as? String ?: kotlin.run {
+        val identityId = arg0 as? String ?: kotlin.run {
             throw BlueError(
                 BlueCore.BlueReturnCode.InvalidArguments,
                 arg0?.let { "Else Invalid argument type: " + it::class.java.simpleName }
@@ -26,7 +26,7 @@ class BlueUnclaimAccessDeviceCommand(sdkService: SocketServices) : BlueAccessCom
             )
         }
 
-        return unclaimDevice(apiKey, deviceId)
+        return unclaimDevice(identityId, deviceId)
     }
 
     private suspend fun unclaimDevice(identityId: String, deviceId: String): Any? {

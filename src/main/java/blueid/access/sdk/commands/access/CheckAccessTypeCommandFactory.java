@@ -14,16 +14,16 @@ import kotlinx.coroutines.CoroutineDispatcher;
 public final class CheckAccessTypeCommandFactory implements Factory<BlueCheckAccessTypeCommand> {
   public final Provider<CoroutineDispatcher> dispatcherProvider;
 
-  public final Provider<TokenProvider> deviceServiceProvider;
+  public final Provider<TokenProvider> tokenProviderProvider;
 
   public CheckAccessTypeCommandFactory(Provider<CoroutineDispatcher> dispatcherProvider,
-      Provider<TokenProvider> deviceServiceProvider) {
+      Provider<TokenProvider> tokenProviderProvider) {
     this.dispatcherProvider = dispatcherProvider;
-    this.deviceServiceProvider = deviceServiceProvider;
+    this.tokenProviderProvider = tokenProviderProvider;
   }
 
   @Override
   public BlueCheckAccessTypeCommand get() {
-    return new BlueCheckAccessTypeCommand(dispatcherProvider.get(), deviceServiceProvider.get());
+    return new BlueCheckAccessTypeCommand(dispatcherProvider.get(), tokenProviderProvider.get());
   }
 }

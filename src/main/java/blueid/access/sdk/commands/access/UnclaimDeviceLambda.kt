@@ -25,7 +25,7 @@ internal class UnclaimDeviceLambda(
     suspend operator fun invoke(): Boolean {
         // Every failure is logged and reported as a failed auto-unclaim
         try {
-            val idaIdentity = command.sdkService.appDatabase.identityDao()
+            val identity = command.sdkService.appDatabase.identityDao()
                 .findById(identityId)
                 ?: throw BlueError(BlueCore.BlueReturnCode.SdkCredentialNotFound)
 
@@ -52,7 +52,7 @@ internal class UnclaimDeviceLambda(
                 )
             }
 
-            val jwt = command.sdkService.authIdentityService.fetchValidJwt(idaIdentity)
+            val jwt = command.sdkService.authIdentityService.fetchValidJwt(identity)
 
             val result = command.sdkService.apiService.unclaimAccessDevice(
                 BlueUnclaimAccessDeviceRequest(deviceId),
