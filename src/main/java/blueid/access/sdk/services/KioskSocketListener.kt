@@ -42,7 +42,7 @@ class KioskSocketListener(private val connection: KioskSocketClient) : WebSocket
         // Messages that arrive with no callback set are dropped. The callback must be an
         // NfcSocketChannel, or this cast throws.
         val callback = (connection.callback ?: return) as NfcSocketChannel
-        callback.command.sessionService.info(callback.command.TAG, text)
+        callback.command.logger.info(callback.command.TAG, text)
         // parse message in json
         val json = JSONObject(text)
         // Every message needs a "type". getString throws when the key is missing.
@@ -138,7 +138,7 @@ class KioskSocketListener(private val connection: KioskSocketClient) : WebSocket
 
         when (msg) {
             is Connected -> {
-                callback.command.sessionService
+                callback.command.logger
                     .info(callback.command.TAG, "Connected to kiosk refresh server with connectionId: ${msg.connectionId}")
                 // Answering "connected" with "start" asks the server to begin the exchange.
                 callback.sendRequest("start", "")
@@ -174,7 +174,7 @@ class KioskSocketListener(private val connection: KioskSocketClient) : WebSocket
                         // A null exception message still gets readable text.
                         errorMessage = "Error while sending APDU command: ${e.message}"
                     }
-                    callback.command.sessionService.error(
+                    callback.command.logger.error(
                         callback.command.TAG,
                         "Error while sending APDU command: $errorMessage"
                     )
@@ -190,7 +190,7 @@ class KioskSocketListener(private val connection: KioskSocketClient) : WebSocket
                 // the continuation.
                 callback.command.updateService.close()
                 callback.abort(msg.message)
-                callback.command.sessionService
+                callback.command.logger
                     .error(callback.command.TAG, "Error: ${msg.message}")
             }
             is Done -> {
@@ -200,7 +200,7 @@ class KioskSocketListener(private val connection: KioskSocketClient) : WebSocket
                 if (!callback.continuation.isCompleted) {
                     callback.continuation.resume(msg)
                 }
-                callback.command.sessionService.info(callback.command.TAG, "Done")
+                callback.command.logger.info(callback.command.TAG, "Done")
             }
         }
     }
@@ -222,7 +222,7 @@ class KioskSocketListener(private val connection: KioskSocketClient) : WebSocket
         val response = response?.message ?: ""
         (connection.callback as NfcSocketChannel?)?.let { callback ->
             callback.abort("${t.localizedMessage} $response")
-            callback.command.sessionService
+            callback.command.logger
                 .error(callback.command.TAG, "${t.localizedMessage} $response")
         }
 

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 @Singleton
 class BlueKioskRefreshTransponderCommand(private val sdkService: SocketServices) : BlueAsyncCommand {
     internal val updateService = sdkService.kioskRefreshWebSocket
-    internal val sessionService = sdkService.logger
+    internal val logger = sdkService.logger
     internal val TAG = "BlueKioskRefreshTransponderCommand"
     var syncEvents = false
     var syncBlacklist = false

@@ -39,7 +39,7 @@ class NfcSocketChannel(
             put("data", data)
         }
         val hex = request.toString().encodeUtf8()
-        (command.sessionService as TimberSentryLogger).info(command.TAG, "Sending request $request and hex: $hex")
+        (command.logger as TimberSentryLogger).info(command.TAG, "Sending request $request and hex: $hex")
         val updateService = command.updateService
         // Sending needs a listener; without one this throws. The socket is the one connect() opened.
         if (updateService.listener != null) {
