@@ -3,7 +3,6 @@ package blueid.access.sdk.commands.access
 import blueid.access.sdk.data.ErrorStates
 import blueid.access.sdk.data.SealedMarker
 import blueid.access.sdk.data.SerialTask
-import blueid.access.sdk.services.TimberSentryLogger
 import no.nordicsemi.android.kotlin.ble.core.BleDevice
 import java.util.NoSuchElementException
 
@@ -14,7 +13,7 @@ internal class FindDfuPeripheralAction(private val owner: FirmwareUpdater, priva
         val currentDevice = kotlin.run<BleDevice?> { owner.sdkService.scannerService.getBleDevice(address) }
         // Find a DFU peripheral
         val device = owner.findPeripheral() ?: throw NoSuchElementException("No Bootloader peripheral found")
-        (owner.sdkService.logger as TimberSentryLogger).info("DFU", "Selected Device: ${currentDevice?.name}, ${currentDevice?.address} DFU Device: ${device.name} , ${device.address}")
+        owner.sdkService.logger.info("DFU", "Selected Device: ${currentDevice?.name}, ${currentDevice?.address} DFU Device: ${device.name} , ${device.address}")
         // The bootloader peripheral becomes this step's result, which UpdateFirmwareAction reads
         // back as a BleDevice.
         return ErrorStates.instance.result(device)

@@ -4,7 +4,6 @@ import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.core.sp.BlueOssNfc
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.services.ServiceCallback
-import blueid.access.sdk.services.TimberSentryLogger
 import kotlinx.coroutines.CancellableContinuation
 import okio.ByteString.Companion.encodeUtf8
 import org.json.JSONObject
@@ -39,7 +38,7 @@ class NfcSocketChannel(
             put("data", data)
         }
         val hex = request.toString().encodeUtf8()
-        (command.logger as TimberSentryLogger).info(command.TAG, "Sending request $request and hex: $hex")
+        command.logger.info(command.TAG, "Sending request $request and hex: $hex")
         val updateService = command.updateService
         // Sending needs a listener; without one this throws. The socket is the one connect() opened.
         if (updateService.listener != null) {

@@ -5,7 +5,6 @@ import blueid.access.sdk.data.SealedMarker
 import blueid.access.sdk.data.SerialTask
 import blueid.access.sdk.data.SerialTaskRunner
 import blueid.access.sdk.network.dto.BlueLatestFirmwareResult
-import blueid.access.sdk.services.TimberSentryLogger
 import blueid.access.sdk.utils.I18nHolder
 import no.nordicsemi.android.kotlin.ble.core.BleDevice
 import java.nio.file.Path
@@ -19,7 +18,7 @@ internal class UpdateFirmwareAction(private val owner: FirmwareUpdater, private 
         val latestFirmwareInfo = marker.getResult(FirmwareOperation.CheckLatestFirmware) as BlueLatestFirmwareResult
         val firmwareBinaryFile = marker.getResult(FirmwareOperation.PrepareUpdate) as Path
         val bleDevice = marker.getResult(FirmwareOperation.FindDfuPeripheral) as BleDevice
-        (owner.sdkService.logger as TimberSentryLogger).info("DFU", "Update Firmware Device: ${bleDevice.name}")
+        owner.sdkService.logger.info("DFU", "Update Firmware Device: ${bleDevice.name}")
         task.labelFlow.value = "${I18nHolder.instance.dfuUpdateFWLabel} (${owner.getFirmwareVersion(latestFirmwareInfo, testMode)})"
         // currentTask is set only while update runs. The finally block clears it even when update
         // throws.

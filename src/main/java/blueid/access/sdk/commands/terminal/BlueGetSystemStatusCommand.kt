@@ -13,7 +13,6 @@ import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.pb.BlueSDK
 import blueid.access.sdk.pb.BlueSystem
 import blueid.access.sdk.services.SocketServices
-import blueid.access.sdk.services.TimberSentryLogger
 import kotlinx.coroutines.withContext
 
 class BlueGetSystemStatusCommand(
@@ -58,7 +57,7 @@ class BlueGetSystemStatusCommand(
 
             return builder.build()
         } catch (ex: Throwable) {
-            (sdkService.logger as TimberSentryLogger).error(LOG_TAG, "Online information could not be updated", ex)
+            sdkService.logger.error(LOG_TAG, "Online information could not be updated", ex)
             // Errors are logged and then rethrown, so the caller gets no status at all rather than
             // a terminal-only one.
             throw ex
@@ -76,7 +75,7 @@ class BlueGetSystemStatusCommand(
                 jwt,
             )
         } catch (ex: Throwable) {
-            (sdkService.logger as TimberSentryLogger).error(LOG_TAG, "Firmware flags could not be updated", ex)
+            sdkService.logger.error(LOG_TAG, "Firmware flags could not be updated", ex)
             throw ex
         }
 
@@ -100,7 +99,7 @@ class BlueGetSystemStatusCommand(
                 builder.setNewFirmwareVersionAvailable(pi)
             }
         } catch (ex: Throwable) {
-            (sdkService.logger as TimberSentryLogger).error(LOG_TAG, "Firmware flags could not be updated", ex)
+            sdkService.logger.error(LOG_TAG, "Firmware flags could not be updated", ex)
             throw ex
         }
     }
@@ -146,7 +145,7 @@ class BlueGetSystemStatusCommand(
                         .setType(type)
                 )
         } catch (ex: Throwable) {
-            (sdkService.logger as TimberSentryLogger).warn(LOG_TAG, "Hardware information could not be updated ${ex.message}")
+            sdkService.logger.warn(LOG_TAG, "Hardware information could not be updated ${ex.message}")
             throw ex
         }
     }

@@ -12,7 +12,6 @@ import blueid.access.sdk.data.BlueTerminalRequest
 import blueid.access.sdk.data.SerialTask
 import blueid.access.sdk.pb.BlueSystem
 import blueid.access.sdk.services.SocketServices
-import blueid.access.sdk.services.TimberSentryLogger
 import java.io.ByteArrayOutputStream
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
@@ -64,7 +63,7 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
                 AvrUploadContinuation(this@BlueUpdateAccessDeviceAVRCommand, identityId, deviceId, avrData, info, continuation).run()
             } catch (updateError: BlueError) {
 
-                (sdkService.logger as TimberSentryLogger).warn(
+                sdkService.logger.warn(
                     "AVR",
                     "{$updateError} -------------------",
                     // An SDK error is reported to the server; BlueError carries no flag of its own.
@@ -75,7 +74,7 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
 
             } catch (updateError: Exception) {
 
-                (sdkService.logger as TimberSentryLogger).warn(
+                sdkService.logger.warn(
                     "AVR",
                     "{$updateError} -------------------",
                     false
@@ -107,10 +106,10 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
 
         val continueUpdate = info.hasBytesWritten() && info.bytesWritten > 0
         if (continueUpdate) {
-            (sdkService.logger as TimberSentryLogger).info(TAG, "-----> Resuming AVR Upgrade")
+            sdkService.logger.info(TAG, "-----> Resuming AVR Upgrade")
             fileByteArray = avrData.copyOfRange(info.bytesWritten, avrData.size)
         } else {
-            (sdkService.logger as TimberSentryLogger).info(
+            sdkService.logger.info(
                 TAG,
                 "-----> Initiating a new AVR Upgrade"
             )

@@ -2,7 +2,6 @@ package blueid.access.sdk.commands.terminal
 
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.pb.BlueCore
-import blueid.access.sdk.services.TimberSentryLogger
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -23,13 +22,13 @@ internal class FinishAvrUpdateCoroutine(
             // instead, so the caller is not left suspended.
             try {
                 command.finishAVRUpdate(identityId, deviceId)
-                (command.sdkService.logger as TimberSentryLogger).info(BlueUpdateAccessDeviceAVRCommand.TAG, "AVR update completed successfully")
+                command.sdkService.logger.info(BlueUpdateAccessDeviceAVRCommand.TAG, "AVR update completed successfully")
                 resultContinuation.resume(Result.success(Unit))
             } catch (e: Throwable) {
                 resultContinuation.resumeWithException(e)
             }
         }.onFailure { error ->
-            (command.sdkService.logger as TimberSentryLogger).error(BlueUpdateAccessDeviceAVRCommand.TAG, "Error during AVR update: ${error.message}", error)
+            command.sdkService.logger.error(BlueUpdateAccessDeviceAVRCommand.TAG, "Error during AVR update: ${error.message}", error)
             // Failures reach the caller as a BlueError with the original error as cause.
             resultContinuation.resumeWithException(BlueError(BlueCore.BlueReturnCode.Error, "AVR update failed: ${error.message}", error))
         }

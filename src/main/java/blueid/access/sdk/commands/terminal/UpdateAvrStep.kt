@@ -7,7 +7,6 @@ import blueid.access.sdk.data.SerialTask
 import blueid.access.sdk.data.SerialTaskRunner
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.pb.BlueSystem
-import blueid.access.sdk.services.TimberSentryLogger
 
 class UpdateAvrStep(
     private val command: BlueUpdateAccessDeviceAVRCommand,
@@ -30,9 +29,9 @@ class UpdateAvrStep(
         try {
             val updateResult = command.updateAVR(identityId, deviceAddress, avrData, blueSystemAVRInfo)
             updateResult.onSuccess {
-                (command.sdkService.logger as TimberSentryLogger).info(BlueUpdateAccessDeviceAVRCommand.TAG, "AVR update started successfully")
+                command.sdkService.logger.info(BlueUpdateAccessDeviceAVRCommand.TAG, "AVR update started successfully")
             }.onFailure { error ->
-                (command.sdkService.logger as TimberSentryLogger).error(BlueUpdateAccessDeviceAVRCommand.TAG, "Error during AVR update: ${error.message}", error)
+                command.sdkService.logger.error(BlueUpdateAccessDeviceAVRCommand.TAG, "Error during AVR update: ${error.message}", error)
                 // A failed Result becomes a thrown BlueError with the original error as cause.
                 throw BlueError(BlueCore.BlueReturnCode.Error, "AVR update failed: ${error.message}", error)
             }
