@@ -107,10 +107,9 @@ class BlueClaimAccessDeviceCommand(
         deviceId: String,
         syncProperties: Boolean?,
     ): BlueSDK.BlueSystemStatusExt {
-        // A result of any other type fails the cast, which triggers the unclaim.
         val status =
             BlueAccessSynchronizeDeviceCommand(sdkService)
-                .run(identityId, deviceId, syncProperties, true) as BlueSDK.BlueSystemStatusExt
+                .run(identityId, deviceId, syncProperties, true)
 
         // Listeners are notified only after the device sync has succeeded.
         BlueEventListenerManager.blueFireListeners(BlueEventType.AccessDeviceClaimed)

@@ -11,7 +11,7 @@ internal class CheckAccessTypeLambda(private val command: BlueCheckAccessTypeCom
         command.spTokenRepo.fetchTokenIfAvailable(identityId, deviceId, OssSoMobileAction.instance)?.let { token ->
             return DialogUtils.accessTypeOf(
                 command.spTokenRepo.fetchToken(identityId, deviceId, OssSoMobileAction.instance)
-            )?.number ?: null
+            )?.number
         }
         return null
     }

@@ -2,14 +2,13 @@ package blueid.access.sdk.commands.access
 
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.data.successResultOtherWiseThrow
-import blueid.access.sdk.db.dao.IdentityDaoImpl
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.pb.BlueSDK
 
 internal suspend fun BlueAccessGetObjectsCommand.getAccessObjects(identityId: String): BlueSDK.BlueAccessObjectList {
     // An unknown identity fails with SdkCredentialNotFound before any JWT or network request is
     // made.
-    val identity = (sdkService.database.identityDao() as IdentityDaoImpl).findById(identityId)
+    val identity = sdkService.database.identityDao().findById(identityId)
         ?: throw BlueError(BlueCore.BlueReturnCode.SdkCredentialNotFound)
 
     val jwt = sdkService.authIdentityService.fetchValidJwt(identity)

@@ -2,7 +2,6 @@ package blueid.access.sdk.commands.access
 
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.data.successResultOtherWiseThrow
-import blueid.access.sdk.db.dao.IdentityDaoImpl
 import blueid.access.sdk.network.dto.toBlueAccessIdentity
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.pb.BlueSDK
@@ -12,7 +11,7 @@ internal suspend fun BlueAccessGetWritableIdentitiesCommand.fetchWritableIdentit
 ): BlueSDK.BlueIdentitiesList {
     // Only an identity with the NfcWriter role is accepted; any other identity id fails with
     // SdkCredentialNotFound.
-    val writerIdentity = (sdkService.database.identityDao() as IdentityDaoImpl).findByIdAndRole(
+    val writerIdentity = sdkService.database.identityDao().findByIdAndRole(
         identityId,
         BlueCore.BlueCredentialType.NfcWriter
     ) ?: throw BlueError(BlueCore.BlueReturnCode.SdkCredentialNotFound, "Identity not found for NFC writer")

@@ -1,7 +1,6 @@
 package blueid.access.sdk.commands.access
 
 import blueid.access.sdk.core.BlueError
-import blueid.access.sdk.db.dao.IdentityDaoImpl
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.pb.BlueSDK
 import kotlinx.coroutines.CoroutineScope
@@ -15,8 +14,8 @@ internal class IdentityLookupLambda(
 ) {
 
     suspend operator fun invoke(scope: CoroutineScope): BlueSDK.BlueIdentity {
-        val identityEntity = (command.sdkService
-            .database.identityDao() as IdentityDaoImpl)
+        val identityEntity = command.sdkService
+            .database.identityDao()
             .findById(identityId)
         // A missing identity surfaces as BlueError with SdkCredentialNotFound, never as a null
         // result.

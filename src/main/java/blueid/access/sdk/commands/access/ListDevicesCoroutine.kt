@@ -1,6 +1,5 @@
 package blueid.access.sdk.commands.access
 
-import blueid.access.sdk.db.dao.IdentityDaoImpl
 import blueid.access.sdk.pb.BlueSDK
 import blueid.access.sdk.utils.DialogUtils
 
@@ -11,7 +10,7 @@ internal suspend fun listDevicesCoroutine(
 ): BlueSDK.BlueAccessDeviceList {
     // Unknown identity or upToDate gives an empty list; duplicate deviceIds keep the first entry.
     val devices = (
-            (blueAccessListDevicesCommand.sdkService.database.identityDao() as IdentityDaoImpl)
+            blueAccessListDevicesCommand.sdkService.database.identityDao()
                 .findById(identityId)?.let { entity ->
                     val identity = entity.toBlueAccessIdentity()
                     if (upToDate) {

@@ -26,7 +26,7 @@ class SynchronizeEventLogsLambda constructor(
                 deviceId,
                 terminalAction.timeout,
                 EventLogQueryLambda(identityId, terminalAction.name, query)
-            ) as BlueSystem.BlueEventLogResult
+            )
 
         // An empty batch skips syncing but still returns its count, which is 0.
         if (result.eventsList.isNotEmpty()) {

@@ -3,7 +3,6 @@ package blueid.access.sdk.commands.access
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.services.bluetooth.BlueDevice
-import com.google.protobuf.GeneratedMessage
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 
@@ -14,7 +13,7 @@ internal suspend fun versionInfoRequest(
 ): BlueCore.BlueVersionInfo {
     val request = command.toPingToken(cachedData.token)
     // The request is sent as raw message bytes, yet the reply is read length-delimited.
-    val encoded = transport.writeBytes((request as GeneratedMessage).toByteArray())
+    val encoded = transport.writeBytes(request.toByteArray())
     return encoded?.let {
         try {
             val decoder = BlueCore.BlueVersionInfo::class.java.getDeclaredMethod("parseDelimitedFrom", InputStream::class.java)

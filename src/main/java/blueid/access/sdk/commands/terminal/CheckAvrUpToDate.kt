@@ -51,7 +51,7 @@ internal class CheckAvrUpToDate(
                     "Error decoding message"
                 )
             }
-        } as BlueSystem.BlueSystemStatus
+        }
 
         // The hardware type's enum name is the key used to look up the latest AVR build for this
         // kind of device.

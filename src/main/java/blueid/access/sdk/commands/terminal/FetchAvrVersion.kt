@@ -51,7 +51,7 @@ internal class FetchAvrVersion(
                     "Error decoding message"
                 )
             }
-        } as BlueSystem.BlueSystemAVRInfo
+        }
 
         // For example, vermaj 2, vermin 5 and buildnr 17 show as 2.5.17.
         val humanReadableAvrInfo =
