@@ -36,13 +36,13 @@ abstract class BlueAbstractSynchronizeAccessIdentityCommand<T : BlueSynchronizat
      */
     override suspend fun run(first: Any?, second: Any?, third: Any?) {
         val identityId: String
-        val noRefresh: Boolean?
+        val forceRefresh: Boolean?
         first?.let { firstArg ->
             when (firstArg) {
                 is String -> {
                     identityId = firstArg
-                    noRefresh = second as? Boolean
-                    synchronizeIdentity(identityId, noRefresh)
+                    forceRefresh = second as? Boolean
+                    synchronizeIdentity(identityId, forceRefresh)
                 }
 
                 is ByteArray -> {
@@ -51,8 +51,8 @@ abstract class BlueAbstractSynchronizeAccessIdentityCommand<T : BlueSynchronizat
                         val parsedFromMethod = stringClazz.getDeclaredMethod("parseDelimitedFrom", InputStream::class.java)
                         val inputStream = ByteArrayInputStream(firstArg)
                         identityId = parsedFromMethod.invoke(null, inputStream) as String
-                        noRefresh = second as? Boolean
-                        synchronizeIdentity(identityId, noRefresh)
+                        forceRefresh = second as? Boolean
+                        synchronizeIdentity(identityId, forceRefresh)
                     } else {
                         throw BlueError(BlueCore.BlueReturnCode.InvalidArguments, "Else Invalid argument type: $firstArg")
                     }
@@ -66,7 +66,7 @@ abstract class BlueAbstractSynchronizeAccessIdentityCommand<T : BlueSynchronizat
             ?: throw BlueError(BlueCore.BlueReturnCode.InvalidArguments, "Argument is null for type ${String::class.java.simpleName}")
     }
 
-    protected abstract suspend fun performSynchronization(jwt: String, noRefresh: Boolean): ResultBase<T>
+    protected abstract suspend fun performSynchronization(jwt: String, forceRefresh: Boolean): ResultBase<T>
     internal abstract suspend fun update(identity: BlueAccessIdentityEntity, syncResult: T)
     protected abstract suspend fun prepareIdentity(identity: BlueAccessIdentityEntity)
 
@@ -81,7 +81,7 @@ abstract class BlueAbstractSynchronizeAccessIdentityCommand<T : BlueSynchronizat
         }
     }
 
-    private suspend fun synchronizeIdentity(identityId: String, noRefresh: Boolean?) {
+    private suspend fun synchronizeIdentity(identityId: String, forceRefresh: Boolean?) {
         val identity =
             sdkService.appDatabase.identityRepository().findById(identityId)
                 ?: throw BlueError(BlueCore.BlueReturnCode.NotFound)
@@ -89,8 +89,8 @@ abstract class BlueAbstractSynchronizeAccessIdentityCommand<T : BlueSynchronizat
         // Read Identity Details
         fetchAndStoreIdentity(sdkService, jwt, identity)
 
-        // A missing noRefresh is treated as false.
-        when (val result = performSynchronization(jwt, noRefresh ?: false)) {
+        // A missing forceRefresh is treated as false.
+        when (val result = performSynchronization(jwt, forceRefresh ?: false)) {
             is SuccessResult -> {
                 // A server-side noRefresh of true returns without calling update. The identity
                 // details were already stored by fetchAndStoreIdentity.

@@ -24,10 +24,10 @@ class BlueAccessSynchronizeMobileIdentityCommand(sdkService: SocketServices) :
 
     override suspend fun performSynchronization(
         jwt: String,
-        force: Boolean
+        forceRefresh: Boolean
     ): ResultBase<BlueMobileAccessSynchronizationResult> {
         return sdkService.apiService
-            .synchronizeMobileAccessWithIdentity(jwt, BlueMobileAccessSynchronizationRequest(force))
+            .synchronizeMobileAccessWithIdentity(jwt, BlueMobileAccessSynchronizationRequest(forceRefresh))
             .toResult()
     }
 

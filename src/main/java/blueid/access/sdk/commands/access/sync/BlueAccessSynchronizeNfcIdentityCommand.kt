@@ -17,7 +17,7 @@ class BlueAccessSynchronizeNfcIdentityCommand(sdkService: SocketServices) :
 
     override suspend fun performSynchronization(
         jwt: String,
-        force: Boolean
+        forceRefresh: Boolean
     ): ResultBase<BlueNfcAccessSynchronizationResult> {
         return sdkService.apiService.synchronizeNfcAccessWithIdentity(jwt).toResult()
     }
