@@ -13,11 +13,11 @@ class BlueAccessSynchronizeIdentityCommand(
 
         // A missing or non-String identity id fails with InvalidArguments, while a missing flag
         // falls back to false.
-        val arg0 = parseArgument<String>(arg0)
-        val arg1 = parseArgument(arg1, false)
+        val identityId = parseArgument<String>(arg0)
+        val force = parseArgument(arg1, false)
 
         return withContext(sdkService.dispatcher) {
-            SyncIdentityRunLambda(this@BlueAccessSynchronizeIdentityCommand, arg0, arg1)()
+            SyncIdentityRunLambda(this@BlueAccessSynchronizeIdentityCommand, identityId, force)()
         }
     }
 
