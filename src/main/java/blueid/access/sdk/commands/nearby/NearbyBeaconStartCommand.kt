@@ -14,7 +14,7 @@ import javax.inject.Provider
 class NearbyBeaconStartCommand  @Inject constructor(
     private val activityProvider: Provider<ComponentActivity>,
     private val permissionCommand: BluetoothPermissionCommand,
-    private val beaconManager: NearbyBeaconHandler,
+    private val beaconHandler: NearbyBeaconHandler,
 ) : Command {
     /**
      * Each check throws BlueError with InvalidState. Notification and location checks run before
@@ -55,18 +55,18 @@ class NearbyBeaconStartCommand  @Inject constructor(
         }
         // Settings are replaced before ranging starts, so scanning begins under the foreground
         // service strategy.
-        beaconManager.enableForegroundServiceScanning()
+        beaconHandler.enableForegroundServiceScanning()
 
-        beaconManager.beaconManager.startRangingBeacons(beaconManager.beaconRegion)
-        beaconManager.beaconManager.addRangeNotifier(beaconManager)
+        beaconHandler.beaconManager.startRangingBeacons(beaconHandler.beaconRegion)
+        beaconHandler.beaconManager.addRangeNotifier(beaconHandler)
 
         // Retried once when the foreground service did not start.
-        if (beaconManager.beaconManager.foregroundServiceStartFailed()) {
-            beaconManager.logger.info(
+        if (beaconHandler.beaconManager.foregroundServiceStartFailed()) {
+            beaconHandler.logger.info(
                 "BlueBeaconsManager",
                 "Restarting foreground service scanning after failed to start"
             )
-            beaconManager.beaconManager.retryForegroundServiceScanning()
+            beaconHandler.beaconManager.retryForegroundServiceScanning()
         }
 
         return true

@@ -4,7 +4,7 @@ import blueid.access.sdk.Command
 import javax.inject.Inject
 
 class NearbyBeaconStopCommand @Inject constructor(
-    private val beaconManager: NearbyBeaconHandler,
+    private val beaconHandler: NearbyBeaconHandler,
 ) : Command {
     /**
      * Returns true even when a step throws. Later steps are then skipped. All notifiers are
@@ -13,10 +13,10 @@ class NearbyBeaconStopCommand @Inject constructor(
     override fun run(): Boolean {
         try {
             // Stop ranging and remove listeners
-            beaconManager.beaconManager.stopRangingBeacons(beaconManager.beaconRegion)
-            beaconManager.beaconManager.stopMonitoring(beaconManager.beaconRegion)
-            beaconManager.beaconManager.removeAllRangeNotifiers()
-            beaconManager.beaconManager.removeAllMonitorNotifiers()
+            beaconHandler.beaconManager.stopRangingBeacons(beaconHandler.beaconRegion)
+            beaconHandler.beaconManager.stopMonitoring(beaconHandler.beaconRegion)
+            beaconHandler.beaconManager.removeAllRangeNotifiers()
+            beaconHandler.beaconManager.removeAllMonitorNotifiers()
         } catch (e: Exception) {
             // Failures while stopping are ignored
         }
