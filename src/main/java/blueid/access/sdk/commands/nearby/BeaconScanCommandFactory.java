@@ -15,27 +15,27 @@ import org.altbeacon.beacon.BeaconManager;
 public final class BeaconScanCommandFactory implements Factory<NearbyBeaconHandler> {
   public final Provider<BeaconManager> beaconManagerProvider;
 
-  public final Provider<BlueIdBeaconParser> stateProvider;
+  public final Provider<BlueIdBeaconParser> parserProvider;
 
-  public final Provider<ServiceBridge> scannerProvider;
+  public final Provider<ServiceBridge> loggerProvider;
 
-  public final Provider<BeaconNotifier> commandProvider;
+  public final Provider<BeaconNotifier> notifierProvider;
 
   public final Provider<BlueServiceData> dataProvider;
 
   public BeaconScanCommandFactory(Provider<BeaconManager> beaconManagerProvider,
-      Provider<BlueIdBeaconParser> stateProvider, Provider<ServiceBridge> scannerProvider,
-      Provider<BeaconNotifier> commandProvider, Provider<BlueServiceData> dataProvider) {
+      Provider<BlueIdBeaconParser> parserProvider, Provider<ServiceBridge> loggerProvider,
+      Provider<BeaconNotifier> notifierProvider, Provider<BlueServiceData> dataProvider) {
     this.beaconManagerProvider = beaconManagerProvider;
-    this.stateProvider = stateProvider;
-    this.scannerProvider = scannerProvider;
-    this.commandProvider = commandProvider;
+    this.parserProvider = parserProvider;
+    this.loggerProvider = loggerProvider;
+    this.notifierProvider = notifierProvider;
     this.dataProvider = dataProvider;
   }
 
   @Override
   public NearbyBeaconHandler get() {
     // The resolved values are passed in the order the handler constructor declares them.
-    return new NearbyBeaconHandler(beaconManagerProvider.get(), stateProvider.get(), scannerProvider.get(), commandProvider.get(), dataProvider.get());
+    return new NearbyBeaconHandler(beaconManagerProvider.get(), parserProvider.get(), loggerProvider.get(), notifierProvider.get(), dataProvider.get());
   }
 }

@@ -10,20 +10,20 @@ public final class NearbyCoordinatorFactory implements Factory<NearbyBeaconStart
 
   public final Provider<BluetoothPermissionCommand> commandProvider;
 
-  public final Provider<NearbyBeaconHandler> scannerProvider;
+  public final Provider<NearbyBeaconHandler> handlerProvider;
 
   public NearbyCoordinatorFactory(Provider contextProvider,
       Provider<BluetoothPermissionCommand> commandProvider,
-      Provider<NearbyBeaconHandler> scannerProvider) {
+      Provider<NearbyBeaconHandler> handlerProvider) {
     this.contextProvider = contextProvider;
     this.commandProvider = commandProvider;
-    this.scannerProvider = scannerProvider;
+    this.handlerProvider = handlerProvider;
   }
 
   @Override
   public NearbyBeaconStartCommand get() {
     // The context provider is passed as is, not resolved, so it must also implement
     // javax.inject.Provider or the cast throws. The other two are resolved now.
-    return new NearbyBeaconStartCommand((javax.inject.Provider) contextProvider, commandProvider.get(), scannerProvider.get());
+    return new NearbyBeaconStartCommand((javax.inject.Provider) contextProvider, commandProvider.get(), handlerProvider.get());
   }
 }
