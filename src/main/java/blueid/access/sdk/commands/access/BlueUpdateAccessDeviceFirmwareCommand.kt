@@ -25,16 +25,16 @@ class BlueUpdateAccessDeviceFirmwareCommand constructor(
      * update is prepared and run on the SDK dispatcher.
      */
     override suspend fun run(arg0: Any?, arg1: Any?, arg2: Any?): Any? =
-        parseArgument<String>(arg0).let { arg0string ->
-            parseArgument<String>(arg1).let { arg1string ->
+        parseArgument<String>(arg0).let { identityId ->
+            parseArgument<String>(arg1).let { deviceId ->
                 // The third argument is optional and falls back to null
-                arg2?.let { parseArgument<Boolean>(it) }.let { arg2bool ->
+                arg2?.let { parseArgument<Boolean>(it) }.let { testMode ->
                     withContext(sdkService.dispatcher) {
                         PrepareFirmwareUpdate(
                             this@BlueUpdateAccessDeviceFirmwareCommand,
-                            arg0string,
-                            arg1string,
-                            arg2bool
+                            identityId,
+                            deviceId,
+                            testMode
                         )(this)
                     }
                 }
