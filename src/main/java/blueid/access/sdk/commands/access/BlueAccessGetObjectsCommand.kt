@@ -7,14 +7,14 @@ import kotlinx.coroutines.withContext
 
 class BlueAccessGetObjectsCommand(sdkService: SocketServices) : BlueAccessCommand(sdkService) {
 
-    override suspend fun run(identityId: Any?, arg1: Any?, arg2: Any?): BlueSDK.BlueAccessObjectList {
+    override suspend fun run(arg0: Any?, arg1: Any?, arg2: Any?): BlueSDK.BlueAccessObjectList {
 
-        val _identityId =
-            parseArgument<String>(identityId)
+        val identityId =
+            parseArgument<String>(arg0)
         // The service call runs on the service's own dispatcher, and the caller suspends until the
         // object list is returned.
         return withContext(sdkService.dispatcher) {
-            getAccessObjects(_identityId)
+            getAccessObjects(identityId)
         }
     }
 }

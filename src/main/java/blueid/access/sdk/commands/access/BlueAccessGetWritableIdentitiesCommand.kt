@@ -7,14 +7,14 @@ import kotlinx.coroutines.withContext
 
 class BlueAccessGetWritableIdentitiesCommand(sdkService: SocketServices) : BlueAccessCommand(sdkService) {
 
-    override suspend fun run(identityId: Any?, arg1: Any?, arg2: Any?): BlueSDK.BlueIdentitiesList {
+    override suspend fun run(arg0: Any?, arg1: Any?, arg2: Any?): BlueSDK.BlueIdentitiesList {
 
-        val _identityId =
-            parseArgument<String>(identityId)
+        val identityId =
+            parseArgument<String>(arg0)
         // The lookup runs on the service's dispatcher rather than the caller's, and the caller
         // suspends until the identities list is returned.
         return withContext(sdkService.dispatcher) {
-            fetchWritableIdentities(_identityId)
+            fetchWritableIdentities(identityId)
         }
     }
 }

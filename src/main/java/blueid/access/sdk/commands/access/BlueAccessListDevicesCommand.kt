@@ -6,14 +6,14 @@ import kotlinx.coroutines.withContext
 
 class BlueAccessListDevicesCommand(sdkService: SocketServices) : BlueAccessCommand(sdkService) {
 
-    override suspend fun run(identityId: Any?, after: Any?, arg2: Any?): blueid.access.sdk.pb.BlueSDK.BlueAccessDeviceList {
+    override suspend fun run(arg0: Any?, arg1: Any?, arg2: Any?): blueid.access.sdk.pb.BlueSDK.BlueAccessDeviceList {
 
-        val _identityId =
-            parseArgument<String>(identityId)
-        val _after =
-            parseArgument(after, false)
+        val identityId =
+            parseArgument<String>(arg0)
+        val after =
+            parseArgument(arg1, false)
         return withContext(sdkService.dispatcher) {
-            listDevicesCoroutine(this@BlueAccessListDevicesCommand, _identityId, _after)
+            listDevicesCoroutine(this@BlueAccessListDevicesCommand, identityId, after)
         }
     }
 }
