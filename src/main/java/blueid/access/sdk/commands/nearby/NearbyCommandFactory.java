@@ -19,7 +19,6 @@ public final class NearbyCommandFactory implements Factory<BeaconNotifier> {
   @Override
   public BeaconNotifier get() {
     // The provider itself is handed over, not the value it supplies
-    Provider provider = this.provider;
-    return new BeaconNotifier((ActivityFactory) provider);
+    return new BeaconNotifier((ActivityFactory) this.provider);
   }
 }
