@@ -37,8 +37,8 @@ class BlueAccessPingUnclaimedDeviceCommand(sdkService: SocketServices) :
 
         // The device must already be known to the scanner; otherwise this fails with
         // SdkDeviceNotFound before any network request.
-        val bcs = sdkService.scannerService.getBlueDevice(deviceId)
-        if (bcs == null) {
+        val device = sdkService.scannerService.getBlueDevice(deviceId)
+        if (device == null) {
             throw BlueError(BlueCore.BlueReturnCode.SdkDeviceNotFound)
         }
 

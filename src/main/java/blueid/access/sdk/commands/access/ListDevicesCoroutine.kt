@@ -27,14 +27,14 @@ internal suspend fun listDevicesCoroutine(
                 } ?: emptyList()
             ).distinctBy { it.deviceId }
         .sortedWith(kotlin.Comparator { a, b ->
-            val aInt: String? = a.deviceId
-            val bInt: String? = b.deviceId
+            val aId: String? = a.deviceId
+            val bId: String? = b.deviceId
             // Null deviceIds sort before all others; the rest sort ascending.
             when {
-                aInt == null && bInt == null -> 0
-                aInt == null -> -1
-                bInt == null -> 1
-                else -> aInt.compareTo(bInt)
+                aId == null && bId == null -> 0
+                aId == null -> -1
+                bId == null -> 1
+                else -> aId.compareTo(bId)
             }
         })
     return BlueSDK.BlueAccessDeviceList.newBuilder()

@@ -45,11 +45,11 @@ class NearbyBeaconHandler(
             uBytes[1] = (id2 and 0xFF).toByte()
             uBytes[2] = (id3 shr 8 and 0xFF).toByte()
             uBytes[3] = (id3 and 0xFF).toByte()
-            val uuid = uBytes.fold(StringBuilder()) { acc, byte ->
+            val deviceId = uBytes.fold(StringBuilder()) { acc, byte ->
                 acc.append(byte.toInt().toChar())
             }.toString()
             return BlueDeviceInfo.newBuilder()
-                .setDeviceId(uuid)
+                .setDeviceId(deviceId)
                 .setDistanceMeters(beacon.distance.toFloat())
                 .setDeviceType(BlueDeviceType.BluetoothDevice)
                 .setBluetooth(

@@ -55,21 +55,21 @@ internal class CheckAvrUpToDate(
 
         // The hardware type's enum name is the key used to look up the latest AVR build for this
         // kind of device.
-        val fileExtension = status.hardwareType.name
+        val hardwareType = status.hardwareType.name
 
         val avrInfo =
-            command.sdkService.avrFetchService.findLatestAvr(fileExtension)
+            command.sdkService.avrFetchService.findLatestAvr(hardwareType)
 
         // avrState must be a SerialTaskRunner whose GetCurrentAVRINFO result is a
         // BlueSystemAVRInfo. Otherwise one of these casts throws.
         val marker = avrState as SerialTaskRunner
 
-        val perviousAvrInfo =
+        val currentAvrInfo =
             marker.getResult(AvrCommand.GetCurrentAVRINFO) as BlueSystem.BlueSystemAVRInfo
         // All three parts must match exactly. A device at 1.4.9 against a latest of 1.4.10 is not
         // up to date. Neither is a device newer than the latest.
         val isUpToDate =
-            perviousAvrInfo.vermaj == avrInfo.major && perviousAvrInfo.vermin == avrInfo.minor && perviousAvrInfo.buildnr == avrInfo.build
+            currentAvrInfo.vermaj == avrInfo.major && currentAvrInfo.vermin == avrInfo.minor && currentAvrInfo.buildnr == avrInfo.build
         if (isUpToDate) {
             command.sdkService.logger.info(
                 BlueUpdateAccessDeviceAVRCommand.TAG,
