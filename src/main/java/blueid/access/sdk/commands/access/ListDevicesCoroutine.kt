@@ -1,6 +1,5 @@
 package blueid.access.sdk.commands.access
 
-import blueid.access.sdk.db.dao.IdentityDaoImpl
 import blueid.access.sdk.pb.BlueSDK
 import blueid.access.sdk.utils.DialogUtils
 
@@ -11,7 +10,7 @@ internal suspend fun listDevicesCoroutine(
 ): BlueSDK.BlueAccessDeviceList {
     // Unknown identity or upToDate gives an empty list; duplicate deviceIds keep the first entry.
     val devices = (
-            (blueAccessListDevicesCommand.sdkService.database.identityDao() as IdentityDaoImpl)
+            blueAccessListDevicesCommand.sdkService.database.identityDao()
                 .findById(identityId)?.let { entity ->
                     val identity = entity.toBlueAccessIdentity()
                     if (upToDate) {
@@ -28,14 +27,14 @@ internal suspend fun listDevicesCoroutine(
                 } ?: emptyList()
             ).distinctBy { it.deviceId }
         .sortedWith(kotlin.Comparator { a, b ->
-            val aInt: String? = a.deviceId
-            val bInt: String? = b.deviceId
+            val aId: String? = a.deviceId
+            val bId: String? = b.deviceId
             // Null deviceIds sort before all others; the rest sort ascending.
             when {
-                aInt == null && bInt == null -> 0
-                aInt == null -> -1
-                bInt == null -> 1
-                else -> aInt.compareTo(bInt)
+                aId == null && bId == null -> 0
+                aId == null -> -1
+                bId == null -> 1
+                else -> aId.compareTo(bId)
             }
         })
     return BlueSDK.BlueAccessDeviceList.newBuilder()

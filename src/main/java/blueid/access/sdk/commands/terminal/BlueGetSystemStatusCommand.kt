@@ -13,7 +13,6 @@ import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.pb.BlueSDK
 import blueid.access.sdk.pb.BlueSystem
 import blueid.access.sdk.services.SocketServices
-import blueid.access.sdk.services.TimberSentryLogger
 import kotlinx.coroutines.withContext
 
 class BlueGetSystemStatusCommand(
@@ -22,11 +21,11 @@ class BlueGetSystemStatusCommand(
 
     override suspend fun run(p1: Any?, p2: Any?, p3: Any?): BlueSDK.BlueSystemStatusExt {
         val identityId = parseArgument<String>(p1)
-        val mobileId = parseArgument<String>(p2)
+        val deviceId = parseArgument<String>(p2)
 
         // Both the terminal query and the online lookups run on the SDK dispatcher; p3 is ignored.
         return withContext(sdkService.dispatcher) {
-            SystemStatusUpdateLambda(identityId, mobileId, this@BlueGetSystemStatusCommand)(this)
+            SystemStatusUpdateLambda(identityId, deviceId, this@BlueGetSystemStatusCommand)(this)
         }
     }
 
@@ -49,16 +48,16 @@ class BlueGetSystemStatusCommand(
             val entity = sdkService.database.identityDao().findByIdentityId(identity.identityId)
                 ?: return builder.build()
 
-            val mobileId: String = sdkService.authIdentityService.fetchValidJwt(entity)
+            val jwt: String = sdkService.authIdentityService.fetchValidJwt(entity)
 
             // Firmware flags are set before hardware info; a failure in either aborts the whole
             // result.
-            updateFirmwareFlags(deviceId, builder, mobileId)
-            updateHardwareInfo(deviceId, builder, mobileId)
+            updateFirmwareFlags(deviceId, builder, jwt)
+            updateHardwareInfo(deviceId, builder, jwt)
 
             return builder.build()
         } catch (ex: Throwable) {
-            (sdkService.logger as TimberSentryLogger).error(LOG_TAG, "Online information could not be updated", ex)
+            sdkService.logger.error(LOG_TAG, "Online information could not be updated", ex)
             // Errors are logged and then rethrown, so the caller gets no status at all rather than
             // a terminal-only one.
             throw ex
@@ -66,17 +65,17 @@ class BlueGetSystemStatusCommand(
     }
 
     suspend fun updateFirmwareFlags(
-        model: String,
+        deviceId: String,
         builder: BlueSDK.BlueSystemStatusExt.Builder,
-        mobileId: String,
+        jwt: String,
     ) {
         val apiResponse = try {
             sdkService.apiService.getLatestFirmware(
-                BlueLatestFirmwareRequest(model),
-                mobileId,
+                BlueLatestFirmwareRequest(deviceId),
+                jwt,
             )
         } catch (ex: Throwable) {
-            (sdkService.logger as TimberSentryLogger).error(LOG_TAG, "Firmware flags could not be updated", ex)
+            sdkService.logger.error(LOG_TAG, "Firmware flags could not be updated", ex)
             throw ex
         }
 
@@ -100,20 +99,20 @@ class BlueGetSystemStatusCommand(
                 builder.setNewFirmwareVersionAvailable(pi)
             }
         } catch (ex: Throwable) {
-            (sdkService.logger as TimberSentryLogger).error(LOG_TAG, "Firmware flags could not be updated", ex)
+            sdkService.logger.error(LOG_TAG, "Firmware flags could not be updated", ex)
             throw ex
         }
     }
 
     suspend fun updateHardwareInfo(
-        identityId: String,
+        deviceId: String,
         builder: BlueSDK.BlueSystemStatusExt.Builder,
-        mobileId: String,
+        jwt: String,
     ) {
         try {
             val result: BlueGetDeviceResult = sdkService.apiService.getDevice(
-                BlueGetDeviceRequest(identityId),
-                mobileId
+                BlueGetDeviceRequest(deviceId),
+                jwt
             ).successResultOtherWiseThrow()
 
             // The server's type number is used when it names a known hardware type; otherwise
@@ -127,8 +126,8 @@ class BlueGetSystemStatusCommand(
             val configurationCheckResult = sdkService
                 .apiService
                 .checkDeviceConfiguration(
-                    BlueCheckDeviceConfigurationRequest(identityId),
-                    mobileId,
+                    BlueCheckDeviceConfigurationRequest(deviceId),
+                    jwt,
                 ).successResultOtherWiseThrow<Boolean>()
 
 
@@ -146,7 +145,7 @@ class BlueGetSystemStatusCommand(
                         .setType(type)
                 )
         } catch (ex: Throwable) {
-            (sdkService.logger as TimberSentryLogger).warn(LOG_TAG, "Hardware information could not be updated ${ex.message}")
+            sdkService.logger.warn(LOG_TAG, "Hardware information could not be updated ${ex.message}")
             throw ex
         }
     }

@@ -12,7 +12,6 @@ import blueid.access.sdk.data.BlueTerminalRequest
 import blueid.access.sdk.data.SerialTask
 import blueid.access.sdk.pb.BlueSystem
 import blueid.access.sdk.services.SocketServices
-import blueid.access.sdk.services.TimberSentryLogger
 import java.io.ByteArrayOutputStream
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
@@ -25,8 +24,8 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
 
     internal var deviceData: SerialTask? = null
 
-    private suspend fun runUpgradeAVR(updateUrl: String, deviceAddress: String): Any? {
-        return withContext(sdkService.dispatcher) { UpdateAvrFlow(this@BlueUpdateAccessDeviceAVRCommand, deviceAddress, updateUrl).run() }
+    private suspend fun runUpgradeAVR(identityId: String, deviceAddress: String): Any? {
+        return withContext(sdkService.dispatcher) { UpdateAvrFlow(this@BlueUpdateAccessDeviceAVRCommand, deviceAddress, identityId).run() }
     }
 
     internal suspend fun downloadAVRData(updateUrl: String): ByteArray {
@@ -51,8 +50,8 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
     }
 
     internal suspend fun updateAVR(
-        address: String,
-        key: String,
+        identityId: String,
+        deviceId: String,
         avrData: ByteArray,
         info: BlueSystem.BlueSystemAVRInfo
     ): Result<Unit> = suspendCancellableCoroutine { continuation ->
@@ -61,10 +60,10 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
             try {
 
                 // The upload resumes the continuation when the device has taken every block.
-                AvrUploadContinuation(this@BlueUpdateAccessDeviceAVRCommand, address, key, avrData, info, continuation).run()
+                AvrUploadContinuation(this@BlueUpdateAccessDeviceAVRCommand, identityId, deviceId, avrData, info, continuation).run()
             } catch (updateError: BlueError) {
 
-                (sdkService.logger as TimberSentryLogger).warn(
+                sdkService.logger.warn(
                     "AVR",
                     "{$updateError} -------------------",
                     // An SDK error is reported to the server; BlueError carries no flag of its own.
@@ -75,7 +74,7 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
 
             } catch (updateError: Exception) {
 
-                (sdkService.logger as TimberSentryLogger).warn(
+                sdkService.logger.warn(
                     "AVR",
                     "{$updateError} -------------------",
                     false
@@ -87,17 +86,17 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
     }
 
 
-    internal suspend fun finishAVRUpdate(address: String, key: String) {
+    internal suspend fun finishAVRUpdate(identityId: String, deviceId: String) {
         BlueTerminal.runTerminal(
-            key,
+            deviceId,
             CoreDefaults.avrEnd.timeout,
-            SendOptionalMessageCommand(address, CoreDefaults.avrEnd.id, null)
+            SendOptionalMessageCommand(identityId, CoreDefaults.avrEnd.id, null)
         )
     }
 
     internal suspend fun prepareAVRCommands(
-        address: String,
-        key: String,
+        identityId: String,
+        deviceId: String,
         avrData: ByteArray,
         info: BlueSystem.BlueSystemAVRInfo
     ): List<BlueTerminalRequest> {
@@ -107,10 +106,10 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
 
         val continueUpdate = info.hasBytesWritten() && info.bytesWritten > 0
         if (continueUpdate) {
-            (sdkService.logger as TimberSentryLogger).info(TAG, "-----> Resuming AVR Upgrade")
+            sdkService.logger.info(TAG, "-----> Resuming AVR Upgrade")
             fileByteArray = avrData.copyOfRange(info.bytesWritten, avrData.size)
         } else {
-            (sdkService.logger as TimberSentryLogger).info(
+            sdkService.logger.info(
                 TAG,
                 "-----> Initiating a new AVR Upgrade"
             )
@@ -135,9 +134,9 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
 
         if (!continueUpdate) {
             BlueTerminal.runTerminal(
-                key,
+                deviceId,
                 avrBeginAction.timeout,
-                SendOptionalMessageCommand(address, avrBeginAction.name, null)
+                SendOptionalMessageCommand(identityId, avrBeginAction.name, null)
             )
         }
 
@@ -145,9 +144,9 @@ class BlueUpdateAccessDeviceAVRCommand(sdkService: SocketServices) :
     }
 
     override suspend fun run(arg1: Any?, arg2: Any?, arg3: Any?): Any? {
-        val updateUrl: String = parseArgument(arg1)
+        val identityId: String = parseArgument(arg1)
         val deviceAddress: String = parseArgument(arg2)
-        return runUpgradeAVR(updateUrl, deviceAddress)
+        return runUpgradeAVR(identityId, deviceAddress)
     }
 
     companion object {

@@ -10,7 +10,7 @@ import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.pb.BlueSystem
 
 internal class FetchAvrVersion(
-    private val deviceAddress: String,
+    private val identityId: String,
     private val deviceId: String
 ) {
     suspend operator fun invoke(
@@ -22,7 +22,7 @@ internal class FetchAvrVersion(
             // reported as a decoding error.
             val response = BlueTerminal.sendTerminalCommand(
                 it,
-                deviceAddress,
+                identityId,
                 AvrInfoAction.name,
                 null
             )
@@ -51,7 +51,7 @@ internal class FetchAvrVersion(
                     "Error decoding message"
                 )
             }
-        } as BlueSystem.BlueSystemAVRInfo
+        }
 
         // For example, vermaj 2, vermin 5 and buildnr 17 show as 2.5.17.
         val humanReadableAvrInfo =

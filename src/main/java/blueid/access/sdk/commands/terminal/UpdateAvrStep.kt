@@ -7,11 +7,10 @@ import blueid.access.sdk.data.SerialTask
 import blueid.access.sdk.data.SerialTaskRunner
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.pb.BlueSystem
-import blueid.access.sdk.services.TimberSentryLogger
 
 class UpdateAvrStep(
     private val command: BlueUpdateAccessDeviceAVRCommand,
-    private val deviceName: String,
+    private val identityId: String,
     private val deviceAddress: String
 ) : suspend (SerialTask, SealedMarker) -> Any? {
     override suspend fun invoke(
@@ -28,11 +27,11 @@ class UpdateAvrStep(
         val blueSystemAVRInfo = context.getResult<BlueSystem.BlueSystemAVRInfo>(AvrCommand.GetCurrentAVRINFO)
 
         try {
-            val updateResult = command.updateAVR(deviceName, deviceAddress, avrData, blueSystemAVRInfo)
+            val updateResult = command.updateAVR(identityId, deviceAddress, avrData, blueSystemAVRInfo)
             updateResult.onSuccess {
-                (command.sdkService.logger as TimberSentryLogger).info(BlueUpdateAccessDeviceAVRCommand.TAG, "AVR update started successfully")
+                command.sdkService.logger.info(BlueUpdateAccessDeviceAVRCommand.TAG, "AVR update started successfully")
             }.onFailure { error ->
-                (command.sdkService.logger as TimberSentryLogger).error(BlueUpdateAccessDeviceAVRCommand.TAG, "Error during AVR update: ${error.message}", error)
+                command.sdkService.logger.error(BlueUpdateAccessDeviceAVRCommand.TAG, "Error during AVR update: ${error.message}", error)
                 // A failed Result becomes a thrown BlueError with the original error as cause.
                 throw BlueError(BlueCore.BlueReturnCode.Error, "AVR update failed: ${error.message}", error)
             }
