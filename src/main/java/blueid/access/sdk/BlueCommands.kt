@@ -118,8 +118,8 @@ object BlueCommands {
      * Each provider's get() is called once at object initialization, so every property keeps the
      * single instance obtained then.
      */
-    val checkAccessType = sdkComponent.accessCommandProvider.get()
-    val tryAccessDevice = sdkComponent.connectProvider.get()
+    val checkAccessType = sdkComponent.checkAccessTypeProvider.get()
+    val tryAccessDevice = sdkComponent.tryAccessDeviceProvider.get()
     internal val addIdentity = BlueAccessAddIdentityCommand(sdkService)
     val synchronizeIdentity = BlueAccessSynchronizeIdentityCommand(sdkService)
     val UNSAFE_clearData = BlueClearDataCommand(sdkService)
@@ -152,14 +152,14 @@ object BlueCommands {
     val openDeviceBluetoothSettingScreen: StartActivityCommand =
         StartActivityCommand(context, Intent().setAction(Settings.ACTION_BLUETOOTH_SETTINGS))
 
-    val versionInfo = sdkComponent.resetProvider.get()
-    val isBluetoothActive = sdkComponent.oneShotHandlerProvider.get()
-    val startScanning = sdkComponent.cancelProvider.get()
-    val stopScanning = sdkComponent.shutdownProvider.get()
-    val isScanningActive = sdkComponent.oneShotProvider.get()
-    val isNfcActive = sdkComponent.stopProvider.get()
-    val readTransponderId = sdkComponent.noopProvider.get()
-    val checkBluetoothPermissions = sdkComponent.timerProvider.get()
+    val versionInfo = sdkComponent.versionInfoProvider.get()
+    val isBluetoothActive = sdkComponent.isBluetoothActiveProvider.get()
+    val startScanning = sdkComponent.startScanningProvider.get()
+    val stopScanning = sdkComponent.stopScanningProvider.get()
+    val isScanningActive = sdkComponent.isScanningActiveProvider.get()
+    val isNfcActive = sdkComponent.isNfcActiveProvider.get()
+    val readTransponderId = sdkComponent.readTransponderIdProvider.get()
+    val checkBluetoothPermissions = sdkComponent.checkBluetoothPermissionsProvider.get()
 
     /**
      * These refer to the command objects themselves, not new instances.
@@ -168,15 +168,15 @@ object BlueCommands {
     val clearEventLog = BlueClearEventLogCommand
     val clearSystemLog = BlueClearSystemLogCommand
 
-    val openAppSettings = sdkComponent.syncProvider.get()
-    val checkIfNfcCardConnected = sdkComponent.writeProvider.get()
-    val kioskRefreshTransponder = sdkComponent.statusProvider.get()
+    val openAppSettings = sdkComponent.openAppSettingsProvider.get()
+    val checkIfNfcCardConnected = sdkComponent.checkIfNfcCardConnectedProvider.get()
+    val kioskRefreshTransponder = sdkComponent.kioskRefreshTransponderProvider.get()
     val provisioningNGDevice = BlueProvisioningCommand(sdkService)
     val updateAvr = BlueUpdateAccessDeviceAVRCommand(sdkService)
     val checkIfAVRUpdateAvailableCommand = BlueCheckIfAVRUpdateAvailableCommand(sdkService)
     internal val remainingMemory = GetRemainingMemory(sdkService)
     val nearByActivate = sdkComponent.nearbyStartProvider.get()
-    val nearByDeactivate = sdkComponent.nearbyTaskProvider.get()
+    val nearByDeactivate = sdkComponent.nearbyStopProvider.get()
 
     /**
      * The keys are the names callers pass to blueRunCommand, and they need not match the property

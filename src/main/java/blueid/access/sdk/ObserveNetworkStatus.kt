@@ -8,5 +8,5 @@ import blueid.access.sdk.services.NetworkMonitor
   * implementation.
   */
  internal suspend fun observeNetworkStatus() {
-    ((Sdk.sdkComponent as DaggerSdkComponent).storageProvider.get() as NetworkMonitor).stateFlow.collect(NetworkStatusCollector)
+    ((Sdk.sdkComponent as DaggerSdkComponent).networkMonitorProvider.get() as NetworkMonitor).stateFlow.collect(NetworkStatusCollector)
 }

@@ -94,19 +94,19 @@ object Sdk {
      * Each getter below reads sdkComponent on every access, so using one before initialize throws
      * UninitializedPropertyAccessException.
      */
-    internal val scannerService: BluetoothScannerService get() = sdkComponent.serviceProvider()
-    internal val apiService: BlueApiService get() = sdkComponent.scannerProvider()
+    internal val scannerService: BluetoothScannerService get() = sdkComponent.scannerServiceProvider()
+    internal val apiService: BlueApiService get() = sdkComponent.apiServiceProvider()
     internal val appDatabase: BlueAppDatabase get() = sdkComponent.databaseProvider()
-    internal val appContext: Context get() = sdkComponent.resourceProvider()
+    internal val appContext: Context get() = sdkComponent.contextProvider()
     internal val keyStore: SecurityComponent get() = sdkComponent.keyStoreProvider()
-    internal val terminalRepository: BlueRepository get() = sdkComponent.dfuProvider()
+    internal val terminalRepository: BlueRepository get() = sdkComponent.repositoryProvider()
     internal val blueCentralManagerListener: BluetoothStateChecker get() = sdkComponent.bluetoothServiceProvider()
     internal val sdkService: SocketServices get() = sdkComponent.mainServiceProvider()
-    internal val syncCommand: BlueAccessSynchronizeIdentitiesCommand get() = sdkComponent.syncHelperProvider()
+    internal val syncCommand: BlueAccessSynchronizeIdentitiesCommand get() = sdkComponent.synchronizeIdentitiesProvider()
     internal val beaconManager: NearbyBeaconHandler get() = sdkComponent.nearbyControllerProvider()
     internal val taskQueue: TaskQueue get() = sdkComponent.taskQueueProvider()
-    internal val logger: ServiceBridge get() = sdkComponent.sessionProvider()
-    private val blueScanState: BlueSpTransponder get() = sdkComponent.scanStateProvider()
+    internal val logger: ServiceBridge get() = sdkComponent.loggerProvider()
+    private val blueScanState: BlueSpTransponder get() = sdkComponent.spTransponderProvider()
 
     internal fun setSentryLogging(enable: Boolean): Boolean {
         try {

@@ -13,7 +13,7 @@ class CancelScanningReceiver : BroadcastReceiver() {
         // The command is looked up on every broadcast. This assumes the SDK component is the
         // Dagger implementation.
         nearByDeActivation =
-            (Sdk.sdkComponent as DaggerSdkComponent).nearbyTaskProvider.get()
+            (Sdk.sdkComponent as DaggerSdkComponent).nearbyStopProvider.get()
 
         // Other actions are ignored.
         when (intent.action) {

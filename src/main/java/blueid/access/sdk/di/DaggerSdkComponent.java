@@ -62,46 +62,46 @@ import dagger.internal.Provider;
  */
 public final class DaggerSdkComponent implements SdkComponent {
 	public final ActivityFactory activityHolder;
-	public final Provider accessCommandProvider;
-	public final Provider accessProvider;
+	public final Provider checkAccessTypeProvider;
+	public final Provider tokenProvider;
 	public final Provider beaconManagerProvider;
 	public final Provider bluetoothServiceProvider;
-	public final Provider cancelProvider;
-	public final Provider connectProvider;
+	public final Provider startScanningProvider;
+	public final Provider tryAccessDeviceProvider;
 	public final Provider databaseProvider;
-	public final Provider dfuFactoryProvider;
-	public final Provider dfuProvider;
+	public final Provider deviceScannerProvider;
+	public final Provider repositoryProvider;
 	public final Provider dispatcherProvider;
 	public final Provider keyStoreProvider;
 	public final Provider mainServiceProvider;
 	public final Provider nearbyControllerProvider;
-	public final Provider nearbyProvider;
-	public final Provider nearbyScannerProvider;
+	public final Provider beaconParserProvider;
+	public final Provider beaconNotifierProvider;
 	public final Provider nearbyStartProvider;
-	public final Provider<NearbyBeaconStopCommand> nearbyTaskProvider;
+	public final Provider<NearbyBeaconStopCommand> nearbyStopProvider;
 	public final Provider<NfcScannerService> nfcProvider;
-	public final Provider noopProvider;
-	public final Provider oneShotHandlerProvider;
-	public final Provider oneShotProvider;
-	public final Provider pendingProvider;
-	public final Provider prefsProvider;
-	public final Provider resetProvider;
-	public final Provider resourceProvider;
+	public final Provider readTransponderIdProvider;
+	public final Provider isBluetoothActiveProvider;
+	public final Provider isScanningActiveProvider;
 	public final Provider scanStateProvider;
-	public final Provider scannerProvider;
+	public final Provider identityJwtServiceProvider;
+	public final Provider versionInfoProvider;
+	public final Provider contextProvider;
+	public final Provider spTransponderProvider;
+	public final Provider apiServiceProvider;
 	public final Provider serviceDataProvider;
-	public final Provider serviceProvider;
-	public final Provider sessionProvider;
-	public final Provider shutdownProvider;
-	public final Provider statusProvider;
-	public final Provider stopProvider;
-	public final Provider storageProvider;
-	public final Provider syncHelperProvider;
-	public final Provider syncProvider;
-	public final Provider timerProvider;
-	public final Provider uiProvider;
-	public final Provider utilsProvider;
-	public final Provider writeProvider;
+	public final Provider scannerServiceProvider;
+	public final Provider loggerProvider;
+	public final Provider stopScanningProvider;
+	public final Provider kioskRefreshTransponderProvider;
+	public final Provider isNfcActiveProvider;
+	public final Provider networkMonitorProvider;
+	public final Provider synchronizeIdentitiesProvider;
+	public final Provider openAppSettingsProvider;
+	public final Provider checkBluetoothPermissionsProvider;
+	public final Provider webSocketClientProvider;
+	public final Provider taskQueueProvider;
+	public final Provider checkIfNfcCardConnectedProvider;
 
 	/**
 	 * Order matters: each provider is assigned before any factory that takes it, because final
@@ -110,105 +110,105 @@ public final class DaggerSdkComponent implements SdkComponent {
 	public DaggerSdkComponent(AppModule module) {
 		// These five providers are the inputs of the beacon scan command built below.
 		this.beaconManagerProvider = DoubleCheck.provider(new BeaconManagerFactory(module));
-		this.nearbyProvider = DoubleCheck.provider(NearbyFactories.stateFactory);
-		// The logger is kept local, because its only consumer is the session provider.
-		Provider loggerProvider = DoubleCheck.provider(ServiceModule.INSTANCE);
-		this.sessionProvider = DoubleCheck.provider(new ServiceLoggerFactory(module, loggerProvider));
+		this.beaconParserProvider = DoubleCheck.provider(NearbyFactories.stateFactory);
+		// The Timber and Sentry logger is kept local, because its only consumer is the logger provider.
+		Provider timberSentryLoggerProvider = DoubleCheck.provider(ServiceModule.INSTANCE);
+		this.loggerProvider = DoubleCheck.provider(new ServiceLoggerFactory(module, timberSentryLoggerProvider));
 		// Not wrapped in DoubleCheck, so each get() asks the tracker for the current activity
 		// again instead of keeping the first one.
 		ActivityFactory activityFactory = new ActivityFactory(module);
 		this.activityHolder = activityFactory;
-		this.nearbyScannerProvider = DoubleCheck.provider(new NearbyCommandFactory(activityFactory));
+		this.beaconNotifierProvider = DoubleCheck.provider(new NearbyCommandFactory(activityFactory));
 		this.serviceDataProvider = DoubleCheck.provider(new BlueServiceDataFactory(module));
 		this.nearbyControllerProvider = DoubleCheck.provider(new BeaconScanCommandFactory(this.beaconManagerProvider,
-				this.nearbyProvider, this.sessionProvider, this.nearbyScannerProvider, this.serviceDataProvider));
-		this.nearbyTaskProvider = DoubleCheck.provider(new NearbyReporterFactory(this.nearbyControllerProvider));
-		// The Retrofit instance is local and only feeds the API service stored as scannerProvider.
+				this.beaconParserProvider, this.loggerProvider, this.beaconNotifierProvider, this.serviceDataProvider));
+		this.nearbyStopProvider = DoubleCheck.provider(new NearbyReporterFactory(this.nearbyControllerProvider));
+		// The Retrofit instance is local and only feeds the API service stored as apiServiceProvider.
 		Provider retrofitProvider = DoubleCheck.provider(new RetrofitFactory(module));
-		this.scannerProvider = DoubleCheck.provider(new BlueApiServiceFactory(module, retrofitProvider));
-		// Application context, reused below by the Bluetooth, DFU, storage and command factories.
-		this.resourceProvider = DoubleCheck.provider(new ApplicationContextFactory(module));
+		this.apiServiceProvider = DoubleCheck.provider(new BlueApiServiceFactory(module, retrofitProvider));
+		// Application context, reused below by the Bluetooth, DFU, network monitor and command factories.
+		this.contextProvider = DoubleCheck.provider(new ApplicationContextFactory(module));
 		// The default dispatcher goes only to the Bluetooth scanner service; the IO dispatcher
 		// below is a separate provider.
 		Provider defaultDispatcherProvider = DoubleCheck.provider(new DispatcherFactory(module));
-		this.serviceProvider = DoubleCheck.provider(new BluetoothScannerServiceFactory(this.resourceProvider,
-				this.sessionProvider, defaultDispatcherProvider, this.serviceDataProvider, this.activityHolder));
+		this.scannerServiceProvider = DoubleCheck.provider(new BluetoothScannerServiceFactory(this.contextProvider,
+				this.loggerProvider, defaultDispatcherProvider, this.serviceDataProvider, this.activityHolder));
 		this.databaseProvider = DoubleCheck.provider(new DatabaseFactory(module));
 		// The security provider is local and feeds only the key store.
 		Provider securityProvider = DoubleCheck.provider(SecurityFactories.factory);
 		this.keyStoreProvider = DoubleCheck.provider(new KeyStoreFactory(module, securityProvider));
-		// The repository needs the database, key store and session, so those three are built
+		// The repository needs the database, key store and logger, so those three are built
 		// first.
-		this.dfuProvider = DoubleCheck.provider(
-				new RepositoryFactory(module, this.databaseProvider, this.keyStoreProvider, this.sessionProvider));
+		this.repositoryProvider = DoubleCheck.provider(
+				new RepositoryFactory(module, this.databaseProvider, this.keyStoreProvider, this.loggerProvider));
 		this.bluetoothServiceProvider = DoubleCheck
-				.provider(new BluetoothServiceFactory(this.resourceProvider, this.serviceProvider));
-		this.nfcProvider = DoubleCheck.provider(new NfcReaderFactory(this.sessionProvider, this.activityHolder));
-		this.prefsProvider = DoubleCheck
+				.provider(new BluetoothServiceFactory(this.contextProvider, this.scannerServiceProvider));
+		this.nfcProvider = DoubleCheck.provider(new NfcReaderFactory(this.loggerProvider, this.activityHolder));
+		this.identityJwtServiceProvider = DoubleCheck
 				.provider(new DatabaseServiceFactory(this.databaseProvider, this.keyStoreProvider));
 		this.dispatcherProvider = DoubleCheck.provider(new IoDispatcherFactory(module));
 		// Yields one DeviceScanner bound to the application context, not to an activity.
-		this.dfuFactoryProvider = DoubleCheck.provider(new DfuManagerFactory(this.resourceProvider));
-		this.storageProvider = DoubleCheck.provider(new ContextServiceFactory(this.resourceProvider));
+		this.deviceScannerProvider = DoubleCheck.provider(new DfuManagerFactory(this.contextProvider));
+		this.networkMonitorProvider = DoubleCheck.provider(new ContextServiceFactory(this.contextProvider));
 		// Kiosk websocket URL from the module, used only by the keyed service.
 		Provider stringValueProvider = DoubleCheck.provider(new StringValueFactory(module));
-		this.uiProvider = DoubleCheck.provider(new KeyedServiceFactory(stringValueProvider, this.sessionProvider));
+		this.webSocketClientProvider = DoubleCheck.provider(new KeyedServiceFactory(stringValueProvider, this.loggerProvider));
 		// This API service wrapper is consumed only by the aggregate service below.
-		Provider apiServiceProvider = DoubleCheck.provider(new ApiServiceFactory(this.scannerProvider));
+		Provider avrRepositoryProvider = DoubleCheck.provider(new ApiServiceFactory(this.apiServiceProvider));
 		// The aggregate depends on twelve earlier providers and must stay after all of them are
 		// assigned.
-		this.mainServiceProvider = DoubleCheck.provider(new ServiceAggregateFactory(this.sessionProvider,
-				this.scannerProvider, this.databaseProvider, this.keyStoreProvider, this.serviceProvider,
-				this.nfcProvider, this.prefsProvider, this.dispatcherProvider, this.dfuFactoryProvider,
-				this.storageProvider, this.uiProvider, apiServiceProvider));
-		this.utilsProvider = DoubleCheck.provider(
-				new UtilsHelper(this.sessionProvider, this.bluetoothServiceProvider, this.dispatcherProvider));
-		this.oneShotProvider = DoubleCheck.provider(new BluetoothEnableCommandFactory(this.bluetoothServiceProvider));
-		this.oneShotHandlerProvider = DoubleCheck
+		this.mainServiceProvider = DoubleCheck.provider(new ServiceAggregateFactory(this.loggerProvider,
+				this.apiServiceProvider, this.databaseProvider, this.keyStoreProvider, this.scannerServiceProvider,
+				this.nfcProvider, this.identityJwtServiceProvider, this.dispatcherProvider, this.deviceScannerProvider,
+				this.networkMonitorProvider, this.webSocketClientProvider, avrRepositoryProvider));
+		this.taskQueueProvider = DoubleCheck.provider(
+				new UtilsHelper(this.loggerProvider, this.bluetoothServiceProvider, this.dispatcherProvider));
+		this.isScanningActiveProvider = DoubleCheck.provider(new BluetoothEnableCommandFactory(this.bluetoothServiceProvider));
+		this.isBluetoothActiveProvider = DoubleCheck
 				.provider(new BluetoothDisableCommandFactory(this.bluetoothServiceProvider));
-		this.timerProvider = DoubleCheck.provider(new ContextCommandFactory(this.resourceProvider));
-		this.cancelProvider = DoubleCheck
+		this.checkBluetoothPermissionsProvider = DoubleCheck.provider(new ContextCommandFactory(this.contextProvider));
+		this.startScanningProvider = DoubleCheck
 				.provider(new BluetoothActivateScanningFactory(this.bluetoothServiceProvider));
-		this.stopProvider = DoubleCheck
-				.provider(new ContextScanCommandFactory(this.sessionProvider, this.resourceProvider));
-		this.noopProvider = DoubleCheck.provider(NfcTagIdCommandHolder.factory);
-		this.shutdownProvider = DoubleCheck
+		this.isNfcActiveProvider = DoubleCheck
+				.provider(new ContextScanCommandFactory(this.loggerProvider, this.contextProvider));
+		this.readTransponderIdProvider = DoubleCheck.provider(NfcTagIdCommandHolder.factory);
+		this.stopScanningProvider = DoubleCheck
 				.provider(new BluetoothAdvertiseCommandFactory(this.bluetoothServiceProvider));
 		// The scan-state command is reachable only through the terminal run provider.
-		Provider scanStateCommandProvider = DoubleCheck.provider(new ScanStateCommandFactory(this.sessionProvider));
-		this.pendingProvider = DoubleCheck.provider(new TerminalRunFactory(module, scanStateCommandProvider));
+		Provider scanStateCommandProvider = DoubleCheck.provider(new ScanStateCommandFactory(this.loggerProvider));
+		this.scanStateProvider = DoubleCheck.provider(new TerminalRunFactory(module, scanStateCommandProvider));
 		// Wraps the repository; both access commands below share this single instance.
-		this.accessProvider = DoubleCheck.provider(new RepositoryServiceFactory(this.dfuProvider));
-		this.connectProvider = DoubleCheck.provider(
-				new TryAccessDeviceCommandFactory(this.mainServiceProvider, this.pendingProvider, this.accessProvider));
-		this.accessCommandProvider = DoubleCheck
-				.provider(new CheckAccessTypeCommandFactory(this.dispatcherProvider, this.accessProvider));
-		this.resetProvider = DoubleCheck.provider(DefaultCommandHolder.factory);
+		this.tokenProvider = DoubleCheck.provider(new RepositoryServiceFactory(this.repositoryProvider));
+		this.tryAccessDeviceProvider = DoubleCheck.provider(
+				new TryAccessDeviceCommandFactory(this.mainServiceProvider, this.scanStateProvider, this.tokenProvider));
+		this.checkAccessTypeProvider = DoubleCheck
+				.provider(new CheckAccessTypeCommandFactory(this.dispatcherProvider, this.tokenProvider));
+		this.versionInfoProvider = DoubleCheck.provider(DefaultCommandHolder.factory);
 		// Built but not kept.
 		DoubleCheck.provider(new ClearDataCommandFactory(this.mainServiceProvider));
-		this.syncProvider = DoubleCheck
-				.provider(new ContextProviderCommandFactory(this.resourceProvider, this.activityHolder));
-		this.scanStateProvider = DoubleCheck
-				.provider(new BlueSpTransponderFactory(this.sessionProvider, this.dfuProvider));
-		this.syncHelperProvider = DoubleCheck
+		this.openAppSettingsProvider = DoubleCheck
+				.provider(new ContextProviderCommandFactory(this.contextProvider, this.activityHolder));
+		this.spTransponderProvider = DoubleCheck
+				.provider(new BlueSpTransponderFactory(this.loggerProvider, this.repositoryProvider));
+		this.synchronizeIdentitiesProvider = DoubleCheck
 				.provider(new SynchronizeIdentitiesCommandFactory(this.mainServiceProvider));
-		this.writeProvider = DoubleCheck.provider(new IsNfcCardConnectedCommandFactory(this.nfcProvider));
-		this.statusProvider = DoubleCheck
+		this.checkIfNfcCardConnectedProvider = DoubleCheck.provider(new IsNfcCardConnectedCommandFactory(this.nfcProvider));
+		this.kioskRefreshTransponderProvider = DoubleCheck
 				.provider(new KioskRefreshTransponderCommandFactory(this.mainServiceProvider));
 		// Built last because it needs both the context command provider and the beacon scan
 		// command provider.
 		this.nearbyStartProvider = DoubleCheck.provider(new NearbyCoordinatorFactory(this.activityHolder,
-				this.timerProvider, this.nearbyControllerProvider));
+				this.checkBluetoothPermissionsProvider, this.nearbyControllerProvider));
 	}
 
 	@Override
-	public BluetoothScannerService serviceProvider() {
-		return (BluetoothScannerService) serviceProvider.get();
+	public BluetoothScannerService scannerServiceProvider() {
+		return (BluetoothScannerService) scannerServiceProvider.get();
 	}
 
 	@Override
-	public BlueApiService scannerProvider() {
-		return (BlueApiService) scannerProvider.get();
+	public BlueApiService apiServiceProvider() {
+		return (BlueApiService) apiServiceProvider.get();
 	}
 
 	@Override
@@ -217,8 +217,8 @@ public final class DaggerSdkComponent implements SdkComponent {
 	}
 
 	@Override
-	public Context resourceProvider() {
-		return (Context) resourceProvider.get();
+	public Context contextProvider() {
+		return (Context) contextProvider.get();
 	}
 
 	@Override
@@ -227,8 +227,8 @@ public final class DaggerSdkComponent implements SdkComponent {
 	}
 
 	@Override
-	public BlueRepository dfuProvider() {
-		return (BlueRepository) dfuProvider.get();
+	public BlueRepository repositoryProvider() {
+		return (BlueRepository) repositoryProvider.get();
 	}
 
 	@Override
@@ -242,8 +242,8 @@ public final class DaggerSdkComponent implements SdkComponent {
 	}
 
 	@Override
-	public BlueAccessSynchronizeIdentitiesCommand syncHelperProvider() {
-		return (BlueAccessSynchronizeIdentitiesCommand) syncHelperProvider.get();
+	public BlueAccessSynchronizeIdentitiesCommand synchronizeIdentitiesProvider() {
+		return (BlueAccessSynchronizeIdentitiesCommand) synchronizeIdentitiesProvider.get();
 	}
 
 	@Override
@@ -251,22 +251,19 @@ public final class DaggerSdkComponent implements SdkComponent {
 		return (NearbyBeaconHandler) nearbyControllerProvider.get();
 	}
 
-	/**
-	 * The task queue is what utilsProvider builds.
-	 */
 	@Override
 	public TaskQueue taskQueueProvider() {
-		return (TaskQueue) utilsProvider.get();
+		return (TaskQueue) taskQueueProvider.get();
 	}
 
 	@Override
-	public ServiceBridge sessionProvider() {
-		return (ServiceBridge) sessionProvider.get();
+	public ServiceBridge loggerProvider() {
+		return (ServiceBridge) loggerProvider.get();
 	}
 
 	@Override
-	public BlueSpTransponder scanStateProvider() {
-		return (BlueSpTransponder) scanStateProvider.get();
+	public BlueSpTransponder spTransponderProvider() {
+		return (BlueSpTransponder) spTransponderProvider.get();
 	}
 
 	@Override

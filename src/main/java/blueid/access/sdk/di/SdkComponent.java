@@ -20,31 +20,31 @@ import blueid.access.sdk.utils.TaskQueue;
  * The instances Sdk reads from the component, each under the name of the provider that builds it.
  */
 public interface SdkComponent {
-	BluetoothScannerService serviceProvider();
+	BluetoothScannerService scannerServiceProvider();
 
-	BlueApiService scannerProvider();
+	BlueApiService apiServiceProvider();
 
 	BlueAppDatabase databaseProvider();
 
-	Context resourceProvider();
+	Context contextProvider();
 
 	SecurityComponent keyStoreProvider();
 
-	BlueRepository dfuProvider();
+	BlueRepository repositoryProvider();
 
 	BluetoothStateChecker bluetoothServiceProvider();
 
 	SocketServices mainServiceProvider();
 
-	BlueAccessSynchronizeIdentitiesCommand syncHelperProvider();
+	BlueAccessSynchronizeIdentitiesCommand synchronizeIdentitiesProvider();
 
 	NearbyBeaconHandler nearbyControllerProvider();
 
 	TaskQueue taskQueueProvider();
 
-	ServiceBridge sessionProvider();
+	ServiceBridge loggerProvider();
 
-	BlueSpTransponder scanStateProvider();
+	BlueSpTransponder spTransponderProvider();
 
 	NfcScannerService nfcProvider();
 }

@@ -100,7 +100,7 @@ class IdentitySyncTest {
         assertEquals(listOf("D1", "D2"), devices.run("m1", null, null).devicesList.map { it.deviceId })
         val token = withContext(Dispatchers.IO) { Sdk.terminalRepository.getTerminalToken("m1", "D2", "STATUS")!! }
         assertEquals("STATUS", token.command.command)
-        assertEquals(BlueAccessType.Toggle.number, ((Sdk.sdkComponent as DaggerSdkComponent).accessCommandProvider.get() as BlueCheckAccessTypeCommand).run("m1", "D2", null))
+        assertEquals(BlueAccessType.Toggle.number, ((Sdk.sdkComponent as DaggerSdkComponent).checkAccessTypeProvider.get() as BlueCheckAccessTypeCommand).run("m1", "D2", null))
     }
 
     @Test
