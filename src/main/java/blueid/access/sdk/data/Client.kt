@@ -1,8 +1,8 @@
 package blueid.access.sdk.data
 
 /**
- * Client-side error that carries an SdkError2 cause with a numeric code.
+ * Client-side error that carries a ClientError cause with a numeric code.
  */
-data class Client(val clientError: SdkError2, val code: Int, val msg: String? = null) : SdkError()
+data class Client(val clientError: ClientError, val code: Int, val msg: String? = null) : SdkError()
 
 typealias ClientFailure = Client

@@ -3,31 +3,31 @@ package blueid.access.sdk.data
 /**
  * Closed set of error causes, so a when over it needs no else branch.
  */
-sealed class SdkError2 {
+sealed class ClientError {
 
     /** Payload was received but could not be parsed. */
     data class ParseFailure(
         val cause: Throwable,
         val payload: String? = null,
-    ) : SdkError2()
+    ) : ClientError()
 
     /** Request was refused as unauthorized. */
     data class Unauthorized(
         val message: String? = null,
-    ) : SdkError2()
+    ) : ClientError()
 
     /** Any other error, with an optional code and name. */
     data class Other(
         val code: Int?,
         val name: String?,
-    ) : SdkError2()
+    ) : ClientError()
 
 
 }
 
 /** The client error kinds as Java classes (BadRequestState, NotFoundState, …) extend them. */
-abstract class ClientErrorKind : SdkError2()
+abstract class ClientErrorKind : ClientError()
 
-typealias UnauthorizedError = SdkError2.Unauthorized
+typealias UnauthorizedError = ClientError.Unauthorized
 
-typealias OtherError = SdkError2.Other
+typealias OtherError = ClientError.Other
