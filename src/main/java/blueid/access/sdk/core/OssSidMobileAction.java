@@ -1,7 +1,7 @@
 package blueid.access.sdk.core;
 
 /**
- * Stateless action passing 0L and 2 to BlueAction. Instances are equal by type, and hashCode is
+ * Stateless action. Instances are equal by type, and hashCode is
  * constant to match.
  */
 public final class OssSidMobileAction extends BlueAction {

@@ -1,7 +1,7 @@
 package blueid.access.sdk.core;
 
 /**
- * Stateless action passing 0L and 2 to BlueAction. Equality is by type alone, and hashCode is
+ * Stateless action. Equality is by type alone, and hashCode is
  * fixed accordingly.
  */
 public final class OssSoMobileAction extends BlueAction {
