@@ -6,25 +6,16 @@ package blueid.access.sdk.core
  */
 
 /** Reads the AVR firmware info of the terminal. */
-data object AvrInfoAction : SimpleAction("AVRINF") {
-    object AvrInfoKeys {
-        const val avrInfo = "AVRINF"
-    }
-}
+data object AvrInfoAction : SimpleAction("AVRINF")
 
 /** Opens an AVR update on the terminal before the AVR_UPD blocks are sent. */
-data object PrepareTarget : SimpleAction("AVR_BEG") {
-    val instance: PrepareTarget get() = this
-}
+data object PrepareTarget : SimpleAction("AVR_BEG")
 
 /** Clears the blacklist stored on the terminal. */
 data object BlacklistActions : SimpleAction("BL_CLEAR")
 
 /** Writes blacklist entries to the terminal. */
-data object DeployBlacklistAction : SimpleAction("BL_DEPLOY") {
-    val instance: DeployBlacklistAction get() = this
-    val connection: String get() = name
-}
+data object DeployBlacklistAction : SimpleAction("BL_DEPLOY")
 
 /** Applies the SDK's default settings to an unclaimed terminal. */
 data object SdkSettings : SimpleAction("SETTINGS")
@@ -40,16 +31,3 @@ enum class DeviceCommand(val id: String) { startBootloader("BOOTLD") }
 
 /** Command types a token carries. */
 enum class BlueCommandType(val value: String, val timeout: Long = 30L) { PING("PING") }
-
-typealias TokenCommands = BlueCommandType
-
-/** The actions of the provisioning flow. */
-object TerminalActions {
-    val provision: BlueAction get() = ProvisioningAction.instance
-}
-
-/** Reads the terminal status; destructures to (command, timeout). */
-val systemStatusCommand: BlueAction get() = StatusAction.instance
-
-/** Resets the terminal to its default settings. */
-val resetToDefaultsCommand: BlueAction get() = RestartAction.instance

@@ -8,8 +8,6 @@ public final class ProvisioningAction extends SimpleAction {
 
     public static final ProvisioningAction INSTANCE = new ProvisioningAction();
     public static final ProvisioningAction instance = INSTANCE;
-    /** The AVR info read that provisioning starts with. */
-    public static final BlueAction avrInfo = AvrInfoAction.INSTANCE;
 
     public ProvisioningAction() {
         super("PROVI");

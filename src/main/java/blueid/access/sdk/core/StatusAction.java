@@ -9,11 +9,6 @@ public final class StatusAction extends SimpleAction {
     public static final StatusAction INSTANCE = new StatusAction();
     public static final StatusAction instance = INSTANCE;
 
-    /** The keys of the status read. */
-    public static final class StatusKeys {
-        public static final String status = "STATUS";
-    }
-
     public StatusAction() {
         super("STATUS");
     }
