@@ -13,7 +13,7 @@ class AppModule constructor(
   val beaconManager: BeaconManager
 ) {
     /**
-     * Exposed only as a ComponentBuilder, so callers cannot set frontActivity.
+     * Exposed only as a CurrentActivityProvider, so callers cannot set frontActivity.
      */
-    val activityProvider: ComponentBuilder = currentActivityProvider
+    val activityProvider: CurrentActivityProvider = currentActivityProvider
 }

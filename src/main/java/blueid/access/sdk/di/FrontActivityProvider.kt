@@ -3,7 +3,7 @@ package blueid.access.sdk.di
 import androidx.activity.ComponentActivity
 import androidx.appcompat.app.AppCompatActivity
 
-class FrontActivityProvider : ComponentBuilder {
+class FrontActivityProvider : CurrentActivityProvider {
     /**
      * Null until an activity has been set.
      */

@@ -5,6 +5,6 @@ import androidx.activity.ComponentActivity;
 /**
  * Gives the activity in front, or null while there is none.
  */
-public interface ComponentBuilder {
+public interface CurrentActivityProvider {
     ComponentActivity provideCurrentActivity();
 }
