@@ -151,8 +151,8 @@ public final class DaggerSdkComponent implements SdkComponent {
 		this.deviceScannerProvider = DoubleCheck.provider(new DfuManagerFactory(this.contextProvider));
 		this.networkMonitorProvider = DoubleCheck.provider(new ContextServiceFactory(this.contextProvider));
 		// Kiosk websocket URL from the module, used only by the keyed service.
-		Provider stringValueProvider = DoubleCheck.provider(new StringValueFactory(module));
-		this.webSocketClientProvider = DoubleCheck.provider(new KeyedServiceFactory(stringValueProvider, this.loggerProvider));
+		Provider kioskWebsocketUrlProvider = DoubleCheck.provider(new KioskWebsocketUrlFactory(module));
+		this.webSocketClientProvider = DoubleCheck.provider(new KeyedServiceFactory(kioskWebsocketUrlProvider, this.loggerProvider));
 		// This API service wrapper is consumed only by the aggregate service below.
 		Provider avrRepositoryProvider = DoubleCheck.provider(new ApiServiceFactory(this.apiServiceProvider));
 		// The aggregate depends on twelve earlier providers and must stay after all of them are

@@ -3,10 +3,10 @@ package blueid.access.sdk.di;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-public final class StringValueFactory implements Factory {
+public final class KioskWebsocketUrlFactory implements Factory {
 	public final AppModule module;
 
-	public StringValueFactory(AppModule module) {
+	public KioskWebsocketUrlFactory(AppModule module) {
 		this.module = module;
 	}
 
