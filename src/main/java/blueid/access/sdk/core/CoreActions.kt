@@ -12,7 +12,7 @@ data object AvrInfoAction : SimpleAction("AVRINF")
 data object PrepareTarget : SimpleAction("AVR_BEG")
 
 /** Clears the blacklist stored on the terminal. */
-data object BlacklistActions : SimpleAction("BL_CLEAR")
+data object ClearBlacklistAction : SimpleAction("BL_CLEAR")
 
 /** Writes blacklist entries to the terminal. */
 data object DeployBlacklistAction : SimpleAction("BL_DEPLOY")
@@ -21,7 +21,7 @@ data object DeployBlacklistAction : SimpleAction("BL_DEPLOY")
 data object SdkSettings : SimpleAction("SETTINGS")
 
 /** Reads a batch of the terminal's event log. */
-val action: BlueAction = object : SimpleAction("EV_QUERY") {}
+val evQueryAction: BlueAction = object : SimpleAction("EV_QUERY") {}
 
 /** Ends an AVR update after the last block. */
 enum class CoreDefaults(val id: String, val timeout: Long = 30L) { avrEnd("AVR_END") }

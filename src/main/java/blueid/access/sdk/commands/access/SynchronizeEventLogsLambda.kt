@@ -1,6 +1,6 @@
 package blueid.access.sdk.commands.access
 
-import blueid.access.sdk.core.action
+import blueid.access.sdk.core.evQueryAction
 import blueid.access.sdk.pb.BlueSystem
 import blueid.access.sdk.BlueTerminal
 import blueid.access.sdk.utils.buildEvents
@@ -19,7 +19,7 @@ class SynchronizeEventLogsLambda constructor(
     override suspend fun invoke(sequenceId: Int): Int {
         val query = buildQuery(sequenceId)
 
-        val terminalAction = action
+        val terminalAction = evQueryAction
 
         val result: BlueSystem.BlueEventLogResult =
             BlueTerminal.runTerminal(

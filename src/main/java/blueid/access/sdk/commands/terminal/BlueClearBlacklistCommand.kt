@@ -1,8 +1,8 @@
 package blueid.access.sdk.commands.terminal
 
-import blueid.access.sdk.core.BlacklistActions
+import blueid.access.sdk.core.ClearBlacklistAction
 
 /**
- * Runs BlacklistActions on the terminal, using its own command and timeout.
+ * Runs ClearBlacklistAction on the terminal, using its own command and timeout.
  */
-object BlueClearBlacklistCommand : BlueAsyncTerminalCommand(BlacklistActions)
+object BlueClearBlacklistCommand : BlueAsyncTerminalCommand(ClearBlacklistAction)
