@@ -1,6 +1,6 @@
 package blueid.access.sdk.commands.access
 
-import blueid.access.sdk.data.ErrorStates
+import blueid.access.sdk.data.TaskResultFactory
 import blueid.access.sdk.data.SealedMarker
 import blueid.access.sdk.data.SerialTask
 import blueid.access.sdk.services.IdentityLookupAction
@@ -22,7 +22,7 @@ internal class FetchFirmwareInfoStep(
         @Suppress("UNUSED_PARAMETER") step: SerialTask,
         @Suppress("UNUSED_PARAMETER") root: SealedMarker,
     ): Any? {
-        val rs = ErrorStates.instance
+        val rs = TaskResultFactory
         val action = IdentityLookupAction(command.sdkService.authIdentityService, firmwareUrl)
         return rs.result(
             withContext(Dispatchers.IO) {

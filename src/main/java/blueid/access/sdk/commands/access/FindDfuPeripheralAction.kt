@@ -1,6 +1,6 @@
 package blueid.access.sdk.commands.access
 
-import blueid.access.sdk.data.ErrorStates
+import blueid.access.sdk.data.TaskResultFactory
 import blueid.access.sdk.data.SealedMarker
 import blueid.access.sdk.data.SerialTask
 import blueid.access.sdk.services.TimberSentryLogger
@@ -17,6 +17,6 @@ internal class FindDfuPeripheralAction(private val owner: FirmwareUpdater, priva
         (owner.sdkService.logger as TimberSentryLogger).info("DFU", "Selected Device: ${currentDevice?.name}, ${currentDevice?.address} DFU Device: ${device.name} , ${device.address}")
         // The bootloader peripheral becomes this step's result, which UpdateFirmwareAction reads
         // back as a BleDevice.
-        return ErrorStates.instance.result(device)
+        return TaskResultFactory.result(device)
     }
 }

@@ -1,6 +1,6 @@
 package blueid.access.sdk.commands.access
 
-import blueid.access.sdk.data.ErrorStates
+import blueid.access.sdk.data.TaskResultFactory
 import blueid.access.sdk.data.SealedMarker
 import blueid.access.sdk.data.SerialTask
 
@@ -9,5 +9,5 @@ internal class GetSystemStatusAction(private val command: BlueAccessSynchronizeD
      * Errors from getSystemStatus propagate out of this step and are not wrapped as a result.
      */
     override suspend operator fun invoke(task: SerialTask, marker: SealedMarker): Any =
-        ErrorStates.instance.result(command.getSystemStatus(deviceId, token))
+        TaskResultFactory.result(command.getSystemStatus(deviceId, token))
 }

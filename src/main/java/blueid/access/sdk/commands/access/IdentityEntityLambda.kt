@@ -1,6 +1,6 @@
 package blueid.access.sdk.commands.access
 
-import blueid.access.sdk.data.ErrorStates
+import blueid.access.sdk.data.TaskResultFactory
 import blueid.access.sdk.data.SealedMarker
 import blueid.access.sdk.data.SerialTask
 import blueid.access.sdk.entities.BlueAccessIdentityEntity
@@ -8,9 +8,9 @@ import blueid.access.sdk.entities.BlueAccessIdentityEntity
 internal class IdentityEntityLambda(private val parent: FirmwareUpdater, private val identity: BlueAccessIdentityEntity) {
     /**
      * Both arguments are ignored; the identity's JWT is fetched and wrapped by
-     * ErrorStates.instance.result.
+     * TaskResultFactory.result.
      */
     suspend operator fun invoke(serialTask: SerialTask, sealedMarker: SealedMarker): Any {
-        return ErrorStates.instance.result(parent.sdkService.authIdentityService.fetchValidJwt(identity))
+        return TaskResultFactory.result(parent.sdkService.authIdentityService.fetchValidJwt(identity))
     }
 }

@@ -1,6 +1,6 @@
 package blueid.access.sdk.commands.access
 
-import blueid.access.sdk.data.ErrorStates
+import blueid.access.sdk.data.TaskResultFactory
 import blueid.access.sdk.data.SealedMarker
 import blueid.access.sdk.data.SerialTask
 import blueid.access.sdk.data.SerialTaskRunner
@@ -24,6 +24,6 @@ internal class PushSystemStatusStep(
         // If the push throws, no result is returned and the status is not passed on.
         command.pushDeviceSystemStatus(statusExt.status, token)
         // Returns the same extended status that was pushed, so later tasks can read it.
-        return ErrorStates.instance.result(statusExt)
+        return TaskResultFactory.result(statusExt)
     }
 }

@@ -1,6 +1,6 @@
 package blueid.access.sdk.commands.access
 
-import blueid.access.sdk.data.ErrorStates
+import blueid.access.sdk.data.TaskResultFactory
 import blueid.access.sdk.data.SealedMarker
 import blueid.access.sdk.data.SerialTask
 import blueid.access.sdk.services.bluetooth.BlueDeviceManager
@@ -9,7 +9,7 @@ internal class ScanDeviceAction(private val deviceAddress: String) : suspend (Se
     override suspend operator fun invoke(task: SerialTask, marker: SealedMarker): Any {
         // This waits with 5 retries and a timeout of 6. Whatever waitForDevice returns becomes
         // this step's result.
-        return ErrorStates.instance.result(
+        return TaskResultFactory.result(
             BlueDeviceManager.waitForDeviceAvailability(
                 deviceAddress,
                 5, 6

@@ -1,7 +1,7 @@
 package blueid.access.sdk.commands.access
 
 import blueid.access.sdk.BlueTerminal
-import blueid.access.sdk.data.ErrorStates
+import blueid.access.sdk.data.TaskResultFactory
 import blueid.access.sdk.data.SealedMarker
 import blueid.access.sdk.data.SerialTask
 import blueid.access.sdk.data.SerialTaskRunner
@@ -33,7 +33,7 @@ internal class SynchronizeConfig (
         // A device that reports no config id, or an empty one, gets its config fetched with force
         // set.
         val forceUpdate = !status.hasConfigId() || status.configId.isEmpty()
-        return ErrorStates.instance.result(
+        return TaskResultFactory.result(
             command.getBlueSystemConfig(
                 token,
                 force = forceUpdate,

@@ -1,6 +1,6 @@
 package blueid.access.sdk.commands.access
 
-import blueid.access.sdk.data.ErrorStates
+import blueid.access.sdk.data.TaskResultFactory
 import blueid.access.sdk.data.SerialTask
 import blueid.access.sdk.data.SerialTaskRunner
 import blueid.access.sdk.data.TaskStatus
@@ -64,21 +64,21 @@ internal fun synchronizeDeviceTasks(
         SerialTask(ConfigOperation.PushEventLogs, ConfigOperation.PushEventLogs.name, logs, handler = { _, marker ->
             val runner = marker as SerialTaskRunner
             command.pushEventLogs(identityId, latestStatus(runner), runner.getResult(ConfigOperation.GetAuthenticationToken), deviceId)
-            ErrorStates.instance.result(null)
+            TaskResultFactory.result(null)
         }),
         SerialTask(ConfigOperation.PushSystemLogs, ConfigOperation.PushSystemLogs.name, logs, handler = { _, marker ->
             val runner = marker as SerialTaskRunner
             command.pushSystemLogs(identityId, latestStatus(runner), runner.getResult(ConfigOperation.GetAuthenticationToken), deviceId)
-            ErrorStates.instance.result(null)
+            TaskResultFactory.result(null)
         }),
         SerialTask(ConfigOperation.GetBlacklistEntries, ConfigOperation.GetBlacklistEntries.name, handler = { _, marker ->
-            ErrorStates.instance.result(
+            TaskResultFactory.result(
                 command.getBlacklistEntries(deviceId, (marker as SerialTaskRunner).getResult(ConfigOperation.GetAuthenticationToken))
             )
         }),
         SerialTask(ConfigOperation.DeployBlacklistEntries, ConfigOperation.DeployBlacklistEntries.name, handler = { _, marker ->
             command.deployBlacklistEntries(identityId, deviceId, (marker as SerialTaskRunner).getResult(ConfigOperation.GetBlacklistEntries))
-            ErrorStates.instance.result(null)
+            TaskResultFactory.result(null)
         }),
     )
 }

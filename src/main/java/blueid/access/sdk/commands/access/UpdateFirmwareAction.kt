@@ -1,6 +1,6 @@
 package blueid.access.sdk.commands.access
 
-import blueid.access.sdk.data.ErrorStates
+import blueid.access.sdk.data.TaskResultFactory
 import blueid.access.sdk.data.SealedMarker
 import blueid.access.sdk.data.SerialTask
 import blueid.access.sdk.data.SerialTaskRunner
@@ -32,6 +32,6 @@ internal class UpdateFirmwareAction(private val owner: FirmwareUpdater, private 
             owner.currentTask = null;
         }
         // A successful update carries no result value.
-        return ErrorStates.instance.result(null)
+        return TaskResultFactory.result(null)
     }
 }

@@ -1,6 +1,6 @@
 package blueid.access.sdk.commands.access
 
-import blueid.access.sdk.data.ErrorStates
+import blueid.access.sdk.data.TaskResultFactory
 import blueid.access.sdk.data.SealedMarker
 import blueid.access.sdk.data.SerialTask
 
@@ -14,15 +14,15 @@ internal class WaitRestartStep(
         task: SerialTask,
         dataAccess: SealedMarker
     ): Any?  {
-        val errorStates = ErrorStates.instance
+        val taskResults = TaskResultFactory
         // Suspends until the device has restarted. Any failure propagates from this call.
         command.waitUntilDeviceHasBeenRestarted(
             deviceId,
             deviceAddress,
             force
         )
-        // Success carries Unit, wrapped through ErrorStates like the other steps.
-        return errorStates.result(Unit)
+        // Success carries Unit, wrapped through TaskResultFactory like the other steps.
+        return taskResults.result(Unit)
     }
 
 }

@@ -3,7 +3,7 @@ package blueid.access.sdk.commands.terminal
 import blueid.access.sdk.BlueTerminal
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.core.StatusAction
-import blueid.access.sdk.data.ErrorStates
+import blueid.access.sdk.data.TaskResultFactory
 import blueid.access.sdk.data.SealedMarker
 import blueid.access.sdk.data.SerialTask
 import blueid.access.sdk.data.SerialTaskRunner
@@ -85,8 +85,8 @@ internal class CheckAvrUpToDate(
 
             // When up to date the result is null. Otherwise it is the latest AVR info found for
             // this hardware type.
-            return ErrorStates.instance.result(null)
+            return TaskResultFactory.result(null)
         }
-        return ErrorStates.instance.result(avrInfo)
+        return TaskResultFactory.result(avrInfo)
     }
 }

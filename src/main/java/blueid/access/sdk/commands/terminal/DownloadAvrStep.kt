@@ -1,6 +1,6 @@
 package blueid.access.sdk.commands.terminal
 
-import blueid.access.sdk.data.ErrorStates
+import blueid.access.sdk.data.TaskResultFactory
 import blueid.access.sdk.data.SealedMarker
 import blueid.access.sdk.data.SerialTask
 import blueid.access.sdk.data.SerialTaskRunner
@@ -17,10 +17,10 @@ class DownloadAvrStep(
         val context = marker as SerialTaskRunner
         // When the update check left no AVRInfo, the step ends with a null result and nothing is
         // downloaded.
-        val avrInfo = context.getResult(AvrCommand.CheckIfAVRUpdateNeeded) as AVRInfo? ?: return ErrorStates.instance.result(null)
+        val avrInfo = context.getResult(AvrCommand.CheckIfAVRUpdateNeeded) as AVRInfo? ?: return TaskResultFactory.result(null)
         input.labelFlow.value = I18nHolder.i18n.downloadingAVR.format(avrInfo.major, avrInfo.minor, avrInfo.build)
         // The downloaded data becomes this step's result, which UpdateAvrStep reads back under
         // DownloadLatestAVR.
-        return ErrorStates.instance.result(command.downloadAVRData(avrInfo.url))
+        return TaskResultFactory.result(command.downloadAVRData(avrInfo.url))
     }
 }

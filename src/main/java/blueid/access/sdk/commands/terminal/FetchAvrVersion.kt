@@ -3,7 +3,7 @@ package blueid.access.sdk.commands.terminal
 import blueid.access.sdk.BlueTerminal
 import blueid.access.sdk.core.AvrInfoAction
 import blueid.access.sdk.core.BlueError
-import blueid.access.sdk.data.ErrorStates
+import blueid.access.sdk.data.TaskResultFactory
 import blueid.access.sdk.data.SealedMarker
 import blueid.access.sdk.data.SerialTask
 import blueid.access.sdk.pb.BlueCore
@@ -59,7 +59,7 @@ internal class FetchAvrVersion(
 
         viewModel.detailFlow.value = humanReadableAvrInfo
 
-        return ErrorStates.instance.result(avrInfo)
+        return TaskResultFactory.result(avrInfo)
     }
 
 }

@@ -1,7 +1,7 @@
 package blueid.access.sdk.commands.terminal
 
 import blueid.access.sdk.core.BlueError
-import blueid.access.sdk.data.ErrorStates
+import blueid.access.sdk.data.TaskResultFactory
 import blueid.access.sdk.data.SealedMarker
 import blueid.access.sdk.data.SerialTask
 import blueid.access.sdk.pb.BlueCore
@@ -33,7 +33,7 @@ internal class LoadMaintenanceIdentity(
 
         // The stored identity only gates the call. The result comes from IdentityLookupAction, run
         // on the IO dispatcher so the caller's thread is not blocked.
-        return ErrorStates.instance.result(
+        return TaskResultFactory.result(
             withContext(Dispatchers.IO) {
                 IdentityLookupAction(
                     command.sdkService.authIdentityService,

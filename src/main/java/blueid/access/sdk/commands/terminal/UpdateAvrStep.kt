@@ -1,7 +1,7 @@
 package blueid.access.sdk.commands.terminal
 
 import blueid.access.sdk.core.BlueError
-import blueid.access.sdk.data.ErrorStates
+import blueid.access.sdk.data.TaskResultFactory
 import blueid.access.sdk.data.SealedMarker
 import blueid.access.sdk.data.SerialTask
 import blueid.access.sdk.data.SerialTaskRunner
@@ -39,6 +39,6 @@ class UpdateAvrStep(
         } finally {
             command.deviceData = null
         }
-        return ErrorStates.instance.result(null)
+        return TaskResultFactory.result(null)
     }
 }

@@ -1,6 +1,6 @@
 package blueid.access.sdk.commands.terminal
 
-import blueid.access.sdk.data.ErrorStates
+import blueid.access.sdk.data.TaskResultFactory
 import blueid.access.sdk.data.SealedMarker
 import blueid.access.sdk.data.SerialTask
 import blueid.access.sdk.services.bluetooth.BlueDeviceManager
@@ -14,6 +14,6 @@ class WaitRestartStep(
     ): Any? {
         // The return value of waitForDevice is passed through unchanged as this step's result.
         val connected = BlueDeviceManager.waitForDeviceAvailability(address, 5, 6)
-        return ErrorStates.instance.result(connected)
+        return TaskResultFactory.result(connected)
     }
 }
