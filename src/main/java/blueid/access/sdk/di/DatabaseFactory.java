@@ -22,7 +22,7 @@ public final class DatabaseFactory implements Factory {
 		// Opens the Room database named "blue-id". Both migrations must be registered, or Room
 		// fails when it upgrades an older schema.
 		return (BlueAppDatabase) Preconditions.checkNotNullFromProvides(
-				(BlueAppDatabase) Room.databaseBuilder(this.module.getContext(), BlueAppDatabase.class, "blue-id")
+				Room.databaseBuilder(this.module.getContext(), BlueAppDatabase.class, "blue-id")
 						.addMigrations(new Migration[] { firstMigration, secondMigration }).build());
 	}
 }
