@@ -36,15 +36,13 @@ import java.util.Set;
 public final class BlueAppDatabase_Impl extends BlueAppDatabase {
     /**
      * Each field starts null and is filled once by its getter under the lock. volatile makes the
-     * finished object visible to the lock-free first check in other threads. Field names do not
-     * follow the stored types: _accessTokenDao holds an OssSettingsDaoImpl, _ossSettingsDao
-     * holds an IdentityDaoImpl, and _identityDao holds an IdentityJwtDaoImpl.
+     * finished object visible to the lock-free first check in other threads.
      */
     public volatile CredentialDao _credentialDao;
-    public volatile IdentityJwtDaoImpl _identityDao;
-    public volatile OssSettingsDaoImpl _accessTokenDao;
+    public volatile IdentityJwtDaoImpl _identityJwtDao;
+    public volatile OssSettingsDaoImpl _ossSettingsDao;
     public volatile DeviceDaoImpl _deviceDao;
-    public volatile IdentityDaoImpl _ossSettingsDao;
+    public volatile IdentityDaoImpl _identityDao;
     public volatile TerminalTokenDao2 _terminalTokenDao;
     public volatile TerminalPublicKeyDaoImpl _terminalKeyDao;
 
@@ -215,37 +213,37 @@ public final class BlueAppDatabase_Impl extends BlueAppDatabase {
     }
 
     /**
-     * This returns the OssSettingsDao kept in _accessTokenDao, despite the field's name.
+     * This returns the OssSettingsDao kept in _ossSettingsDao.
      */
     @Override // blueid.access.sdk.db.BlueAppDatabase
     public final OssSettingsDao ossSettingsDao() {
         OssSettingsDao ossSettingsDao;
-        if (this._accessTokenDao != null) {
-            return this._accessTokenDao;
-        }
-        synchronized (this) {
-            if (this._accessTokenDao == null) {
-                this._accessTokenDao = new OssSettingsDaoImpl(this);
-            }
-            ossSettingsDao = this._accessTokenDao;
-        }
-        return ossSettingsDao;
-    }
-
-    /**
-     * This returns an IdentityRepository, kept in _ossSettingsDao.
-     */
-    @Override // blueid.access.sdk.db.BlueAppDatabase
-    public final IdentityRepository identityRepository() {
-        IdentityRepository identityRepository;
         if (this._ossSettingsDao != null) {
             return this._ossSettingsDao;
         }
         synchronized (this) {
             if (this._ossSettingsDao == null) {
-                this._ossSettingsDao = new IdentityDaoImpl(this);
+                this._ossSettingsDao = new OssSettingsDaoImpl(this);
             }
-            identityRepository = this._ossSettingsDao;
+            ossSettingsDao = this._ossSettingsDao;
+        }
+        return ossSettingsDao;
+    }
+
+    /**
+     * This returns an IdentityRepository, kept in _identityDao.
+     */
+    @Override // blueid.access.sdk.db.BlueAppDatabase
+    public final IdentityRepository identityRepository() {
+        IdentityRepository identityRepository;
+        if (this._identityDao != null) {
+            return this._identityDao;
+        }
+        synchronized (this) {
+            if (this._identityDao == null) {
+                this._identityDao = new IdentityDaoImpl(this);
+            }
+            identityRepository = this._identityDao;
         }
         return identityRepository;
     }
@@ -253,14 +251,14 @@ public final class BlueAppDatabase_Impl extends BlueAppDatabase {
     @Override // blueid.access.sdk.db.BlueAppDatabase
     public final IdentityJwtDao identityJwtDao() {
         IdentityJwtDao identityJwtDao;
-        if (this._identityDao != null) {
-            return this._identityDao;
+        if (this._identityJwtDao != null) {
+            return this._identityJwtDao;
         }
         synchronized (this) {
-            if (this._identityDao == null) {
-                this._identityDao = new IdentityJwtDaoImpl(this);
+            if (this._identityJwtDao == null) {
+                this._identityJwtDao = new IdentityJwtDaoImpl(this);
             }
-            identityJwtDao = this._identityDao;
+            identityJwtDao = this._identityJwtDao;
         }
         return identityJwtDao;
     }
