@@ -24,11 +24,11 @@ class IdentityDaoImpl(database: BlueAppDatabase) :
   @JvmField val __db: RoomDatabase
   @JvmField val __insertionAdapterOfBlueAccessIdentityEntity: IdentityInsertionAdapter
 
-  val __deletionAdapterOfBlueAccessIdentityEntity: IdentityUpdateStatement
+  val __preparedStmtOfUpdate: IdentityUpdateStatement
 
-  val __updateAdapterOfBlueAccessIdentityEntity: IdentityStatusUpdateStatement
+  val __preparedStmtOfUpdateStatusById: IdentityStatusUpdateStatement
 
-  val __upsertionAdapterOfBlueAccessIdentityEntity: IdentityDeleteStatement
+  @JvmField val __preparedStmtOfDeleteByIdentityId: IdentityDeleteStatement
   /**
    * The statement adapters are built once per DAO and reused by every call. All of them are bound
    * to the database passed in here.
@@ -36,15 +36,10 @@ class IdentityDaoImpl(database: BlueAppDatabase) :
   init {
     __db = database
     __insertionAdapterOfBlueAccessIdentityEntity = IdentityInsertionAdapter(database)
-    __deletionAdapterOfBlueAccessIdentityEntity = IdentityUpdateStatement(database)
-    __updateAdapterOfBlueAccessIdentityEntity = IdentityStatusUpdateStatement(database)
-    __upsertionAdapterOfBlueAccessIdentityEntity = IdentityDeleteStatement(database)
+    __preparedStmtOfUpdate = IdentityUpdateStatement(database)
+    __preparedStmtOfUpdateStatusById = IdentityStatusUpdateStatement(database)
+    __preparedStmtOfDeleteByIdentityId = IdentityDeleteStatement(database)
   }
-
-  // The names the callables use for the statements above.
-  val deletionAdapter: IdentityUpdateStatement get() = __deletionAdapterOfBlueAccessIdentityEntity
-  val updateAdapter: IdentityStatusUpdateStatement get() = __updateAdapterOfBlueAccessIdentityEntity
-  @JvmField val __preparedStmtOfDeleteByIdentityId: IdentityDeleteStatement = __upsertionAdapterOfBlueAccessIdentityEntity
 
   /**
    * The true flag makes Room run the callable inside a transaction. Because the function suspends,

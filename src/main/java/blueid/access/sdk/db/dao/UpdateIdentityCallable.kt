@@ -8,7 +8,7 @@ import blueid.access.sdk.pb.BlueCore
 import java.util.concurrent.Callable
 
 /**
- * Binds eleven values into the shared statement held by dao.deletionAdapter and runs it once
+ * Binds eleven values into the shared statement held by dao.__preparedStmtOfUpdate and runs it once
  * inside a transaction.
  */
 class UpdateIdentityCallable(
@@ -28,7 +28,7 @@ class UpdateIdentityCallable(
     public override fun call(): Unit {
         // The acquired statement is shared and must be handed back through release, which the
         // outer finally does.
-        val _stmt: SupportSQLiteStatement = (dao.deletionAdapter as SharedSQLiteStatement).acquire()
+        val _stmt: SupportSQLiteStatement = (dao.__preparedStmtOfUpdate as SharedSQLiteStatement).acquire()
         // Indexes follow the placeholder order of that statement's SQL, not the insert order. Here
         // status is fifth, organisationName sixth and the identityId of the WHERE clause eleventh.
         var _argIndex: Int = 1
@@ -96,7 +96,7 @@ class UpdateIdentityCallable(
                 dao.__db.endTransaction()
             }
         } finally {
-            (dao.deletionAdapter as SharedSQLiteStatement).release(_stmt)
+            (dao.__preparedStmtOfUpdate as SharedSQLiteStatement).release(_stmt)
         }
     }
 }

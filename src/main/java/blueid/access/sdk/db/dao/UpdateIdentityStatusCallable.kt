@@ -14,10 +14,10 @@ class UpdateIdentityStatusCallable(
     private val `$tmpidentityId`: String,
 ) : Callable<Unit?> {
     public override fun call(): Unit {
-        val _stmt: SupportSQLiteStatement = (dao.updateAdapter as SharedSQLiteStatement).acquire()
+        val _stmt: SupportSQLiteStatement = (dao.__preparedStmtOfUpdateStatusById as SharedSQLiteStatement).acquire()
         var _argIndex: Int = 1
         // Status binds first and the id second, matching the placeholder order of
-        // dao.updateAdapter's SQL. The enum name is stored, as on the insert path.
+        // dao.__preparedStmtOfUpdateStatusById's SQL. The enum name is stored, as on the insert path.
         _stmt.bindString(_argIndex, `$tmpstatus`.name)
         _argIndex = 2
         _stmt.bindString(_argIndex, `$tmpidentityId`)
@@ -31,7 +31,7 @@ class UpdateIdentityStatusCallable(
                 dao.__db.endTransaction()
             }
         } finally {
-            (dao.updateAdapter as SharedSQLiteStatement).release(_stmt)
+            (dao.__preparedStmtOfUpdateStatusById as SharedSQLiteStatement).release(_stmt)
         }
     }
 }
