@@ -36,7 +36,7 @@ import blueid.access.sdk.services.RepositoryServiceFactory;
 import blueid.access.sdk.services.ServiceAggregateFactory;
 import blueid.access.sdk.services.ServiceModule;
 import blueid.access.sdk.services.bluetooth.BluetoothServiceFactory;
-import blueid.access.sdk.utils.UtilsHelper;
+import blueid.access.sdk.utils.TaskQueueFactory;
 
 import android.content.Context;
 
@@ -162,7 +162,7 @@ public final class DaggerSdkComponent implements SdkComponent {
 				this.nfcProvider, this.prefsProvider, this.dispatcherProvider, this.dfuFactoryProvider,
 				this.storageProvider, this.uiProvider, apiServiceProvider));
 		this.utilsProvider = DoubleCheck.provider(
-				new UtilsHelper(this.sessionProvider, this.bluetoothServiceProvider, this.dispatcherProvider));
+				new TaskQueueFactory(this.sessionProvider, this.bluetoothServiceProvider, this.dispatcherProvider));
 		this.oneShotProvider = DoubleCheck.provider(new BluetoothEnableCommandFactory(this.bluetoothServiceProvider));
 		this.oneShotHandlerProvider = DoubleCheck
 				.provider(new BluetoothDisableCommandFactory(this.bluetoothServiceProvider));

@@ -8,12 +8,12 @@ import dagger.internal.Provider;
 
 import kotlinx.coroutines.CoroutineDispatcher;
 
-public final class UtilsHelper implements Factory {
+public final class TaskQueueFactory implements Factory {
     public final Provider service;
     public final Provider bluetoothService;
     public final Provider dispatcher;
 
-    public UtilsHelper(Provider service, Provider bluetoothService, Provider dispatcher) {
+    public TaskQueueFactory(Provider service, Provider bluetoothService, Provider dispatcher) {
         this.service = service;
         this.bluetoothService = bluetoothService;
         this.dispatcher = dispatcher;
