@@ -198,7 +198,7 @@ object Sdk {
             }
         }
         // If this check throws, initialized stays false and the Bluetooth setup below is skipped.
-        I18nHolder.checkResult(I18nHolder.mapResult(blueInit()))
+        I18nHolder.checkReturnCode(I18nHolder.toReturnCode(blueInit()))
 
         initialized = true
         val workManager = appInitializer.initializeComponent(SdkWorkManagerInitializer::class.java) as WorkManager

@@ -92,7 +92,7 @@ class TerminalJobsTest : TerminalHostTest(
         run("updateAccessDeviceFirmware", "F1", "T1", false)
         val sheet = Sdk.frontActivity!!.supportFragmentManager.findFragmentByTag("BottomSheetDialogFragment") as DialogFragment
         val texts = sheet.dialog!!.findViewById<ComposeView>(R.id.compose_view)!!.texts()
-        assertTrue(texts.toString(), I18nHolder.instance.dfuCompletedTitle in texts)
+        assertTrue(texts.toString(), I18nHolder.i18n.dfuCompletedTitle in texts)
         val status = BlueSDK.BlueSystemStatusExt.parseDelimitedFrom(decode(run("getSystemStatus", "F1", "T1", null))).status
         assertEquals(0x020400, status.applicationVersion)
     }

@@ -27,7 +27,7 @@ internal class DfuCancelDismissAction(
         runner.scope?.cancel()
         runner.stopped = true
         uiState.dismissEnabled.value = false
-        uiState.title.value = I18nHolder.instance.dfuCancellingTitle
+        uiState.title.value = I18nHolder.i18n.dfuCancellingTitle
         dialogRef.element?.let { DialogUtils.dismissSafely(it) }
     }
 }

@@ -21,7 +21,7 @@ internal class DfuCancelStopAction(
             runner.scope?.cancel()
             runner.stopped = true
             uiState.dismissEnabled.value = false
-            uiState.title.value = I18nHolder.instance.dfuCancellingTitle
+            uiState.title.value = I18nHolder.i18n.dfuCancellingTitle
         }
         // Runs whether or not anything was cancelled, and only when a dialog is set.
         dialogRef.element?.let { DialogUtils.dismiss(it) }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import net.blueid.access.sdk.R
 
 class NfcTransponderDialog(
-    val connectedDescriptionMsg: String = I18nHolder.instance.nfcTransponderConnected,
+    val connectedDescriptionMsg: String = I18nHolder.i18n.nfcTransponderConnected,
     val onCancel: () -> Unit,
 ) {
 

@@ -38,7 +38,7 @@ internal class ProgressModalEffect(
                     dialogRef.element?.let { DialogUtils.dismissSafely(it) }
                     return
                 }
-                uiState.dismiss.value = I18nHolder.instance.cmnCloseLabel
+                uiState.dismiss.value = I18nHolder.i18n.cmnCloseLabel
                 // Tasks can fail without throwing. The title then shows the failure message, but
                 // completion still gets null.
                 uiState.title.value = if (runner.failed) failureMessage else successMessage
@@ -51,7 +51,7 @@ internal class ProgressModalEffect(
 
         // Any exception is reported as a failure and handed to the waiting caller
         uiState.title.value = failureMessage
-        uiState.dismiss.value = I18nHolder.instance.cmnCloseLabel
+        uiState.dismiss.value = I18nHolder.i18n.cmnCloseLabel
         completion.complete(failure)
     }
 }

@@ -33,7 +33,7 @@ internal suspend fun showProgressSheet(
     val titleFlow = MutableStateFlow(title)
     val state = BlueStepProgressModalViewState(
         title = titleFlow,
-        dismiss = MutableStateFlow(I18nHolder.I18N.cmnCancelLabel),
+        dismiss = MutableStateFlow(I18nHolder.i18n.cmnCancelLabel),
         tasks = MutableStateFlow((runner as SerialTaskRunner).tasks)
     )
     // Completed with the failure of the task run, or with null when it went through
@@ -63,7 +63,7 @@ internal suspend fun showProgressSheet(
                     if (runner.cancelled) {
                         dismissDialog()
                     } else {
-                        state.dismiss.value = I18nHolder.I18N.cmnCloseLabel
+                        state.dismiss.value = I18nHolder.i18n.cmnCloseLabel
                         state.title.value = if (runner.failed) failedTitle else completedTitle
                     }
                     // The signal is completed on both the cancelled and finished paths so that the
@@ -71,7 +71,7 @@ internal suspend fun showProgressSheet(
                     errorSignal.complete(null)
                 } catch (e: Exception) {
                     state.title.value = failedTitle
-                    state.dismiss.value = I18nHolder.I18N.cmnCloseLabel
+                    state.dismiss.value = I18nHolder.i18n.cmnCloseLabel
                     errorSignal.complete(e)
                 }
             }
@@ -108,7 +108,7 @@ internal suspend fun runProgressFlow(
     val titleFlow = MutableStateFlow(title)
     val state = BlueStepProgressModalViewState(
         title = titleFlow,
-        dismiss = MutableStateFlow(I18nHolder.I18N.cmnCancelLabel),
+        dismiss = MutableStateFlow(I18nHolder.i18n.cmnCancelLabel),
         tasks = MutableStateFlow((runner as SerialTaskRunner).tasks)
     )
     var fragment: LayoutDialogFragment? = null
@@ -135,7 +135,7 @@ internal suspend fun runProgressFlow(
         if (runner.cancelled) {
             fragment?.let { DialogUtils.dismissSafely(it) }
         } else {
-            state.dismiss.value = I18nHolder.I18N.cmnCloseLabel
+            state.dismiss.value = I18nHolder.i18n.cmnCloseLabel
             if (runner.failed) {
                 state.title.value = errorTitle
             } else {
@@ -144,7 +144,7 @@ internal suspend fun runProgressFlow(
         }
     } catch (e: Exception) {
         state.title.value = errorTitle
-        state.dismiss.value = I18nHolder.I18N.cmnCloseLabel
+        state.dismiss.value = I18nHolder.i18n.cmnCloseLabel
         throw e
     }
 }

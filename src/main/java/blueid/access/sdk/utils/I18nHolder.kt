@@ -368,44 +368,18 @@ fun ByteArray.encodeMsg(): ByteArray = encodeMsg(this)
 
 object I18nHolder {
     val i18n: BlueI18n get() = defaultI18n
-    val instance: BlueI18n get() = defaultI18n
-    val I18N: BlueI18n get() = defaultI18n
-    val strings: BlueI18n get() = defaultI18n
-    val messages: BlueI18n get() = defaultI18n
-    val current: BlueI18n get() = defaultI18n
-    val accessTypeDefaultTime: String get() = i18n.accessTypeDefaultTime
-    val accessTypeExtendedTime: String get() = i18n.accessTypeExtendedTime
-    val accessTypeToggle: String get() = i18n.accessTypeToggle
-    val accessTypeClose: String get() = i18n.accessTypeClose
-    val accessTypeCustomTime: String get() = i18n.accessTypeCustomTime
-    val nfcTransponderConnected: String get() = i18n.nfcTransponderConnected
-    val nfcWaitMessage: String get() = i18n.nfcWaitMessage
-    val openViaOssAccessDeniedTitle: String get() = i18n.openViaOssAccessDeniedTitle
-    val nfcOssSuccessUpdateConfigurationMessage: String get() = i18n.nfcOssSuccessUpdateConfigurationMessage
 
     @JvmStatic
     fun toReturnCode(returnCode: Int): BlueReturnCode = blueid.access.sdk.utils.toReturnCode(returnCode)
-    fun mapResult(returnCode: Int): BlueReturnCode = toReturnCode(returnCode)
-    fun fromNative(returnCode: Int): BlueReturnCode = toReturnCode(returnCode)
-    fun unwrap(returnCode: Int): BlueReturnCode = toReturnCode(returnCode)
 
     @JvmStatic
     fun checkReturnCode(resultCode: BlueReturnCode): Int = blueid.access.sdk.utils.checkReturnCode(resultCode)
-    fun checkResult(resultCode: BlueReturnCode): Int = checkReturnCode(resultCode)
-    fun unwrap(resultCode: BlueReturnCode): Int = checkReturnCode(resultCode)
 
     fun encode(message: Message): ByteArray = encodeDelimited(message)
-    fun encodeMessage(message: Message): ByteArray = encodeDelimited(message)
-    fun toBytes(message: Message): ByteArray = encodeDelimited(message)
-    fun bluePlain(message: Message): ByteArray = encodeDelimited(message)
-    fun asMessage(message: Message): ByteArray = encodeDelimited(message)
     fun encodeMsg(data: ByteArray): ByteArray = blueid.access.sdk.utils.encodeMsg(data)
 
-    fun toBytes(base64: String): ByteArray = base64.decodeBase64()
     fun decodeBase64(base64: String): ByteArray = base64.decodeBase64()
-    fun decode(base64: String): ByteArray = base64.decodeBase64()
 
-    fun toNative(data: ByteArray): ByteBuffer = data.toDirectBuffer()
     fun toDirectBuffer(data: ByteArray): ByteBuffer = data.toDirectBuffer()
 
     fun getBluetoothAdapter(context: Context): BluetoothAdapter? = bluetoothAdapter(context)

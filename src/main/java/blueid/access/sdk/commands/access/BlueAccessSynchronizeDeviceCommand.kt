@@ -294,7 +294,7 @@ class BlueAccessSynchronizeDeviceCommand(
     @OptIn(ExperimentalEncodingApi::class)
     internal suspend fun pushDeviceSystemStatus(status: BlueSystem.BlueSystemStatus, hardwareId: String){
         try {
-            val bytes = I18nHolder.encodeMessage(status)
+            val bytes = I18nHolder.encode(status)
             // The status is serialized, then Base64 encoded for the request body. The response is
             // only checked for success, and its content is unused.
             val request = BlueUpdateDeviceSystemStatusRequest(Base64.encode(bytes))

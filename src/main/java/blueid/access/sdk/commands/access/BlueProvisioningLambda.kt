@@ -83,7 +83,7 @@ internal class BlueProvisioningLambda(private val command: BlueProvisioningComma
         // Any failure while decoding or parsing is reported as InvalidArguments. An empty payload
         // makes parseDelimitedFrom return null, so the cast fails and takes the same path.
         try {
-            val decodedBytes = I18nHolder.decode(provisioning)
+            val decodedBytes = I18nHolder.decodeBase64(provisioning)
             provisioningProto =
                 BlueSystem.BlueSystemProvisioning::class.java.getDeclaredMethod(
                     "parseDelimitedFrom",
@@ -101,6 +101,6 @@ internal class BlueProvisioningLambda(private val command: BlueProvisioningComma
         command.sdkService.logger.info("BlueProvisioningCommand", "Provisioning successful: $provisioningProto")
         // The success message is built from the device ID in the provisioning data that was sent
         // to the terminal.
-        return I18nHolder.strings.provisioningDone.format(deviceId)
+        return I18nHolder.i18n.provisioningDone.format(deviceId)
     }
 }

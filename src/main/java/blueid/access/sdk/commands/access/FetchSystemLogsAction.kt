@@ -13,7 +13,7 @@ import java.io.InputStream
 internal class FetchSystemLogsAction(private val deviceId: String, private val channelId: String?, private val query: BlueSystemLogQuery) : suspend (BlueDevice) -> BlueSystemLogResult {
     override suspend operator fun invoke(device: BlueDevice): BlueSystemLogResult {
         // A null reply from the terminal is reported as InvalidState.
-        val bytes = BlueTerminal.sendTerminalCommand(device, deviceId, channelId, I18nHolder.toBytes(query))
+        val bytes = BlueTerminal.sendTerminalCommand(device, deviceId, channelId, I18nHolder.encode(query))
             ?: throw BlueError(BlueReturnCode.InvalidState, " While executing terminal command")
 
         return try {

@@ -55,7 +55,7 @@ internal class FirmwareUpdater(val context: Context, val sdkService: SocketServi
                 // Clears the scanner cache for this address before the device restarts during the
                 // update.
                 sdkService.scannerService.resetCache(deviceAddress)
-                val localized = I18nHolder.instance;
+                val localized = I18nHolder.i18n;
                 // Each task's action receives this updater, so the steps share dfuController and
                 // currentTask.
                 val tasks = listOf(

@@ -20,7 +20,7 @@ internal class UpdateFirmwareAction(private val owner: FirmwareUpdater, private 
         val firmwareBinaryFile = marker.getResult(FirmwareOperation.PrepareUpdate) as Path
         val bleDevice = marker.getResult(FirmwareOperation.FindDfuPeripheral) as BleDevice
         (owner.sdkService.logger as TimberSentryLogger).info("DFU", "Update Firmware Device: ${bleDevice.name}")
-        task.labelFlow.value = "${I18nHolder.instance.dfuUpdateFWLabel} (${owner.getFirmwareVersion(latestFirmwareInfo, forceUpdate)})"
+        task.labelFlow.value = "${I18nHolder.i18n.dfuUpdateFWLabel} (${owner.getFirmwareVersion(latestFirmwareInfo, forceUpdate)})"
         // currentTask is set only while update runs. The finally block clears it even when update
         // throws.
         owner.currentTask = task

@@ -48,7 +48,7 @@ class BlueOssSoFormatCommand : BlueAsyncCommand {
             nfcResultChannel = null
         )
 
-        val successMessage = I18nHolder.messages.nfcOssSuccessFormatMessage
+        val successMessage = I18nHolder.i18n.nfcOssSuccessFormatMessage
 
         OssSoNfcCommands.executeOssSoNfc(
             settings = settings,

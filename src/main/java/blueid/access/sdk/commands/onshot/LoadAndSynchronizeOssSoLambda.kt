@@ -59,7 +59,7 @@ internal class LoadAndSynchronizeOssSoLambda(
 
         // This is read when the call below is made, before the lambda runs, so the status handler
         // always gets the success message.
-        var successStatusMessage: String? = I18nHolder.current.nfcOssSuccessUpdateConfigurationMessage
+        var successStatusMessage: String? = I18nHolder.i18n.nfcOssSuccessUpdateConfigurationMessage
         // Runs inside the NFC session: fetches fresh offline data, writes the primary settings,
         // then every shared configuration.
         val performNfc: suspend (BlueOss) -> BlueSynchronizeOfflineResult = { nfcBlueOss ->
@@ -83,7 +83,7 @@ internal class LoadAndSynchronizeOssSoLambda(
 
             data.sharedConfigurations.forEachIndexed { index, sharedConfig ->
                 successStatusMessage = if (index == data.sharedConfigurations.size - 1)
-                    I18nHolder.current.nfcOssSuccessUpdateConfigurationMessage
+                    I18nHolder.i18n.nfcOssSuccessUpdateConfigurationMessage
                 else
                     null
 

@@ -32,7 +32,7 @@ abstract class NfcExecutor {
                     // Both paths query MifareDesfire storage; without configuration no settings
                     // buffer is passed.
                     val result = if (configuration != null) {
-                        val buf = I18nHolder.toDirectBuffer(I18nHolder.asMessage(configuration))
+                        val buf = I18nHolder.toDirectBuffer(I18nHolder.encode(configuration))
                         val statusCode = blueNdef.blueOssSoIdGetStorageExt(
                             BlueCore.BlueTransponderType.MifareDesfire.number,
                             buf,

@@ -8,10 +8,10 @@ suspend fun BlueOss.ossSoUpdateConfiguration(
     configuration: BlueCore.BlueOssSoConfiguration,
     verify: Boolean
 ) {
-    // verify is passed unchanged to the native call; the result is unwrapped and dropped.
-    I18nHolder.unwrap(
-        I18nHolder.fromNative(
-            blueOssSoUpdateConfigurationExt(I18nHolder.toNative(I18nHolder.bluePlain(configuration)), verify)
+    // verify is passed unchanged to the native call; the result is checked and dropped.
+    I18nHolder.checkReturnCode(
+        I18nHolder.toReturnCode(
+            blueOssSoUpdateConfigurationExt(I18nHolder.toDirectBuffer(I18nHolder.encode(configuration)), verify)
         )
     )
 }

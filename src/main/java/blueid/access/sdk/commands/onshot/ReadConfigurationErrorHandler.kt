@@ -17,7 +17,7 @@ internal class ReadConfigurationErrorHandler(private val command: BlueOssSoReadC
                 tag = "BlueOssSoReadConfigurationCommand",
                 text = "Error: ${t.message}"
             )
-            I18nHolder.strings.nfcInitializingWritingProcess
+            I18nHolder.i18n.nfcInitializingWritingProcess
         } else {
             // Every other error is logged as an error and rethrown.
             command.logger.error(

@@ -12,8 +12,6 @@ import blueid.access.sdk.pb.BlueSDK.BlueRefreshOssSoIdentities
 import blueid.access.sdk.pb.BlueSDK.BlueRefreshOssSoIdentity
 import blueid.access.sdk.utils.I18nHolder
 import blueid.access.sdk.utils.OssConfigurations
-import com.google.protobuf.Message
-import java.nio.ByteBuffer
 import kotlinx.coroutines.CoroutineScope
 
 class RefreshOssSoCredentialsWorker(
@@ -61,7 +59,7 @@ class RefreshOssSoCredentialsWorker(
                 throw BlueError(BlueReturnCode.InvalidArguments, "Error decoding message")
             }
 
-            val message = I18nHolder.messages.nfcOssSuccessUpdateConfigurationMessage
+            val message = I18nHolder.i18n.nfcOssSuccessUpdateConfigurationMessage
 
             CoroutineRunner.executeOssSoNfc(
                 ossSoSettings,
@@ -90,7 +88,7 @@ class RefreshOssSoCredentialsWorker(
                                     dialogResult
                                 ).run()
 
-                                I18nHolder.unwrap(
+                                I18nHolder.checkReturnCode(
                                     it.clearEvents()
                                 )
 
@@ -110,12 +108,12 @@ class RefreshOssSoCredentialsWorker(
                                     result.configuration != null
                                 }
                                     ?.let { offlineAccessResult ->
-                                        I18nHolder.unwrap(
-                                            I18nHolder.unwrap(
+                                        I18nHolder.checkReturnCode(
+                                            I18nHolder.toReturnCode(
                                                 it.blueOssSoUpdateConfigurationExt(
-                                                    I18nHolder.unwrap(
-                                                        I18nHolder.unwrap(
-                                                            offlineAccessResult.configuration
+                                                    I18nHolder.toDirectBuffer(
+                                                        I18nHolder.encode(
+                                                            offlineAccessResult.configuration!!
                                                         )
                                                     ),
                                                     false
@@ -177,7 +175,3 @@ class RefreshOssSoCredentialsWorker(
             .build()
     }
 }
-
-// A configuration to its delimited bytes, and bytes to the direct buffer the native call reads
-private fun I18nHolder.unwrap(message: Message?): ByteArray = encode(message!!)
-private fun I18nHolder.unwrap(bytes: ByteArray): ByteBuffer = toDirectBuffer(bytes)

@@ -20,7 +20,7 @@ class StorageProfileLambda(private val configuration: BlueCore.BlueOssSoProvisio
 
     override suspend operator fun invoke(it: BlueOss): BlueCore.BlueOssSoStorageProfile {
         return if (configuration != null) {
-            val sourceBuf = I18nHolder.encodeMsg(I18nHolder.asMessage(configuration))
+            val sourceBuf = I18nHolder.encodeMsg(I18nHolder.encode(configuration))
             val input = ByteBuffer.allocateDirect(sourceBuf.size)
             input.put(sourceBuf)
 

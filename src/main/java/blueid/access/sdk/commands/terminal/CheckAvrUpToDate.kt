@@ -75,7 +75,7 @@ internal class CheckAvrUpToDate(
                 BlueUpdateAccessDeviceAVRCommand.TAG,
                 "AVR is already up to date: ${avrInfo.major}.${avrInfo.minor}.${avrInfo.build}"
             )
-            viewModel.detailFlow.value = I18nHolder.strings.avrIsAlreadyUpToDate
+            viewModel.detailFlow.value = I18nHolder.i18n.avrIsAlreadyUpToDate
             // The current task and every task still READY are marked SKIPPED. Tasks that already
             // ran or are running keep their status.
             marker.currentTask?.statusFlow?.value = TaskStatus.SKIPPED

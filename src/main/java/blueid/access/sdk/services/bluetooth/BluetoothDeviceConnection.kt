@@ -122,8 +122,8 @@ class BluetoothDeviceConnection(
                 outBuf.put(encodedData)
                 outBuf.let { buf ->
                     ble.sendRequest(getDeviceInfo().deviceId, buf, inBuf, returnCode).let { res ->
-                        val s = I18nHolder.unwrap(res)
-                        I18nHolder.unwrap(s)
+                        val s = I18nHolder.toReturnCode(res)
+                        I18nHolder.checkReturnCode(s)
                         val eBytes = ByteArray(inBuf.remaining())
                         inBuf.get(eBytes)
                         // Any decoding failure becomes one InvalidArguments error. The outer catch

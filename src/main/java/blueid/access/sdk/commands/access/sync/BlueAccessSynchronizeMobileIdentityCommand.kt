@@ -69,7 +69,7 @@ class BlueAccessSynchronizeMobileIdentityCommand(sdkService: SocketServices) :
         val accessDevices = result.getAccessDevices(entity.identityId)
         // Collect terminal public keys
         val terminalPublicKeys = result.deviceTerminalPublicKeys.orEmpty().map { (k, v) ->
-            val key = I18nHolder.toBytes(v)
+            val key = I18nHolder.decodeBase64(v)
             BlueTerminalPublicKeyEntity(
                 key = k,
                 identityId = entity.identityId,
@@ -83,7 +83,7 @@ class BlueAccessSynchronizeMobileIdentityCommand(sdkService: SocketServices) :
         }
         // Collect command tokens
         val commandTokens = result.tokens.orEmpty().flatMap {
-            val bytes = I18nHolder.toBytes(it.token)
+            val bytes = I18nHolder.decodeBase64(it.token)
             // Tokens carry a length prefix, so they are parsed with parseDelimitedFrom. Any decode
             // failure becomes InvalidArguments, which aborts the whole update before anything is
             // stored.

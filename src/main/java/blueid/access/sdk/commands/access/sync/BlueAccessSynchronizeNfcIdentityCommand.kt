@@ -48,14 +48,14 @@ class BlueAccessSynchronizeNfcIdentityCommand(sdkService: SocketServices) :
     }
 
     override suspend fun update(entity: BlueAccessIdentityEntity, result: BlueNfcAccessSynchronizationResult) {
-        val ossSoSettings = result.ossSoSettings?.let { I18nHolder.toBytes(it) }?.let {
+        val ossSoSettings = result.ossSoSettings?.let { I18nHolder.decodeBase64(it) }?.let {
             BlueOssSettingsEntity.encryptOssSoSettings(
                 sdkService.keyStore,
                 entity.identityId,
                 it
             )
         }
-        val ossSidSettings = result.ossSidSettings?.let { I18nHolder.toBytes(it) }?.let {
+        val ossSidSettings = result.ossSidSettings?.let { I18nHolder.decodeBase64(it) }?.let {
             BlueOssSettingsEntity.encryptOssSidSettings(
                 sdkService.keyStore,
                 entity.identityId,
