@@ -26,7 +26,7 @@ fun parseManufacturerInfo(data: ByteArray): BlueBleManufacturerInfo {
     // The native call has a fixed 4096-byte output buffer.
     val outputMsg = ByteBuffer.allocateDirect(4096)
     val inputMsg = ByteBuffer.allocateDirect(data.size).apply { put(data) }
-    blueSPManfDataExt(inputMsg, outputMsg).checkReturn()
+    blueSPManfDataExt(inputMsg, outputMsg).toReturnCode().check()
 
     // Copies only the bytes from the buffer's position to its limit, so the native call must leave
     // them framing its output.
@@ -60,7 +60,7 @@ fun signToken(token: BlueSPToken): BlueSPToken {
             .apply { put(demoData.signaturePrivateKey.toByteArray()) }
 
     // Signs with the private key of the default demo data instance.
-    blueSpSignTokenExt(data, outputMsg, signaturePrivateKey).checkReturn()
+    blueSpSignTokenExt(data, outputMsg, signaturePrivateKey).toReturnCode().check()
 
     val arr = ByteArray(outputMsg.remaining())
     outputMsg.get(arr)

@@ -16,18 +16,7 @@ import java.nio.ByteBuffer
 
 // Native return codes: an int becomes a BlueReturnCode, and a negative code is thrown as BlueError.
 fun Int.toReturnCode(): BlueReturnCode = toReturnCode(this)
-fun Int.toOssResult(): BlueReturnCode = toReturnCode(this)
-fun Int.toBlueResult(): BlueReturnCode = toReturnCode(this)
-fun Int.toResult(): BlueReturnCode = toReturnCode(this)
-fun toBlueReturnCode(returnCode: Int): BlueReturnCode = toReturnCode(returnCode)
-fun Int.checkReturn(): Int = checkReturnCode(toReturnCode(this))
 fun BlueReturnCode.check(): Int = checkReturnCode(this)
-fun BlueReturnCode.validate(): Int = checkReturnCode(this)
-fun BlueReturnCode.asResult(): Int = checkReturnCode(this)
-fun BlueReturnCode.getOrThrow(): Int = checkReturnCode(this)
-fun BlueReturnCode.successOrThrow(): Int = checkReturnCode(this)
-fun throwIfNotOk(returnCode: BlueReturnCode): Int = checkReturnCode(returnCode)
-fun <T> Result<T>.successOrThrow(): T = getOrThrow()
 
 // Messages become varint-delimited bytes, and bytes become direct buffers for the native calls.
 fun encodeMessage(message: Message): ByteArray = encodeDelimited(message)

@@ -1,7 +1,7 @@
 package blueid.access.sdk.commands.onshot
 
 import blueid.access.sdk.core.sp.BlueOssId
-import blueid.access.sdk.utils.toOssResult
+import blueid.access.sdk.utils.toReturnCode
 
 /**
  * Performs factory reset of the device associated to the [ossid] instance.
@@ -11,5 +11,5 @@ internal class FactoryResetAction(private val factoryReset: Boolean) : (BlueOssI
      * The result is converted but not validated, so a failed reset is returned to the caller, not
      * thrown.
      */
-    override operator fun invoke(ossid: BlueOssId) = ossid.factoryReset(factoryReset).toOssResult()
+    override operator fun invoke(ossid: BlueOssId) = ossid.factoryReset(factoryReset).toReturnCode()
 }

@@ -10,7 +10,7 @@ import blueid.access.sdk.pb.BlueCore.BlueOssSoMobile
 import blueid.access.sdk.pb.BlueCore.BlueOssSoProvisioningData
 import blueid.access.sdk.pb.BlueCore.BlueReturnCode
 import blueid.access.sdk.pb.BlueCore.BlueTransponderType
-import blueid.access.sdk.utils.asResult
+import blueid.access.sdk.utils.check
 import blueid.access.sdk.utils.encodeMessage
 import blueid.access.sdk.utils.toNativeBuffer
 import blueid.access.sdk.utils.toReturnCode
@@ -104,7 +104,7 @@ class NfcMobileProvisionCommand : BlueSyncCommand {
                 // Order matters: storage is read, then provisioning data is written, then the
                 // configuration is written. Each return code is checked before the next step runs.
                 ossSo.blueOssSoGetStorageExt(BlueTransponderType.MobileTransponder.number,
-                    null, buffer).toReturnCode().asResult()
+                    null, buffer).toReturnCode().check()
                 // The configuration field is cleared from the provisioning data, because the
                 // configuration is written on its own in the next step from arg1.
                 ossSo.blueOssSoProvisionExt(
@@ -112,13 +112,13 @@ class NfcMobileProvisionCommand : BlueSyncCommand {
                         .clearConfiguration()
                         .build()
                         .encodeMessage().toNativeBuffer()
-                ).toReturnCode().asResult()
+                ).toReturnCode().check()
                 ossSo.blueOssSoUpdateConfigurationExt(
                     configuration.encodeMessage().toNativeBuffer(),
                     false
-                ).toReturnCode().asResult()
+                ).toReturnCode().check()
 
-                BlueReturnCode.Ok.asResult()
+                BlueReturnCode.Ok.check()
                 // Every remaining byte of the buffer is copied out and parsed as a
                 // length-delimited message.
                 val dst = ByteArray(buffer.remaining())

@@ -7,8 +7,8 @@ import blueid.access.sdk.pb.BlueCore.BlueOssSidProvisioningData
 import blueid.access.sdk.pb.BlueCore.BlueReturnCode
 import blueid.access.sdk.pb.BlueCore.BlueTransponderType
 import blueid.access.sdk.utils.encodeDelimited
-import blueid.access.sdk.utils.throwIfNotOk
-import blueid.access.sdk.utils.toBlueReturnCode
+import blueid.access.sdk.utils.checkReturnCode
+import blueid.access.sdk.utils.toReturnCode
 import blueid.access.sdk.utils.toDirectBuffer
 import java.io.ByteArrayInputStream
 import java.io.InputStream
@@ -21,8 +21,8 @@ class OssSidProvisionLambda(val provisioningData: BlueOssSidProvisioningData) :
         // The native storage read writes into this buffer, so it has to be direct; its contents
         // are only read back after provisioning has succeeded.
         val allocate = ByteBuffer.allocateDirect(4096)
-        throwIfNotOk(
-            toBlueReturnCode(
+        checkReturnCode(
+            toReturnCode(
                 blueOssId.blueOssSoIdGetStorageExt(
                     BlueTransponderType.MobileTransponder.number,
                     null,
@@ -36,12 +36,12 @@ class OssSidProvisionLambda(val provisioningData: BlueOssSidProvisioningData) :
             clearConfiguration()
             build()
         }
-        throwIfNotOk(
-            toBlueReturnCode(
+        checkReturnCode(
+            toReturnCode(
                 blueOssId.blueOssSoIdProvisionExt(toDirectBuffer(encodeDelimited(provisioningData)))
             )
         )
-        throwIfNotOk(BlueReturnCode.Ok)
+        checkReturnCode(BlueReturnCode.Ok)
         // Only the bytes between the buffer's position and limit are decoded as the mobile SID.
         val size = allocate.remaining()
         val byteArray = ByteArray(size)

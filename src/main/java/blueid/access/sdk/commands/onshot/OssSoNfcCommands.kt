@@ -9,11 +9,11 @@ import blueid.access.sdk.pb.BlueCore.*
 import blueid.access.sdk.ui.NfcTransponderDialog
 import blueid.access.sdk.ui.ResetToIdleAction
 import blueid.access.sdk.ui.StopSessionAction
-import blueid.access.sdk.utils.getOrThrow
+import blueid.access.sdk.utils.check
 import blueid.access.sdk.utils.strings
 import blueid.access.sdk.utils.toByteBuffer
 import blueid.access.sdk.utils.toBytes
-import blueid.access.sdk.utils.toResult
+import blueid.access.sdk.utils.toReturnCode
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
@@ -131,10 +131,10 @@ suspend fun executeOssSoNfc(
             // The settings are serialized and passed as a buffer. With no settings, null is passed
             // instead.
             transponder.blueOssSoGetStorageExt(BlueTransponderType.MifareDesfire.number, data, null)
-                .toResult().getOrThrow()
+                .toReturnCode().check()
         } else {
             transponder.blueOssSoGetStorageExt(BlueTransponderType.MifareDesfire.number, null, null)
-                .toResult().getOrThrow()
+                .toReturnCode().check()
         }
         val result = block(transponder)
         statusDialog.element?.success(successMessage)
@@ -221,10 +221,10 @@ suspend fun executeOssSoNfcPauseable(
         if (storage != null) {
             val data = storage.toBytes().toByteBuffer()
             transponder.blueOssSoGetStorageExt(BlueTransponderType.MifareDesfire.number, data, null)
-                .toResult().getOrThrow()
+                .toReturnCode().check()
         } else {
             transponder.blueOssSoGetStorageExt(BlueTransponderType.MifareDesfire.number, null, null)
-                .toResult().getOrThrow()
+                .toReturnCode().check()
         }
 
         val result = block(transponder)
@@ -307,10 +307,10 @@ suspend fun executeOssSoNfcWithStatus(
         if (storage != null) {
             val data = storage.toBytes().toByteBuffer()
             transponder.blueOssSoGetStorageExt(BlueTransponderType.MifareDesfire.number, data, null)
-                .toResult().getOrThrow()
+                .toReturnCode().check()
         } else {
             transponder.blueOssSoGetStorageExt(BlueTransponderType.MifareDesfire.number, null, null)
-                .toResult().getOrThrow()
+                .toReturnCode().check()
         }
         val result = block(transponder)
         // Without a message the dialog and the execution flag are left as they are.

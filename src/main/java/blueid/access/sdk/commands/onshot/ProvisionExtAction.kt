@@ -4,13 +4,13 @@ import blueid.access.sdk.core.sp.BlueOssId
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.utils.toDirectBuffer
 import blueid.access.sdk.utils.toOssMessage
-import blueid.access.sdk.utils.toOssResult
-import blueid.access.sdk.utils.validate
+import blueid.access.sdk.utils.toReturnCode
+import blueid.access.sdk.utils.check
 
 internal class ProvisionExtAction(private val data: BlueCore.BlueOssSidProvisioningData) : (BlueOssId) -> Unit {
     override operator fun invoke(ossid: BlueOssId) {
         // Validation throws on a failed result, so provisioning errors propagate instead of being
         // returned.
-        ossid.blueOssSoIdProvisionExt(data.toOssMessage().toDirectBuffer()).toOssResult().validate()
+        ossid.blueOssSoIdProvisionExt(data.toOssMessage().toDirectBuffer()).toReturnCode().check()
     }
 }

@@ -5,8 +5,8 @@ import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.core.sp.BlueOss
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.utils.DateConverter
-import blueid.access.sdk.utils.successOrThrow
-import blueid.access.sdk.utils.toBlueResult
+import blueid.access.sdk.utils.check
+import blueid.access.sdk.utils.toReturnCode
 import blueid.access.sdk.utils.toDialog
 import blueid.access.sdk.utils.toExtArgument
 import kotlin.jvm.internal.Ref
@@ -56,9 +56,9 @@ internal class ProvisionOssSoCredentialLambda(
                 createProvisioningData(isInterventionMedia, credentialId, mode, null)
             }
 
-            oss.blueOssSoProvisionExt(options.toExtArgument().successOrThrow())
-                .toBlueResult()
-                .successOrThrow()
+            oss.blueOssSoProvisionExt(options.toExtArgument().getOrThrow())
+                .toReturnCode()
+                .check()
 
         } else {
             // Credential exists, check if it's the same credential
@@ -79,18 +79,18 @@ internal class ProvisionOssSoCredentialLambda(
 
             // Clear events after pushing
             oss.clearEvents()
-                .successOrThrow()
+                .check()
         }
 
         // Runs after both branches. With a null configuration nothing is written and null is
         // returned.
         configuration?.let { credentialConfiguration ->
             oss.blueOssSoUpdateConfigurationExt(
-                credentialConfiguration.toExtArgument().successOrThrow(),
+                credentialConfiguration.toExtArgument().getOrThrow(),
                 false
             )
-                .toBlueResult()
-                .successOrThrow()
+                .toReturnCode()
+                .check()
         }
 
         // Set only after every step above succeeded, so any throw leaves resultRef unchanged.

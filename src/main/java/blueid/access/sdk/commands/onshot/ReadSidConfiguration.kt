@@ -4,7 +4,7 @@ import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.core.sp.BlueOssId
 import blueid.access.sdk.pb.BlueCore.BlueOssSidConfiguration
 import blueid.access.sdk.pb.BlueCore.BlueReturnCode
-import blueid.access.sdk.utils.asResult
+import blueid.access.sdk.utils.check
 import blueid.access.sdk.utils.toReturnCode
 
 import java.io.InputStream
@@ -18,7 +18,7 @@ internal object ReadSidConfiguration : (BlueOssId) -> BlueOssSidConfiguration {
     override fun invoke(ossid: BlueOssId): BlueOssSidConfiguration {
         val buffer = ByteBuffer.allocateDirect(4096)
         // The return code is checked before any bytes are taken from the buffer.
-        ossid.blueOssSoReadConfiguration(buffer).toReturnCode().asResult()
+        ossid.blueOssSoReadConfiguration(buffer).toReturnCode().check()
         val dst = ByteArray(buffer.remaining())
         buffer.get(dst)
         try {

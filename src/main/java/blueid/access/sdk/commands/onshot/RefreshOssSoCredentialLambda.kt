@@ -7,7 +7,7 @@ import blueid.access.sdk.pb.BlueCore.BlueOssSoConfiguration
 import blueid.access.sdk.pb.BlueCore.BlueOssSoSettings
 import blueid.access.sdk.pb.BlueCore.BlueReturnCode
 import blueid.access.sdk.utils.I18nHolder
-import blueid.access.sdk.utils.getOrThrow
+import blueid.access.sdk.utils.check
 import blueid.access.sdk.utils.ossConfiguration
 import java.io.ByteArrayInputStream
 import java.io.InputStream
@@ -71,7 +71,7 @@ internal class RefreshOssSoCredentialLambda(
                 PushEventLogs(command.sdkService, identity.identityId, config).run()
 
                 // Clear all events
-                oss.clearEvents().getOrThrow()
+                oss.clearEvents().check()
 
                 //sync offline access credential
                 val result = SynchronizeOfflineNfcAccess(command.sdkService).run(

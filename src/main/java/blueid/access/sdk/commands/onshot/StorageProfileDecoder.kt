@@ -5,8 +5,8 @@ import blueid.access.sdk.core.sp.BlueOssId
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.utils.encodeMsg
 import blueid.access.sdk.utils.toOssMessage
-import blueid.access.sdk.utils.toOssResult
-import blueid.access.sdk.utils.validate
+import blueid.access.sdk.utils.toReturnCode
+import blueid.access.sdk.utils.check
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.nio.ByteBuffer
@@ -28,7 +28,7 @@ internal class StorageProfileDecoder(
             val inputBuffer = ByteBuffer.allocateDirect(message.size).apply { put(message) }
             val result = blueOss.blueOssSoIdGetStorageProfile(inputBuffer, outputBuffer)
             // This throws on a failed native result before any bytes are decoded.
-            result.toOssResult().validate()
+            result.toReturnCode().check()
             // Decodes the bytes between the buffer's position and limit as left after the call.
             val bytes = ByteArray(outputBuffer.remaining())
             outputBuffer.get(bytes)
@@ -45,7 +45,7 @@ internal class StorageProfileDecoder(
         } else {
             val outputBuffer = ByteBuffer.allocateDirect(4096)
             val result = blueOss.blueOssSoIdGetStorageProfile(null, outputBuffer)
-            result.toOssResult().validate()
+            result.toReturnCode().check()
             val bytes = ByteArray(outputBuffer.remaining())
             outputBuffer.get(bytes)
             try {
