@@ -1,1 +1,0 @@
-package blueid.access.sdk.network.dto
