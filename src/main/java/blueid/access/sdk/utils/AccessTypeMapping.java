@@ -7,7 +7,7 @@ public abstract class AccessTypeMapping {
      * Indexed by BlueAccessType ordinal. Entries 1 to 5 are switch case labels, for example Toggle
      * gives case 3. An entry of 0 means the constant has no case.
      */
-    public static final int[] $SwitchMap$blueid$access$sdk$pb$BlueCore$BlueAccessType;
+    public static final int[] CASE_BY_ORDINAL;
 
     static {
         int[] mapping = new int[BlueCore.BlueAccessType.values().length];
@@ -32,7 +32,7 @@ public abstract class AccessTypeMapping {
             mapping[BlueCore.BlueAccessType.CustomTime.ordinal()] = 5;
         } catch (NoSuchFieldError e) {
         }
-        $SwitchMap$blueid$access$sdk$pb$BlueCore$BlueAccessType = mapping;
+        CASE_BY_ORDINAL = mapping;
     }
 
     public AccessTypeMapping() {
