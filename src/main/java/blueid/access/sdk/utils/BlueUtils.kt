@@ -44,7 +44,7 @@ fun Context.hasPermission(permission: String): Boolean = hasPermission(this, per
 fun ComponentActivity.isNotificationEnabled(): Boolean = notificationsAllowed(this)
 
 /** The step the user still has to take before Bluetooth can be used. */
-enum class I18n {
+enum class BluetoothStep {
     BLUETOOTH_REQUEST_PERMISSION,
     BLUETOOTH_RESTART_PERMISSION_DENIED,
     BLUETOOTH_RESTART_ANDROID_12,
@@ -53,15 +53,15 @@ enum class I18n {
 }
 
 /** Null when Bluetooth is ready. A denied permission needs the app settings from Android 12 on. */
-val Context.i18n: I18n?
+val Context.bluetoothStep: BluetoothStep?
     get() = when (bluetoothState(this)) {
         BluetoothState.ENABLED -> null
-        BluetoothState.DISABLED -> I18n.BLUETOOTH_REQUEST_PERMISSION
+        BluetoothState.DISABLED -> BluetoothStep.BLUETOOTH_REQUEST_PERMISSION
         BluetoothState.PERMISSION_DENIED -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            I18n.BLUETOOTH_RESTART_ANDROID_12
+            BluetoothStep.BLUETOOTH_RESTART_ANDROID_12
         } else {
-            I18n.BLUETOOTH_RESTART_PERMISSION_DENIED
+            BluetoothStep.BLUETOOTH_RESTART_PERMISSION_DENIED
         }
-        BluetoothState.LOCATION_PERMISSION_DENIED -> I18n.BLUETOOTH_RESTART_LOCATION_PERMISSION_DENIED
-        BluetoothState.LOCATION_DISABLED -> I18n.BLUETOOTH_REQUEST_LOCATION_PERMISSION
+        BluetoothState.LOCATION_PERMISSION_DENIED -> BluetoothStep.BLUETOOTH_RESTART_LOCATION_PERMISSION_DENIED
+        BluetoothState.LOCATION_DISABLED -> BluetoothStep.BLUETOOTH_REQUEST_LOCATION_PERMISSION
     }

@@ -13,8 +13,8 @@ import blueid.access.sdk.Command
 import blueid.access.sdk.StartActivityCommand
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.pb.BlueCore.BlueReturnCode
-import blueid.access.sdk.utils.I18n
-import blueid.access.sdk.utils.i18n
+import blueid.access.sdk.utils.BluetoothStep
+import blueid.access.sdk.utils.bluetoothStep
 import javax.inject.Inject
 import javax.inject.Provider
 
@@ -41,10 +41,10 @@ class BluetoothEnableCommand @Inject constructor(
      * @return true only when the app has to be restarted
      */
     override fun run(): Boolean {
-        // The context's i18n value selects the missing step. Any unlisted value does nothing and
+        // The context's bluetoothStep selects the missing step. Any unlisted value does nothing and
         // returns false.
-        when (context.i18n) {
-            I18n.BLUETOOTH_RESTART_PERMISSION_DENIED -> {
+        when (context.bluetoothStep) {
+            BluetoothStep.BLUETOOTH_RESTART_PERMISSION_DENIED -> {
                 // Posted to the main executor because a Toast needs a looper thread and run may be
                 // called elsewhere.
                 ContextCompat.getMainExecutor(context).execute {
@@ -53,7 +53,7 @@ class BluetoothEnableCommand @Inject constructor(
                 return true
             }
 
-            I18n.BLUETOOTH_REQUEST_PERMISSION -> {
+            BluetoothStep.BLUETOOTH_REQUEST_PERMISSION -> {
                 val activity = activityProvider.get()
 
                 try {
@@ -78,8 +78,8 @@ class BluetoothEnableCommand @Inject constructor(
 
             }
 
-            I18n.BLUETOOTH_RESTART_ANDROID_12,
-            I18n.BLUETOOTH_RESTART_LOCATION_PERMISSION_DENIED -> {
+            BluetoothStep.BLUETOOTH_RESTART_ANDROID_12,
+            BluetoothStep.BLUETOOTH_RESTART_LOCATION_PERMISSION_DENIED -> {
                 // Opens this app's own details page, where permissions are granted, addressed by a
                 // package: URI.
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
@@ -89,7 +89,7 @@ class BluetoothEnableCommand @Inject constructor(
 
             // Opens only the system location settings; the permission itself is not requested
             // here.
-            I18n.BLUETOOTH_REQUEST_LOCATION_PERMISSION -> {
+            BluetoothStep.BLUETOOTH_REQUEST_LOCATION_PERMISSION -> {
                 StartActivityCommand(
                     context,
                     Intent(
