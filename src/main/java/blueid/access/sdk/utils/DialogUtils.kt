@@ -286,20 +286,12 @@ object DialogUtils {
         fun parseHardwareType(name: String): BlueHardwareType? = name.parseHardwareType()
         fun hardwareTypeOf(name: String): BlueHardwareType? = name.parseHardwareType()
         fun accessTypeOf(token: BlueSPToken?): BlueAccessType? = token?.resolveAccessType()
-        fun process(oss: BlueOss): BlueOssSoConfiguration = oss.readOssSoConfiguration()
 }
 
 /** The SDK's dialog fragment. */
 typealias BaseDialogFragment = LayoutDialogFragment
 
 // The helpers above under the names and forms their other callers use
-fun BlueOss.ossConfiguration(): BlueOssSoConfiguration = readOssSoConfiguration()
-fun BlueOss.toDialog(): BlueOssSoConfiguration = readOssSoConfiguration()
-
-object OssConfigurations {
-        fun getConfiguration(oss: BlueOss): BlueOssSoConfiguration = oss.readOssSoConfiguration()
-}
-
 fun accessTypeOf(token: BlueSPToken?) = token?.resolveAccessType()
 internal fun eventsForDevice(events: List<BlueEvent>, deviceId: String) = events.buildPushEventBatches(deviceId)
 internal fun buildEvents(events: List<BlueEvent>, deviceId: String) = events.buildPushEventBatches(deviceId)

@@ -1,9 +1,9 @@
 package blueid.access.sdk.commands.onshot
 
 import blueid.access.sdk.core.sp.BlueOss
-import blueid.access.sdk.utils.DialogUtils
+import blueid.access.sdk.utils.readOssSoConfiguration
 
 /**
- * Delegates entirely to DialogUtils.process and returns whatever it returns.
+ * Delegates entirely to readOssSoConfiguration and returns whatever it returns.
  */
-internal suspend fun BlueOss.ossSoConfiguration() = DialogUtils.process(this)
+internal suspend fun BlueOss.ossSoConfiguration() = readOssSoConfiguration()

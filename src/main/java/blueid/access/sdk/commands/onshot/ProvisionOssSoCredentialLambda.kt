@@ -7,7 +7,7 @@ import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.utils.DateConverter
 import blueid.access.sdk.utils.check
 import blueid.access.sdk.utils.toReturnCode
-import blueid.access.sdk.utils.toDialog
+import blueid.access.sdk.utils.readOssSoConfiguration
 import blueid.access.sdk.utils.toExtArgument
 import kotlin.jvm.internal.Ref
 
@@ -62,7 +62,7 @@ internal class ProvisionOssSoCredentialLambda(
 
         } else {
             // Credential exists, check if it's the same credential
-            val dialog = oss.toDialog()
+            val dialog = oss.readOssSoConfiguration()
 
             // A different credential already on the medium is overwritten only when force is set.
             if (dialog.info.credentialId.id != credentialId && !force) {

@@ -8,7 +8,7 @@ import blueid.access.sdk.pb.BlueCore.BlueOssSoSettings
 import blueid.access.sdk.pb.BlueCore.BlueReturnCode
 import blueid.access.sdk.utils.I18nHolder
 import blueid.access.sdk.utils.check
-import blueid.access.sdk.utils.ossConfiguration
+import blueid.access.sdk.utils.readOssSoConfiguration
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 
@@ -65,7 +65,7 @@ internal class RefreshOssSoCredentialLambda(
             storage = ossSosettings,
             block = { oss: BlueOss ->
                 // Get oss so configuration
-                val config = oss.ossConfiguration()
+                val config = oss.readOssSoConfiguration()
 
                 // Push the event logs
                 PushEventLogs(command.sdkService, identity.identityId, config).run()
@@ -89,7 +89,7 @@ internal class RefreshOssSoCredentialLambda(
 
                 }
                 // Get oss so configuration
-                oss.ossConfiguration()
+                oss.readOssSoConfiguration()
             },
             successMessage = I18nHolder.i18n.nfcOssSuccessUpdateConfigurationMessage,
             showDialog = forced

@@ -11,7 +11,7 @@ import blueid.access.sdk.pb.BlueSDK.BlueRefreshOssSoCredentialStatus
 import blueid.access.sdk.pb.BlueSDK.BlueRefreshOssSoIdentities
 import blueid.access.sdk.pb.BlueSDK.BlueRefreshOssSoIdentity
 import blueid.access.sdk.utils.I18nHolder
-import blueid.access.sdk.utils.OssConfigurations
+import blueid.access.sdk.utils.readOssSoConfiguration
 import kotlinx.coroutines.CoroutineScope
 
 class RefreshOssSoCredentialsWorker(
@@ -80,7 +80,7 @@ class RefreshOssSoCredentialsWorker(
                                 // Events are read, pushed and only then cleared. If pushing
                                 // throws, clearEvents is skipped and the identity is marked
                                 // Failed.
-                                val dialogResult = OssConfigurations.getConfiguration(it)
+                                val dialogResult = it.readOssSoConfiguration()
 
                                 PushEventLogs(
                                     command.sdkService,
@@ -135,7 +135,7 @@ class RefreshOssSoCredentialsWorker(
                                 // medium after any write.
                                 resultBuilder
                                     .setConfiguration(
-                                        OssConfigurations.getConfiguration(it)
+                                        it.readOssSoConfiguration()
                                     )
                             }.getOrElse {
                                 // Any exception in the read, push, clear, sync or write steps
