@@ -1,7 +1,6 @@
 package blueid.access.sdk.db.dao;
 
 import androidx.annotation.NonNull;
-import androidx.room.EntityInsertionAdapter;
 
 import blueid.access.sdk.entities.BlueAccessIdentityEntity;
 
@@ -27,7 +26,7 @@ implements Callable<List<Long>> {
         this.dao.__db.beginTransaction();
         try {
             // The returned row ids are in the same order as the entities array.
-            List<Long> list = ((EntityInsertionAdapter) this.dao.__insertionAdapterOfBlueAccessIdentityEntity).insertAndReturnIdsList(this.entities);
+            List<Long> list = this.dao.__insertionAdapterOfBlueAccessIdentityEntity.insertAndReturnIdsList(this.entities);
             this.dao.__db.setTransactionSuccessful();
             return list;
         }

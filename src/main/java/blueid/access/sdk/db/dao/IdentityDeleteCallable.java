@@ -1,7 +1,6 @@
 package blueid.access.sdk.db.dao;
 
 import androidx.annotation.NonNull;
-import androidx.room.SharedSQLiteStatement;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.concurrent.Callable;
@@ -27,7 +26,7 @@ implements Callable<Unit> {
     public Unit call() {
         // The statement is acquired before the transaction starts. It is released in the outer
         // finally, after endTransaction, so it goes back to the pool even when the delete throws.
-        SupportSQLiteStatement stmt = ((SharedSQLiteStatement)this.dao.__preparedStmtOfDeleteByIdentityId).acquire();
+        SupportSQLiteStatement stmt = this.dao.__preparedStmtOfDeleteByIdentityId.acquire();
         stmt.bindString(1, this.identityId);
         try {
             this.dao.__db.beginTransaction();
@@ -41,7 +40,7 @@ implements Callable<Unit> {
             }
         }
         finally {
-            ((SharedSQLiteStatement)this.dao.__preparedStmtOfDeleteByIdentityId).release(stmt);
+            this.dao.__preparedStmtOfDeleteByIdentityId.release(stmt);
         }
     }
 }

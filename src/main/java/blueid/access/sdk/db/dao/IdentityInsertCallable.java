@@ -1,7 +1,6 @@
 package blueid.access.sdk.db.dao;
 
 import androidx.annotation.NonNull;
-import androidx.room.EntityInsertionAdapter;
 
 import blueid.access.sdk.entities.BlueAccessIdentityEntity;
 
@@ -26,7 +25,7 @@ implements Callable<Long> {
         // The write is rolled back if the insert throws before setTransactionSuccessful.
         this.dao.__db.beginTransaction();
         try {
-            Long l = ((EntityInsertionAdapter) this.dao.__insertionAdapterOfBlueAccessIdentityEntity).insertAndReturnId(this.entity);
+            Long l = this.dao.__insertionAdapterOfBlueAccessIdentityEntity.insertAndReturnId(this.entity);
             this.dao.__db.setTransactionSuccessful();
             return l;
         }

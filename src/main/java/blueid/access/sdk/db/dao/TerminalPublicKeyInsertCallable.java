@@ -22,7 +22,7 @@ public final class TerminalPublicKeyInsertCallable implements Callable<Long> {
 
         Long id;
         try {
-            id = (Long) dao.insertionAdapter.insertAndReturnId(entity);
+            id = dao.insertionAdapter.insertAndReturnId(entity);
             dao.database.setTransactionSuccessful();
         } finally {
             // If the insert threw, setTransactionSuccessful was skipped and this rolls back.

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import androidx.room.CoroutinesRoom;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
-import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
@@ -41,7 +40,7 @@ implements TerminalTokenDao {
         this.__db.assertNotSuspendingTransaction();
         // The shared statement is released in the outer finally, after endTransaction. Other
         // callers can then reuse it even if the delete throws.
-        SupportSQLiteStatement stmt = ((SharedSQLiteStatement) this.__preparedStmtOfDeleteById).acquire();
+        SupportSQLiteStatement stmt = this.__preparedStmtOfDeleteById.acquire();
         stmt.bindString(1, string);
         try {
             this.__db.beginTransaction();
@@ -54,7 +53,7 @@ implements TerminalTokenDao {
             }
         }
         finally {
-            ((SharedSQLiteStatement) this.__preparedStmtOfDeleteById).release(stmt);
+            this.__preparedStmtOfDeleteById.release(stmt);
         }
     }
 

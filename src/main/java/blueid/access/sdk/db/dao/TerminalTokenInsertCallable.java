@@ -1,7 +1,6 @@
 package blueid.access.sdk.db.dao;
 
 import androidx.annotation.NonNull;
-import androidx.room.EntityInsertionAdapter;
 
 import blueid.access.sdk.entities.BlueTerminalTokenEntity;
 
@@ -28,7 +27,7 @@ implements Callable<Long> {
         // the write is rolled back.
         this.dao.__db.beginTransaction();
         try {
-            Long l = ((EntityInsertionAdapter) this.dao.__insertionAdapterOfBlueTerminalTokenEntity).insertAndReturnId(this.entity);
+            Long l = this.dao.__insertionAdapterOfBlueTerminalTokenEntity.insertAndReturnId(this.entity);
             this.dao.__db.setTransactionSuccessful();
             return l;
         }

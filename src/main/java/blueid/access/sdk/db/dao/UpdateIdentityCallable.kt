@@ -1,6 +1,5 @@
 package blueid.access.sdk.db.dao
 
-import androidx.room.SharedSQLiteStatement
 import androidx.sqlite.db.SupportSQLiteStatement
 import blueid.access.sdk.db.converters.BlueTimestampConverters
 import blueid.access.sdk.network.dto.IdentityStatus
@@ -28,7 +27,7 @@ class UpdateIdentityCallable(
     public override fun call(): Unit {
         // The acquired statement is shared and must be handed back through release, which the
         // outer finally does.
-        val _stmt: SupportSQLiteStatement = (dao.__preparedStmtOfUpdate as SharedSQLiteStatement).acquire()
+        val _stmt: SupportSQLiteStatement = dao.__preparedStmtOfUpdate.acquire()
         // Indexes follow the placeholder order of that statement's SQL, not the insert order. Here
         // status is fifth, organisationName sixth and the identityId of the WHERE clause eleventh.
         var _argIndex: Int = 1
@@ -96,7 +95,7 @@ class UpdateIdentityCallable(
                 dao.__db.endTransaction()
             }
         } finally {
-            (dao.__preparedStmtOfUpdate as SharedSQLiteStatement).release(_stmt)
+            dao.__preparedStmtOfUpdate.release(_stmt)
         }
     }
 }

@@ -1,6 +1,5 @@
 package blueid.access.sdk.db.dao
 
-import androidx.room.SharedSQLiteStatement
 import androidx.sqlite.db.SupportSQLiteStatement
 import blueid.access.sdk.network.dto.IdentityStatus
 import java.util.concurrent.Callable
@@ -14,7 +13,7 @@ class UpdateIdentityStatusCallable(
     private val `$tmpidentityId`: String,
 ) : Callable<Unit?> {
     public override fun call(): Unit {
-        val _stmt: SupportSQLiteStatement = (dao.__preparedStmtOfUpdateStatusById as SharedSQLiteStatement).acquire()
+        val _stmt: SupportSQLiteStatement = dao.__preparedStmtOfUpdateStatusById.acquire()
         var _argIndex: Int = 1
         // Status binds first and the id second, matching the placeholder order of
         // dao.__preparedStmtOfUpdateStatusById's SQL. The enum name is stored, as on the insert path.
@@ -31,7 +30,7 @@ class UpdateIdentityStatusCallable(
                 dao.__db.endTransaction()
             }
         } finally {
-            (dao.__preparedStmtOfUpdateStatusById as SharedSQLiteStatement).release(_stmt)
+            dao.__preparedStmtOfUpdateStatusById.release(_stmt)
         }
     }
 }
