@@ -12,17 +12,17 @@ import java.util.concurrent.Callable
  */
 class UpdateIdentityCallable(
     private val dao: IdentityDaoImpl,
-    private val `$tmpidentityId`: String,
-    private val `$tmpsiteName`: String?,
-    private val `$tmporganisation`: String,
-    private val `$tmpsiteId`: Int,
-    private val `$tmpstatus`: IdentityStatus,
-    private val `$tmpname`: String?,
-    private val `$tmpdescription`: String?,
-    private val `$tmpreceiverName`: String?,
-    private val `$tmpvalidFrom`: BlueCore.BlueLocalTimestamp?,
-    private val `$tmpvalidTo`: BlueCore.BlueLocalTimestamp?,
-    private val `$tmporganisationName`: String?,
+    private val identityId: String,
+    private val siteName: String?,
+    private val organisation: String,
+    private val siteId: Int,
+    private val status: IdentityStatus,
+    private val name: String?,
+    private val description: String?,
+    private val receiverName: String?,
+    private val validFrom: BlueCore.BlueLocalTimestamp?,
+    private val validTo: BlueCore.BlueLocalTimestamp?,
+    private val organisationName: String?,
 ) : Callable<Unit?> {
     public override fun call(): Unit {
         // The acquired statement is shared and must be handed back through release, which the
@@ -31,59 +31,59 @@ class UpdateIdentityCallable(
         // Indexes follow the placeholder order of that statement's SQL, not the insert order. Here
         // status is fifth, organisationName sixth and the identityId of the WHERE clause eleventh.
         var _argIndex: Int = 1
-        if (`$tmpname` == null) {
+        if (name == null) {
             _stmt.bindNull(_argIndex)
         } else {
-            _stmt.bindString(_argIndex, `$tmpname`)
+            _stmt.bindString(_argIndex, name)
         }
         _argIndex = 2
-        _stmt.bindLong(_argIndex, `$tmpsiteId`.toLong())
+        _stmt.bindLong(_argIndex, siteId.toLong())
         _argIndex = 3
-        if (`$tmpsiteName` == null) {
+        if (siteName == null) {
             _stmt.bindNull(_argIndex)
         } else {
-            _stmt.bindString(_argIndex, `$tmpsiteName`)
+            _stmt.bindString(_argIndex, siteName)
         }
         _argIndex = 4
-        _stmt.bindString(_argIndex, `$tmporganisation`)
+        _stmt.bindString(_argIndex, organisation)
         _argIndex = 5
-        _stmt.bindString(_argIndex, `$tmpstatus`.name)
+        _stmt.bindString(_argIndex, status.name)
         _argIndex = 6
-        if (`$tmporganisationName` == null) {
+        if (organisationName == null) {
             _stmt.bindNull(_argIndex)
         } else {
-            _stmt.bindString(_argIndex, `$tmporganisationName`)
+            _stmt.bindString(_argIndex, organisationName)
         }
         _argIndex = 7
-        if (`$tmpdescription` == null) {
+        if (description == null) {
             _stmt.bindNull(_argIndex)
         } else {
-            _stmt.bindString(_argIndex, `$tmpdescription`)
+            _stmt.bindString(_argIndex, description)
         }
         _argIndex = 8
-        if (`$tmpreceiverName` == null) {
+        if (receiverName == null) {
             _stmt.bindNull(_argIndex)
         } else {
-            _stmt.bindString(_argIndex, `$tmpreceiverName`)
+            _stmt.bindString(_argIndex, receiverName)
         }
         _argIndex = 9
         // The same converter as the insert path is used, so the stored text has the same format on
         // both paths.
-        val _tmp: String? = BlueTimestampConverters.toJson(`$tmpvalidTo`)
+        val _tmp: String? = BlueTimestampConverters.toJson(validTo)
         if (_tmp == null) {
             _stmt.bindNull(_argIndex)
         } else {
             _stmt.bindString(_argIndex, _tmp)
         }
         _argIndex = 10
-        val _tmp_1: String? = BlueTimestampConverters.toJson(`$tmpvalidFrom`)
+        val _tmp_1: String? = BlueTimestampConverters.toJson(validFrom)
         if (_tmp_1 == null) {
             _stmt.bindNull(_argIndex)
         } else {
             _stmt.bindString(_argIndex, _tmp_1)
         }
         _argIndex = 11
-        _stmt.bindString(_argIndex, `$tmpidentityId`)
+        _stmt.bindString(_argIndex, identityId)
         try {
             // If executeUpdateDelete throws, endTransaction runs without setTransactionSuccessful
             // and the change is rolled back.
