@@ -22,14 +22,7 @@ fun BlueReturnCode.check(): Int = checkReturnCode(this)
 fun encodeMessage(message: Message): ByteArray = encodeDelimited(message)
 @JvmName("encodeMessageExt")
 fun Message.encodeMessage(): ByteArray = encodeDelimited(this)
-fun Message.toOssMessage(): ByteArray = encodeDelimited(this)
-fun Message.toBytes(): ByteArray = encodeDelimited(this)
-fun serialize(message: Message): ByteArray = encodeDelimited(message)
 fun Message.toExtArgument(): Result<ByteBuffer> = runCatching { encodeDelimited(this).toDirectBuffer() }
-fun ByteArray.toByteBuffer(): ByteBuffer = toDirectBuffer()
-fun ByteArray.toNativeBuffer(): ByteBuffer = toDirectBuffer()
-fun toDirectBuffer(data: ByteArray): ByteBuffer = data.toDirectBuffer()
-fun decodeBytes(base64: String): ByteArray = base64.decodeBase64()
 
 /** Short "0x…" UUIDs in their full 128-bit form. */
 val String.expandUuid: String get() = toFullUuid()

@@ -8,7 +8,7 @@ import blueid.access.sdk.entities.BlueTerminalPublicKeyEntity
 import blueid.access.sdk.network.dto.BlueGenerateUnclaimedDeviceAccessTokenRequest
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.services.SocketServices
-import blueid.access.sdk.utils.decodeBytes
+import blueid.access.sdk.utils.decodeBase64
 
 import java.io.ByteArrayInputStream
 import java.io.InputStream
@@ -70,7 +70,7 @@ class BlueAccessPingUnclaimedDeviceCommand(sdkService: SocketServices) :
             requestIdentity
         )
         val result = response.successResultOtherWiseThrow()
-        val tokenBytes = decodeBytes(result.token)
+        val tokenBytes = result.token.decodeBase64()
 
         // The token is a length-delimited protobuf message.
         val token = try {
@@ -85,7 +85,7 @@ class BlueAccessPingUnclaimedDeviceCommand(sdkService: SocketServices) :
 
         val access = CachedUnclaimedDeviceAccess(
             token,
-            decodeBytes(result.terminalPublicKey),
+            result.terminalPublicKey.decodeBase64(),
             System.currentTimeMillis() + CACHE_TTL_MS
         )
         // Cached only after decoding succeeded, so a malformed token is never stored.

@@ -5,7 +5,7 @@ import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.pb.BlueSystem
 import blueid.access.sdk.BlueTerminal
 import blueid.access.sdk.services.bluetooth.BlueDevice
-import blueid.access.sdk.utils.serialize
+import blueid.access.sdk.utils.encodeMessage
 
 import java.io.ByteArrayInputStream
 
@@ -19,7 +19,7 @@ class EventLogQueryLambda constructor(
             bluetoothService,
             deviceAddress,
             serviceUuid,
-            serialize(query)
+            encodeMessage(query)
         )
 
         // A null reply means the terminal command returned nothing, which is reported as

@@ -12,7 +12,7 @@ import blueid.access.sdk.pb.BlueCore.BlueReturnCode
 import blueid.access.sdk.pb.BlueCore.BlueTransponderType
 import blueid.access.sdk.utils.check
 import blueid.access.sdk.utils.encodeMessage
-import blueid.access.sdk.utils.toNativeBuffer
+import blueid.access.sdk.utils.toDirectBuffer
 import blueid.access.sdk.utils.toReturnCode
 
 import com.google.protobuf.Message
@@ -111,10 +111,10 @@ class NfcMobileProvisionCommand : BlueSyncCommand {
                     provisioningData.toBuilder()
                         .clearConfiguration()
                         .build()
-                        .encodeMessage().toNativeBuffer()
+                        .encodeMessage().toDirectBuffer()
                 ).toReturnCode().check()
                 ossSo.blueOssSoUpdateConfigurationExt(
-                    configuration.encodeMessage().toNativeBuffer(),
+                    configuration.encodeMessage().toDirectBuffer(),
                     false
                 ).toReturnCode().check()
 

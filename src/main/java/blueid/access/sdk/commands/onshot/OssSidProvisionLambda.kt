@@ -38,7 +38,7 @@ class OssSidProvisionLambda(val provisioningData: BlueOssSidProvisioningData) :
         }
         checkReturnCode(
             toReturnCode(
-                blueOssId.blueOssSoIdProvisionExt(toDirectBuffer(encodeDelimited(provisioningData)))
+                blueOssId.blueOssSoIdProvisionExt(encodeDelimited(provisioningData).toDirectBuffer())
             )
         )
         checkReturnCode(BlueReturnCode.Ok)

@@ -11,8 +11,8 @@ import blueid.access.sdk.ui.ResetToIdleAction
 import blueid.access.sdk.ui.StopSessionAction
 import blueid.access.sdk.utils.check
 import blueid.access.sdk.utils.strings
-import blueid.access.sdk.utils.toByteBuffer
-import blueid.access.sdk.utils.toBytes
+import blueid.access.sdk.utils.toDirectBuffer
+import blueid.access.sdk.utils.encodeMessage
 import blueid.access.sdk.utils.toReturnCode
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
@@ -127,7 +127,7 @@ suspend fun executeOssSoNfc(
             ?: throw BlueError(BlueReturnCode.InvalidState, "NFC tag not connected")
         // Read the storage extension of the transponder before running the command.
         if (storage != null) {
-            val data = storage.toBytes().toByteBuffer()
+            val data = storage.encodeMessage().toDirectBuffer()
             // The settings are serialized and passed as a buffer. With no settings, null is passed
             // instead.
             transponder.blueOssSoGetStorageExt(BlueTransponderType.MifareDesfire.number, data, null)
@@ -219,7 +219,7 @@ suspend fun executeOssSoNfcPauseable(
             ?: throw BlueError(BlueReturnCode.InvalidState, "NFC tag not connected")
         // Read the storage extension of the transponder before running the command.
         if (storage != null) {
-            val data = storage.toBytes().toByteBuffer()
+            val data = storage.encodeMessage().toDirectBuffer()
             transponder.blueOssSoGetStorageExt(BlueTransponderType.MifareDesfire.number, data, null)
                 .toReturnCode().check()
         } else {
@@ -305,7 +305,7 @@ suspend fun executeOssSoNfcWithStatus(
             ?: throw BlueError(BlueReturnCode.InvalidState, "NFC tag not connected")
         // Read the storage extension of the transponder before running the command.
         if (storage != null) {
-            val data = storage.toBytes().toByteBuffer()
+            val data = storage.encodeMessage().toDirectBuffer()
             transponder.blueOssSoGetStorageExt(BlueTransponderType.MifareDesfire.number, data, null)
                 .toReturnCode().check()
         } else {

@@ -4,7 +4,7 @@ import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.core.sp.BlueOssId
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.utils.encodeMsg
-import blueid.access.sdk.utils.toOssMessage
+import blueid.access.sdk.utils.encodeMessage
 import blueid.access.sdk.utils.toReturnCode
 import blueid.access.sdk.utils.check
 import java.io.ByteArrayInputStream
@@ -22,7 +22,7 @@ internal class StorageProfileDecoder(
     override operator fun invoke(blueOss: BlueOssId): BlueCore.BlueOssSoStorageProfile {
         // With a configuration, it is encoded and passed in. Without one, null input is passed.
         return if (provisioningConfig != null) {
-            val message = provisioningConfig.toOssMessage().encodeMsg()
+            val message = provisioningConfig.encodeMessage().encodeMsg()
             // The profile must fit in 4096 bytes of output.
             val outputBuffer = ByteBuffer.allocateDirect(4096)
             val inputBuffer = ByteBuffer.allocateDirect(message.size).apply { put(message) }

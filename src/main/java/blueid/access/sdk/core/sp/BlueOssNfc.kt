@@ -3,7 +3,7 @@ package blueid.access.sdk.core.sp
 import blueid.access.sdk.nfc.NfcCallback
 import blueid.access.sdk.nfc.NfcTag
 import blueid.access.sdk.nfc.desfire.ev1.model.command.WrappingTransceiver
-import blueid.access.sdk.utils.toByteBuffer
+import blueid.access.sdk.utils.toDirectBuffer
 import java.nio.ByteBuffer
 
 open class BlueOssNfc(private val tag: NfcCallback) {
@@ -19,7 +19,7 @@ open class BlueOssNfc(private val tag: NfcCallback) {
             bytes
         )
 
-        return output.toByteBuffer()
+        return output.toDirectBuffer()
     }
 
     val id: String get() = (tag as NfcTag).hexId
