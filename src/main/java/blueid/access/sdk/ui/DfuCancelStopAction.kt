@@ -24,6 +24,6 @@ internal class DfuCancelStopAction(
             uiState.title.value = I18nHolder.i18n.dfuCancellingTitle
         }
         // Runs whether or not anything was cancelled, and only when a dialog is set.
-        dialogRef.element?.let { DialogUtils.dismiss(it) }
+        dialogRef.element?.let { DialogUtils.dismissSafely(it) }
     }
 }

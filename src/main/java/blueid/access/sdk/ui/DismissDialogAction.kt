@@ -9,6 +9,6 @@ internal class DismissDialogAction(
     private val controller: NfcFlowController
 ) : () -> Unit {
     override fun invoke() {
-        controller.nfcSession?.let { DialogUtils.dismiss(it) }
+        controller.nfcSession?.let { DialogUtils.dismissSafely(it) }
     }
 }

@@ -19,7 +19,7 @@ internal class ShowDialogAction(
 
             NfcFlowController.runOnFrontActivity {
 
-                controller.nfcSession?.let { DialogUtils.dismiss(it) }
+                controller.nfcSession?.let { DialogUtils.dismissSafely(it) }
             }
         }
 

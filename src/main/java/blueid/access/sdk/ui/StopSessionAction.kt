@@ -7,6 +7,6 @@ class StopSessionAction(
 ) : () -> Unit {
     override fun invoke() {
         viewModel.dialog
-            ?.let { DialogUtils.dismiss(it) }
+            ?.let { DialogUtils.dismissSafely(it) }
     }
 }

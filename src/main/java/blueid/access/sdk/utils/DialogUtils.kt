@@ -279,12 +279,10 @@ internal fun String.parseHardwareType(): BlueHardwareType? {
  * The helpers of this file for callers that reach them through DialogUtils.
  */
 object DialogUtils {
-        fun dismiss(dialog: LayoutDialogFragment) = dialog.dismissSafely()
         fun dismissSafely(dialog: LayoutDialogFragment) = dialog.dismissSafely()
         fun checkValidityStart(identity: BlueIdentity): Boolean = identity.checkValidityStart()
         fun checkValidityStart(credential: BlueAccessCredential): Boolean = credential.checkValidityStart()
         fun parseHardwareType(name: String): BlueHardwareType? = name.parseHardwareType()
-        fun hardwareTypeOf(name: String): BlueHardwareType? = name.parseHardwareType()
         fun accessTypeOf(token: BlueSPToken?): BlueAccessType? = token?.resolveAccessType()
 }
 

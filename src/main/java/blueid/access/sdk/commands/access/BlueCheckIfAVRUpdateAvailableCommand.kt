@@ -45,7 +45,7 @@ class BlueCheckIfAVRUpdateAvailableCommand(sdkService: SocketServices) : BlueAcc
         val converted: String = parseArgument(hardwareType)
         // An unrecognized string resolves to null and is reported as InvalidState.
         val blueHardwareType =
-            DialogUtils.hardwareTypeOf(converted)
+            DialogUtils.parseHardwareType(converted)
                 ?: throw BlueError(BlueReturnCode.InvalidState, "Invalid hardware type: $converted")
 
         // These two types do resolve, but they are rejected before the fetch service is ever

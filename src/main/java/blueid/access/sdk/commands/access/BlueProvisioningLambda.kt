@@ -35,7 +35,7 @@ internal class BlueProvisioningLambda(private val command: BlueProvisioningComma
         // A terminal reporting TestHardware takes its type from hardwareName instead, which must
         // then be neither TestHardware nor UnknownHardware.
         if (hardwareType == BlueCore.BlueHardwareType.TestHardware) {
-            hardwareType = DialogUtils.hardwareTypeOf(hardwareName)
+            hardwareType = DialogUtils.parseHardwareType(hardwareName)
 
             command.sdkService.logger.info("BlueProvisioningCommand", "Running provisioning for hardwareType: $hardwareType")
             if (hardwareType == BlueCore.BlueHardwareType.TestHardware || hardwareType == BlueCore.BlueHardwareType.UnknownHardware) {

@@ -48,8 +48,8 @@ class AccessRulesTest {
 
     @Test
     fun hardwareTypeFromItsNameInAnyCase() {
-        assertEquals(BlueCore.BlueHardwareType.GenericHardware, DialogUtils.hardwareTypeOf("genericHARDWARE"))
-        assertNull(DialogUtils.hardwareTypeOf("no such hardware"))
+        assertEquals(BlueCore.BlueHardwareType.GenericHardware, DialogUtils.parseHardwareType("genericHARDWARE"))
+        assertNull(DialogUtils.parseHardwareType("no such hardware"))
     }
 
     @Test
