@@ -358,14 +358,14 @@ internal fun notificationsAllowed(context: ComponentActivity): Boolean {
     }
 }
 
-/**
- * The functions of this file for callers that reach them through I18nHolder, under the names those
- * callers use, with the SDK's strings as [i18n]. Messages become delimited bytes, Base64 text
- * becomes bytes, native ints become return codes, and negative return codes are thrown.
- */
 @JvmName("encodeMsgOf")
 fun ByteArray.encodeMsg(): ByteArray = encodeMsg(this)
 
+/**
+ * The functions of this file for callers that reach them through I18nHolder, with the SDK's
+ * strings as [i18n]. Messages become delimited bytes, Base64 text becomes bytes, native ints
+ * become return codes, and negative return codes are thrown.
+ */
 object I18nHolder {
     val i18n: BlueI18n get() = defaultI18n
 
