@@ -36,7 +36,7 @@ import blueid.access.sdk.services.RepositoryServiceFactory;
 import blueid.access.sdk.services.ServiceAggregateFactory;
 import blueid.access.sdk.services.ServiceModule;
 import blueid.access.sdk.services.bluetooth.BluetoothServiceFactory;
-import blueid.access.sdk.utils.UtilsHelper;
+import blueid.access.sdk.utils.TaskQueueFactory;
 
 import android.content.Context;
 
@@ -162,7 +162,7 @@ public final class DaggerSdkComponent implements SdkComponent {
 				this.nfcProvider, this.identityJwtServiceProvider, this.dispatcherProvider, this.deviceScannerProvider,
 				this.networkMonitorProvider, this.webSocketClientProvider, avrRepositoryProvider));
 		this.taskQueueProvider = DoubleCheck.provider(
-				new UtilsHelper(this.loggerProvider, this.bluetoothServiceProvider, this.dispatcherProvider));
+				new TaskQueueFactory(this.loggerProvider, this.bluetoothServiceProvider, this.dispatcherProvider));
 		this.isScanningActiveProvider = DoubleCheck.provider(new ScanningStateCommandFactory(this.bluetoothServiceProvider));
 		this.isBluetoothActiveProvider = DoubleCheck
 				.provider(new ActivateBluetoothCommandFactory(this.bluetoothServiceProvider));

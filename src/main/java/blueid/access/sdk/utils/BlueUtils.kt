@@ -16,31 +16,13 @@ import java.nio.ByteBuffer
 
 // Native return codes: an int becomes a BlueReturnCode, and a negative code is thrown as BlueError.
 fun Int.toReturnCode(): BlueReturnCode = toReturnCode(this)
-fun Int.toOssResult(): BlueReturnCode = toReturnCode(this)
-fun Int.toBlueResult(): BlueReturnCode = toReturnCode(this)
-fun Int.toResult(): BlueReturnCode = toReturnCode(this)
-fun toBlueReturnCode(returnCode: Int): BlueReturnCode = toReturnCode(returnCode)
-fun Int.checkReturn(): Int = checkReturnCode(toReturnCode(this))
 fun BlueReturnCode.check(): Int = checkReturnCode(this)
-fun BlueReturnCode.validate(): Int = checkReturnCode(this)
-fun BlueReturnCode.asResult(): Int = checkReturnCode(this)
-fun BlueReturnCode.getOrThrow(): Int = checkReturnCode(this)
-fun BlueReturnCode.successOrThrow(): Int = checkReturnCode(this)
-fun throwIfNotOk(returnCode: BlueReturnCode): Int = checkReturnCode(returnCode)
-fun <T> Result<T>.successOrThrow(): T = getOrThrow()
 
 // Messages become varint-delimited bytes, and bytes become direct buffers for the native calls.
 fun encodeMessage(message: Message): ByteArray = encodeDelimited(message)
 @JvmName("encodeMessageExt")
 fun Message.encodeMessage(): ByteArray = encodeDelimited(this)
-fun Message.toOssMessage(): ByteArray = encodeDelimited(this)
-fun Message.toBytes(): ByteArray = encodeDelimited(this)
-fun serialize(message: Message): ByteArray = encodeDelimited(message)
 fun Message.toExtArgument(): Result<ByteBuffer> = runCatching { encodeDelimited(this).toDirectBuffer() }
-fun ByteArray.toByteBuffer(): ByteBuffer = toDirectBuffer()
-fun ByteArray.toNativeBuffer(): ByteBuffer = toDirectBuffer()
-fun toDirectBuffer(data: ByteArray): ByteBuffer = data.toDirectBuffer()
-fun decodeBytes(base64: String): ByteArray = base64.decodeBase64()
 
 /** Short "0x…" UUIDs in their full 128-bit form. */
 val String.expandUuid: String get() = toFullUuid()
@@ -55,7 +37,7 @@ fun Context.hasPermission(permission: String): Boolean = hasPermission(this, per
 fun ComponentActivity.isNotificationEnabled(): Boolean = notificationsAllowed(this)
 
 /** The step the user still has to take before Bluetooth can be used. */
-enum class I18n {
+enum class BluetoothStep {
     BLUETOOTH_REQUEST_PERMISSION,
     BLUETOOTH_RESTART_PERMISSION_DENIED,
     BLUETOOTH_RESTART_ANDROID_12,
@@ -64,15 +46,15 @@ enum class I18n {
 }
 
 /** Null when Bluetooth is ready. A denied permission needs the app settings from Android 12 on. */
-val Context.i18n: I18n?
+val Context.bluetoothStep: BluetoothStep?
     get() = when (bluetoothState(this)) {
         BluetoothState.ENABLED -> null
-        BluetoothState.DISABLED -> I18n.BLUETOOTH_REQUEST_PERMISSION
+        BluetoothState.DISABLED -> BluetoothStep.BLUETOOTH_REQUEST_PERMISSION
         BluetoothState.PERMISSION_DENIED -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            I18n.BLUETOOTH_RESTART_ANDROID_12
+            BluetoothStep.BLUETOOTH_RESTART_ANDROID_12
         } else {
-            I18n.BLUETOOTH_RESTART_PERMISSION_DENIED
+            BluetoothStep.BLUETOOTH_RESTART_PERMISSION_DENIED
         }
-        BluetoothState.LOCATION_PERMISSION_DENIED -> I18n.BLUETOOTH_RESTART_LOCATION_PERMISSION_DENIED
-        BluetoothState.LOCATION_DISABLED -> I18n.BLUETOOTH_REQUEST_LOCATION_PERMISSION
+        BluetoothState.LOCATION_PERMISSION_DENIED -> BluetoothStep.BLUETOOTH_RESTART_LOCATION_PERMISSION_DENIED
+        BluetoothState.LOCATION_DISABLED -> BluetoothStep.BLUETOOTH_REQUEST_LOCATION_PERMISSION
     }

@@ -19,7 +19,7 @@ internal class UpdateFirmwareAction(private val owner: FirmwareUpdater, private 
         val firmwareBinaryFile = marker.getResult(FirmwareOperation.PrepareUpdate) as Path
         val bleDevice = marker.getResult(FirmwareOperation.FindDfuPeripheral) as BleDevice
         owner.sdkService.logger.info("DFU", "Update Firmware Device: ${bleDevice.name}")
-        task.labelFlow.value = "${I18nHolder.instance.dfuUpdateFWLabel} (${owner.getFirmwareVersion(latestFirmwareInfo, testMode)})"
+        task.labelFlow.value = "${I18nHolder.i18n.dfuUpdateFWLabel} (${owner.getFirmwareVersion(latestFirmwareInfo, testMode)})"
         // currentTask is set only while update runs. The finally block clears it even when update
         // throws.
         owner.currentTask = task

@@ -45,7 +45,7 @@ class BlueOssSoFormatCommand : BlueAsyncCommand {
         // There is no result channel, so the outcome comes only through executeOssSoNfc.
         val actionLambda = FactoryResetLambda(factoryReset)
 
-        val successMessage = I18nHolder.messages.nfcOssSuccessFormatMessage
+        val successMessage = I18nHolder.i18n.nfcOssSuccessFormatMessage
 
         OssSoNfcCommands.executeOssSoNfc(
             storage = settings,

@@ -10,9 +10,9 @@ import blueid.access.sdk.pb.BlueCore.BlueOssSoMobile
 import blueid.access.sdk.pb.BlueCore.BlueOssSoProvisioningData
 import blueid.access.sdk.pb.BlueCore.BlueReturnCode
 import blueid.access.sdk.pb.BlueCore.BlueTransponderType
-import blueid.access.sdk.utils.asResult
+import blueid.access.sdk.utils.check
 import blueid.access.sdk.utils.encodeMessage
-import blueid.access.sdk.utils.toNativeBuffer
+import blueid.access.sdk.utils.toDirectBuffer
 import blueid.access.sdk.utils.toReturnCode
 
 import com.google.protobuf.Message
@@ -104,21 +104,21 @@ class NfcMobileProvisionCommand : BlueSyncCommand {
                 // Order matters: storage is read, then provisioning data is written, then the
                 // configuration is written. Each return code is checked before the next step runs.
                 ossSo.blueOssSoGetStorageExt(BlueTransponderType.MobileTransponder.number,
-                    null, buffer).toReturnCode().asResult()
+                    null, buffer).toReturnCode().check()
                 // The configuration field is cleared from the provisioning data, because the
                 // configuration is written on its own in the next step from arg1.
                 ossSo.blueOssSoProvisionExt(
                     provisioningData.toBuilder()
                         .clearConfiguration()
                         .build()
-                        .encodeMessage().toNativeBuffer()
-                ).toReturnCode().asResult()
+                        .encodeMessage().toDirectBuffer()
+                ).toReturnCode().check()
                 ossSo.blueOssSoUpdateConfigurationExt(
-                    configuration.encodeMessage().toNativeBuffer(),
+                    configuration.encodeMessage().toDirectBuffer(),
                     false
-                ).toReturnCode().asResult()
+                ).toReturnCode().check()
 
-                BlueReturnCode.Ok.asResult()
+                BlueReturnCode.Ok.check()
                 // Every remaining byte of the buffer is copied out and parsed as a
                 // length-delimited message.
                 val dst = ByteArray(buffer.remaining())

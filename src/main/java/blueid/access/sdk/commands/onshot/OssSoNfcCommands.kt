@@ -9,11 +9,11 @@ import blueid.access.sdk.pb.BlueCore.*
 import blueid.access.sdk.ui.NfcTransponderDialog
 import blueid.access.sdk.ui.ResetToIdleAction
 import blueid.access.sdk.ui.StopSessionAction
-import blueid.access.sdk.utils.getOrThrow
+import blueid.access.sdk.utils.check
 import blueid.access.sdk.utils.strings
-import blueid.access.sdk.utils.toByteBuffer
-import blueid.access.sdk.utils.toBytes
-import blueid.access.sdk.utils.toResult
+import blueid.access.sdk.utils.toDirectBuffer
+import blueid.access.sdk.utils.encodeMessage
+import blueid.access.sdk.utils.toReturnCode
 import kotlin.coroutines.coroutineContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
@@ -124,14 +124,14 @@ suspend fun executeOssSoNfc(
             ?: throw BlueError(BlueReturnCode.InvalidState, "NFC tag not connected")
         // Read the storage extension of the transponder before running the command.
         if (storage != null) {
-            val data = storage.toBytes().toByteBuffer()
+            val data = storage.encodeMessage().toDirectBuffer()
             // The settings are serialized and passed as a buffer. With no settings, null is passed
             // instead.
             transponder.blueOssSoGetStorageExt(BlueTransponderType.MifareDesfire.number, data, null)
-                .toResult().getOrThrow()
+                .toReturnCode().check()
         } else {
             transponder.blueOssSoGetStorageExt(BlueTransponderType.MifareDesfire.number, null, null)
-                .toResult().getOrThrow()
+                .toReturnCode().check()
         }
         val result = block(transponder)
         statusDialog.element?.success(successMessage)
@@ -206,12 +206,12 @@ suspend fun executeOssSoNfcPauseable(
             ?: throw BlueError(BlueReturnCode.InvalidState, "NFC tag not connected")
         // Read the storage extension of the transponder before running the command.
         if (storage != null) {
-            val data = storage.toBytes().toByteBuffer()
+            val data = storage.encodeMessage().toDirectBuffer()
             transponder.blueOssSoGetStorageExt(BlueTransponderType.MifareDesfire.number, data, null)
-                .toResult().getOrThrow()
+                .toReturnCode().check()
         } else {
             transponder.blueOssSoGetStorageExt(BlueTransponderType.MifareDesfire.number, null, null)
-                .toResult().getOrThrow()
+                .toReturnCode().check()
         }
 
         val result = block(transponder)
@@ -292,12 +292,12 @@ suspend fun executeOssSoNfcWithStatus(
             ?: throw BlueError(BlueReturnCode.InvalidState, "NFC tag not connected")
         // Read the storage extension of the transponder before running the command.
         if (storage != null) {
-            val data = storage.toBytes().toByteBuffer()
+            val data = storage.encodeMessage().toDirectBuffer()
             transponder.blueOssSoGetStorageExt(BlueTransponderType.MifareDesfire.number, data, null)
-                .toResult().getOrThrow()
+                .toReturnCode().check()
         } else {
             transponder.blueOssSoGetStorageExt(BlueTransponderType.MifareDesfire.number, null, null)
-                .toResult().getOrThrow()
+                .toReturnCode().check()
         }
         val result = block(transponder)
         // Without a message the dialog and the execution flag are left as they are.

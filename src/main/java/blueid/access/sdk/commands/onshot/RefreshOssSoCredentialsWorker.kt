@@ -10,9 +10,7 @@ import blueid.access.sdk.pb.BlueSDK.BlueRefreshOssSoCredentialStatus
 import blueid.access.sdk.pb.BlueSDK.BlueRefreshOssSoIdentities
 import blueid.access.sdk.pb.BlueSDK.BlueRefreshOssSoIdentity
 import blueid.access.sdk.utils.I18nHolder
-import blueid.access.sdk.utils.OssConfigurations
-import com.google.protobuf.Message
-import java.nio.ByteBuffer
+import blueid.access.sdk.utils.readOssSoConfiguration
 import kotlinx.coroutines.CoroutineScope
 
 class RefreshOssSoCredentialsWorker(
@@ -60,7 +58,7 @@ class RefreshOssSoCredentialsWorker(
                 throw BlueError(BlueReturnCode.InvalidArguments, "Error decoding message")
             }
 
-            val message = I18nHolder.messages.nfcOssSuccessUpdateConfigurationMessage
+            val message = I18nHolder.i18n.nfcOssSuccessUpdateConfigurationMessage
 
             OssSoNfcCommands.executeOssSoNfc(
                 ossSoSettings,
@@ -81,7 +79,7 @@ class RefreshOssSoCredentialsWorker(
                                 // Events are read, pushed and only then cleared. If pushing
                                 // throws, clearEvents is skipped and the identity is marked
                                 // Failed.
-                                val dialogResult = OssConfigurations.getConfiguration(it)
+                                val dialogResult = it.readOssSoConfiguration()
 
                                 PushEventLogs(
                                     command.sdkService,
@@ -89,7 +87,7 @@ class RefreshOssSoCredentialsWorker(
                                     dialogResult
                                 ).run()
 
-                                I18nHolder.unwrap(
+                                I18nHolder.checkReturnCode(
                                     it.clearEvents()
                                 )
 
@@ -109,12 +107,12 @@ class RefreshOssSoCredentialsWorker(
                                     result.configuration != null
                                 }
                                     ?.let { offlineAccessResult ->
-                                        I18nHolder.unwrap(
-                                            I18nHolder.unwrap(
+                                        I18nHolder.checkReturnCode(
+                                            I18nHolder.toReturnCode(
                                                 it.blueOssSoUpdateConfigurationExt(
-                                                    I18nHolder.unwrap(
-                                                        I18nHolder.unwrap(
-                                                            offlineAccessResult.configuration
+                                                    I18nHolder.toDirectBuffer(
+                                                        I18nHolder.encode(
+                                                            offlineAccessResult.configuration!!
                                                         )
                                                     ),
                                                     false
@@ -136,7 +134,7 @@ class RefreshOssSoCredentialsWorker(
                                 // medium after any write.
                                 resultBuilder
                                     .setConfiguration(
-                                        OssConfigurations.getConfiguration(it)
+                                        it.readOssSoConfiguration()
                                     )
                             }.getOrElse {
                                 // Any exception in the read, push, clear, sync or write steps
@@ -176,7 +174,3 @@ class RefreshOssSoCredentialsWorker(
             .build()
     }
 }
-
-// A configuration to its delimited bytes, and bytes to the direct buffer the native call reads
-private fun I18nHolder.unwrap(message: Message?): ByteArray = encode(message!!)
-private fun I18nHolder.unwrap(bytes: ByteArray): ByteBuffer = toDirectBuffer(bytes)

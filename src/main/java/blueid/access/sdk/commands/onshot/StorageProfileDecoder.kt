@@ -4,9 +4,9 @@ import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.core.sp.BlueOssId
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.utils.encodeMsg
-import blueid.access.sdk.utils.toOssMessage
-import blueid.access.sdk.utils.toOssResult
-import blueid.access.sdk.utils.validate
+import blueid.access.sdk.utils.encodeMessage
+import blueid.access.sdk.utils.toReturnCode
+import blueid.access.sdk.utils.check
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.nio.ByteBuffer
@@ -22,13 +22,13 @@ internal class StorageProfileDecoder(
     override operator fun invoke(blueOss: BlueOssId): BlueCore.BlueOssSoStorageProfile {
         // With a configuration, it is encoded and passed in. Without one, null input is passed.
         return if (provisioningConfig != null) {
-            val message = provisioningConfig.toOssMessage().encodeMsg()
+            val message = provisioningConfig.encodeMessage().encodeMsg()
             // The profile must fit in 4096 bytes of output.
             val outputBuffer = ByteBuffer.allocateDirect(4096)
             val inputBuffer = ByteBuffer.allocateDirect(message.size).apply { put(message) }
             val result = blueOss.blueOssSoIdGetStorageProfile(inputBuffer, outputBuffer)
             // This throws on a failed native result before any bytes are decoded.
-            result.toOssResult().validate()
+            result.toReturnCode().check()
             // Decodes the bytes between the buffer's position and limit as left after the call.
             val bytes = ByteArray(outputBuffer.remaining())
             outputBuffer.get(bytes)
@@ -45,7 +45,7 @@ internal class StorageProfileDecoder(
         } else {
             val outputBuffer = ByteBuffer.allocateDirect(4096)
             val result = blueOss.blueOssSoIdGetStorageProfile(null, outputBuffer)
-            result.toOssResult().validate()
+            result.toReturnCode().check()
             val bytes = ByteArray(outputBuffer.remaining())
             outputBuffer.get(bytes)
             try {
