@@ -49,7 +49,7 @@ class NfcStatusView(
                 description.text = connectedDescriptionMsg
             }
 
-            is SuccessState2 -> {
+            is NfcSuccessState -> {
                 cancelButton.visibility = View.INVISIBLE
                 title.text = ""
                 description.text = currentState.message
@@ -58,7 +58,7 @@ class NfcStatusView(
                 )
             }
 
-            is ErrorState2 -> {
+            is NfcErrorState -> {
                 cancelButton.visibility = View.INVISIBLE
                 title.text = I18nHolder.openViaOssAccessDeniedTitle
                 description.text = currentState.message

@@ -25,7 +25,7 @@ class NfcTransponderDialog(
     }
 
     suspend fun error(str: String, milisec: Int = 4000) {
-        runOnUiThread2(ShowErrorAction2(this, str))
+        runOnUiThread2(ShowNfcErrorAction(this, str))
         delay(milisec.toLong())
         runOnUiThread2(StopSessionAction(this))
     }

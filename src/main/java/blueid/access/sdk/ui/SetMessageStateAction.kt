@@ -8,7 +8,7 @@ internal class SetMessageStateAction(
         val t = owner.state
         // Nothing is set while the dialog has not been shown yet.
         if (t != null) {
-            t.state = SuccessState2(message)
+            t.state = NfcSuccessState(message)
             t.updateViews()
         }
     }

@@ -1,5 +1,5 @@
 package blueid.access.sdk.ui
 
-data class SuccessState2(val message: String) : NfcState() {
+data class NfcSuccessState(val message: String) : NfcState() {
     override fun toString(): String = "Success(message=$message)"
 }

@@ -1,12 +1,12 @@
 package blueid.access.sdk.ui
 
-class ShowErrorAction2(
+class ShowNfcErrorAction(
     private val viewModel: NfcTransponderDialog,
     private val message: String
 ) : () -> Unit {
     override fun invoke() {
         viewModel.state?.let { state ->
-            state.state = ErrorState2(message)
+            state.state = NfcErrorState(message)
             state.updateViews()
         }
     }

@@ -1,5 +1,5 @@
 package blueid.access.sdk.ui
 
-data class ErrorState2(val message: String) : NfcState() {
+data class NfcErrorState(val message: String) : NfcState() {
     override fun toString(): String = "Error(message=$message)"
 }
