@@ -8,6 +8,6 @@ internal class NfcDialogCancelAction(
      */
     override fun invoke() {
         owner.onCancel()
-        NfcTransponderDialog.runOnUiThread2(StopSessionAction(owner))
+        NfcTransponderDialog.runOnUiThread(StopSessionAction(owner))
     }
 }

@@ -19,15 +19,15 @@ class NfcTransponderDialog(
      * the session.
      */
     suspend fun success(str: String, milisec: Int = 3000) {
-        runOnUiThread2(SetMessageStateAction(this, str))
+        runOnUiThread(SetMessageStateAction(this, str))
         delay(milisec.toLong())
-        runOnUiThread2(StopSessionAction(this))
+        runOnUiThread(StopSessionAction(this))
     }
 
     suspend fun error(str: String, milisec: Int = 4000) {
-        runOnUiThread2(ShowNfcErrorAction(this, str))
+        runOnUiThread(ShowNfcErrorAction(this, str))
         delay(milisec.toLong())
-        runOnUiThread2(StopSessionAction(this))
+        runOnUiThread(StopSessionAction(this))
     }
 
     fun showDialog(){
@@ -49,15 +49,10 @@ class NfcTransponderDialog(
          * Runs f on the front activity's UI thread. It is dropped silently when no activity is in
          * front.
          */
-        fun runOnUiThread2(f:  () -> Unit){
+        fun runOnUiThread(f:  () -> Unit){
             Sdk.frontActivity?.runOnUiThread {
                 f()
             }
         }
-
-        // The same under the names the NFC commands use
-        fun runOnUiThread(f: () -> Unit) = runOnUiThread2(f)
-        fun dispatch(f: () -> Unit) = runOnUiThread2(f)
-        fun stopSession(f: () -> Unit) = runOnUiThread2(f)
     }
 }

@@ -16,7 +16,7 @@ internal class CancelOperationAction(
      */
     override fun invoke() {
         (elementRef.element as NfcTransponderDialog?)?.let { dialog ->
-            NfcTransponderDialog.dispatch(StopSessionAction(dialog))
+            NfcTransponderDialog.runOnUiThread(StopSessionAction(dialog))
         }
         coroutineContext.cancel(CancellationException("Operation Cancelled By User"))
     }

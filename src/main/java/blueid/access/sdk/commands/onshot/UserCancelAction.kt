@@ -11,7 +11,7 @@ class UserCancelAction(private val coroutineContext: CoroutineContext) : (() -> 
         // Any open dialog session is stopped before the context is cancelled, so the cancellation
         // carries a user-cancel reason.
         CoroutineRunner.dialog?.let {
-            NfcTransponderDialog.stopSession(StopSessionAction(it))
+            NfcTransponderDialog.runOnUiThread(StopSessionAction(it))
         }
         coroutineContext.cancel(CancellationException("Operation Cancelled By User"))
     }
