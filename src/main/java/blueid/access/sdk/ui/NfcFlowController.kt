@@ -47,11 +47,6 @@ internal class NfcFlowController(
         runOnFrontActivity(DismissDialogAction(this))
     }
 
-    // The same under the names the access command uses
-    suspend fun <R> show(accessTypes: List<BlueCore.BlueAccessType>?, onSelect: suspend (BlueCore.BlueAccessType?) -> R): R =
-        awaitAccessType(accessTypes, onSelect)
-    suspend fun success(title: String?, message: String?) = showTimedMessage(title, message)
-
     companion object {
         fun runOnFrontActivity(action: () -> Unit) {
             Sdk.frontActivity?.runOnUiThread {

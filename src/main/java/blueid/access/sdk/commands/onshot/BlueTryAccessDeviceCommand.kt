@@ -160,11 +160,11 @@ class BlueTryAccessDeviceCommand(
         if (modelPresenter == null) {
             modelPresenter = NfcFlowController { coroutineScope.cancel() }
         }
-        return modelPresenter!!.show(accessTypes, onAccessTypeSelected)
+        return modelPresenter!!.awaitAccessType(accessTypes, onAccessTypeSelected)
     }
 
     private suspend fun showSuccessfulModel(title: String, message: String) {
-        modelPresenter?.success(title, message)
+        modelPresenter?.showTimedMessage(title, message)
     }
 
     internal fun showFailedModel(message: String) {
