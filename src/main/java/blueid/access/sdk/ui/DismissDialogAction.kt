@@ -6,9 +6,9 @@ import blueid.access.sdk.utils.DialogUtils
  * Closes the controller's open-lock dialog, if one is shown.
  */
 internal class DismissDialogAction(
-    private val controller: NfcFlowController
+    private val controller: LockOpenController
 ) : () -> Unit {
     override fun invoke() {
-        controller.nfcSession?.let { DialogUtils.dismiss(it) }
+        controller.dialog?.let { DialogUtils.dismiss(it) }
     }
 }

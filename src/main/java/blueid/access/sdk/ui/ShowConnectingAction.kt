@@ -1,7 +1,7 @@
 package blueid.access.sdk.ui
 
 internal class ShowConnectingAction(
-    private val owner: NfcFlowController,
+    private val owner: LockOpenController,
     private val titleText: String?,
     private val descriptionText: String?
 ) : () -> Unit {

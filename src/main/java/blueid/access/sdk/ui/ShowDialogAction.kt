@@ -6,7 +6,7 @@ import blueid.access.sdk.utils.LayoutDialogFragment
 import net.blueid.access.sdk.R
 
 internal class ShowDialogAction(
-    private val controller: NfcFlowController,
+    private val controller: LockOpenController,
     private val activity: AppCompatActivity
 ) : () -> Unit {
 
@@ -17,9 +17,9 @@ internal class ShowDialogAction(
 
             controller.cancelClicked()
 
-            NfcFlowController.runOnFrontActivity {
+            LockOpenController.runOnFrontActivity {
 
-                controller.nfcSession?.let { DialogUtils.dismiss(it) }
+                controller.dialog?.let { DialogUtils.dismiss(it) }
             }
         }
 
@@ -27,7 +27,7 @@ internal class ShowDialogAction(
         // exist.
         controller.stateHolder = view
 
-        controller.nfcSession = LayoutDialogFragment(R.layout.open_lock, view, false)
-        controller.nfcSession?.show(activity.supportFragmentManager, "open_lock")
+        controller.dialog = LayoutDialogFragment(R.layout.open_lock, view, false)
+        controller.dialog?.show(activity.supportFragmentManager, "open_lock")
     }
 }

@@ -1,7 +1,7 @@
 package blueid.access.sdk.ui
 
 internal class ShowErrorAction(
-    private val controller: NfcFlowController,
+    private val controller: LockOpenController,
     private val message: String
 ) : () -> Unit {
 

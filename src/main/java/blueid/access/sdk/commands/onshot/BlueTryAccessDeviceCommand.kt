@@ -10,7 +10,7 @@ import blueid.access.sdk.pb.BlueLock
 import blueid.access.sdk.services.SocketServices
 import blueid.access.sdk.services.TokenProvider
 import blueid.access.sdk.services.bluetooth.BlueDevice
-import blueid.access.sdk.ui.NfcFlowController
+import blueid.access.sdk.ui.LockOpenController
 import blueid.access.sdk.ui.ShowErrorAction
 import blueid.access.sdk.utils.I18nHolder
 import blueid.access.sdk.utils.accessTypeOf
@@ -33,7 +33,7 @@ class BlueTryAccessDeviceCommand(
 ) :
     BlueAsyncCommand {
     var useModelUi = true
-    private var modelPresenter: NfcFlowController? = null
+    private var modelPresenter: LockOpenController? = null
     internal lateinit var coroutineScope: CoroutineScope
 
     companion object {
@@ -158,7 +158,7 @@ class BlueTryAccessDeviceCommand(
     ): BlueCore.BlueOssAccessResult {
         // One presenter per run, created on first use. Its callback cancels coroutineScope.
         if (modelPresenter == null) {
-            modelPresenter = NfcFlowController { coroutineScope.cancel() }
+            modelPresenter = LockOpenController { coroutineScope.cancel() }
         }
         return modelPresenter!!.awaitAccessType(accessTypes, onAccessTypeSelected)
     }
@@ -169,7 +169,7 @@ class BlueTryAccessDeviceCommand(
 
     internal fun showFailedModel(message: String) {
         modelPresenter?.let {
-            NfcFlowController.runOnFrontActivity(ShowErrorAction(it, message))
+            LockOpenController.runOnFrontActivity(ShowErrorAction(it, message))
         }
     }
 

@@ -7,10 +7,10 @@ import blueid.access.sdk.utils.LayoutDialogFragment
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-internal class NfcFlowController(
+internal class LockOpenController(
     val cancelClicked: () -> Unit
 ) {
-    var nfcSession: LayoutDialogFragment? = null
+    var dialog: LayoutDialogFragment? = null
     var stateHolder: LockOpenView? = null
 
     suspend fun <R> awaitAccessType(
