@@ -42,7 +42,7 @@ internal class LockOpenController(
     }
 
     suspend fun showTimedMessage(title: String?, message: String?, timeout: Int = 3000) {
-        runOnFrontActivity(ShowConnectingAction(this, title, message))
+        runOnFrontActivity(ShowSuccessAction(this, title, message))
         delay(timeout.toLong())
         runOnFrontActivity(DismissDialogAction(this))
     }

@@ -1,6 +1,6 @@
 package blueid.access.sdk.ui
 
-internal class ShowConnectingAction(
+internal class ShowSuccessAction(
     private val owner: LockOpenController,
     private val titleText: String?,
     private val descriptionText: String?
