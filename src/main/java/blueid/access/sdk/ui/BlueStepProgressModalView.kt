@@ -68,7 +68,7 @@ abstract class BlueStepProgressModalView {
                     verticalAlignment = Alignment.Top
                 ) {
                     // Items have no key, so rows are matched by position. Each task is wrapped in
-                    // a new LockOpenViewModel on each composition of its row.
+                    // a new BlueTaskViewModel on each composition of its row.
                     LazyColumn {
                         StepProgressListContent(tasks)
                     }

@@ -28,7 +28,7 @@ import net.blueid.access.sdk.R
 import blueid.access.sdk.data.TaskStatus
 
 @Composable
-internal fun BlueTaskView(viewModel: LockOpenViewModel) {
+internal fun BlueTaskView(viewModel: BlueTaskViewModel) {
     // Collection pauses while the lifecycle is below STARTED.
     val state = viewModel.stateFlow.asStateFlow().collectAsStateWithLifecycle().value
 
@@ -129,7 +129,7 @@ internal fun BlueTaskView(viewModel: LockOpenViewModel) {
 @Composable
 internal fun BlueTaskViewPreview() {
     BlueTaskView(
-        LockOpenViewModel(
+        BlueTaskViewModel(
             BlueTaskViewState(
                 "Issue authentication token",
                 TaskStatus.STARTED,

@@ -21,7 +21,7 @@ internal fun LazyListScope.StepProgressListContent(
         val isLast = idx == tasks.value.size - 1
         val detail = task.detailFlow.collectAsState().value
         BlueTaskView(
-            LockOpenViewModel(
+            BlueTaskViewModel(
                 BlueTaskViewState(
                     label = label,
                     status = status,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 /**
  * Keeps the task row's view state in a flow so observers see each new value.
  */
-internal class LockOpenViewModel(state: BlueTaskViewState) : ViewModel() {
+internal class BlueTaskViewModel(state: BlueTaskViewState) : ViewModel() {
 
     val stateFlow = MutableStateFlow(state)
 }
