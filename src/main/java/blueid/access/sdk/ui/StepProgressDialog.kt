@@ -12,7 +12,6 @@ import blueid.access.sdk.utils.DialogUtils
 import blueid.access.sdk.utils.I18nHolder
 import blueid.access.sdk.utils.LayoutDialogFragment
 import blueid.access.sdk.utils.ScreenContent
-import androidx.compose.runtime.Composable
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -54,13 +53,13 @@ internal suspend fun showProgressSheet(
         val composeView: ComposeView = view.findViewById<ComposeView>(R.id.compose_view)!!
         composeView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         composeView.setContent {
-            BlueStepProgressModalView(viewModel)
+            BlueStepProgressModalView.Content(viewModel)
             // With a Unit key the run starts once, when the dialog content first composes, not
             // when this function is called.
             LaunchedEffect(Unit) {
                 try {
-                    runner.runTasks(throwError = interruptible)
-                    if (runner.cancelled) {
+                    runner.runTasks(isRaiseException = interruptible)
+                    if (runner.stopped) {
                         dismissDialog()
                     } else {
                         state.dismiss.value = I18nHolder.I18N.cmnCloseLabel
@@ -120,7 +119,7 @@ internal suspend fun runProgressFlow(
         val composeView: ComposeView = view.findViewById<ComposeView>(R.id.compose_view)!!
         composeView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         composeView.setContent {
-            BlueStepProgressModalView(viewModel)
+            BlueStepProgressModalView.Content(viewModel)
         }
     }, true)
     fragment.isCancelable = false
@@ -131,8 +130,8 @@ internal suspend fun runProgressFlow(
     } ?: throw BlueError(BlueCore.BlueReturnCode.InvalidState)
 
     try {
-        runner.runTasks(throwError = false)
-        if (runner.cancelled) {
+        runner.runTasks(isRaiseException = false)
+        if (runner.stopped) {
             fragment?.let { DialogUtils.dismissSafely(it) }
         } else {
             state.dismiss.value = I18nHolder.I18N.cmnCloseLabel
@@ -149,13 +148,9 @@ internal suspend fun runProgressFlow(
     }
 }
 
-// The runner and the view under the forms the functions above use
+// Cancels the runner's current task and scope, and marks the runner stopped
 private fun SerialTaskRunner.cancel() {
     currentTask?.onCancel?.invoke()
     scope?.cancel()
     stopped = true
 }
-private val SerialTaskRunner.cancelled: Boolean get() = stopped
-private suspend fun SerialTaskRunner.runTasks(throwError: Boolean) = runTasks(isRaiseException = throwError)
-@Composable
-private fun BlueStepProgressModalView(viewModel: BlueStepProgressModalViewModel) = BlueStepProgressModalView.Content(viewModel)
