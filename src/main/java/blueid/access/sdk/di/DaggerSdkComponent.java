@@ -22,20 +22,20 @@ import blueid.access.sdk.commands.onshot.IsNfcCardConnectedCommandFactory;
 import blueid.access.sdk.commands.onshot.NfcTagIdCommandHolder;
 import blueid.access.sdk.commands.onshot.ScanStateCommandFactory;
 import blueid.access.sdk.commands.onshot.TryAccessDeviceCommandFactory;
-import blueid.access.sdk.dfu.DfuManagerFactory;
+import blueid.access.sdk.dfu.DeviceScannerFactory;
 import blueid.access.sdk.nfc.NfcReaderFactory;
 import blueid.access.sdk.nfc.NfcScannerService;
 import blueid.access.sdk.security.SecurityFactories;
-import blueid.access.sdk.services.ApiServiceFactory;
+import blueid.access.sdk.services.AvrRepositoryFactory;
 import blueid.access.sdk.services.BlueSpTransponderFactory;
 import blueid.access.sdk.services.BluetoothScannerServiceFactory;
-import blueid.access.sdk.services.ContextServiceFactory;
-import blueid.access.sdk.services.DatabaseServiceFactory;
-import blueid.access.sdk.services.KeyedServiceFactory;
-import blueid.access.sdk.services.RepositoryServiceFactory;
-import blueid.access.sdk.services.ServiceAggregateFactory;
+import blueid.access.sdk.services.NetworkMonitorFactory;
+import blueid.access.sdk.services.IdentityJwtServiceFactory;
+import blueid.access.sdk.services.WebSocketClientFactory;
+import blueid.access.sdk.services.TokenProviderFactory;
+import blueid.access.sdk.services.SocketServicesFactory;
 import blueid.access.sdk.services.ServiceModule;
-import blueid.access.sdk.services.bluetooth.BluetoothServiceFactory;
+import blueid.access.sdk.services.bluetooth.BluetoothStateCheckerFactory;
 import blueid.access.sdk.utils.UtilsHelper;
 
 import android.content.Context;
@@ -142,22 +142,22 @@ public final class DaggerSdkComponent implements SdkComponent {
 		this.dfuProvider = DoubleCheck.provider(
 				new RepositoryFactory(module, this.databaseProvider, this.keyStoreProvider, this.sessionProvider));
 		this.bluetoothServiceProvider = DoubleCheck
-				.provider(new BluetoothServiceFactory(this.resourceProvider, this.serviceProvider));
+				.provider(new BluetoothStateCheckerFactory(this.resourceProvider, this.serviceProvider));
 		this.nfcProvider = DoubleCheck.provider(new NfcReaderFactory(this.sessionProvider, this.activityHolder));
 		this.prefsProvider = DoubleCheck
-				.provider(new DatabaseServiceFactory(this.databaseProvider, this.keyStoreProvider));
+				.provider(new IdentityJwtServiceFactory(this.databaseProvider, this.keyStoreProvider));
 		this.dispatcherProvider = DoubleCheck.provider(new IoDispatcherFactory(module));
 		// Yields one DeviceScanner bound to the application context, not to an activity.
-		this.dfuFactoryProvider = DoubleCheck.provider(new DfuManagerFactory(this.resourceProvider));
-		this.storageProvider = DoubleCheck.provider(new ContextServiceFactory(this.resourceProvider));
+		this.dfuFactoryProvider = DoubleCheck.provider(new DeviceScannerFactory(this.resourceProvider));
+		this.storageProvider = DoubleCheck.provider(new NetworkMonitorFactory(this.resourceProvider));
 		// Kiosk websocket URL from the module, used only by the keyed service.
 		Provider stringValueProvider = DoubleCheck.provider(new StringValueFactory(module));
-		this.uiProvider = DoubleCheck.provider(new KeyedServiceFactory(stringValueProvider, this.sessionProvider));
+		this.uiProvider = DoubleCheck.provider(new WebSocketClientFactory(stringValueProvider, this.sessionProvider));
 		// This API service wrapper is consumed only by the aggregate service below.
-		Provider apiServiceProvider = DoubleCheck.provider(new ApiServiceFactory(this.scannerProvider));
+		Provider apiServiceProvider = DoubleCheck.provider(new AvrRepositoryFactory(this.scannerProvider));
 		// The aggregate depends on twelve earlier providers and must stay after all of them are
 		// assigned.
-		this.mainServiceProvider = DoubleCheck.provider(new ServiceAggregateFactory(this.sessionProvider,
+		this.mainServiceProvider = DoubleCheck.provider(new SocketServicesFactory(this.sessionProvider,
 				this.scannerProvider, this.databaseProvider, this.keyStoreProvider, this.serviceProvider,
 				this.nfcProvider, this.prefsProvider, this.dispatcherProvider, this.dfuFactoryProvider,
 				this.storageProvider, this.uiProvider, apiServiceProvider));
@@ -178,7 +178,7 @@ public final class DaggerSdkComponent implements SdkComponent {
 		Provider scanStateCommandProvider = DoubleCheck.provider(new ScanStateCommandFactory(this.sessionProvider));
 		this.pendingProvider = DoubleCheck.provider(new TerminalRunFactory(module, scanStateCommandProvider));
 		// Wraps the repository; both access commands below share this single instance.
-		this.accessProvider = DoubleCheck.provider(new RepositoryServiceFactory(this.dfuProvider));
+		this.accessProvider = DoubleCheck.provider(new TokenProviderFactory(this.dfuProvider));
 		this.connectProvider = DoubleCheck.provider(
 				new TryAccessDeviceCommandFactory(this.mainServiceProvider, this.pendingProvider, this.accessProvider));
 		this.accessCommandProvider = DoubleCheck

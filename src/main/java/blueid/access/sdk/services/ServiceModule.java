@@ -4,5 +4,5 @@ public abstract class ServiceModule {
     /**
      * Single shared factory instance, holding no state.
      */
-    public static final ServiceInstanceFactory INSTANCE = new ServiceInstanceFactory();
+    public static final TimberSentryLoggerFactory INSTANCE = new TimberSentryLoggerFactory();
 }

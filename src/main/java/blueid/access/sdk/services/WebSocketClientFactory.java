@@ -3,12 +3,12 @@ package blueid.access.sdk.services;
 import dagger.internal.Factory;
 import dagger.internal.Provider;
 
-public final class KeyedServiceFactory implements Factory {
+public final class WebSocketClientFactory implements Factory {
     public final Provider<String> urlProvider;
     public final Provider<ServiceBridge> bridgeProvider;
     
     
-    public KeyedServiceFactory(Provider<String> urlProvider, Provider<ServiceBridge> bridgeProvider) {
+    public WebSocketClientFactory(Provider<String> urlProvider, Provider<ServiceBridge> bridgeProvider) {
         this.urlProvider = urlProvider;
         this.bridgeProvider = bridgeProvider;
     }

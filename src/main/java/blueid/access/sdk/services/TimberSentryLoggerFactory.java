@@ -2,7 +2,7 @@ package blueid.access.sdk.services;
 
 import dagger.internal.Factory;
 
-public final class ServiceInstanceFactory implements Factory {
+public final class TimberSentryLoggerFactory implements Factory {
     /**
      * No caching: every call constructs a separate logger.
      */

@@ -5,10 +5,10 @@ import blueid.access.sdk.network.BlueApiService;
 import dagger.internal.Factory;
 import dagger.internal.Provider;
 
-public final class ApiServiceFactory implements Factory {
+public final class AvrRepositoryFactory implements Factory {
     public final Provider<BlueApiService> apiProvider;
     
-    public ApiServiceFactory(Provider<BlueApiService> apiProvider) {
+    public AvrRepositoryFactory(Provider<BlueApiService> apiProvider) {
         this.apiProvider = apiProvider;
     }
     

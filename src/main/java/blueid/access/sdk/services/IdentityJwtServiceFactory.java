@@ -6,10 +6,10 @@ import blueid.access.sdk.security.SecurityComponent;
 import dagger.internal.Factory;
 import dagger.internal.Provider;
 
-public final class DatabaseServiceFactory implements Factory {
+public final class IdentityJwtServiceFactory implements Factory {
     public final Provider<BlueAppDatabase> databaseProvider;
     public final Provider<SecurityComponent> securityProvider;
-    public DatabaseServiceFactory(Provider<BlueAppDatabase> databaseProvider, Provider<SecurityComponent> securityProvider) {
+    public IdentityJwtServiceFactory(Provider<BlueAppDatabase> databaseProvider, Provider<SecurityComponent> securityProvider) {
         this.databaseProvider = databaseProvider;
         this.securityProvider = securityProvider;
     }

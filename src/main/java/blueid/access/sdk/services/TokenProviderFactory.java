@@ -5,9 +5,9 @@ import blueid.access.sdk.repositories.BlueRepository;
 import dagger.internal.Factory;
 import dagger.internal.Provider;
 
-public final class RepositoryServiceFactory implements Factory {
+public final class TokenProviderFactory implements Factory {
     public final Provider<BlueRepository> repositoryProvider;
-    public RepositoryServiceFactory(Provider<BlueRepository> repositoryProvider) {
+    public TokenProviderFactory(Provider<BlueRepository> repositoryProvider) {
         this.repositoryProvider = repositoryProvider;
     }
     

@@ -6,13 +6,12 @@ import dagger.internal.Factory;
 import dagger.internal.Provider;
 
 /**
- * Despite its name, this factory builds a new DeviceScanner from the supplied context on every
- * get() call.
+ * Builds a new DeviceScanner from the supplied context on every get() call.
  */
-public final class DfuManagerFactory implements Factory {
+public final class DeviceScannerFactory implements Factory {
 	public final Provider contextProvider;
 
-	public DfuManagerFactory(Provider applicationContext) {
+	public DeviceScannerFactory(Provider applicationContext) {
 		this.contextProvider = applicationContext;
 	}
 

@@ -7,11 +7,11 @@ import blueid.access.sdk.services.BluetoothScannerService;
 import dagger.internal.Factory;
 import dagger.internal.Provider;
 
-public final class BluetoothServiceFactory implements Factory {
+public final class BluetoothStateCheckerFactory implements Factory {
     public final Provider<Context> contextProvider;
     public final Provider<BluetoothScannerService> scannerServiceProvider;
 
-    public BluetoothServiceFactory(Provider<Context> contextProvider, Provider<BluetoothScannerService> scannerServiceProvider) {
+    public BluetoothStateCheckerFactory(Provider<Context> contextProvider, Provider<BluetoothScannerService> scannerServiceProvider) {
         this.contextProvider = contextProvider;
         this.scannerServiceProvider = scannerServiceProvider;
     }

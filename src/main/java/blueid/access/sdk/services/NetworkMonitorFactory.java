@@ -5,11 +5,11 @@ import android.content.Context;
 import dagger.internal.Factory;
 import dagger.internal.Provider;
 
-public final class ContextServiceFactory implements Factory {
+public final class NetworkMonitorFactory implements Factory {
 
     public final Provider<Context> contextProvider;
 
-    public ContextServiceFactory(Provider<Context> contextProvider) {
+    public NetworkMonitorFactory(Provider<Context> contextProvider) {
         this.contextProvider = contextProvider;
     }
     

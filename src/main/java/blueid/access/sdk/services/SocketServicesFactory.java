@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineDispatcher;
  * Assembles SocketServices from twelve providers; it only holds them and resolves nothing until
  * get().
  */
-public final class ServiceAggregateFactory implements Factory {
+public final class SocketServicesFactory implements Factory {
     public final Provider<ServiceBridge> bridgeProvider;
     public final Provider<BlueApiService> apiServiceProvider;
     public final Provider<BlueAppDatabase> databaseProvider;
@@ -33,7 +33,7 @@ public final class ServiceAggregateFactory implements Factory {
      * Parameters are positional; since all twelve types differ, a swapped pair fails to compile
      * rather than miswiring.
      */
-    public ServiceAggregateFactory(Provider<ServiceBridge> bridgeProvider, Provider<BlueApiService> apiServiceProvider,
+    public SocketServicesFactory(Provider<ServiceBridge> bridgeProvider, Provider<BlueApiService> apiServiceProvider,
                                    Provider<BlueAppDatabase> databaseProvider,
                                    Provider<SecurityComponent> securityProvider,
                                    Provider<BluetoothScannerService> scannerProvider,
