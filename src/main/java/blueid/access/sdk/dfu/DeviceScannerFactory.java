@@ -17,7 +17,6 @@ public final class DeviceScannerFactory implements Factory {
 
 	@Override
 	public Object get() {
-		Context context = (Context) this.contextProvider.get();
-		return new DeviceScanner(context);
+		return new DeviceScanner((Context) this.contextProvider.get());
 	}
 }

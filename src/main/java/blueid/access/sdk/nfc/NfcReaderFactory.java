@@ -6,22 +6,21 @@ import dagger.internal.Factory;
 import dagger.internal.Provider;
 
 /**
- * Creates a new NfcScannerService on each call. The callback provider is passed on unresolved, so
+ * Creates a new NfcScannerService on each call. The activity provider is passed on unresolved, so
  * its value is fetched later rather than now.
  */
 public final class NfcReaderFactory implements Factory {
-	public final Provider serviceProvider;
-	public final Provider callbackProvider;
+	public final Provider loggerProvider;
+	public final Provider activityProvider;
 
-	public NfcReaderFactory(Provider serviceProvider, Provider callbackProvider) {
-		this.serviceProvider = serviceProvider;
-		this.callbackProvider = callbackProvider;
+	public NfcReaderFactory(Provider loggerProvider, Provider activityProvider) {
+		this.loggerProvider = loggerProvider;
+		this.activityProvider = activityProvider;
 	}
 
 	@Override
 	public Object get() {
-		ServiceBridge service = (ServiceBridge) this.serviceProvider.get();
-		Provider callback = this.callbackProvider;
-		return new NfcScannerService(service, callback);
+		ServiceBridge logger = (ServiceBridge) this.loggerProvider.get();
+		return new NfcScannerService(logger, this.activityProvider);
 	}
 }

@@ -17,24 +17,24 @@ public final class BluetoothScannerServiceFactory implements Factory {
     /**
      * Raw Provider: unlike the others it is never resolved in this factory.
      */
-    public final Provider listenerProvider;
+    public final Provider activityProvider;
 
     public BluetoothScannerServiceFactory(Provider<Context> contextProvider, Provider<ServiceBridge> bridgeProvider,
                                           Provider<CoroutineDispatcher> dispatcherProvider,
-                                          Provider<BlueServiceData> dataProvider, Provider listenerProvider) {
+                                          Provider<BlueServiceData> dataProvider, Provider activityProvider) {
 
         this.contextProvider = contextProvider;
         this.bridgeProvider = bridgeProvider;
         this.dispatcherProvider = dispatcherProvider;
         this.dataProvider = dataProvider;
-        this.listenerProvider = listenerProvider;
+        this.activityProvider = activityProvider;
     }
 
     @Override
     public Object get() {
         // Context, bridge, dispatcher and data are resolved on every call, giving a new service
-        // each time; the listener provider itself is passed unresolved.
+        // each time; the activity provider itself is passed unresolved.
         return new BluetoothScannerService(contextProvider.get(), bridgeProvider.get(),
-                                           dispatcherProvider.get(), dataProvider.get(), listenerProvider);
+                                           dispatcherProvider.get(), dataProvider.get(), activityProvider);
     }
 }

@@ -22,12 +22,12 @@ public final class SocketServicesFactory implements Factory {
     public final Provider<SecurityComponent> securityProvider;
     public final Provider<BluetoothScannerService> scannerProvider;
     public final Provider<NfcScannerService> nfcProvider;
-    public final Provider<IdentityJwtService> syncServiceProvider;
+    public final Provider<IdentityJwtService> identityJwtServiceProvider;
     public final Provider<CoroutineDispatcher> dispatcherProvider;
     public final Provider<DeviceScanner> dfuProvider;
-    public final Provider<NetworkMonitor> contextServiceProvider;
-    public final Provider<WebSocketClient> configProvider;
-    public final Provider<AvrRepository> apiProvider;
+    public final Provider<NetworkMonitor> networkMonitorProvider;
+    public final Provider<WebSocketClient> webSocketClientProvider;
+    public final Provider<AvrRepository> avrRepositoryProvider;
 
     /**
      * Parameters are positional; since all twelve types differ, a swapped pair fails to compile
@@ -38,24 +38,24 @@ public final class SocketServicesFactory implements Factory {
                                    Provider<SecurityComponent> securityProvider,
                                    Provider<BluetoothScannerService> scannerProvider,
                                    Provider<NfcScannerService> nfcProvider,
-                                   Provider<IdentityJwtService> syncServiceProvider,
+                                   Provider<IdentityJwtService> identityJwtServiceProvider,
                                    Provider<CoroutineDispatcher> dispatcherProvider,
                                    Provider<DeviceScanner> dfuProvider,
-                                   Provider<NetworkMonitor> contextServiceProvider,
-                                   Provider<WebSocketClient> configProvider,
-                                   Provider<AvrRepository> apiProvider) {
+                                   Provider<NetworkMonitor> networkMonitorProvider,
+                                   Provider<WebSocketClient> webSocketClientProvider,
+                                   Provider<AvrRepository> avrRepositoryProvider) {
         this.bridgeProvider = bridgeProvider;
         this.apiServiceProvider = apiServiceProvider;
         this.databaseProvider = databaseProvider;
         this.securityProvider = securityProvider;
         this.scannerProvider = scannerProvider;
         this.nfcProvider = nfcProvider;
-        this.syncServiceProvider = syncServiceProvider;
+        this.identityJwtServiceProvider = identityJwtServiceProvider;
         this.dispatcherProvider = dispatcherProvider;
         this.dfuProvider = dfuProvider;
-        this.contextServiceProvider = contextServiceProvider;
-        this.configProvider = configProvider;
-        this.apiProvider = apiProvider;
+        this.networkMonitorProvider = networkMonitorProvider;
+        this.webSocketClientProvider = webSocketClientProvider;
+        this.avrRepositoryProvider = avrRepositoryProvider;
     }
 
     @Override
@@ -65,8 +65,8 @@ public final class SocketServicesFactory implements Factory {
         // one.
         return new SocketServices(bridgeProvider.get(), apiServiceProvider.get(), databaseProvider.get(),
                                   securityProvider.get(), scannerProvider.get(), nfcProvider.get(),
-                                  syncServiceProvider.get(), dispatcherProvider.get(), dfuProvider.get(),
-                                  contextServiceProvider.get(), configProvider.get(),
-                                  apiProvider.get());
+                                  identityJwtServiceProvider.get(), dispatcherProvider.get(), dfuProvider.get(),
+                                  networkMonitorProvider.get(), webSocketClientProvider.get(),
+                                  avrRepositoryProvider.get());
     }
 }
