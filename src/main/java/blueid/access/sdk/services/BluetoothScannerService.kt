@@ -106,7 +106,7 @@ class BluetoothScannerService @Inject constructor(
     /**
      * At most one client per MAC address. An existing one is closed before a new connect.
      */
-    internal val connectionFactory = ConcurrentHashMap<String, ClientBleGatt>()
+    internal val gattClients = ConcurrentHashMap<String, ClientBleGatt>()
 
     init {
         // Registered for the lifetime of the singleton, so DeviceRemoved events can evict entries
@@ -399,10 +399,10 @@ class BluetoothScannerService @Inject constructor(
             exception?.let {
                 connection.cancel(it)
             }
-            connectionFactory.remove(result.device.address)
+            gattClients.remove(result.device.address)
         }
 
-        connectionFactory[result.device.address]?.let {
+        gattClients[result.device.address]?.let {
             logger.info("ScannerService", "Already connected: ${result.device.name}")
             gatt = it
             closeForcibleConnection(null)
@@ -435,7 +435,7 @@ class BluetoothScannerService @Inject constructor(
         if (res != null) {
             connection.launch {
                 // Polls once a second. On disconnect, cleanup removes the client from
-                // connectionFactory and cancels the scope, including this loop.
+                // gattClients and cancels the scope, including this loop.
                 while (res.second.isConnected) {
                     delay(1000)
                 }
@@ -461,7 +461,7 @@ class BluetoothScannerService @Inject constructor(
         exception?.let {
             connection.cancel(it)
         }
-        connectionFactory.remove(result.device.address)
+        gattClients.remove(result.device.address)
     }
 
     @SuppressLint("MissingPermission")
@@ -496,11 +496,11 @@ class BluetoothScannerService @Inject constructor(
 
     fun closeConnectedDevice(address: String) {
         // Unknown addresses are ignored.
-        connectionFactory[address]?.let {
+        gattClients[address]?.let {
             it.disconnect()
             it.clearServicesCache()
             it.close()
-            connectionFactory.remove(address)
+            gattClients.remove(address)
         }
     }
 

@@ -16,7 +16,7 @@ internal class ConnectionMonitor(
     private val clientPair: Pair<ServerDevice, ClientBleGatt>,
     private val scannerService: BluetoothScannerService,
     private val scanResults: BleScanResults,
-    private val jobRef: Ref.ObjectRef<ClientBleGatt?>,
+    private val clientRef: Ref.ObjectRef<ClientBleGatt?>,
     private val parentScope: CoroutineScope,
 ) {
     /**
@@ -38,9 +38,9 @@ internal class ConnectionMonitor(
                 ) {
                     // Closing is skipped when no client is registered under this device address.
                     // Monitoring still ends either way.
-                    val client = scannerService.connectionFactory[scanResults.device.address]
+                    val client = scannerService.gattClients[scanResults.device.address]
                     if (client != null) {
-                        scannerService.closeForcibleConnection(jobRef, scanResults, parentScope, null)
+                        scannerService.closeForcibleConnection(clientRef, scanResults, parentScope, null)
                     }
                     // Cancelling the scope ends the collection, so monitoring stops at the first
                     // disconnect-like state.

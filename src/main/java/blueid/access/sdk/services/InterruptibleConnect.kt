@@ -15,32 +15,32 @@ import no.nordicsemi.android.kotlin.ble.core.data.Mtu
 import no.nordicsemi.android.kotlin.ble.core.scanner.BleScanResults
 
 internal suspend fun interruptibleConnect(
-    contextClassLoader: CoroutineContext,
+    connectionContext: CoroutineContext,
     service: BluetoothScannerService,
     result: BleScanResults,
-    myConnection: CoroutineScope,
-    get: Ref.ObjectRef<ClientBleGatt?>
+    connectionScope: CoroutineScope,
+    clientRef: Ref.ObjectRef<ClientBleGatt?>
 ): Pair<BlockingTransport, ClientBleGatt>? = runInterruptible {
     // runInterruptible lets interrupting the thread abort the blocking connect, while runBlocking
     // runs the suspending GATT calls.
-    runBlocking(contextClassLoader) {
+    runBlocking(connectionContext) {
         val deviceName = result.device.name ?: result.advertisedName
         service.logger.info("ScannerService", "Connecting: $deviceName")
 
         // Replaces any client stored earlier for the same address.
-        service.connectionFactory[result.device.address] =
+        service.gattClients[result.device.address] =
             ClientBleGatt.connect(
                 service.context,
                 result.device,
-                myConnection
+                connectionScope
             )
 
-        // Handing the client out through get lets the caller close it even if a later step here
+        // Handing the client out through clientRef lets the caller close it even if a later step here
         // throws.
-        get.element = service.connectionFactory[result.device.address]
+        clientRef.element = service.gattClients[result.device.address]
 
         // A null client yields null, so the caller gets no transport.
-        val ourGattClient = get.element ?: return@runBlocking null
+        val ourGattClient = clientRef.element ?: return@runBlocking null
 
         // Request the maximum MTU on newer Android versions
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
@@ -51,7 +51,7 @@ internal suspend fun interruptibleConnect(
             // larger MTU is requested.
             val link = BleDeviceSession(
                 ourGattClient,
-                myConnection,
+                connectionScope,
                 service.serviceData,
                 ourGattClient.mtu.value
             )
@@ -64,7 +64,7 @@ internal suspend fun interruptibleConnect(
             }
 
             // Reuse the session's service client or create one
-            val ourService = link.service ?: BleServiceClient(ourGattClient, myConnection, service.serviceData).also {
+            val ourService = link.service ?: BleServiceClient(ourGattClient, connectionScope, service.serviceData).also {
                 link.service = it
             }
 
@@ -75,7 +75,7 @@ internal suspend fun interruptibleConnect(
             val error = CancellationException("Not connected")
             // The connection is closed forcibly before the error is rethrown, so a failed attempt
             // does not stay open.
-            service.closeForcibleConnection(get, result, myConnection, error)
+            service.closeForcibleConnection(clientRef, result, connectionScope, error)
             throw error
         }
     }

@@ -8,7 +8,7 @@ class BleDeviceSession(
     val client: ClientBleGatt,
     val scope: CoroutineScope,
     val serviceData: BlueServiceData,
-    val connectTimeout: Int
+    val mtu: Int
 ): BluetoothListener {
     /**
      * Stored when the connection is set up (or by the first transmit), then reused.

@@ -155,8 +155,8 @@ class BluetoothDeviceConnection(
     }
 
     override fun getMaxSize(): Int {
-        logger.info("BluetoothDevice","getMaxSize ${session?.connectionLink?.connectTimeout}")
-        return session?.connectionLink?.connectTimeout ?: throw IllegalStateException("Not connected while communicating with device")
+        logger.info("BluetoothDevice","getMaxSize ${session?.connectionLink?.mtu}")
+        return session?.connectionLink?.mtu ?: throw IllegalStateException("Not connected while communicating with device")
     }
 
     override fun receive(): ByteArray? {
