@@ -22,6 +22,6 @@ class BluetoothTransceiveCoroutine(
         // the session for later calls.
         val service = (device as BleDeviceSession).service
             ?: BleServiceClient(device.client, device.scope, device.serviceData).also { device.service = it }
-        return service.getReadCharacteristic().startScan()
+        return service.getReadCharacteristic().read()
     }
 }

@@ -26,7 +26,7 @@ class NotifyCharacteristic(
         if (::channel.isInitialized || characteristic == null) return
 
         // The unlimited buffer keeps the collector from suspending, so notifications queue until
-        // startScan takes them.
+        // read takes them.
         channel = Channel(Channel.UNLIMITED)
         characteristic
             ?.getNotifications()
@@ -46,7 +46,7 @@ class NotifyCharacteristic(
      * Suspends until the next queued notification. This needs an earlier subscribe that created
      * the channel.
      */
-    override suspend fun startScan(): ByteArray = channel.receive()
+    override suspend fun read(): ByteArray = channel.receive()
 
     override suspend fun sendData(data: ByteArray) {
         throw IllegalAccessException("Not implemented")

@@ -5,7 +5,7 @@ import java.util.UUID
 import no.nordicsemi.android.kotlin.ble.client.main.service.ClientBleGattService
 
 /**
- * Read-only adapter: each startScan call performs one GATT read. The other operations throw.
+ * Read-only adapter: each read call performs one GATT read. The other operations throw.
  */
 class ReadCharacteristic(
     private val service: ClientBleGattService,
@@ -22,7 +22,7 @@ class ReadCharacteristic(
     /**
      * Returns an empty array when this service has no characteristic with the given UUID.
      */
-    override suspend fun startScan(): ByteArray =
+    override suspend fun read(): ByteArray =
         characteristic?.read()?.value ?: byteArrayOf()
 
     override suspend fun sendData(data: ByteArray) {

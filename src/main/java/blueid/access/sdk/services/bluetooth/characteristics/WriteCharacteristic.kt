@@ -18,7 +18,7 @@ class WriteCharacteristic(
         throw IllegalAccessException("Not implemented")
     }
 
-    override suspend fun startScan(): ByteArray {
+    override suspend fun read(): ByteArray {
         throw IllegalAccessException("Not implemented")
     }
 
