@@ -6,10 +6,10 @@ import blueid.access.sdk.services.bluetooth.BleServiceClient
 /**
  * Request Coroutine which handles request state
  *
- * @property bluetoothService service which uses BLE connection link
+ * @property transport transport whose BLE connection link is used
  */
 class BluetoothTransceiveCoroutine(
-    private val bluetoothService: BlockingTransport
+    private val transport: BlockingTransport
 ) {
     /**
      * Runs request and waits for it to finish
@@ -17,7 +17,7 @@ class BluetoothTransceiveCoroutine(
      * @return the response bytes
      */
     suspend fun run(): ByteArray {
-        val device = bluetoothService.connectionLink
+        val device = transport.connectionLink
         // The link must be a BleDeviceSession. The service client is created once and cached on
         // the session for later calls.
         val service = (device as BleDeviceSession).service

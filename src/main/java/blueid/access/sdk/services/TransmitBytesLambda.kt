@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
 
 class TransmitBytesLambda(
     private val buffer: ByteBuffer,
-    private val session: BlockingTransport,
+    private val transport: BlockingTransport,
 ) {
     suspend fun run() {
         //put data from buffer to byte[] serial
@@ -16,11 +16,11 @@ class TransmitBytesLambda(
         // buffer sends nothing again unless it is rewound.
         buffer.get(serial)
 
-        (session.logger as TimberSentryLogger).info("BlueToothCommunicator",
+        (transport.logger as TimberSentryLogger).info("BlueToothCommunicator",
             "transmit: ${serial.size} bytes on Thread ${Thread.currentThread().name}"
         )
         // Any other link type fails here with a ClassCastException.
-        val deviceSession = session.connectionLink as BleDeviceSession
+        val deviceSession = transport.connectionLink as BleDeviceSession
         // The service client is built on the first transmit and stored on the session, so later
         // transmits reuse it.
         val service = if (deviceSession.service != null) {
