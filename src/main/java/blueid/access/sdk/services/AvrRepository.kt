@@ -24,7 +24,7 @@ internal class AvrRepository(private val apiService: BlueApiService) {
         val allAvrs = loadAvrs()
         // Lowercased only for the error message; the key match below already ignores case.
         val hardwareType = avrType.lowercase()
-        val avrService = allAvrs.entries.firstOrNull {
+        val avrs = allAvrs.entries.firstOrNull {
             it.key.equals(avrType, ignoreCase = true)
         }?.value ?: throw BlueError(
             BlueReturnCode.InvalidState,
@@ -33,7 +33,7 @@ internal class AvrRepository(private val apiService: BlueApiService) {
 
         // Picks the newest entry under the chained version comparators. A matching type with an
         // empty list throws.
-        return avrService.maxWithOrNull(
+        return avrs.maxWithOrNull(
             BuildVersionComparator(
                 MinorVersionComparator(MajorVersionComparator())
             )

@@ -123,7 +123,7 @@ class BluetoothScannerService @Inject constructor(
                 val key = manufacturerSpecificData.keyAt(i)
                 val value = manufacturerSpecificData.valueAt(i).value
                 // Prepend the manufacturer id so the parser sees the whole AD payload
-                val bytes = toLittleEndianHexString(key) + value
+                val bytes = toLittleEndianBytes(key) + value
                 try {
                     info = bytes.parseBlueBleManufacturerInfo()
                 } catch (_: Throwable) {
@@ -237,7 +237,7 @@ class BluetoothScannerService @Inject constructor(
         return null
     }
 
-    private fun toLittleEndianHexString(value: Int): ByteArray {
+    private fun toLittleEndianBytes(value: Int): ByteArray {
         // Convert the 16-bit integer (e.g., 0x4C00) to little-endian byte array
         val byteBuffer = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN)
         // Manufacturer ids are sent low byte first. Key 0x1234 becomes [0x34, 0x12], matching the
@@ -419,8 +419,8 @@ class BluetoothScannerService @Inject constructor(
             }
         }
 
-        val module = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER)
-        logger.info("ScannerService", "Total Connected GAT SERVER devices: ${module.size}")
+        val serverDevices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER)
+        logger.info("ScannerService", "Total Connected GAT SERVER devices: ${serverDevices.size}")
         val connectionContext = connection.coroutineContext
         val timeoutMillis = connectionTimeout.inWholeMilliseconds
         // The connect call below must not run on the main thread.
