@@ -38,7 +38,6 @@ abstract class AccessSyncScheduler(private val logger: Logger, private val conte
     private fun onWorkStateChanged(info: WorkInfo?) {
         if (info != null) {
             (logger as TimberSentryLogger).debug("ForegroundScheduler", "State onChanged: data ${info.outputData} and $info ")
-            info.runAttemptCount
 
             when (info.state) {
                 WorkInfo.State.ENQUEUED -> {}

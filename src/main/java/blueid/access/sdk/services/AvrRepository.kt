@@ -13,9 +13,8 @@ internal class AvrRepository(private val apiService: BlueApiService) {
         // An empty cache means not loaded. An empty server reply is never kept, so each later call
         // fetches again.
         if (avrCache.isEmpty()) {
-            val avrMap = apiService.getAllAVRs(System.getProperty(AVR_JSON_URL_PROPERTY, AVR_JSON_URL)!!)
+            avrCache = apiService.getAllAVRs(System.getProperty(AVR_JSON_URL_PROPERTY, AVR_JSON_URL)!!)
                 .successResultOtherWiseThrow()
-            avrCache = avrMap
         }
         return avrCache
     }

@@ -219,10 +219,9 @@ class BluetoothScannerService @Inject constructor(
                 if (i + 1 >= bytes.size) break // Truncated field, stop parsing
                 val fieldType = bytes[i + 1].toInt() and 0xFF
                 // Check if it's Manufacturer Specific Data (0xFF)
-                val bleMessageSize = BLUE_BLE_MANUFACTURER_DATA_SIZE
                 // The payload after the type byte must be exactly 19 bytes. copyOfRange below
                 // yields fieldLength - 1 bytes, starting after the type byte.
-                if (fieldType == 0xFF && fieldLength - 1 == bleMessageSize) {
+                if (fieldType == 0xFF && fieldLength - 1 == BLUE_BLE_MANUFACTURER_DATA_SIZE) {
                     try {
                         val data = bytes.copyOfRange(i + 2, i + 1 + fieldLength)
                         return data.parseBlueBleManufacturerInfo()
@@ -243,8 +242,7 @@ class BluetoothScannerService @Inject constructor(
         // Manufacturer ids are sent low byte first. Key 0x1234 becomes [0x34, 0x12], matching the
         // on-air payload.
         byteBuffer.putShort(value.toShort())
-        val bytes = byteBuffer.array()
-        return bytes
+        return byteBuffer.array()
     }
 
 
