@@ -10,7 +10,6 @@ import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import blueid.access.sdk.services.Logger
-import blueid.access.sdk.services.TimberSentryLogger
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -37,7 +36,7 @@ abstract class AccessSyncScheduler(private val logger: Logger, private val conte
 
     private fun onWorkStateChanged(info: WorkInfo?) {
         if (info != null) {
-            (logger as TimberSentryLogger).debug("ForegroundScheduler", "State onChanged: data ${info.outputData} and $info ")
+            logger.debug("ForegroundScheduler", "State onChanged: data ${info.outputData} and $info ")
 
             when (info.state) {
                 WorkInfo.State.ENQUEUED -> {}
@@ -64,7 +63,7 @@ abstract class AccessSyncScheduler(private val logger: Logger, private val conte
         // get() blocks the calling thread until WorkManager answers; a run in progress is left
         // alone and false is returned.
         if (workManager.getWorkInfoById(taskUUID).get()?.state == WorkInfo.State.RUNNING) {
-            (logger as TimberSentryLogger).debug("ForegroundScheduler", "Work is already running")
+            logger.debug("ForegroundScheduler", "Work is already running")
             return false
         }
         //this constructor creates a PeriodicWorkRequest, which executes your worker repeatedly.
@@ -115,7 +114,7 @@ abstract class AccessSyncScheduler(private val logger: Logger, private val conte
             .build()
 
         if (workManager.getWorkInfoById(taskUUID).get()?.state == WorkInfo.State.RUNNING) {
-            (logger as TimberSentryLogger).debug("ForegroundScheduler","Work is already running")
+            logger.debug("ForegroundScheduler","Work is already running")
             return false
         }
         //If there's already an existing task with the same name, the ExistingWorkPolicy.

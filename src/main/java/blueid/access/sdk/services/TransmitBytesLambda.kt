@@ -16,7 +16,7 @@ class TransmitBytesLambda(
         // buffer sends nothing again unless it is rewound.
         buffer.get(serial)
 
-        (transport.logger as TimberSentryLogger).info("BlueToothCommunicator",
+        transport.logger.info("BlueToothCommunicator",
             "transmit: ${serial.size} bytes on Thread ${Thread.currentThread().name}"
         )
         // Any other link type fails here with a ClassCastException.

@@ -30,7 +30,7 @@ sealed class BlueDevice: BlueSpConnectionDelegate {
     final override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is BlueDevice) return false
-        return this.getDeviceInfo().deviceId == (other as BlueDevice).getDeviceInfo().deviceId
+        return this.getDeviceInfo().deviceId == other.getDeviceInfo().deviceId
         // Compare the key properties you want to use for equality
     }
 

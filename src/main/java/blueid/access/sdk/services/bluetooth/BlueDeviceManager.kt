@@ -6,7 +6,6 @@ import blueid.access.sdk.data.BlueEventType
 import blueid.access.sdk.pb.BlueCore
 import blueid.access.sdk.pb.BlueSDK
 import blueid.access.sdk.services.BlueEventListenerManager
-import blueid.access.sdk.services.TimberSentryLogger
 import java.util.Date
 import java.util.Timer
 import java.util.concurrent.ConcurrentHashMap
@@ -29,7 +28,7 @@ class BlueDeviceManager {
 
 
         fun purgeDevicesByType(type: BlueSDK.BlueDeviceType) {
-            (logger as TimberSentryLogger).info("BlueDeviceManager","Purging devices by type ${type}")
+            logger.info("BlueDeviceManager","Purging devices by type ${type}")
             // Matches are collected first, then removed, and only then announced, so listeners
             // never see a removed device still in the set.
             val devicesToRemove = devices.filter {
@@ -47,12 +46,12 @@ class BlueDeviceManager {
         val devicesToRemove = devices.filter {
             // The check is strict, so a device whose lastSeen equals the threshold is kept.
             if (it.lastSeen.before(threshold)) {
-                (logger as TimberSentryLogger).info("BlueDeviceManager",
+                logger.info("BlueDeviceManager",
                     "Purging an old device ${it.getDeviceInfo().deviceId} after ${purgeAgeSeconds} seconds from total devices ${devices.size}, current time ${threshold} last seen at ${it.lastSeen}"
                 )
                 true
             } else {
-                (logger as TimberSentryLogger).info("BlueDeviceManager",
+                logger.info("BlueDeviceManager",
                     "Not purging device after ${purgeAgeSeconds} seconds from total devices ${devices.size}, current time ${threshold} last seen at ${it.lastSeen}"
                 )
                 false
