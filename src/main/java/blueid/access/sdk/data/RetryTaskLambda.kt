@@ -3,7 +3,6 @@ package blueid.access.sdk.data
 import android.os.Looper
 import blueid.access.sdk.core.BlueError
 import blueid.access.sdk.pb.BlueCore
-import blueid.access.sdk.services.DefaultLogger
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -54,7 +53,7 @@ internal class RetryTaskLambda(
                 task.error = BlueError(BlueCore.BlueReturnCode.Timeout)
                 resultRef.element = Pair(null, TaskStatus.FAILED)
             } catch (e: Throwable) {
-                (runner.logger as DefaultLogger).error(
+                runner.logger.error(
                     runner.TAG,
                     "Task failed: ${task.id} : Error: ${e.message}"
                 )

@@ -16,6 +16,3 @@ interface Logger {
     /** A failure that should never happen, logged at assert level. */
     fun terribleError(tag: String, message: String)
 }
-
-/** The logger as task runners cast it. */
-typealias DefaultLogger = ServiceBridge
