@@ -1,6 +1,6 @@
 package blueid.access.sdk.services;
 
-public final class AvailableState extends ServiceBase {
+public final class AvailableState extends NetworkState {
     // Singleton instance
     public static final AvailableState instance = new AvailableState();
 

@@ -18,7 +18,7 @@ internal class NetworkMonitor(context: Context) {
     /**
      * Reads available until the first emission below or a callback.
      */
-    internal val stateFlow: MutableStateFlow<ServiceBase> = MutableStateFlow(AvailableState.instance)
+    internal val stateFlow: MutableStateFlow<NetworkState> = MutableStateFlow(AvailableState.instance)
 
     internal val hasValidNetwork: AtomicBoolean = AtomicBoolean(false)
 
@@ -38,7 +38,7 @@ internal class NetworkMonitor(context: Context) {
 
         // Callbacks arrive asynchronously, so the set may still be empty here and report
         // unavailable.
-        val flowValue: ServiceBase
+        val flowValue: NetworkState
 
         if (validNetworks.size > 0) {
             flowValue = AvailableState.instance

@@ -1,6 +1,6 @@
 package blueid.access.sdk.services;
 
-public final class UnavailableState extends ServiceBase {
+public final class UnavailableState extends NetworkState {
     // Singleton instance
     
     public static final UnavailableState instance = new UnavailableState();
