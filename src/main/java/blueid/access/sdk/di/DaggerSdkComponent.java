@@ -22,20 +22,20 @@ import blueid.access.sdk.commands.onshot.IsNfcCardConnectedCommandFactory;
 import blueid.access.sdk.commands.onshot.NfcTagIdCommandHolder;
 import blueid.access.sdk.commands.onshot.LoggerCommandFactory;
 import blueid.access.sdk.commands.onshot.TryAccessDeviceCommandFactory;
-import blueid.access.sdk.dfu.DfuManagerFactory;
+import blueid.access.sdk.dfu.DeviceScannerFactory;
 import blueid.access.sdk.nfc.NfcReaderFactory;
 import blueid.access.sdk.nfc.NfcScannerService;
 import blueid.access.sdk.security.SecurityFactories;
-import blueid.access.sdk.services.ApiServiceFactory;
+import blueid.access.sdk.services.AvrRepositoryFactory;
 import blueid.access.sdk.services.BlueSpTransponderFactory;
 import blueid.access.sdk.services.BluetoothScannerServiceFactory;
-import blueid.access.sdk.services.ContextServiceFactory;
-import blueid.access.sdk.services.DatabaseServiceFactory;
-import blueid.access.sdk.services.KeyedServiceFactory;
-import blueid.access.sdk.services.RepositoryServiceFactory;
-import blueid.access.sdk.services.ServiceAggregateFactory;
+import blueid.access.sdk.services.NetworkMonitorFactory;
+import blueid.access.sdk.services.IdentityJwtServiceFactory;
+import blueid.access.sdk.services.WebSocketClientFactory;
+import blueid.access.sdk.services.TokenProviderFactory;
+import blueid.access.sdk.services.SocketServicesFactory;
 import blueid.access.sdk.services.ServiceModule;
-import blueid.access.sdk.services.bluetooth.BluetoothServiceFactory;
+import blueid.access.sdk.services.bluetooth.BluetoothStateCheckerFactory;
 import blueid.access.sdk.utils.TaskQueueFactory;
 
 import android.content.Context;
@@ -142,22 +142,22 @@ public final class DaggerSdkComponent implements SdkComponent {
 		this.repositoryProvider = DoubleCheck.provider(
 				new RepositoryFactory(module, this.databaseProvider, this.keyStoreProvider, this.loggerProvider));
 		this.bluetoothServiceProvider = DoubleCheck
-				.provider(new BluetoothServiceFactory(this.contextProvider, this.scannerServiceProvider));
+				.provider(new BluetoothStateCheckerFactory(this.contextProvider, this.scannerServiceProvider));
 		this.nfcProvider = DoubleCheck.provider(new NfcReaderFactory(this.loggerProvider, this.activityHolder));
 		this.identityJwtServiceProvider = DoubleCheck
-				.provider(new DatabaseServiceFactory(this.databaseProvider, this.keyStoreProvider));
+				.provider(new IdentityJwtServiceFactory(this.databaseProvider, this.keyStoreProvider));
 		this.dispatcherProvider = DoubleCheck.provider(new IoDispatcherFactory(module));
 		// Yields one DeviceScanner bound to the application context, not to an activity.
-		this.deviceScannerProvider = DoubleCheck.provider(new DfuManagerFactory(this.contextProvider));
-		this.networkMonitorProvider = DoubleCheck.provider(new ContextServiceFactory(this.contextProvider));
+		this.deviceScannerProvider = DoubleCheck.provider(new DeviceScannerFactory(this.contextProvider));
+		this.networkMonitorProvider = DoubleCheck.provider(new NetworkMonitorFactory(this.contextProvider));
 		// Kiosk websocket URL from the module, used only by the keyed service.
 		Provider kioskWebsocketUrlProvider = DoubleCheck.provider(new KioskWebsocketUrlFactory(module));
-		this.webSocketClientProvider = DoubleCheck.provider(new KeyedServiceFactory(kioskWebsocketUrlProvider, this.loggerProvider));
+		this.webSocketClientProvider = DoubleCheck.provider(new WebSocketClientFactory(kioskWebsocketUrlProvider, this.loggerProvider));
 		// This API service wrapper is consumed only by the aggregate service below.
-		Provider avrRepositoryProvider = DoubleCheck.provider(new ApiServiceFactory(this.apiServiceProvider));
+		Provider avrRepositoryProvider = DoubleCheck.provider(new AvrRepositoryFactory(this.apiServiceProvider));
 		// The aggregate depends on twelve earlier providers and must stay after all of them are
 		// assigned.
-		this.mainServiceProvider = DoubleCheck.provider(new ServiceAggregateFactory(this.loggerProvider,
+		this.mainServiceProvider = DoubleCheck.provider(new SocketServicesFactory(this.loggerProvider,
 				this.apiServiceProvider, this.databaseProvider, this.keyStoreProvider, this.scannerServiceProvider,
 				this.nfcProvider, this.identityJwtServiceProvider, this.dispatcherProvider, this.deviceScannerProvider,
 				this.networkMonitorProvider, this.webSocketClientProvider, avrRepositoryProvider));
@@ -178,7 +178,7 @@ public final class DaggerSdkComponent implements SdkComponent {
 		Provider scanStateCommandProvider = DoubleCheck.provider(new LoggerCommandFactory(this.loggerProvider));
 		this.scanStateProvider = DoubleCheck.provider(new TerminalRunFactory(module, scanStateCommandProvider));
 		// Wraps the repository; both access commands below share this single instance.
-		this.tokenProvider = DoubleCheck.provider(new RepositoryServiceFactory(this.repositoryProvider));
+		this.tokenProvider = DoubleCheck.provider(new TokenProviderFactory(this.repositoryProvider));
 		this.tryAccessDeviceProvider = DoubleCheck.provider(
 				new TryAccessDeviceCommandFactory(this.mainServiceProvider, this.scanStateProvider, this.tokenProvider));
 		this.checkAccessTypeProvider = DoubleCheck

@@ -106,7 +106,7 @@ class BluetoothScannerService @Inject constructor(
     /**
      * At most one client per MAC address. An existing one is closed before a new connect.
      */
-    internal val connectionFactory = ConcurrentHashMap<String, ClientBleGatt>()
+    internal val gattClients = ConcurrentHashMap<String, ClientBleGatt>()
 
     init {
         // Registered for the lifetime of the singleton, so DeviceRemoved events can evict entries
@@ -123,7 +123,7 @@ class BluetoothScannerService @Inject constructor(
                 val key = manufacturerSpecificData.keyAt(i)
                 val value = manufacturerSpecificData.valueAt(i).value
                 // Prepend the manufacturer id so the parser sees the whole AD payload
-                val bytes = toLittleEndianHexString(key) + value
+                val bytes = toLittleEndianBytes(key) + value
                 try {
                     info = bytes.parseBlueBleManufacturerInfo()
                 } catch (_: Throwable) {
@@ -219,10 +219,9 @@ class BluetoothScannerService @Inject constructor(
                 if (i + 1 >= bytes.size) break // Truncated field, stop parsing
                 val fieldType = bytes[i + 1].toInt() and 0xFF
                 // Check if it's Manufacturer Specific Data (0xFF)
-                val bleMessageSize = BLUE_BLE_MANUFACTURER_DATA_SIZE
                 // The payload after the type byte must be exactly 19 bytes. copyOfRange below
                 // yields fieldLength - 1 bytes, starting after the type byte.
-                if (fieldType == 0xFF && fieldLength - 1 == bleMessageSize) {
+                if (fieldType == 0xFF && fieldLength - 1 == BLUE_BLE_MANUFACTURER_DATA_SIZE) {
                     try {
                         val data = bytes.copyOfRange(i + 2, i + 1 + fieldLength)
                         return data.parseBlueBleManufacturerInfo()
@@ -237,14 +236,13 @@ class BluetoothScannerService @Inject constructor(
         return null
     }
 
-    private fun toLittleEndianHexString(value: Int): ByteArray {
+    private fun toLittleEndianBytes(value: Int): ByteArray {
         // Convert the 16-bit integer (e.g., 0x4C00) to little-endian byte array
         val byteBuffer = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN)
         // Manufacturer ids are sent low byte first. Key 0x1234 becomes [0x34, 0x12], matching the
         // on-air payload.
         byteBuffer.putShort(value.toShort())
-        val bytes = byteBuffer.array()
-        return bytes
+        return byteBuffer.array()
     }
 
 
@@ -399,10 +397,10 @@ class BluetoothScannerService @Inject constructor(
             exception?.let {
                 connection.cancel(it)
             }
-            connectionFactory.remove(result.device.address)
+            gattClients.remove(result.device.address)
         }
 
-        connectionFactory[result.device.address]?.let {
+        gattClients[result.device.address]?.let {
             logger.info("ScannerService", "Already connected: ${result.device.name}")
             gatt = it
             closeForcibleConnection(null)
@@ -419,8 +417,8 @@ class BluetoothScannerService @Inject constructor(
             }
         }
 
-        val module = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER)
-        logger.info("ScannerService", "Total Connected GAT SERVER devices: ${module.size}")
+        val serverDevices = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER)
+        logger.info("ScannerService", "Total Connected GAT SERVER devices: ${serverDevices.size}")
         val connectionContext = connection.coroutineContext
         val timeoutMillis = connectionTimeout.inWholeMilliseconds
         // The connect call below must not run on the main thread.
@@ -435,7 +433,7 @@ class BluetoothScannerService @Inject constructor(
         if (res != null) {
             connection.launch {
                 // Polls once a second. On disconnect, cleanup removes the client from
-                // connectionFactory and cancels the scope, including this loop.
+                // gattClients and cancels the scope, including this loop.
                 while (res.second.isConnected) {
                     delay(1000)
                 }
@@ -461,7 +459,7 @@ class BluetoothScannerService @Inject constructor(
         exception?.let {
             connection.cancel(it)
         }
-        connectionFactory.remove(result.device.address)
+        gattClients.remove(result.device.address)
     }
 
     @SuppressLint("MissingPermission")
@@ -496,11 +494,11 @@ class BluetoothScannerService @Inject constructor(
 
     fun closeConnectedDevice(address: String) {
         // Unknown addresses are ignored.
-        connectionFactory[address]?.let {
+        gattClients[address]?.let {
             it.disconnect()
             it.clearServicesCache()
             it.close()
-            connectionFactory.remove(address)
+            gattClients.remove(address)
         }
     }
 

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CornerSize
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
@@ -68,7 +67,7 @@ abstract class BlueStepProgressModalView {
                     verticalAlignment = Alignment.Top
                 ) {
                     // Items have no key, so rows are matched by position. Each task is wrapped in
-                    // a new LockOpenViewModel on each composition of its row.
+                    // a new BlueTaskViewModel on each composition of its row.
                     LazyColumn {
                         StepProgressListContent(tasks)
                     }

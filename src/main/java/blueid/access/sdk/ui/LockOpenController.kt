@@ -7,10 +7,10 @@ import blueid.access.sdk.utils.LayoutDialogFragment
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-internal class NfcFlowController(
+internal class LockOpenController(
     val cancelClicked: () -> Unit
 ) {
-    var nfcSession: LayoutDialogFragment? = null
+    var dialog: LayoutDialogFragment? = null
     var stateHolder: LockOpenView? = null
 
     suspend fun <R> awaitAccessType(
@@ -42,15 +42,10 @@ internal class NfcFlowController(
     }
 
     suspend fun showTimedMessage(title: String?, message: String?, timeout: Int = 3000) {
-        runOnFrontActivity(ShowConnectingAction(this, title, message))
+        runOnFrontActivity(ShowSuccessAction(this, title, message))
         delay(timeout.toLong())
         runOnFrontActivity(DismissDialogAction(this))
     }
-
-    // The same under the names the access command uses
-    suspend fun <R> show(accessTypes: List<BlueCore.BlueAccessType>?, onSelect: suspend (BlueCore.BlueAccessType?) -> R): R =
-        awaitAccessType(accessTypes, onSelect)
-    suspend fun success(title: String?, message: String?) = showTimedMessage(title, message)
 
     companion object {
         fun runOnFrontActivity(action: () -> Unit) {
