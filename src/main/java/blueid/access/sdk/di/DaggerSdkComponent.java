@@ -83,7 +83,7 @@ public final class DaggerSdkComponent implements SdkComponent {
 	public final Provider readTransponderIdProvider;
 	public final Provider isBluetoothActiveProvider;
 	public final Provider isScanningActiveProvider;
-	public final Provider scanStateProvider;
+	public final Provider terminalRunProvider;
 	public final Provider identityJwtServiceProvider;
 	public final Provider versionInfoProvider;
 	public final Provider contextProvider;
@@ -174,13 +174,13 @@ public final class DaggerSdkComponent implements SdkComponent {
 		this.readTransponderIdProvider = DoubleCheck.provider(NfcTagIdCommandHolder.factory);
 		this.stopScanningProvider = DoubleCheck
 				.provider(new StopScanCommandFactory(this.bluetoothServiceProvider));
-		// The scan-state command is reachable only through the terminal run provider.
-		Provider scanStateCommandProvider = DoubleCheck.provider(new LoggerCommandFactory(this.loggerProvider));
-		this.scanStateProvider = DoubleCheck.provider(new TerminalRunFactory(module, scanStateCommandProvider));
+		// The logger command is reachable only through the terminal run provider.
+		Provider loggerCommandProvider = DoubleCheck.provider(new LoggerCommandFactory(this.loggerProvider));
+		this.terminalRunProvider = DoubleCheck.provider(new TerminalRunFactory(module, loggerCommandProvider));
 		// Wraps the repository; both access commands below share this single instance.
 		this.tokenProvider = DoubleCheck.provider(new TokenProviderFactory(this.repositoryProvider));
 		this.tryAccessDeviceProvider = DoubleCheck.provider(
-				new TryAccessDeviceCommandFactory(this.mainServiceProvider, this.scanStateProvider, this.tokenProvider));
+				new TryAccessDeviceCommandFactory(this.mainServiceProvider, this.terminalRunProvider, this.tokenProvider));
 		this.checkAccessTypeProvider = DoubleCheck
 				.provider(new CheckAccessTypeCommandFactory(this.dispatcherProvider, this.tokenProvider));
 		this.versionInfoProvider = DoubleCheck.provider(DefaultCommandHolder.factory);

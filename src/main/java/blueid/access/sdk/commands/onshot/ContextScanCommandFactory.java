@@ -8,18 +8,18 @@ import dagger.internal.Factory;
 import dagger.internal.Provider;
 
 public final class ContextScanCommandFactory implements Factory<NfcEnabledCommand> {
-  public final Provider<ServiceBridge> scanServiceProvider;
+  public final Provider<ServiceBridge> loggerProvider;
 
   public final Provider<Context> contextProvider;
 
-  public ContextScanCommandFactory(Provider<ServiceBridge> scanServiceProvider,
+  public ContextScanCommandFactory(Provider<ServiceBridge> loggerProvider,
       Provider<Context> contextProvider) {
-    this.scanServiceProvider = scanServiceProvider;
+    this.loggerProvider = loggerProvider;
     this.contextProvider = contextProvider;
   }
 
   @Override
   public NfcEnabledCommand get() {
-    return new NfcEnabledCommand(scanServiceProvider.get(), contextProvider.get());
+    return new NfcEnabledCommand(loggerProvider.get(), contextProvider.get());
   }
 }

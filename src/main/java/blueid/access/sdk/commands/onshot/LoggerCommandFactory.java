@@ -9,14 +9,14 @@ import dagger.internal.Provider;
  * Produces a LoggerCommand. Each get() builds a new one around the current bridge.
  */
 public final class LoggerCommandFactory implements Factory<LoggerCommand> {
-  public final Provider<ServiceBridge> scanServiceProvider;
+  public final Provider<ServiceBridge> loggerProvider;
 
-  public LoggerCommandFactory(Provider<ServiceBridge> scanServiceProvider) {
-    this.scanServiceProvider = scanServiceProvider;
+  public LoggerCommandFactory(Provider<ServiceBridge> loggerProvider) {
+    this.loggerProvider = loggerProvider;
   }
 
   @Override
   public LoggerCommand get() {
-    return new LoggerCommand(scanServiceProvider.get());
+    return new LoggerCommand(loggerProvider.get());
   }
 }
